@@ -1,0 +1,14 @@
+package app.dongle;
+
+import app.util.CounterFactory;
+import app.util.DefaultCounterFactory;
+
+public interface Factories
+{
+
+	/**
+	 * Interface fields are implicitly public static final: one factory is shared by all users.
+	 */
+	CounterFactory counterFactory = new DefaultCounterFactory();
+
+}

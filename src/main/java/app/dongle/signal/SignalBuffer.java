@@ -1,0 +1,33 @@
+package app.dongle.signal;
+
+/**
+ * Operate a signal buffer and attached observers.
+ */
+
+public interface SignalBuffer
+		extends Signal
+{
+
+	@Override
+	long getTimestamp();
+
+	@Override
+	int getId();
+
+	long getRecordLength();
+
+	ObserverSlots getObservers();
+
+	/**
+	 * Shown implementations fill all of buf, from sample 0, with the lead selected in the channel
+	 * state.
+	 */
+	void getSelectedDoubles(double[] buf);
+
+	void setFlagged(boolean flamed);
+
+	void addObserver(int blockSize,
+	                 int position,
+	                 Evictable e);
+
+}

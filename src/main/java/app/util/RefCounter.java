@@ -1,0 +1,32 @@
+package app.util;
+
+import java.util.concurrent.atomic.AtomicInteger;
+
+public class RefCounter implements ReferenceCounted {
+    private final AtomicInteger count = new AtomicInteger();
+
+    @Override
+    public void reset() {
+        count.set(0);
+    }
+
+    @Override
+    public void acquire() {
+        count.incrementAndGet();
+    }
+
+    @Override
+    public boolean release() {
+        // Only the release that reaches zero returns true. Extra releases push the count negative
+        // and return false.
+        return count.decrementAndGet() == 0;
+    }
+
+    public static class DefaultCounterFactory implements CounterFactory  {
+
+        @Override
+        public ReferenceCounted create() {
+            return new RefCounter();
+        }
+    }
+}

@@ -1,0 +1,199 @@
+package ru.ixrevia.common.cardiogram.drawing;
+
+import android.util.DisplayMetrics;
+import app.channel.ChannelState;
+import app.dongle.signal.Lead;
+import ru.ixrevia.common.storage.pdfexport.ExportSettings;
+import ru.ixrevia.common.storage.pdfexport.LeadLayout;
+import ru.ixrevia.transport.device.ChannelBuffer;
+
+public class CardiogramConfig {
+	private final ChannelState recording;
+
+	/**
+	 * Integer division, so gain starts at 1.
+	 */
+	private int gain = 32 / 32;
+	private float leadScale = 0.04F;
+	private float amplitudeScale = 0.1F;
+
+	private float widthPx;
+	private float heightPx;
+
+	private float leadWidthPx;
+
+	private double pixelsPerMm;
+	private float widthMm;
+	private float heightMm;
+	private float pixelsPerMmY;
+	private float pixelsPerMv;
+	private int sampleRate;
+	private boolean compact;
+	private boolean filled;
+	private int leadSpan;
+	private int offset = 0;
+	private final Lead[] leads;
+	private final float[] leadOffsets;
+	private final float[] leadMids;
+	private ExportSettings exportSettings;
+
+	public CardiogramConfig(boolean physical, ChannelState bridge,
+			DisplayMetrics metrics, int gain, float scale) {
+		float dpiX;
+		float dpiY;
+
+		if (physical) {
+			dpiX = metrics.xdpi;
+			dpiY = metrics.ydpi;
+		} else {
+			// Logical density replaces the measured DPI here, so getDensityScale() returns
+			// metrics.density.
+			dpiX = 160 * metrics.density;
+			dpiY = 160 * metrics.density;
+		}
+		leads = bridge.getProcessor().getLeads();
+		leadOffsets = new float[leads.length];
+		leadMids = new float[leads.length];
+		this.recording = bridge;
+		this.applyLayout(LeadLayout.Leads6, dpiX, dpiY, gain, scale);
+	}
+
+	private void applyLayout(LeadLayout layout, float dpiX, float dpiY,
+			int gain, float scale) {
+		ChannelBuffer[] cr = recording.getLeads();
+
+		float leadScale = (float)(layout.maxScale());
+		this.leadWidthPx = leadScale * scale;
+		// gain must be non-zero, because 0 makes this value infinite.
+		this.leadScale = 1.f/(float)(gain);
+		this.amplitudeScale = scale;
+		this.widthPx = dpiX;
+		this.heightPx = dpiY;
+
+		// Despite the name, dpi / 25.4 is pixels per millimetre: 254 dpi gives 10.
+		this.widthMm = dpiX / 25.4f;
+		this.heightMm = dpiY / 25.4f;
+
+		// Equals widthMm × gain / 1000, so 10 px/mm at gain 10 gives 0.1.
+		this.pixelsPerMv = widthMm / this.leadScale / 1000.0f;
+		this.pixelsPerMmY = heightMm / scale;
+
+		this.leadSpan = (int) (leadWidthPx * pixelsPerMmY);
+		// Needs exportSettings to be set. 500 Hz with unit size 10 gives 1000 / 500 × 10 = 20,
+		// which getScale() returns.
+		this.pixelsPerMm = 1000.0 / cr[0].getRate()
+				* exportSettings.getUnitSize();
+		this.sampleRate = cr[0].getBufferSize();
+
+		initOffsets();
+	}
+
+	private void initOffsets() {
+		for (int i = 0; i < leads.length; ++i) {
+			// Every lead sits at half the lead width. getLeadOffset() negates this and scales it
+			// by pixelsPerMmY.
+			this.leadOffsets[i] = -this.leadWidthPx / 2;
+			this.leadMids[i] = this.leadWidthPx / 2;
+		}
+	}
+
+	public float getDuration() {
+		return (float) (offset * pixelsPerMm * pixelsPerMv);
+	}
+
+	public int getOffset() {
+		return offset;
+	}
+
+	float getDensityScale() {
+		return widthPx / 160.0f;
+	}
+
+	public float getFrequency() {
+		return (float) recording.getFirstLead().getRate();
+	}
+
+	public int getLeadSpan() {
+		return leadSpan;
+	}
+
+	public Lead[] getLeads() {
+		return leads;
+	}
+
+	public float getWidthMm() {
+		return widthMm;
+	}
+
+	public float getHeightMm() {
+		return heightMm;
+	}
+
+	public float getPixelsPerMv() {
+		return pixelsPerMv;
+	}
+
+	public float getPixelsPerMmY() {
+		return pixelsPerMmY;
+	}
+
+	public ExportSettings getExportSettings() {
+		return exportSettings;
+	}
+
+	public ChannelState getRecording() {
+		return recording;
+	}
+
+	public double getScale() {
+		return this.pixelsPerMm;
+	}
+
+	public int getBlockSize() {
+		return offset * exportSettings.getUnitSize();
+	}
+
+	public float getLeadOffset(Lead target) {
+		int idx = this.recording.getProcessor().indexOf(target);
+		return -leadOffsets[idx] * pixelsPerMmY;
+	}
+
+	public boolean isCompact() {
+		return this.compact;
+	}
+
+	public boolean isFilled() {
+		return this.filled;
+	}
+
+	public void setFilled(boolean filled) {
+		this.filled = filled;
+	}
+
+	public void setWindowSeconds(float seconds) {
+		double rate = recording.getLeadAt(0).getRate();
+		// Window length in units of unitSize samples: 10 s at 500 Hz with unit 10 gives 500, and
+		// getBlockSize() turns that back into 5000 samples.
+		offset = (int) Math.round(seconds * rate
+				/ exportSettings.getUnitSize());
+	}
+
+	public CardiogramConfig(ChannelState cr, float widthPx, int gain,
+			float scale, LeadLayout layout, ExportSettings settings) {
+
+		// A single-lead recording is shown as three identical traces.
+		if (cr.getProcessor().getLeads().length == 1) {
+			Lead l = cr.getProcessor().getLeads()[0];
+			leads = new Lead[] { l, l, l };
+		} else {
+			leads = cr.getProcessor().getLeads();
+		}
+		leadOffsets = new float[leads.length];
+		leadMids = new float[leads.length];
+		this.exportSettings = settings;
+		this.recording = cr;
+		// The same width value serves as both the x and the y DPI.
+		this.applyLayout(layout, widthPx, widthPx, gain, scale);
+	}
+
+}

@@ -1,0 +1,120 @@
+package ru.ixrevia.common.detect;
+
+import app.channel.ChannelState;
+import app.dongle.signal.Evictable;
+import app.dongle.signal.Lead;
+import app.dongle.signal.ObserverSlots;
+import app.dongle.signal.Signal;
+import app.dongle.signal.SignalBuffer;
+
+import java.util.Arrays;
+
+/**
+ * Placeholder for a run of frames from startIndex to endIndex inclusive on one lead. It sorts by
+ * its start frame and reads back as zeros.
+ */
+public class FeatureWindow implements Signal, SignalBuffer {
+
+    public long timestamp;
+    public final int startIndex;
+    protected int lead;
+    public final ObserverSlots buffer;
+    public boolean flagged;
+
+    protected int endIndex;
+
+    final ChannelState detector;
+
+    boolean complete;
+
+    private int slot;
+    private boolean marked;
+
+    public FeatureWindow(ChannelState detector, int lead, int startIndex, int endIndex, boolean flagged) {
+        this.detector = detector;
+        this.startIndex = startIndex;
+        slot = detector.getInitialOffset(this);
+        this.lead = lead;
+        this.endIndex = endIndex;
+        this.flagged = flagged;
+        Lead ld = detector.getLeadAt(lead);
+        // Slot capacity is samples per frame times frame count, capped at 10000. Example: 250
+        // samples over 60 frames gives 15000, which is capped to 10000.
+        int chanSize = ld.samplesPerFrame * (endIndex - startIndex + 1);
+        buffer = new ObserverSlots(chanSize > 10000 ? 10000 : chanSize);
+    }
+
+    @Override
+    public long getTimestamp() {
+        return timestamp;
+    }
+
+    @Override
+    public int getIndex() {
+        return startIndex;
+    }
+
+    @Override
+    public int getLeadNumber() {
+        return lead;
+    }
+
+    public int getEnd() {
+        return endIndex;
+    }
+
+    @Override
+    public int getDataSize() {
+        return detector.getLeads()[lead].getFrameSamples() * (endIndex - startIndex + 1);
+    }
+
+    @Override
+    public void readLead(Lead channelAt, float[] readTarget) {
+        Arrays.fill(readTarget, 0);
+    }
+
+    @Override
+    public void readSamples(double[] readTarget) {
+        Arrays.fill(readTarget, 0);
+    }
+
+    /**
+     * Number of frames covered, counting both ends: 10..20 is 11.
+     */
+    public int length2() {
+        return endIndex - startIndex + 1;
+    }
+
+    @Override
+    public void annotate(int series, int position, Evictable value) {
+        // Flattens frame and in-frame position into one offset. Example: series 12, start 10, lead
+        // delay 250 and position 5 give 505.
+        int offset = position + (series - startIndex) * detector.getLeadDelayAt(lead);
+        buffer.add(offset, value);
+    }
+
+    @Override
+    public ObserverSlots getSlots() {
+        return buffer;
+    }
+
+    @Override
+    public void setMarked(boolean r) {
+        this.marked = r;
+    }
+
+    @Override
+    public void markComplete() {
+        this.complete = true;
+    }
+
+    @Override
+    public boolean isComplete() {
+        return complete;
+    }
+
+    @Override
+    public long getPosition() {
+        return detector.getRecordLength(this);
+    }
+}

@@ -1,0 +1,8 @@
+package ru.ixrevia.common.permission;
+
+/**
+ * Run when a permission or group completes.
+ */
+public interface Callback {
+	void onComplete();
+}

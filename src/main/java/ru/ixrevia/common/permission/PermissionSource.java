@@ -1,0 +1,7 @@
+package ru.ixrevia.common.permission;
+
+/**
+ * Marker type: PermissionManager.request accepts only Permission or PermissionGroup.
+ */
+public interface PermissionSource {
+}

@@ -1,0 +1,83 @@
+package ru.ixrevia.ecgdongle.dialog;
+
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.Log;
+import android.view.View;
+
+import androidx.appcompat.app.AlertDialog;
+
+import ru.ixrevia.ecgdongle.DialogDismissListener;
+
+/**
+ * Builds and shows an AlertDialog around a DialogContent. OK, Cancel and back-press cancellation
+ * are forwarded to the matching content callbacks.
+ */
+public class AlertDialogBuilder {
+
+    private final Context context;
+    private final DialogContent content;
+
+    public AlertDialogBuilder(Context context, DialogContent content) {
+        this.context = context;
+        this.content = content;
+    }
+
+    private void onPositiveClicked(DialogInterface dialog, int which) {
+        content.onPositive();
+    }
+
+    private void onNegativeClicked(DialogInterface dialog, int which) {
+        content.onNegative();
+    }
+
+    private void onCancelled(DialogInterface dialog) {
+        content.onDismiss();
+    }
+
+    public void show() {
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.r(content.createView(context))
+               .q(content.getTitle(context))
+               .n(android.R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
+               .j(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
+               .l(dialog -> onCancelled(dialog));
+
+        AlertDialog dialog;
+        // If building the dialog throws, the content gets onDismiss, the same end as a cancelled
+        // dialog. onCreated is then never called.
+        try {
+            dialog = builder.s();
+        } catch (Exception e) {
+            Log.e("EcgDongle", e.getMessage(), e);
+            content.onDismiss();
+            return;
+        }
+
+        // onCreated runs before the hosting context is notified.
+        content.onCreated(dialog);
+
+        // A context that implements DialogDismissListener receives the dialog right after it is
+        // created.
+        if (context instanceof DialogDismissListener) {
+            ((DialogDismissListener) context).onDialogDismissed(dialog);
+        }
+    }
+
+    public interface DialogContent {
+        String getTitle(Context context);
+
+        View createView(Context context);
+
+        void onPositive();
+
+        void onNegative();
+
+        void onDismiss();
+
+        void onCreated(AlertDialog dialog);
+    }
+
+
+}

@@ -1,0 +1,49 @@
+package ru.ixrevia.ecgdongle.fcm;
+
+import java.util.Map;
+
+import org.apache.commons.lang3.c_2;
+
+public class PlainMessage extends FcmMessage {
+
+    private final String url;
+    private final String title;
+    private final String message;
+
+    public PlainMessage(String from, Map<String, String> data) {
+        super(from, data);
+        url = data.get("url");
+        title = c_2.a(data.get("title"));
+        message = c_2.a(data.get("message"));
+    }
+
+    /**
+     * Exact, case-sensitive match on "Message".
+     */
+    public static boolean isMessage(Map<String, String> data) {
+        return data.containsKey("type") && "Message".equals(data.get("type"));
+    }
+
+    @Override
+    public String getRequestId() {
+        // The id falls back to the title when there is no url. Both may be null.
+        return url == null ? title : url;
+    }
+
+    @Override
+    public MessageType getType() {
+        return MessageType.Message;
+    }
+
+    public String getMessage() {
+        return message;
+    }
+
+    public String getTitle() {
+        return title;
+    }
+
+    public String getUrl() {
+        return url;
+    }
+}

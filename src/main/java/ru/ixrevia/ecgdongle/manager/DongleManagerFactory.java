@@ -1,0 +1,29 @@
+package ru.ixrevia.ecgdongle.manager;
+
+import android.content.Context;
+
+import ru.ixrevia.common.permission.PermissionGroup;
+import ru.ixrevia.ecgdongle.model.settings.SettingsFactory;
+import ru.ixrevia.transport.manager.device.DeviceManager;
+import ru.ixrevia.transport.manager.device.ManagerFactory;
+
+/**
+ * Supplies UsbDongleManager, built with the dongle SettingsFactory.
+ */
+public class DongleManagerFactory extends ManagerFactory {
+    public DongleManagerFactory() {
+        super(new SettingsFactory());
+    }
+    @Override
+    protected DeviceManager createManager(Context context) {
+        return new UsbDongleManager(context);
+    }
+
+    /**
+     * Returns null, so this factory declares no permission group.
+     */
+    @Override
+    public PermissionGroup getPermissionGroup() {
+        return null;
+    }
+}

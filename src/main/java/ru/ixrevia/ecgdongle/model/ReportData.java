@@ -1,0 +1,112 @@
+package ru.ixrevia.ecgdongle.model;
+
+import org.threeten.bp.e_2;
+
+import app.channel.ChannelState;
+import ru.ixrevia.common.model.Profile;
+import ru.ixrevia.common.model.Recording;
+import ru.ixrevia.common.model.Research;
+import ru.ixrevia.common.storage.pdfexport.ExportSettings;
+import ru.ixrevia.ecgdongle.PetNetConfig;
+import ru.ixrevia.transport.device.DeviceInfo;
+
+/**
+ * Adapts patient, research and channel data to the Recording interface.
+ */
+public class ReportData implements Recording {
+
+    final boolean synced;
+    ExportSettings exporter;
+    final ChannelState channel;
+    final Research research;
+    final PatientInfo patient;
+    int duration;
+
+    public ReportData(final Research research, final PatientInfo patient,
+                      final ChannelState channel, final boolean synced) {
+        this.research = research;
+        this.patient = patient;
+        // Duration starts from patient.age until setDuration replaces it with a value in
+        // milliseconds.
+        duration = patient.age;
+        this.channel = channel;
+        this.synced = synced;
+    }
+
+    @Override
+    public int getHeight() {
+        return patient.height;
+    }
+
+    @Override
+    public boolean isSynced() {
+        return synced;
+    }
+
+    @Override
+    public DeviceInfo getDeviceInfo() {
+        return channel.getDeviceInfo();
+    }
+
+    @Override
+    public int getDuration() {
+        return duration;
+    }
+
+    @Override
+    public String getFileName() {
+        return patient.fileName;
+    }
+
+    @Override
+    public e_2 getBirthDate() {
+        // Parsed from the patient's birthDate string, not from age.
+        return patient.getAge();
+    }
+
+    @Override
+    public float getWeight() {
+        return (float) patient.weight;
+    }
+
+    @Override
+    public String getComment() {
+        return patient.nickname;
+    }
+
+    @Override
+    public String getName() {
+        return patient.name;
+    }
+
+    @Override
+    public Profile.Gender getGender() {
+        return patient.gender;
+    }
+
+    @Override
+    public double getLongitude() {
+        // Reports 0 when location is disabled in the config.
+        return PetNetConfig.instance.isLocationEnabled() ? research.getLongitude() : 0;
+    }
+
+    @Override
+    public String getSerialNumber() {
+        // Null unless the extended profile is enabled.
+        return PetNetConfig.instance.isExtendedProfileEnabled() ? patient.serialNumber : null;
+    }
+
+    @Override
+    public ExportSettings getExportSettings() {
+        // Null until setExporter is called.
+        return exporter;
+    }
+
+    public void setDuration(final int durationMs) {
+        duration = durationMs;
+    }
+
+    public void setExporter(final ExportSettings exporter) {
+        this.exporter = exporter;
+    }
+}

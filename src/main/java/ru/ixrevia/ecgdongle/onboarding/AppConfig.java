@@ -1,0 +1,222 @@
+package ru.ixrevia.ecgdongle.onboarding;
+
+import android.app.Activity;
+import android.content.Context;
+
+import java.util.List;
+
+import app.channel.ChannelParser;
+import ru.ixrevia.common.permission.PermissionGroup;
+import ru.ixrevia.common.rhythm.estimate.RateRange;
+import ru.ixrevia.ecgdongle.TheApplicationEcgDongle;
+import ru.ixrevia.ecgdongle.router.DefaultPageRouter;
+import ru.ixrevia.ecgdongle.router.PageNavigator;
+import ru.ixrevia.ecgdongle.router.PageRouter;
+import ru.ixrevia.ecgdongle.ui.cards.CardManager;
+import ru.ixrevia.ecgdongle.ui.state.CardSlot;
+import ru.ixrevia.ecgdongle.view.FragmentManagerProvider;
+import ru.ixrevia.petnet.R;
+import ru.ixrevia.transport.device.DeviceInfo;
+import ru.ixrevia.transport.device.IDevice;
+import ru.ixrevia.transport.device.ReplyMode;
+import ru.ixrevia.transport.manager.CompositeDeviceManagerProvider;
+import ru.ixrevia.transport.manager.device.DeviceManager;
+import ru.ixrevia.transport.manager.device.DeviceManagerProvider;
+
+/**
+ * Per-app settings and factories. Subclasses override the flags, hooks and factory methods.
+ */
+public abstract class AppConfig {
+
+    protected final CompositeDeviceManagerProvider deviceManager;
+
+    /**
+     * A single composite argument is used as is instead of being wrapped in another composite.
+     */
+    public AppConfig(DeviceManagerProvider... deviceManagers) {
+        if (deviceManagers.length == 1 && deviceManagers[0] instanceof CompositeDeviceManagerProvider)
+            this.deviceManager = (CompositeDeviceManagerProvider)deviceManagers[0];
+        else this.deviceManager = new CompositeDeviceManagerProvider(deviceManagers);
+    }
+
+    public CardManager createCardManager(List<String> ids, FragmentManagerProvider provider) {
+        return new CardManager(ids, provider);
+    }
+
+    public ChannelParser getChannelParser() {
+        return deviceManager.getLoader();
+    }
+
+    protected PageRouter createPageRouter() {
+        return new DefaultPageRouter();
+    }
+
+    protected volatile PageRouter pageRouter;
+    private volatile PageNavigator navigator;
+
+    /**
+     * Always resolves the manager with the application context, never an activity's.
+     */
+    public final DeviceManager getDeviceManager() {
+        return deviceManager.getManager(TheApplicationEcgDongle.getAppContext());
+    }
+
+    public void handleEvent(Context ctx, ReplyMode replyMode) {
+        deviceManager.getManager(ctx).handleEvent(replyMode);
+    }
+
+    public String getDeviceName(Context ctx) {
+        return ctx.getString(R.string.publicEcgDongleDeviceName);
+    }
+
+    public RateRange getRateRange() {
+        return new RateRange();
+    }
+
+    /**
+     * Each instruction has _DEVICE_ replaced by getDeviceName(). The array needs at least six
+     * entries, since index 5 is read.
+     */
+    public CardSlot[] getInstructionSlots(Context ctx) {
+        String str = getDeviceName(ctx);
+        String[] instructions = ctx.getResources().getStringArray(R.array.instructions);
+        for (int index = 0; index < instructions.length; index++)
+            instructions[index] = instructions[index].replaceAll("_DEVICE_", str);
+        return new CardSlot[]{new CardSlot(1, instructions[0], R.drawable.instructions1, false),
+                new CardSlot(2, instructions[1], R.drawable.instructions2, true),
+                new CardSlot(3, instructions[3], R.drawable.instructions3, false),
+                new CardSlot(4, instructions[4], R.drawable.instructions4, false),
+                new CardSlot(5, instructions[5], R.drawable.instructions5, false)
+        };
+    }
+
+    /**
+     * Double-checked lazy init: the volatile field plus a second read under the lock make
+     * createPageRouter() run at most once per instance. The lock is the class object, shared by
+     * every AppConfig instance and by getNavigator().
+     */
+    public final PageRouter getPageRouter() {
+        PageRouter currentInstance = pageRouter;
+        if (currentInstance == null) {
+            synchronized (AppConfig.class) {
+                currentInstance = pageRouter;
+                if (currentInstance == null) {
+                    pageRouter = currentInstance = createPageRouter();
+                }
+            }
+        }
+        return currentInstance;
+    }
+
+    public PermissionGroup getKnownDevices() {
+        return deviceManager.getKnownDevices();
+    }
+
+    public final PageNavigator getNavigator() {
+        PageNavigator current = navigator;
+        if (current == null) {
+            synchronized (AppConfig.class) {
+                current = navigator;
+                if (current == null) {
+                    navigator = current = createNavigator();
+                }
+            }
+        }
+        return current;
+    }
+
+    public String getDeviceLabel(DeviceInfo info) {
+        return info.getName();
+    }
+
+    /**
+     * null means unavailable; any non-null device counts as available.
+     */
+    public Boolean isAvailable(IDevice work) {
+        return work == null ? Boolean.FALSE : Boolean.TRUE;
+    }
+
+    protected PageNavigator createNavigator() {
+        return new PageNavigator(TheApplicationEcgDongle.getAppContext());
+    }
+
+    /**
+     * Shared stateless hook returned by default.
+     */
+    private static final ActivityHook noOpListener = new ActivityHook() {
+        @Override
+        public void onEnter(Activity activity) {
+        }
+
+        @Override
+        public void onLeave(Activity activity) {
+        }
+    };
+
+    public ActivityHook getActivityHook() {
+        return noOpListener;
+    }
+
+    public boolean isOptionY() {
+        return true;
+    }
+
+    public boolean isOptionZ() {
+        return true;
+    }
+
+    public abstract int getResourceId();
+
+    public abstract String getAppName();
+
+    public void onStartup() {
+    }
+
+    public boolean isOptionA() {
+        return true;
+    }
+
+    public boolean isOptionB() {
+        return true;
+    }
+
+    public boolean isOptionC() {
+        return true;
+    }
+
+    public boolean isOptionD() {
+        return true;
+    }
+
+    public boolean isOptionE() {
+        return true;
+    }
+
+    public boolean isOptionF() {
+        return false;
+    }
+
+    public boolean isFlagF() {
+        return true;
+    }
+
+    public boolean isFlagG() {
+        return false;
+    }
+
+    public boolean isFlagH() {
+        return true;
+    }
+    public boolean isFlagI() { return false; }
+
+    public String getOfferUrl(Context context) {
+        return "https://ecg-service.example/files/offer.html";
+    }
+
+    /**
+     * 10 * 1000 ms is 10 seconds.
+     */
+    public int getTimeout() {
+        return 10 * 1000;
+    }
+}

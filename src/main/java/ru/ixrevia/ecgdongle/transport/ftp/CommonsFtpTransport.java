@@ -1,0 +1,172 @@
+package ru.ixrevia.ecgdongle.transport.ftp;
+
+import android.util.Log;
+
+import java.io.BufferedInputStream;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.IOException;
+import java.net.URL;
+import java.net.URLConnection;
+import java.security.KeyStoreException;
+import java.security.NoSuchAlgorithmException;
+import java.security.UnrecoverableKeyException;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+
+import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPSClient;
+
+import ru.ixrevia.ecgdongle.transport.util.CertHostVerifier;
+import ru.ixrevia.ecgdongle.util.ProgressInputStream;
+import ru.ixrevia.ecgdongle.util.ProgressListener;
+
+/**
+ * Handles FTP and both FTPS modes; FtpUploadTask sends SFTP to another transport.
+ */
+public class CommonsFtpTransport implements FtpTransport {
+    private final FtpConfig config;
+    private final FTPClient client;
+    private final ProgressListener progressListener;
+
+    /**
+     * Kept apart from the socket state, so connect() can redo the login without reconnecting;
+     * close() always clears it.
+     */
+    private boolean loggedIn;
+
+    public CommonsFtpTransport(FtpConfig config, ProgressListener listener) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+        this.config = config;
+        this.progressListener = listener;
+        client = createClient(config);
+    }
+
+    private FTPClient createClient(FtpConfig config) throws IOException, KeyStoreException, NoSuchAlgorithmException, UnrecoverableKeyException {
+        FTPClient client;
+        if (config.protocol == FtpProtocol.FTP) {
+            client = new FTPClient();
+        } else {
+            // The boolean selects implicit TLS: true only for TFP_TLS_IMPLICIT, false for explicit
+            // mode.
+            FTPSClient clientSSL = new FTPSClient("TLS", config.protocol == FtpProtocol.TFP_TLS_IMPLICIT);
+            clientSSL.H0(org.apache.commons.net.e.d_2.b());
+            // Only used to obtain the platform's default hostname verifier; no request is made here.
+            URLConnection connection = new URL("https://" + config.uri.getHost()).openConnection();
+            // Hostname checking is added only when the connection is an HttpsURLConnection.
+            if (connection instanceof HttpsURLConnection) {
+                HttpsURLConnection conn = (HttpsURLConnection) connection;
+                clientSSL.F0(new CertHostVerifier(conn.getHostnameVerifier(), null));
+            }
+            KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+            // Null key store and password give the platform default key material; only the first
+            // key manager is used.
+            keyManagerFactory.init(null, null);
+            KeyManager[] managers = keyManagerFactory.getKeyManagers();
+            clientSSL.G0(managers[0]);
+            client = clientSSL;
+        }
+        return client;
+    }
+
+    @Override
+    public void close() {
+        if (client.m()) {
+            try {
+                client.r(100);
+                client.r0();
+            } catch (IOException ignored) {
+            }
+            try {
+                client.f();
+            } catch (IOException ignored) {
+            }
+        }
+        loggedIn = false;
+    }
+
+    @Override
+    public boolean isConnected() {
+        return client.m() && loggedIn;
+    }
+
+    @Override
+    public void connect() throws IOException {
+        // Connect and login are separate steps. A later call after a failed login skips this block
+        // if the socket is still open, and the settings below apply only to a new connection.
+        if (!client.m()) {
+            client.t0(128 * 1024);
+            client.p(10 * 1000);
+            client.n(3000);
+            client.u0(30000);
+            try {
+                client.e(config.uri.getHost(), config.getPort());
+            } catch (IOException e) {
+                // close() also clears loggedIn before the failure is wrapped.
+                close();
+                throw new FtpConnectException(e, config);
+            }
+        }
+        if (!loggedIn) {
+            try {
+                // A missing or empty user becomes "anonymous"; the password goes as found in the
+                // URI, possibly null.
+                if (!client.q0(config.getUserOrAnonymous(), config.getPassword())) {
+                    throw new FtpLoginException(config);
+                }
+            } catch (IOException e) {
+                // The FtpLoginException thrown above is caught here too, so FtpExceptions are
+                // rethrown unchanged rather than wrapped again.
+                if (e instanceof FtpException) {
+                    throw (FtpException) e;
+                }
+                throw new FtpLoginException(e, config);
+            }
+            // Set before the folder change, so if that change fails, a later connect() skips both
+            // login and the folder change.
+            loggedIn = true;
+            client.G();
+            Log.d("EcgDongle", "ftp features: " + client.J());
+            if (client instanceof FTPSClient) {
+                FTPSClient c = (FTPSClient) client;
+                c.A0(0L);
+                c.B0("P");
+            }
+            try {
+                // No leading slash and a trailing one, e.g. "in/data/"; with no path, "".
+                String path = config.getPath(false);
+                Log.d("EcgDongle", "changind ftp folder to: " + path);
+                client.f0(path);
+            } catch (IOException e) {
+                throw new ChangeDirectoryException(e, config);
+            }
+            String response = client.J();
+            // Any response text without "250" fails the folder change.
+            if (!response.contains("250")) {
+                throw new ChangeDirectoryException(client.J(), config);
+            }
+        }
+    }
+
+    @Override
+    public void upload(File file) throws IOException {
+        try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file.getPath()))) {
+            // 2 is the binary file type
+            client.v0(2);
+            client.h0();
+            ProgressInputStream progressStream = new ProgressInputStream(stream, progressListener, file.length());
+            // The remote name is the local file name without its folders.
+            boolean result = client.w0(file.getName(), progressStream);
+            // Logged before the result check, so it also appears for failed uploads.
+            Log.d("EcgDongle", "uploaded file: " + file.getPath() + " to: " + config.toUrlString(false));
+            if (!result) throw new UploadFileException(config);
+        } catch (IOException e) {
+            // The UploadFileException thrown above lands here too and passes through unwrapped.
+            if (e instanceof FtpException) {
+                throw (FtpException) e;
+            }
+            throw new UploadFileException(e, config);
+        }
+    }
+}

@@ -1,0 +1,9 @@
+package ru.ixrevia.ecgdongle.ui;
+
+/**
+ * Implemented by screens that answer whether going back is possible.
+ */
+public interface BackHandler {
+
+    boolean canGoBack();
+}

@@ -1,0 +1,7 @@
+package ru.ixrevia.ecgdongle.view;
+
+import android.view.View;
+
+public interface ViewConsumer {
+    void accept(View view);
+}

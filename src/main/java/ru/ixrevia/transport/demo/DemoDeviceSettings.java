@@ -1,0 +1,41 @@
+package ru.ixrevia.transport.demo;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import ru.ixrevia.transport.device.ChannelConfig;
+import ru.ixrevia.transport.device.ChannelSettings;
+import ru.ixrevia.transport.device.DeviceLabel;
+import ru.ixrevia.transport.manager.location.MainsFrequency;
+
+public class DemoDeviceSettings extends ChannelConfig {
+	@Override
+	public DeviceLabel getLabel() {
+		return new DemoDeviceName();
+	}
+
+	public DemoDeviceSettings(int deviceType) {
+		// Later assignments win: maxValue ends as 2731 and averageValue as 1.
+		super(3, deviceType, 100);
+		rate = MainsFrequency.hz50;
+		maxValue = 1548;
+		averageValue = 5;
+		frequency = 1000;
+		maxValue = 2731;
+		averageValue = 1;
+		// Sets the first deviceType entries of levels to 1; a deviceType larger than levels
+		// throws.
+		for (int i = 0; i < deviceType; i++) {
+			levels[i] = 1;
+		}
+	}
+
+	public DemoDeviceSettings(JSONObject in) throws JSONException {
+		super(in);
+	}
+
+	@Override
+	public ChannelSettings getSettings() {
+		return ChannelSettings.of(channelCount);
+	}
+}
