@@ -43,7 +43,7 @@ public class ChannelState {
     protected DeviceInfo device;
 
     public ChannelState(DeviceInfo device) {
-        leads = ChannelBuffer.create(device.getChannelSpec());
+        leads = ChannelBuffer.createBuffers(device.getChannelSpec());
         this.device = device;
         this.processor = device.getChannelSpec().getSettings();
         this.restored = false;
@@ -242,7 +242,7 @@ public class ChannelState {
      * gives 2500.
      */
     public long getRecordLength(Signal data) {
-        return data.getFrameCount() * leads[0].getTotalSize();
+        return data.getIndex() * leads[0].getTotalSize();
     }
 
     /**

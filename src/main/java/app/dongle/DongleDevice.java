@@ -32,7 +32,7 @@ public class DongleDevice
 		transport = new DongleManager(context, deviceInfo, config);
 		// Observers are attached right after the transport is built, so transitions made inside
 		// the DongleManager constructor are not seen here.
-		transport.getStateMachine()
+		transport.getController()
 				.addStateObserver(this::onStateChanged)
 				.addEventObserver(this::onSettingChanged);
 	}
@@ -59,7 +59,7 @@ public class DongleDevice
 	                            DeviceState oldState,
 	                            DeviceState newState)
 	{
-		// Stopped and Terminating both end in a non-full stopAndWait; states not listed cause no
+		// Stopped and Terminating both end in a non-full setOpen; states not listed cause no
 		// action.
 		switch (newState) {
 			case Initialised:
@@ -70,7 +70,7 @@ public class DongleDevice
 				break;
 			case Stopped:
 			case Terminating:
-				stopAndWait(false);
+				setOpen(false);
 				break;
 			default:
 				break;
@@ -79,9 +79,9 @@ public class DongleDevice
 
 
 	@Override
-	public long getLastActivityTime()
+	public long getStamp()
 	{
-		return transport.getLastActivityTime();
+		return transport.getStamp();
 	}
 
 
@@ -93,23 +93,23 @@ public class DongleDevice
 
 
 	@Override
-	public boolean isConnected()
+	public boolean isOpen()
 	{
-		return transport.isConnected();
+		return transport.isOpen();
 	}
 
 
 	@Override
-	public ResearchController getStateMachine()
+	public ResearchController getController()
 	{
-		return transport.getStateMachine();
+		return transport.getController();
 	}
 
 
 	@Override
-	public void stopAndWait(boolean full)
+	public void setOpen(boolean full)
 	{
-		transport.stopAndWait(full);
+		transport.setOpen(full);
 	}
 
 

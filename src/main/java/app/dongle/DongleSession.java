@@ -64,7 +64,7 @@ public class DongleSession
 
 		// The session is complete only when both gotAccessCode and gotIdentity are true; each path
 		// below sets its flag before calling tryFinish.
-		transport.getStateMachine()
+		transport.getController()
 				.addStateObserver(this::onInitialised)
 				.addEventObserver(this::onTransportError);
 		transport.setResultCallback(this::onAccessCodeReceived);
@@ -111,7 +111,7 @@ public class DongleSession
 	private void onWatchdogTimeout()
 	{
 		transport.cancel();
-		transport.stopAndWait(false);
+		transport.setOpen(false);
 	}
 
 	private void onAccessCodeReceived(DeviceStamp stamp, Exception error)
@@ -147,7 +147,7 @@ public class DongleSession
 	{
 		if (gotAccessCode && gotIdentity) {
 			watchdog.cancel();
-			transport.stopAndWait(false);
+			transport.setOpen(false);
 			// The callback never receives a null stamp. Identity may still be null.
 			if (accessCode == null) {
 				accessCode = new DeviceStamp(0);
@@ -164,7 +164,7 @@ public class DongleSession
 	public void stop()
 	{
 		watchdog.start();
-		transport.getStateMachine().startInitialising();
+		transport.getController().startInitialising();
 	}
 
 }

@@ -1,7 +1,7 @@
 package app.dongle;
 
 import app.util.CounterFactory;
-import app.util.DefaultCounterFactory;
+import app.util.RefCounter;
 
 public interface Factories
 {
@@ -9,6 +9,6 @@ public interface Factories
 	/**
 	 * Interface fields are implicitly public static final: one factory is shared by all users.
 	 */
-	CounterFactory counterFactory = new DefaultCounterFactory();
+	CounterFactory counterFactory = new RefCounter.DefaultCounterFactory();
 
 }

@@ -92,7 +92,7 @@ public abstract class AbstractSignal
 	}
 
 	@Override
-	public void retain()
+	public void acquire()
 	{
 		refCounter.acquire();
 	}
@@ -168,6 +168,12 @@ public abstract class AbstractSignal
 	}
 
 	@Override
+	public boolean isDiscarded()
+	{
+		return state.isDiscarded();
+	}
+
+	@Override
 	public void addObserver(int blockSize,
 	                        int position,
 	                        Evictable e)
@@ -189,7 +195,7 @@ public abstract class AbstractSignal
 	public void alignTo(Signal trailingSignal)
 	{
 		// Lead timestamp = other signal's timestamp plus the zeroth lead offset.
-		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getOffset();
+		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getExtraSize();
 	}
 
 	@Override
@@ -202,7 +208,7 @@ public abstract class AbstractSignal
 	@Override
 	public int getLeadOffset()
 	{
-		return state.getLeads()[0].getOffset();
+		return state.getLeads()[0].getExtraSize();
 	}
 
 	@Override
@@ -266,7 +272,7 @@ public abstract class AbstractSignal
 		// at now = 10000 with offset 40, timestamp = 9960.
 		this.timestamp = System.currentTimeMillis() - (aChannelState == null
 		                                               ? 15
-		                                               : aChannelState.getLeads()[0].getOffset());
+		                                               : aChannelState.getLeads()[0].getExtraSize());
 	}
 
 

@@ -28,10 +28,10 @@ public class ComputedLeadSignal
 		DeviceStatus unit = state.getUnit();
 		// A lead listed in the unit settings is read directly from its own channel; any other lead
 		// is computed from channels 0 and 1.
-		int index = unit.getSettings().indexOf(lead);
+		int index = unit.getSettings().indexOfLead(lead);
 		if (index >= 0) {
 			int[] channel = buffer[index];
-			float factor = state.leads[index].getFloatFactor();
+			float factor = state.leads[index].getFloatScale();
 			float value = (float)unit.getValue(index);
 			for (int i = start, j = 0; i < end; i++, j++) {
 				// Each raw sample is shifted by the unit value for that channel, then scaled.
@@ -45,8 +45,8 @@ public class ComputedLeadSignal
 			int[][] buf = buffer;
 			int[] ia = buf[0];
 			int[] ib = buf[1];
-			float factor1 = state.leads[0].getFloatFactor();
-			float factor2 = state.leads[1].getFloatFactor();
+			float factor1 = state.leads[0].getFloatScale();
+			float factor2 = state.leads[1].getFloatScale();
 			float value1 = (float)unit.getValue(0);
 			float value2 = (float)unit.getValue(1);
 			switch (lead) {
@@ -85,10 +85,10 @@ public class ComputedLeadSignal
 	                     double[] samples)
 	{
 		DeviceStatus unit = state.getUnit();
-		int index = unit.getSettings().indexOf(lead);
+		int index = unit.getSettings().indexOfLead(lead);
 		if (index >= 0) {
 			int[] channel = buffer[index];
-			double factor = state.leads[index].getDoubleFactor();
+			double factor = state.leads[index].getRawLevel();
 			// Same as getFloatRange, but computed in double without casting the unit value to
 			// float.
 			double value = unit.getValue(index);
@@ -99,8 +99,8 @@ public class ComputedLeadSignal
 			int[][] buf = buffer;
 			int[] ia = buf[0];
 			int[] ib = buf[1];
-			double factor1 = state.leads[0].getDoubleFactor();
-			double factor2 = state.leads[1].getDoubleFactor();
+			double factor1 = state.leads[0].getRawLevel();
+			double factor2 = state.leads[1].getRawLevel();
 			double value1 = unit.getValue(0);
 			double value2 = unit.getValue(1);
 			switch (lead) {

@@ -45,7 +45,7 @@ public class IntSignal
 		// null.
 		this.buffer = new int[channelState.getLeadCount()][];
 		for (int i = 0; i < channels.length; i++) {
-			buffer[channels[i]] = new int[channelState.getLeadAt(channels[i]).getSize()];
+			buffer[channels[i]] = new int[channelState.getLeadAt(channels[i]).getBufferSize()];
 		}
 		// The id comes from the buffers argument.
 		this.id = buffers;
@@ -95,8 +95,8 @@ public class IntSignal
 		int[][] buf0 = buffer;
 		int[] ia = buf0[0];
 		int[] ib = buf0[1];
-		float factor1 = state.leads[0].getFloatFactor();
-		float factor2 = state.leads[1].getFloatFactor();
+		float factor1 = state.leads[0].getFloatScale();
+		float factor2 = state.leads[1].getFloatScale();
 		switch (lead) {
 			// With factors 0.01, ia = 100 and ib = 50: I = 0.5, II = 1.0, III = 0.5, aVR = 0.25 -
 			// 1.0 = -0.75, aVF = 0.75.
@@ -148,8 +148,8 @@ public class IntSignal
 		int[][] buf0 = buffer;
 		int[] ia = buf0[0];
 		int[] ib = buf0[1];
-		double factor1 = state.leads[0].getDoubleFactor();
-		double factor2 = state.leads[1].getDoubleFactor();
+		double factor1 = state.leads[0].getRawLevel();
+		double factor2 = state.leads[1].getRawLevel();
 		switch (lead) {
 			case I:
 				for (int i = start, j = 0; i < end; i++, j++) {
@@ -250,6 +250,12 @@ public class IntSignal
 	}
 
 	@Override
+	public boolean isDiscarded()
+	{
+		return state.isDiscarded();
+	}
+
+	@Override
 	public void addObserver(int blockSize,
 	                        int position,
 	                        Evictable e)
@@ -260,13 +266,13 @@ public class IntSignal
 	@Override
 	public void alignTo(Signal trailingSignal)
 	{
-		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getOffset();
+		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getExtraSize();
 	}
 
 	@Override
 	public int getLeadOffset()
 	{
-		return state.getLeads()[0].getOffset();
+		return state.getLeads()[0].getExtraSize();
 	}
 
 	@Override

@@ -26,6 +26,11 @@ public interface SignalBuffer
 
 	void setFlagged(boolean flamed);
 
+	/**
+	 * Shown implementations report the discarded flag of their channel state.
+	 */
+	boolean isDiscarded();
+
 	void addObserver(int blockSize,
 	                 int position,
 	                 Evictable e);

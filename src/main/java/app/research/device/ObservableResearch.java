@@ -58,11 +58,11 @@ public abstract class ObservableResearch implements Attachable {
     }
 
     public boolean isActive() {
-        return status.isActive();
+        return status.isStarted();
     }
 
     public boolean isComplete() {
-        return status.isComplete();
+        return status.isEnding();
     }
 
     public void sendNotification(ResearchNotification notification) {

@@ -149,7 +149,7 @@ public class ResearchController extends ObservableDevice<ResearchController, Sta
             if (allowStop) sendStatus(DeviceState.Stopping);
             return;
         }
-        if (connection.isStoppable()) sendStatus(DeviceState.Stopping);
+        if (connection.isOpen()) sendStatus(DeviceState.Stopping);
     }
 
     public void terminate() {
@@ -170,6 +170,13 @@ public class ResearchController extends ObservableDevice<ResearchController, Sta
                 sendNotification(ControllerEvent.UpdateFilterConfiguration);
                 break;
         }
+    }
+
+    /**
+     * Restores the default filter settings.
+     */
+    public void reset() {
+        this.filters = new FilterSettings();
     }
 
     public void setError(Exception error) {

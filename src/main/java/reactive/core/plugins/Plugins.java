@@ -1,11 +1,11 @@
 package reactive.core.plugins;
 
-import reactive.core.Observable;
-import reactive.core.Observer;
-import reactive.core.functions.BiFunction;
-import reactive.core.functions.Consumer;
-import reactive.core.functions.Function;
-import reactive.core.internal.util.ExceptionHelper;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
+import io.reactivex.functions.BiFunction;
+import io.reactivex.functions.Consumer;
+import io.reactivex.functions.Function;
+import io.reactivex.internal.util.ExceptionHelper;
 
 import io.reactivex.exceptions.CompositeException;
 import io.reactivex.exceptions.MissingBackpressureException;

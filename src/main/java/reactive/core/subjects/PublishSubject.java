@@ -1,8 +1,8 @@
 package reactive.core.subjects;
 
-import reactive.core.Observer;
-import reactive.core.disposables.Disposable;
-import reactive.core.internal.functions.ObjectHelper;
+import io.reactivex.Observer;
+import io.reactivex.disposables.Disposable;
+import io.reactivex.internal.functions.ObjectHelper;
 import reactive.core.plugins.Plugins;
 
 import java.util.concurrent.atomic.AtomicBoolean;

@@ -1,7 +1,7 @@
 package reactive.core.subjects;
 
-import reactive.core.Observable;
-import reactive.core.Observer;
+import io.reactivex.Observable;
+import io.reactivex.Observer;
 
 /**
  * Acts as both an Observer and an Observable, so it can receive signals and re-emit them.

@@ -35,7 +35,7 @@ public class CrashReporter {
             crashlytics.setCustomKey("exceptionPayload", ((StringPayloadException)t).getPayload());
         }
         crashlytics.recordException(t);
-        crashlytics.d();
+        crashlytics.sendUnsentReports();
     }
 
     public static void reportCountryFixes(CountryFixList fixes) {
@@ -47,7 +47,7 @@ public class CrashReporter {
         // The keys are list indexes "0", "1", and so on. An empty list still records a report,
         // with no extra keys.
         for(int i=0; i< fixes.size(); ++i) {
-            extras.put(Integer.toString(i), fixes.get(i).describe());
+            extras.put(Integer.toString(i), fixes.get(i).toJson());
         }
         recordException(new HandledException("report countryFixes"), extras);
     }
@@ -59,7 +59,7 @@ public class CrashReporter {
     public static void reportWithLog(Throwable t, String debugInfo, int logLines) {
         // A null debugInfo is skipped, and a logLines of zero or less attaches no log.
         if(debugInfo != null) {
-            FirebaseCrashlytics.getInstance().f(debugInfo);
+            FirebaseCrashlytics.getInstance().log(debugInfo);
         }
         if(logLines > 0) {
             final String log = new LabelSource().readLog(logLines);

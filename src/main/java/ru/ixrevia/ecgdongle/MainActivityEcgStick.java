@@ -41,6 +41,7 @@ import ru.ixrevia.ecgdongle.messagerouter.RoutableMessage;
 import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.notification2.AppNotification;
 import ru.ixrevia.ecgdongle.onboarding.AppConfig;
+import ru.ixrevia.ecgdongle.router.FragmentHost;
 import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.ecgdongle.router.ResearchFragmentListener;
 import ru.ixrevia.ecgdongle.ui.BackHandler;
@@ -278,7 +279,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
                 this.deviceHandled = true;
                 // An unusable device still marks the device as handled but is not given to
                 // DeviceManager.
-                if (dongle.isUsable()) {
+                if (dongle.isUsable(this)) {
 
                     DeviceManager.getInstance(this).setDevice(dongle);
                 }
@@ -292,7 +293,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
     /**
      * Only states 3, 5 and 6 act. All other states are ignored.
      */
-    public void onChargingStateChanged(int state, IDevice dongle) {
+    public void handleCommand(int state, IDevice dongle) {
 
         switch (state) {
 
@@ -314,7 +315,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
                             ((DongleDetectionFragment) fragment).showNoDongle();
                         } else {
 
-                            PetNetConfig.instance.getDeviceSelector().selectDevice(null);
+                            PetNetConfig.instance.getNavigator().navigate((FragmentHost) null);
                         }
                         break;
 
@@ -465,7 +466,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
 
         super.onCreate(savedInstanceState);
 
-        PetNetConfig.instance.getDeviceSelector().attach(this);
+        PetNetConfig.instance.getNavigator().setActivity(this);
 
         this.setContentView(R.layout.activity_main_ecg_dongle);
 
@@ -496,9 +497,9 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
             getSupportFragmentManager().getFragment(savedInstanceState, "ecg.currentFragment");
         }
 
-        FirebaseCrashlytics.getInstance().d();
+        FirebaseCrashlytics.getInstance().sendUnsentReports();
 
-        this.getSupportFragmentManager().e(pageNavigator::syncActivity);
+        this.getSupportFragmentManager().addOnBackStackChangedListener(pageNavigator::syncActivity);
     }
 
     @Override
@@ -543,10 +544,10 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
             // Cleared after handleUsbAttach so the newly attached USB device can be accepted
             // again.
             deviceHandled = false;
-            PetNetConfig.instance.getRegistry().findDevice(DeviceType.USB);
+            PetNetConfig.instance.getDeviceManager().findDevice(DeviceType.USB);
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
 
-            PetNetConfig.instance.getDeviceSelector().selectDevice(null);
+            PetNetConfig.instance.getNavigator().navigate((FragmentHost) null);
         } else {
 
             RoutableMessage<? extends Parcelable> message = RoutableMessageIntentShooter.extractMessage(intent);
@@ -575,7 +576,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
         // reported.
         if (isFinishing()) {
 
-            PetNetConfig.instance.getActivityTracker().onActivityDestroyed(this);
+            PetNetConfig.instance.getActivityHook().onLeave(this);
         }
 
         super.onPause();
@@ -613,7 +614,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
         IDevice device = pendingDevice;
         pendingDevice = null;
 
-        if (device != null && device.hasPermission(this)) {
+        if (device != null && device.isPermitted(this)) {
 
             // Posted because the lifecycle reaches RESUMED only after onResume returns, and
             // onDeviceAttached checks for RESUMED.
@@ -695,8 +696,8 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
         AppConfig config = PetNetConfig.instance;
 
         // Device scanning runs between onStart and onStop.
-        config.getRegistry().addListener(deviceListener, true);
-        config.getRegistry().startScan();
+        config.getDeviceManager().addListener(deviceListener, true);
+        config.getDeviceManager().start();
     }
 
     /**
@@ -723,7 +724,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
         // in the background.
         dialogHolder.dismissAll();
 
-        PetNetConfig.instance.getRegistry().stopScan();
+        PetNetConfig.instance.getDeviceManager().stop();
 
         BatteryChargingManager.getInstance().removeListener(this);
 

@@ -34,7 +34,7 @@ public class PageNavigator {
 
     public PageNavigator(MainActivityEcgStick activity) {
         this.activity = activity;
-        router = PetNetConfig.instance.getRouter();
+        router = PetNetConfig.instance.getPageRouter();
         container = (ViewGroup) activity.findViewById(R.id.rootContainer);
     }
 
@@ -53,10 +53,10 @@ public class PageNavigator {
             // pops than there are entries.
             int count = Math.min(to.getPopCount(), fm.getBackStackEntryCount());
             for (int i = 0; i < count; ++i) {
-                fm.I0();
+                fm.popBackStack();
             }
         } else if (to.getRemoveToTag() != null) {
-            fm.K0(to.getRemoveToTag(), to.isRemoveToTagInclusive() ? 1 : 0);
+            fm.popBackStack(to.getRemoveToTag(), to.isRemoveToTagInclusive() ? 1 : 0);
         } else if (to.isPopToTag()) {
             int count = fm.getBackStackEntryCount();
             String needle = to.getTag();
@@ -72,7 +72,7 @@ public class PageNavigator {
             }
             if (index >= 0) {
                 for (int i = 0; i < index; ++i) {
-                    fm.I0();
+                    fm.popBackStack();
                 }
                 return true;
             } else {
@@ -91,7 +91,7 @@ public class PageNavigator {
     private void executePendingTransactions() {
         FragmentManager fm = activity.getSupportFragmentManager();
         try {
-            fm.V();
+            fm.executePendingTransactions();
             retryCount = 0;
         } catch (IllegalStateException ex) {
             if (++retryCount < 64) {
@@ -119,7 +119,7 @@ public class PageNavigator {
             return;
         }
         if (fragment instanceof FragmentHost) {
-            PetNetConfig.instance.getFragmentHostRegistry().register((FragmentHost) fragment);
+            PetNetConfig.instance.getNavigator().setFragmentHost((FragmentHost) fragment);
         }
         FragmentTransaction trans = activity.getSupportFragmentManager().beginTransaction();
         if (!base) {
@@ -141,9 +141,9 @@ public class PageNavigator {
             }
         }
         if (router.isFullscreen(page) || base) {
-            trans.b(R.id.fragmentContainer, fragment, page.getTag());
+            trans.add(R.id.fragmentContainer, fragment, page.getTag());
         } else {
-            trans.q(
+            trans.replace(
                     R.id.fragmentContainer,
                     fragment,
                     page.getTag());
@@ -152,9 +152,9 @@ public class PageNavigator {
         // all pushed pages.
         trans.addToBackStack(page.getTag());
         if (page.isCommitNow()) {
-            trans.i();
+            trans.commitAllowingStateLoss();
         } else {
-            trans.h();
+            trans.commit();
         }
     }
 
@@ -166,7 +166,7 @@ public class PageNavigator {
             FragmentManager fm = activity.getSupportFragmentManager();
             // remove other fragments from stack
             if (fm.getBackStackEntryCount() > 0) {
-                fm.K0(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                fm.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
             }
         } catch (NullPointerException ignore) {}
     }
@@ -220,7 +220,7 @@ public class PageNavigator {
                 // nothing new is pushed.
                 boolean needExecute = popToPage(page, current);
                 if (needExecute) {
-                    fm.V();
+                    fm.executePendingTransactions();
                     return;
                 }
                 showPage(page, currentPage);
@@ -248,7 +248,7 @@ public class PageNavigator {
     }
 
     public void navigateHome() {
-        navigate(PetNetConfig.instance.getFragmentHostRegistry()
-                .getStartPage());
+        navigate(PetNetConfig.instance.getNavigator()
+                .buildStartPage());
     }
 }

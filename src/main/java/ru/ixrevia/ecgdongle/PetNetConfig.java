@@ -56,7 +56,7 @@ public class PetNetConfig extends AppConfig {
     @Override
     public String getDeviceName(DeviceInfo deviceInfo) {
 
-        DeviceLabel label = deviceInfo.getChannelSpec().getLabel();
+        DeviceLabel label = deviceInfo.getChannelSpec().getInfo();
 
         // Demo labels and the three known models get fixed names. Any other label or model falls
         // back to the base name.

@@ -26,8 +26,8 @@ public class StartupHelper {
      */
     private static void checkDeviceConnection(Context context) {
 
-        IDevice device = PetNetConfig.instance.getRegistry().findDevice(null);
-        if (device == null || !device.hasPermission(context) || !device.isReady(context)) {
+        IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
+        if (device == null || !device.isPermitted(context) || !device.isUsable(context)) {
 
             NotificationController.getInstance(context).clearService();
         }
@@ -57,7 +57,7 @@ public class StartupHelper {
 
         PersistentPageStore.getInstance(activity);
 
-        PetNetConfig.instance.getActivityTracker().onActivityCreated(activity);
+        PetNetConfig.instance.getActivityHook().onEnter(activity);
     }
 
     /**

@@ -6,6 +6,6 @@ package ru.ixrevia.ecgdongle;
 public class StateAccess {
 
 	public static String getState() {
-		return PetNetConfig.instance.getStateValue();
+		return PetNetConfig.instance.getPublicKey();
 	}
 }

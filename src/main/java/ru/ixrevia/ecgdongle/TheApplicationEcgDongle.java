@@ -6,10 +6,12 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.os.Build;
 
+import com.android.grafika.gles10.ConfigCache;
 import com.google.firebase.analytics.FirebaseAnalytics;
+import com.jakewharton.threetenabp.AndroidThreeTen;
 
-import app.channel.c_2;
-import app.util.e_2;
+import app.channel.ChannelState;
+import app.util.ErrorReporter;
 
 import java.util.List;
 
@@ -88,7 +90,7 @@ public class TheApplicationEcgDongle extends Application {
 
         super.onCreate();
 
-        e_2.b(CrashReporter.createErrorListener());
+        ErrorReporter.setErrorListener(CrashReporter.createErrorListener());
 
         appContext = this.getApplicationContext();
         analytics = FirebaseAnalytics.getInstance(this);
@@ -105,15 +107,15 @@ public class TheApplicationEcgDongle extends Application {
             }
 
             @Override
-            public c_2 parseResearch(JSONObject data) throws JSONException {
+            public ChannelState parseResearch(JSONObject data) throws JSONException {
 
-                return PetNetConfig.instance.getJsonParser().parse(data);
+                return PetNetConfig.instance.getChannelParser().parse(data);
             }
         });
 
-        DatabaseSession.getHelper(this.getApplicationContext()).ensureOpen();
+        DatabaseSession.getHelper(this.getApplicationContext()).initialize();
 
-        b.c.a.a_2.a(this);
+        AndroidThreeTen.init(this);
 
         // Notification channels exist only from Android O.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
@@ -128,7 +130,7 @@ public class TheApplicationEcgDongle extends Application {
             @Override
             public void run() {
 
-                com.android.grafika.gles10.c_2.b().c(true, false);
+                ConfigCache.getInstance().cacheConfigs(true, false);
                 ShaderSourceLoader.getInstance().preload(getApplicationContext());
             }
         }.start();

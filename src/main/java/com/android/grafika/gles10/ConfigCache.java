@@ -31,6 +31,8 @@ public class ConfigCache {
         // last put wins.
         EGL10 egl= (EGL10)EGLContext.getEGL();
         EGLDisplay eglDisplay = egl.eglGetDisplay(EGL10.EGL_DEFAULT_DISPLAY);
+        // eglChooseConfig finds nothing on a display that was never initialised.
+        egl.eglInitialize(eglDisplay, new int[2]);
         List<EglConfigInfo> result = spec.chooseConfigs(egl, eglDisplay,
                 new ConfigAttributeReader(egl, eglDisplay));
         synchronized (this) {

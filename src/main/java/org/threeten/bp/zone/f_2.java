@@ -4,7 +4,10 @@ import java.io.Serializable;
 import java.util.Collections;
 import java.util.List;
 
-import org.threeten.bp.q;
+import org.threeten.bp.Instant;
+import org.threeten.bp.LocalDateTime;
+import org.threeten.bp.ZoneOffset;
+import org.threeten.bp.jdk8.Jdk8Methods;
 
 public abstract class f_2
 {
@@ -17,22 +20,22 @@ public abstract class f_2
   
   public abstract boolean f();
   
-  public abstract q a(org.threeten.bp.d_2 time);
+  public abstract ZoneOffset a(Instant time);
   
-  public abstract List<q> d(org.threeten.bp.f_2 dateTime);
+  public abstract List<ZoneOffset> d(LocalDateTime dateTime);
   
-  public abstract d_2 b(org.threeten.bp.f_2 dateTime);
+  public abstract ZoneOffsetTransition b(LocalDateTime dateTime);
   
-  public abstract boolean g(org.threeten.bp.f_2 dateTime, q offset);
+  public abstract boolean g(LocalDateTime dateTime, ZoneOffset offset);
   
-  public abstract boolean e(org.threeten.bp.d_2 time);
+  public abstract boolean e(Instant time);
   
   /**
    * Each call returns a new a_2 holding offset; nothing is cached.
    */
-  public static f_2 h(q offset)
+  public static f_2 h(ZoneOffset offset)
   {
-    org.threeten.bp.u.d_2.i(offset, "offset");
+    Jdk8Methods.requireNonNull(offset, "offset");
     return new a_2(offset);
   }
   
@@ -41,9 +44,9 @@ public abstract class f_2
     extends f_2
     implements Serializable
   {
-    private final q b;
+    private final ZoneOffset b;
     
-    a_2(q offset)
+    a_2(ZoneOffset offset)
     {
       this.b = offset;
     }
@@ -53,12 +56,12 @@ public abstract class f_2
       return true;
     }
     
-    public q a(org.threeten.bp.d_2 time)
+    public ZoneOffset a(Instant time)
     {
       return b;
     }
     
-    public List<q> d(org.threeten.bp.f_2 dateTime)
+    public List<ZoneOffset> d(LocalDateTime dateTime)
     {
       return Collections.singletonList(b);
     }
@@ -66,7 +69,7 @@ public abstract class f_2
     /**
      * Always null, so callers of b must accept null from these rules.
      */
-    public d_2 b(org.threeten.bp.f_2 dateTime)
+    public ZoneOffsetTransition b(LocalDateTime dateTime)
     {
       return null;
     }
@@ -74,7 +77,7 @@ public abstract class f_2
     /**
      * True only for an offset equal to the stored one, whatever the date-time.
      */
-    public boolean g(org.threeten.bp.f_2 dateTime, q offset)
+    public boolean g(LocalDateTime dateTime, ZoneOffset offset)
     {
       return this.b.equals(offset);
     }
@@ -82,7 +85,7 @@ public abstract class f_2
     /**
      * Always false, for any time.
      */
-    public boolean e(org.threeten.bp.d_2 time)
+    public boolean e(Instant time)
     {
       return false;
     }
@@ -95,12 +98,12 @@ public abstract class f_2
       if ((otherRules instanceof a_2)) {
         return b.equals(((a_2)otherRules).b);
       }
-      if ((otherRules instanceof b_2))
+      if ((otherRules instanceof StandardZoneRules))
       {
-        b_2 scr = (b_2)otherRules;
-        // A b_2 counts as equal only when its f() is true and its offset at d_2.b_4 equals the
+        StandardZoneRules scr = (StandardZoneRules)otherRules;
+        // A StandardZoneRules counts as equal only when its isFixedOffset() is true and its offset at Instant.EPOCH equals the
         // stored one; otherwise false.
-        return scr.f() ? b.equals(scr.a(org.threeten.bp.d_2.b_4)) : false;
+        return scr.isFixedOffset() ? b.equals(scr.getOffset(Instant.EPOCH)) : false;
       }
       return false;
     }

@@ -29,10 +29,10 @@ public class StreamBuffer extends RingBuffer {
 		this.owner = owner;
 		// Every channel's scratch row has lead 0's blockSize, so each pushed block is expected to
 		// have that length.
-		this.scratch = new float[this.sources.length][owner.getLeadAt(0).blockSize];
+		this.scratch = new float[this.sources.length][owner.getLeadAt(0).bufferSize];
 		// Converts elapsed milliseconds to samples: a sample rate of 250 gives 0.25 samples per
 		// ms.
-		this.rate = owner.getFirstLead().getSampleRate() / 1000f;
+		this.rate = (float) owner.getFirstLead().getRate() / 1000f;
 	}
 
 	public void pushAll(final List<? extends SignalBuffer> signals) {
@@ -46,24 +46,24 @@ public class StreamBuffer extends RingBuffer {
 		if (signal instanceof FloatSignal) {
 			pushSynced((FloatSignal) signal);
 		} else {
-			int channel = signal.getChannel();
+			int channel = signal.getId();
 			// Non-float signals carry one channel each and share scratch[0] as the staging row.
-			signal.readSamples(this.owner.getLeadAt(channel).getLead(), this.scratch[0]);
+			signal.getFloats(this.owner.getLeadAt(channel).getLead(), this.scratch[0]);
 			super.writeChannel(channel, this.scratch[0]);
 			// Tags are written only once per block, from the channel matching getLeadIndex.
 			if (channel == this.owner.getLeadIndex()) {
-				writeObjectsSynced(((SignalBuffer) signal).getTagBlock().tags);
+				writeObjectsSynced(((SignalBuffer) signal).getObservers().slots);
 			}
 		}
 	}
 
 	public synchronized void pushSynced(final FloatSignal signal) {
 		for (int ch = 0; ch < this.channels; ch++) {
-			signal.readSamples(this.sources[ch], this.scratch[ch]);
+			signal.getFloats(this.sources[ch], this.scratch[ch]);
 		}
 		Object[] tags;
 		if (signal instanceof SignalBuffer) {
-			tags = ((SignalBuffer) signal).getTagBlock().tags;
+			tags = ((SignalBuffer) signal).getObservers().slots;
 		} else {
 			if (this.cachedTags == null)
 				this.cachedTags = new Object[this.scratch[0].length];
@@ -100,6 +100,6 @@ public class StreamBuffer extends RingBuffer {
 		this.owner = owner;
 		this.sources = owner.getOutputLeads();
 		this.sinks = owner.getProcessor().getInputLeads();
-		this.scratch = new float[this.sources.length][owner.getLeadAt(0).blockSize];
+		this.scratch = new float[this.sources.length][owner.getLeadAt(0).bufferSize];
 	}
 }

@@ -22,7 +22,7 @@ public class SweepCalculator {
         this.dataSource = dataSource;
         this.renderer = renderer;
         int initialSize = 100;
-        buffer = new ReadBatch(dataSource.getOwner().getChannelCount(), initialSize);
+        buffer = new ReadBatch(dataSource.getOwner().getProcessor(), initialSize);
         sampleQueue = new SampleWindow(dataSource.getOwner(), initialSize);
         sampleInterval = sampleQueue.nanosPerSample;
     }
@@ -39,7 +39,7 @@ public class SweepCalculator {
         if (cacheSize > minQueueSize) {
             final int overSize = cacheSize - minQueueSize;
             int size = count + overSize;
-            size = Math.min(size > maxQueueSize ? maxQueueSize : size, dataSource.getAvailableCount());
+            size = Math.min(size > maxQueueSize ? maxQueueSize : size, dataSource.getAvailable());
             final int change = size - count;
             if (change > 0) {
                 // сдвигаем нулевое время
@@ -47,7 +47,7 @@ public class SweepCalculator {
             }
             count = size;
         } else {
-            if (dataSource.getAvailableCount() > 0) {
+            if (dataSource.getAvailable() > 0) {
                 firstRun = false;
             }
         }
@@ -55,7 +55,7 @@ public class SweepCalculator {
     }
 
     public void reset() {
-        dataSource.reset();
+        dataSource.clear();
     }
 
     public int bufferSize() {

@@ -21,7 +21,7 @@ public class DiaryActionTable
     protected SQLiteStatement bindValues(NamedItem item, SQLiteStatement st)
     {
         // Only the name is bound, as parameter 1. The id is not a statement parameter.
-        st.bindString(1, item.getName());
+        st.bindString(1, item.getLabel());
         return st;
     }
 
@@ -31,7 +31,7 @@ public class DiaryActionTable
         ContentValues values = new ContentValues();
         // The id is written explicitly here, so it keeps the value given by the caller.
         values.put("_id", Integer.valueOf(item.getId()));
-        values.put("name", item.getName());
+        values.put("name", item.getLabel());
         return values;
     }
 

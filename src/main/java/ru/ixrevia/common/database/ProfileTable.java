@@ -24,7 +24,7 @@ public class ProfileTable
         st.bindString(1, profile.getName());
         // Only Male is stored as 1. Any other value, null included, is stored as 0 and read back
         // as Female.
-        long sexValue = profile.getPayment() != Profile.Gender.Male ? 0L : 1L;
+        long sexValue = profile.getGender() != Profile.Gender.Male ? 0L : 1L;
         st.bindLong(2, sexValue);
         st.bindLong(3, profile.getHeight());
         st.bindLong(4, profile.getAge());
@@ -39,7 +39,7 @@ public class ProfileTable
         ContentValues values = new ContentValues();
         values.put("_id", Integer.valueOf(profile.getUid()));
         values.put("name", profile.getName());
-        values.put("sex", Integer.valueOf(profile.getPayment() != Profile.Gender.Male ? 0 : 1));
+        values.put("sex", Integer.valueOf(profile.getGender() != Profile.Gender.Male ? 0 : 1));
         values.put("height", Integer.valueOf(profile.getHeight()));
         values.put("age", Integer.valueOf(profile.getAge()));
         values.put("weight", Double.valueOf(profile.getBmi()));
@@ -52,7 +52,7 @@ public class ProfileTable
         // Column indexes follow the order of columns4.
         Profile profile = new Profile(cursor.getInt(0));
         profile.setName(cursor.getString(1));
-        profile.setPayment(cursor.getInt(2) != 1 ? Profile.Gender.Female : Profile.Gender.Male);
+        profile.setGender(cursor.getInt(2) != 1 ? Profile.Gender.Female : Profile.Gender.Male);
         profile.setHeight(cursor.getInt(3));
         profile.setAge(cursor.getInt(4));
         // getFloat narrows the stored REAL to float precision.

@@ -60,7 +60,7 @@ public class ResearchDao extends BaseDao<Research> {
 		statement.bindLong(4, entity.getEndTime());
 		BaseDao.bindNullableString(statement, 5, entity.getProfile().getName());
 		// Only Male is stored as 1. readEntity maps any other stored value to Female.
-		statement.bindLong(6, (entity.getProfile().getPayment() == Profile.Gender.Male) ? 1L : 0L);
+		statement.bindLong(6, (entity.getProfile().getGender() == Profile.Gender.Male) ? 1L : 0L);
 		statement.bindLong(7, entity.getProfile().getHeight());
 		statement.bindLong(8, entity.getProfile().getAge());
 		// bmi is bound as a double but read back with getFloat, so it returns at float precision.
@@ -88,7 +88,7 @@ public class ResearchDao extends BaseDao<Research> {
 		result.put(researchColumns[3],				entity.getStartTime());
 		result.put(researchColumns[4],				entity.getEndTime());
 		result.put(researchColumns[5],				entity.getProfile().getName());
-		result.put(researchColumns[6],				Integer.valueOf((entity.getProfile().getPayment() == Profile.Gender.Male) ? 1 : 0));
+		result.put(researchColumns[6],				Integer.valueOf((entity.getProfile().getGender() == Profile.Gender.Male) ? 1 : 0));
 		result.put(researchColumns[7],				Integer.valueOf(entity.getProfile().getHeight()));
 		result.put(researchColumns[8],				Integer.valueOf(entity.getProfile().getAge()));
 		result.put(researchColumns[9],				Double.valueOf(entity.getProfile().getBmi()));
@@ -139,7 +139,7 @@ public class ResearchDao extends BaseDao<Research> {
 		research.setStartTime(cursor.getLong(3));
 		research.setEndTime(cursor.getLong(4));
 		profile.setName(cursor.getString(5));
-		profile.setPayment(cursor.getInt(6) == 1 ? Profile.Gender.Male : Profile.Gender.Female);
+		profile.setGender(cursor.getInt(6) == 1 ? Profile.Gender.Male : Profile.Gender.Female);
 		profile.setHeight(cursor.getInt(7));
 		profile.setAge(cursor.getInt(8));
 		profile.setBmi(cursor.getFloat(9));

@@ -3,6 +3,7 @@ package ru.ixrevia.common.detect;
 import app.dongle.signal.Evictable;
 import app.dongle.signal.Lead;
 import app.dongle.signal.ObserverSlots;
+import app.dongle.signal.Signal;
 import app.dongle.signal.SignalBuffer;
 
 /**
@@ -24,12 +25,12 @@ public class ControlMessage implements SignalBuffer {
     }
 
     @Override
-    public ObserverSlots getSlots() {
+    public ObserverSlots getObservers() {
         return new ObserverSlots(0);
     }
 
     @Override
-    public void setMarked(boolean r) {
+    public void setFlagged(boolean r) {
     }
 
     @Override
@@ -38,20 +39,20 @@ public class ControlMessage implements SignalBuffer {
     }
 
     @Override
-    public int getLeadNumber() {
+    public int getId() {
         return 0;
     }
 
     @Override
-    public void readLead(Lead channelAt, float[] readTarget) {
+    public void getFloats(Lead channelAt, float[] readTarget) {
     }
 
     @Override
-    public void readSamples(double[] readTarget) {
+    public void getSelectedDoubles(double[] readTarget) {
     }
 
     @Override
-    public int getDataSize() {
+    public int length() {
         return 0;
     }
 
@@ -61,22 +62,41 @@ public class ControlMessage implements SignalBuffer {
     }
 
     @Override
-    public void annotate(int series, int period, Evictable average) {
+    public void addObserver(int series, int period, Evictable average) {
 
     }
 
     @Override
-    public long getPosition() {
+    public long getRecordLength() {
         return 0;
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isFinished() {
         return true;
     }
 
     @Override
-    public void markComplete() {
+    public void finish() {
 
+    }
+
+    @Override
+    public boolean isDiscarded() {
+        return false;
+    }
+
+    @Override
+    public void alignTo(Signal newSignal) {
+    }
+
+    @Override
+    public int getLeadOffset() {
+        return 0;
+    }
+
+    @Override
+    public int getExtraOffset() {
+        return 0;
     }
 }

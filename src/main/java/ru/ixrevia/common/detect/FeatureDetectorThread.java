@@ -119,7 +119,7 @@ public class FeatureDetectorThread extends Thread {
         this.samples = new double[frameSize];
         this.peakDetector = createPeakDetector(detectorConfig);
         // This holds a sample rate, which emitFeatures uses to turn samples into milliseconds.
-        frameDuration = detectorConfig.getLeads()[0].getSampleRate();
+        frameDuration = detectorConfig.getLeads()[0].getRate();
     }
 
     private void dumpFeatures() {
@@ -277,8 +277,8 @@ public class FeatureDetectorThread extends Thread {
             SignalBuffer buff = (SignalBuffer) featureList.featureAt(index);
             if (buff != null) {
                 int mSize = frameSize - 1 - (je.position % frameSize);
-                buff.annotate(index, mSize, je.level);
-                long pos = buff.getPosition() + mSize;
+                buff.addObserver(index, mSize, je.level);
+                long pos = buff.getRecordLength() + mSize;
                 statistics.onPeak(je.level, pos);
                 peakTypeTracker.recordEvent(je.level);
             }
@@ -298,7 +298,7 @@ public class FeatureDetectorThread extends Thread {
 
         for (int i = 0; i < list.size(); i++) {
             SignalBuffer feature = (SignalBuffer) list.get(i);
-            feature.setMarked(true);
+            feature.setFlagged(true);
         }
         RsPeakType peakType = peakTypeTracker.classify();
         statistics.setPeakMode(peakType);
@@ -306,7 +306,7 @@ public class FeatureDetectorThread extends Thread {
         // Only the first evicted feature carries the peak type annotation.
         if (list.size() > 0) {
             SignalBuffer feature = (SignalBuffer) list.get(0);
-            feature.annotate(feature.getIndex(), 0, peakType);
+            feature.addObserver(feature.getIndex(), 0, peakType);
         }
 
         listener.onFeaturesReady(list, ts);
@@ -375,7 +375,7 @@ public class FeatureDetectorThread extends Thread {
             } else {
                 featureList.addFeature(feature);
                 currentIndex = feature.getIndex();
-                feature.readSamples(samples);
+                feature.getSelectedDoubles(samples);
 
                 boolean flag = false;
                 long s = System.currentTimeMillis();

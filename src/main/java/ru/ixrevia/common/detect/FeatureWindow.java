@@ -9,6 +9,8 @@ import app.dongle.signal.SignalBuffer;
 
 import java.util.Arrays;
 
+import ru.ixrevia.transport.device.ChannelBuffer;
+
 /**
  * Placeholder for a run of frames from startIndex to endIndex inclusive on one lead. It sorts by
  * its start frame and reads back as zeros.
@@ -37,10 +39,10 @@ public class FeatureWindow implements Signal, SignalBuffer {
         this.lead = lead;
         this.endIndex = endIndex;
         this.flagged = flagged;
-        Lead ld = detector.getLeadAt(lead);
+        ChannelBuffer ld = detector.getLeadAt(lead);
         // Slot capacity is samples per frame times frame count, capped at 10000. Example: 250
         // samples over 60 frames gives 15000, which is capped to 10000.
-        int chanSize = ld.samplesPerFrame * (endIndex - startIndex + 1);
+        int chanSize = ld.bufferSize * (endIndex - startIndex + 1);
         buffer = new ObserverSlots(chanSize > 10000 ? 10000 : chanSize);
     }
 
@@ -55,7 +57,7 @@ public class FeatureWindow implements Signal, SignalBuffer {
     }
 
     @Override
-    public int getLeadNumber() {
+    public int getId() {
         return lead;
     }
 
@@ -64,17 +66,17 @@ public class FeatureWindow implements Signal, SignalBuffer {
     }
 
     @Override
-    public int getDataSize() {
-        return detector.getLeads()[lead].getFrameSamples() * (endIndex - startIndex + 1);
+    public int length() {
+        return detector.getLeads()[lead].getBufferSize() * (endIndex - startIndex + 1);
     }
 
     @Override
-    public void readLead(Lead channelAt, float[] readTarget) {
+    public void getFloats(Lead channelAt, float[] readTarget) {
         Arrays.fill(readTarget, 0);
     }
 
     @Override
-    public void readSamples(double[] readTarget) {
+    public void getSelectedDoubles(double[] readTarget) {
         Arrays.fill(readTarget, 0);
     }
 
@@ -86,7 +88,7 @@ public class FeatureWindow implements Signal, SignalBuffer {
     }
 
     @Override
-    public void annotate(int series, int position, Evictable value) {
+    public void addObserver(int series, int position, Evictable value) {
         // Flattens frame and in-frame position into one offset. Example: series 12, start 10, lead
         // delay 250 and position 5 give 505.
         int offset = position + (series - startIndex) * detector.getLeadDelayAt(lead);
@@ -94,27 +96,49 @@ public class FeatureWindow implements Signal, SignalBuffer {
     }
 
     @Override
-    public ObserverSlots getSlots() {
+    public ObserverSlots getObservers() {
         return buffer;
     }
 
     @Override
-    public void setMarked(boolean r) {
+    public void setFlagged(boolean r) {
         this.marked = r;
     }
 
     @Override
-    public void markComplete() {
+    public void finish() {
         this.complete = true;
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isFinished() {
         return complete;
     }
 
     @Override
-    public long getPosition() {
+    public long getRecordLength() {
         return detector.getRecordLength(this);
+    }
+
+    @Override
+    public boolean isDiscarded() {
+        return detector.isDiscarded();
+    }
+
+    /**
+     * A window holds no samples, so there is no lead timestamp to align.
+     */
+    @Override
+    public void alignTo(Signal newSignal) {
+    }
+
+    @Override
+    public int getLeadOffset() {
+        return detector.getLeads()[0].getExtraSize();
+    }
+
+    @Override
+    public int getExtraOffset() {
+        return 0;
     }
 }

@@ -14,7 +14,7 @@ public interface Recording {
     DeviceInfo getDevice();
     int getChannel();
     int getCount();
-    org.threeten.bp.e_2 getDate();
+    org.threeten.bp.LocalDate getDate();
     String getOwner();
     String getName();
     String getFileName();

@@ -158,9 +158,9 @@ public abstract class Research implements IdHolder {
             CrashReporter.report(new Exception(msg));
             return null;
         }
-        switch(settings.layout) {
+        switch(settings.storageType) {
             case Joined: 
-                return new ChunkIterator(this, new DefaultEventFactory(settings.sampleRate, settings.channelCount));
+                return new ChunkIterator(this, new DefaultEventFactory(settings.recordInfo, settings.channels));
             // Any layout other than Joined throws UnsupportedOperationException.
             default: throw new UnsupportedOperationException();
         }

@@ -133,7 +133,7 @@ public class ResearchPresenter extends ObservableResearch implements StateObserv
 			case ResearchServiceAbandoned:
 				// Terminate only if the research is incomplete or the device is inactive;
 				// otherwise it keeps running without a fragment.
-				if (!isComplete() || scanner.getDevice().isInactive()) {
+				if (!isComplete() || scanner.getDevice().isEmulated()) {
 					scanner.stopIfNeeded();
 					terminate();
 				}
@@ -217,10 +217,10 @@ public class ResearchPresenter extends ObservableResearch implements StateObserv
 	protected void onStatusChanged(SessionState oldStatus, SessionState newStatus) {
 		switch (newStatus) {
 			case Finishing:
-				scanner.detach(this);
+				scanner.removeObserver(this);
 				break;
 			case Terminating:
-				scanner.detach(this);
+				scanner.removeObserver(this);
 				// Terminating passes straight on to Terminated after detaching.
 				sendStatus(SessionState.Terminated);
 				break;

@@ -38,17 +38,17 @@ public class AlertDialogBuilder {
     public void show() {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(context);
-        builder.r(content.createView(context))
-               .q(content.getTitle(context))
-               .n(android.R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
-               .j(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
-               .l(dialog -> onCancelled(dialog));
+        builder.setView(content.createView(context))
+               .setTitle(content.getTitle(context))
+               .setPositiveButton(android.R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
+               .setNegativeButton(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
+               .setOnCancelListener(dialog -> onCancelled(dialog));
 
         AlertDialog dialog;
         // If building the dialog throws, the content gets onDismiss, the same end as a cancelled
         // dialog. onCreated is then never called.
         try {
-            dialog = builder.s();
+            dialog = builder.show();
         } catch (Exception e) {
             Log.e("EcgDongle", e.getMessage(), e);
             content.onDismiss();

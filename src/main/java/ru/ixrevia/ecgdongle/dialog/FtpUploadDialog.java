@@ -12,7 +12,7 @@ import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.FragmentActivity;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 import common.ui.dialog.BaseDialogFragment;
 
@@ -51,7 +51,7 @@ public class FtpUploadDialog extends BaseDialogFragment implements FtpSettingsVi
 	/**
 	 * Returns null when the dialog could not be shown.
 	 */
-	public static FtpUploadDialog newInstance(j manager, FtpConfig config, RoutableMessageIntentShooter<FtpConfig> sender) {
+	public static FtpUploadDialog newInstance(FragmentManager manager, FtpConfig config, RoutableMessageIntentShooter<FtpConfig> sender) {
 		FtpUploadDialog f = new FtpUploadDialog();
 		Bundle args = new Bundle();
 		args.putParcelable("cfg", config);
@@ -95,7 +95,7 @@ public class FtpUploadDialog extends BaseDialogFragment implements FtpSettingsVi
 				ru.ixrevia.common.CrashReporter.report(ex);
 			}
 		}
-		FragmentActivity activity = t();
+		FragmentActivity activity = requireActivity();
 		AlertDialog.Builder builder = new AlertDialog.Builder(activity);
 
 		configView = FtpSettingsView.create(activity, this);
@@ -103,14 +103,14 @@ public class FtpUploadDialog extends BaseDialogFragment implements FtpSettingsVi
 		ScrollView sv = new ScrollView(activity);
 		sv.setFillViewport(false);
 		sv.addView(configView.getRoot(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
-		builder.r(sv)
-				.n(android.R.string.ok,
+		builder.setView(sv)
+				.setPositiveButton(android.R.string.ok,
 						this::onPositiveClicked)
-				.j(android.R.string.cancel, (dialog, which)->dialog.dismiss())
-				.p(R.string.uploadToFtpTitle);
+				.setNegativeButton(android.R.string.cancel, (dialog, which)->dialog.dismiss())
+				.setTitle(R.string.uploadToFtpTitle);
 
 		// Kept so onConfigValidated() can enable or disable the OK button.
-		return dialog = builder.s();
+		return dialog = builder.show();
 	}
 
 	@Override

@@ -15,7 +15,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Spinner;
 
 import androidx.annotation.Nullable;
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 import com.android.grafika.gles10.EglConfigInfo;
 
@@ -114,7 +114,7 @@ public class GraphicsSettingsDialogFragment extends BaseDialogFragment implement
      * Everything is passed through arguments so it survives fragment recreation. Returns null when
      * the dialog could not be shown.
      */
-    public static GraphicsSettingsDialogFragment newInstance(j manager,
+    public static GraphicsSettingsDialogFragment newInstance(FragmentManager manager,
             EglConfigInfo selectedConfig,
             EglConfigInfo[] configs,
             int logLevel,

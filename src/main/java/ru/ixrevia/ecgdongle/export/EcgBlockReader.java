@@ -218,7 +218,7 @@ public class EcgBlockReader implements ExportSource
         /*
          * add annotations header
          */
-        int samplesPerRecord = samplesPerBlock * device.getLeadAt(0).getSamplePeriod();
+        int samplesPerRecord = samplesPerBlock * device.getLeadAt(0).getPeriod();
         long records = samplesPerRecord;
         header.setDuration(records);
         sh[channelCount] = new AnnotationHeader(buildDescription(), records);
@@ -265,8 +265,8 @@ public class EcgBlockReader implements ExportSource
     {
         SignalHeader res = new SignalHeader();
         res.setSignalType(SignalType.ECG);
-        res.setLabel(channel.getMinSize().name());
-        res.setPhysicalMax(channel.getScaleValue());
+        res.setLabel(channel.getLead().name());
+        res.setPhysicalMax(channel.getMaxSizeScaled());
         res.setPhysicalMin(channel.getMaxScaled());
         res.setPrefilter("mV");
         res.setDigitalMax(channel.getMaxSize());
@@ -292,7 +292,7 @@ public class EcgBlockReader implements ExportSource
         /*
          * here we take first lead to obtain the lsb
          */
-        double lsb = device.getLeadAt(0).getResolution();
+        double lsb = device.getLeadAt(0).getRawLevel();
         // Each signal adds samplesPerChannel samples to every row. samplesPerBlock must be a
         // multiple of samplesPerChannel, or the last copy runs past the end of the row.
         for (int pos = 0; pos < samplesPerBlock && signalIterator.hasNext(); pos += samplesPerChannel)
@@ -301,15 +301,15 @@ public class EcgBlockReader implements ExportSource
             /*
              * fill only available channels
              */
-            int[][] block = next.getSamples();
+            int[][] block = next.getBuffer();
             switch (channelCount)
             {
             case 6:
             case 12:
             case 8:
             {
-                // buffer is shared across leads; each fillLead overwrites it before scaling.
-                next.fillLead(Lead.I, 0, samplesPerChannel, buffer);
+                // buffer is shared across leads; each getDoubleRange overwrites it before scaling.
+                next.getDoubleRange(Lead.I, 0, samplesPerChannel, buffer);
                 /*
                  * lead I requires different lsb => scale samples and write them
                  * to array
@@ -326,13 +326,13 @@ public class EcgBlockReader implements ExportSource
                 /*
                  * the rest is computed leads
                  */
-                next.fillLead(Lead.aVR, 0, samplesPerChannel, buffer);
+                next.getDoubleRange(Lead.aVR, 0, samplesPerChannel, buffer);
                 // The multipliers 2, 1.5 and 1 must stay in step with the digital ranges set in
                 // fillSignalHeaders.
                 scaleSamples(buffer, lsb * 1.5, samples[3], pos);
-                next.fillLead(Lead.aVL, 0, samplesPerChannel, buffer);
+                next.getDoubleRange(Lead.aVL, 0, samplesPerChannel, buffer);
                 scaleSamples(buffer, lsb * 1.5, samples[4], pos);
-                next.fillLead(Lead.aVF, 0, samplesPerChannel, buffer);
+                next.getDoubleRange(Lead.aVF, 0, samplesPerChannel, buffer);
                 scaleSamples(buffer, lsb, samples[5], pos);
                 for (int i = 6; i < channelCount; i++)
                 {

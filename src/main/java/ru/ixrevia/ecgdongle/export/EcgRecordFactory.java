@@ -26,8 +26,8 @@ public class EcgRecordFactory implements EventFactory
         // The samples argument is not passed on; the signal is sized from the device's output lead
         // count and the unit buffer size read once in the constructor.
         AbstractSignal s = new ComputedLeadSignal(device.getOutputLeads().length, bufferSize, null);
-        s.setId(signalType);
-        s.setChannel(device);
+        s.setMode(signalType);
+        s.setConfig(device);
         s.setTimestamp(baseTime);
         return s;
     }    

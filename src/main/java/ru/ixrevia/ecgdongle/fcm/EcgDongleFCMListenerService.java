@@ -102,7 +102,7 @@ public class EcgDongleFCMListenerService extends FirebaseMessagingService {
     }
 
     @Override
-    public void r(String token) {
+    public void onNewToken(String token) {
         Log.d("Holter_tag_GCM_listener", "Refreshed token: " + token);
         FcmTokenManager.getInstance().storeToken(token, this);
     }

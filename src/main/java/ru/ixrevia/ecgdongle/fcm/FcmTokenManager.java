@@ -23,8 +23,8 @@ public class FcmTokenManager {
      */
     public static void fetchAndSendToken(Activity activity) {
         final Context context = activity.getApplicationContext();
-        FirebaseInstanceId.i().j().addOnSuccessListener(activity, instanceIdResult -> {
-            String newToken = instanceIdResult.a();
+        FirebaseInstanceId.getInstance().getInstanceId().addOnSuccessListener(activity, instanceIdResult -> {
+            String newToken = instanceIdResult.getToken();
             Log.d("newToken", newToken);
             FcmTokenManager.getInstance().storeToken(newToken, context);
         });
@@ -91,7 +91,7 @@ public class FcmTokenManager {
                 syncWithServer(tokenStorage, context);
             } else {
                 Context appContext = context.getApplicationContext();
-                FirebaseMessaging.d().e().addOnCompleteListener(task -> onTokenResult(appContext, task));
+                FirebaseMessaging.getInstance().getToken().addOnCompleteListener(task -> onTokenResult(appContext, task));
             }
         }
     }

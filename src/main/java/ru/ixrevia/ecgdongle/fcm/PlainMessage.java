@@ -2,7 +2,7 @@ package ru.ixrevia.ecgdongle.fcm;
 
 import java.util.Map;
 
-import org.apache.commons.lang3.c_2;
+import org.apache.commons.lang3.StringEscapeUtils;
 
 public class PlainMessage extends FcmMessage {
 
@@ -13,8 +13,8 @@ public class PlainMessage extends FcmMessage {
     public PlainMessage(String from, Map<String, String> data) {
         super(from, data);
         url = data.get("url");
-        title = c_2.a(data.get("title"));
-        message = c_2.a(data.get("message"));
+        title = StringEscapeUtils.unescapeJava(data.get("title"));
+        message = StringEscapeUtils.unescapeJava(data.get("message"));
     }
 
     /**

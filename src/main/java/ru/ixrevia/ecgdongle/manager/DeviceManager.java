@@ -59,7 +59,7 @@ public class DeviceManager {
         }
         NotificationController.getInstance(appContext).clearService();
         // Stops detach events once the current device is gone.
-        PetNetConfig.getRegistry().removeListener(deviceListener);
+        PetNetConfig.instance.getDeviceManager().removeListener(deviceListener);
     }
 
     public void setDevice(IDevice newDevice) {
@@ -73,8 +73,8 @@ public class DeviceManager {
         }
         // The old device is detached before the new one is attached.
         if (oldDevice != null)
-            PetNetConfig.getRegistry().detachDevice(oldDevice, deviceListener);
-        PetNetConfig.getRegistry().attachDevice(newDevice, deviceListener, true);
+            PetNetConfig.instance.getDeviceManager().removeListenerFor(oldDevice, deviceListener);
+        PetNetConfig.instance.getDeviceManager().addListenerFor(newDevice, deviceListener, true);
         NotificationController.getInstance(appContext).showDeviceNotification(newDevice instanceof IFakeDevice, false);
     }
 
@@ -86,22 +86,22 @@ public class DeviceManager {
         }
         // The device notification is not cleared here.
         if (oldDevice != null)
-            PetNetConfig.getRegistry().detachDevice(oldDevice, deviceListener);
+            PetNetConfig.instance.getDeviceManager().removeListenerFor(oldDevice, deviceListener);
     }
 
     public void selectAvailableDevice() {
-        Iterable<IDevice> devices = PetNetConfig.getRegistry().getDevices();
+        Iterable<IDevice> devices = PetNetConfig.instance.getDeviceManager().getDevices();
         IDevice currentDevice = null;
         // Takes the first available, usable device in registry order.
         for (IDevice device : devices) {
-            if (device.isAvailable() && device.isUsableWith(appContext)) {
+            if (device.isAvailable(appContext) && device.isUsable(appContext)) {
                 currentDevice = device;
                 break;
             }
         }
         if (currentDevice != null) {
             NotificationController.getInstance(appContext).showDeviceNotification(currentDevice instanceof IFakeDevice, false);
-            PetNetConfig.getRegistry().attachDevice(currentDevice, deviceListener, true);
+            PetNetConfig.instance.getDeviceManager().addListenerFor(currentDevice, deviceListener, true);
             this.device = currentDevice;
         } else {
             NotificationController.getInstance(appContext).clearService();

@@ -8,7 +8,7 @@ import ru.ixrevia.transport.device.IDevice;
 
 /**
  * Watches one dongle for a permission grant or a detach. Either event unregisters both receivers,
- * and only a permission grant reports onAttached to the callback.
+ * and only a permission grant reports onDevice to the callback.
  */
 public class DongleConnectionWatcher {
 
@@ -31,7 +31,7 @@ public class DongleConnectionWatcher {
 
     private void onDevicePermissionGranted(UsbDevice device) {
         resetReceivers();
-        listener.onAttached(dongle);
+        listener.onDevice(dongle);
     }
 
     public void stopListening() {

@@ -4,18 +4,18 @@ import android.content.Context;
 
 import ru.ixrevia.common.permission.PermissionGroup;
 import ru.ixrevia.ecgdongle.model.settings.SettingsFactory;
-import ru.ixrevia.transport.manager.device.DeviceManager;
-import ru.ixrevia.transport.manager.device.ManagerFactory;
+import ru.ixrevia.transport.manager.device.AbstractDeviceManager;
+import ru.ixrevia.transport.manager.device.LazyDeviceProvider;
 
 /**
  * Supplies UsbDongleManager, built with the dongle SettingsFactory.
  */
-public class DongleManagerFactory extends ManagerFactory {
+public class DongleManagerFactory extends LazyDeviceProvider {
     public DongleManagerFactory() {
         super(new SettingsFactory());
     }
     @Override
-    protected DeviceManager createManager(Context context) {
+    protected AbstractDeviceManager createManager(Context context) {
         return new UsbDongleManager(context);
     }
 
@@ -23,7 +23,7 @@ public class DongleManagerFactory extends ManagerFactory {
      * Returns null, so this factory declares no permission group.
      */
     @Override
-    public PermissionGroup getPermissionGroup() {
+    public PermissionGroup getKnownDevices() {
         return null;
     }
 }

@@ -3,7 +3,7 @@ package ru.ixrevia.ecgdongle.manager;
 import android.Manifest;
 import android.app.Activity;
 
-import ru.ixrevia.common.permission.Permission;
+import com.tbruyelle.rxpermissions2.Permission;
 import com.tbruyelle.rxpermissions2.RxPermissions;
 
 import io.reactivex.Observable;

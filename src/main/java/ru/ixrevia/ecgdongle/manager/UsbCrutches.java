@@ -35,7 +35,7 @@ public class UsbCrutches {
      */
     public static void setMode(Context context, ReplyMode mode) {
         final ReplyMode replyMode = getMode(context);
-        saveMode(replyMode.mergeWith(mode), null, context);
+        saveMode(replyMode.combine(mode), null, context);
     }
 
     public static long getLastSessionTime(Context context) {
@@ -82,9 +82,9 @@ public class UsbCrutches {
     public static void onSessionStats(Context context, DeviceGeometry deviceStat, UsbDongle usbDongle) {
         Log.d("session finished stats", deviceStat.toString());
         // All three counters must reach 10; any one below it saves nothing.
-        if (deviceStat.getTimeouts() >= 10
-                && deviceStat.getWeirdReplies() >= 10
-                && deviceStat.getDuplicates() >= 10) {
+        if (deviceStat.getLostReplies() >= 10
+                && deviceStat.getLostReplyFacts() >= 10
+                && deviceStat.getGotReplies() >= 10) {
             saveMode(ReplyMode.DuplicateReplies, usbDongle, context);
         }
     }
@@ -109,8 +109,8 @@ public class UsbCrutches {
                 SharedPreferences sPrefs = context.getSharedPreferences("crutchesUsb", Context.MODE_PRIVATE);
                 ReplyMode currMode = ReplyMode.values()[sPrefs.getInt("dongle.crutches", 0)];
                 SharedPreferences.Editor changer = sPrefs.edit();
-                // upgradeTo decides whether the stored mode moves; an equal result writes nothing.
-                ReplyMode tuned = currMode.upgradeTo(mode);
+                // combine decides whether the stored mode moves; an equal result writes nothing.
+                ReplyMode tuned = currMode.combine(mode);
                 boolean changed = false;
                 if (currMode != tuned) {
                     changed = true;

@@ -14,13 +14,13 @@ import ru.ixrevia.transport.device.DeviceType;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.device.ReplyMode;
 import ru.ixrevia.transport.manager.SelfDirectedBroadcastReceiver;
-import ru.ixrevia.transport.manager.device.DeviceManager;
+import ru.ixrevia.transport.manager.device.AbstractDeviceManager;
 
 /**
  * Device manager for the USB dongle. It holds at most one current dongle, listens for attach,
- * permission and detach broadcasts, and reports found and lost devices through DeviceManager.
+ * permission and detach broadcasts, and reports found and lost devices through AbstractDeviceManager.
  */
-public class UsbDongleManager extends DeviceManager {
+public class UsbDongleManager extends AbstractDeviceManager {
 
     private final UsbAttachReceiver attachReceiver;
     private final SelfDirectedBroadcastReceiver permissionListener;
@@ -113,9 +113,9 @@ public class UsbDongleManager extends DeviceManager {
         Log.d("ecgDongleX", "UsbDongleManager getIDevice");
         // A held dongle that is still attached is returned as is, with a permission request first
         // if it lacks one.
-        if (dongle != null && dongle.isAttached(appContext)) {
-            if (!dongle.hasPermission2(appContext)) {
-                dongle.requestPermissionsDefault(appContext);
+        if (dongle != null && dongle.isUsable(appContext)) {
+            if (!dongle.isPermitted(appContext)) {
+                dongle.getPermissionState(appContext);
             }
             return dongle;
         }
@@ -190,7 +190,7 @@ public class UsbDongleManager extends DeviceManager {
             // When the mode disallows retry, connect is skipped and the dongle is announced
             // directly if notify is set.
             if (UsbCrutches.getMode(appContext).allowsRetry()) {
-                dongle.connect(appContext, (device, e) -> onConnectResult(notify, device, e));
+                dongle.open(appContext, (device, e) -> onConnectResult(notify, device, e));
             } else if (notify) {
                 handleDeviceFound(dongle);
             }

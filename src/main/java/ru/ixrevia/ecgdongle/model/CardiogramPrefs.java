@@ -91,7 +91,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
             return Lead.DEFAULT_LEADS;
         }
         // With no bound channel, the default leads are reported.
-        return cardiogram.getProcessor().getLeads();
+        return cardiogram.getProcessor().getOutputLeads();
     }
 
     @Override

@@ -59,7 +59,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
         device.onStateChanged(presenter);
         // If the device is already scanning at construction, the presenter moves straight to
         // Showing.
-        if (device.getState().isScanning()) {
+        if (device.getController().isScanning()) {
             presenter.sendStatus(SessionState.Showing);
         }
     }
@@ -77,7 +77,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
     @Override
     public void attachListener(final CombinedSignal signal) {
         // Updated even without a session, so the elapsed time follows the live stream.
-        currentSample = signal.getSampleIndex();
+        currentSample = signal.getIndex();
         if (session == null) {
             return;
         }
@@ -88,12 +88,12 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
         }
         session.handleChunk(signal);
         // countdown to min. duration
-        if (signal.getSampleIndex() >= minSample && !minDurationReached) {
+        if (signal.getIndex() >= minSample && !minDurationReached) {
             minDurationReached = true;
             presenter.sendNotification(ResearchNotification.GotMinDuration);
         }
         // max. duration reached
-        if (signal.getSampleIndex() >= maxSample) {
+        if (signal.getIndex() >= maxSample) {
             // Fires on every chunk at or past maxSample, not once.
             presenter.sendNotification(ResearchNotification.GotMaxDuration);
         }
@@ -102,10 +102,10 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
     void startSaving(final FloatSignal signal) {
         session.startRecord(signal);
         saving = false;
-        startSample = signal.getSampleIndex();
+        startSample = signal.getIndex();
         // The sample interval comes from the first lead; zero would make the divisions below
         // throw. Example: at 2 ms per sample, 600000 ms gives maxSample = startSample + 300000.
-        msPerSample = cardiogram.getLeads()[0].getSampleInterval();
+        msPerSample = cardiogram.getLeads()[0].getPeriod();
         minDurationReached = false;
         minSample = startSample + PetNetConfig.instance.getMinDuration() / msPerSample;
         maxSample = startSample + maxDuration / msPerSample;
@@ -149,7 +149,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
     }
 
     public boolean isFakeDevice() {
-        return device.getState().getDevice() instanceof IFakeDevice;
+        return device.getController().getDevice() instanceof IFakeDevice;
     }
 
     public boolean isMinDurationReached() {
@@ -173,7 +173,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
                 // Only an explicit FALSE rejects the device; a null result is accepted.
                 if (PetNetConfig.instance.isCompatible(iDevice) == Boolean.FALSE) {
                     source.sendNotification(ResearchNotification.IncompatibleDevice);
-                    device.stop(false);
+                    device.setOpen(false);
                 }
                 break;
             case ResetResearch:
@@ -228,7 +228,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
 
     public void stopScanning() {
         // The device is stopped before the presenter is terminated.
-        device.stop(true);
+        device.setOpen(true);
         presenter.terminate();
     }
 }

@@ -40,7 +40,7 @@ public abstract class AppNotification {
     }
 
     public void show() {
-        Notification notification = buildNotification().b();
+        Notification notification = buildNotification().build();
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         notificationManager.notify(tag, id, notification);
     }

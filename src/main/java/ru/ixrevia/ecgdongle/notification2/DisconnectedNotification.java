@@ -38,20 +38,20 @@ public class DisconnectedNotification extends AppNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ResearchAborted");
         String message = context.getString(R.string.ecgDongleDisconnected).replaceAll("_DEVICE_", DeviceRegistry.getDeviceName(context));
 
-        builder.l(context.getString(R.string.researchInterrupted))
-                .k(message)
-                .x(R.drawable.ic_notification_24_white)
-                .f(true)
-                .g(NotificationCompat.CATEGORY_STATUS)
-                .i(context.getResources().getColor(R.color.mainColor))
-                .j(createContentIntent());
+        builder.setContentTitle(context.getString(R.string.researchInterrupted))
+                .setContentText(message)
+                .setSmallIcon(R.drawable.ic_notification_24_white)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setColor(context.getResources().getColor(R.color.mainColor))
+                .setContentIntent(createContentIntent());
 
-        builder.v(0);
+        builder.setPriority(0);
 
         // This extra step runs only below API 20 (KITKAT_WATCH). The cast throws
         // ClassCastException unless ic_notification_24 loads as a BitmapDrawable.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.p(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
         }
 
         return builder;

@@ -46,19 +46,19 @@ public class ErrorNotification extends AppNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Research");
 
         builder
-                .l(context.getString(R.string.messageErrorTitle))
-                .k(message.getDetails())
-                .x(R.drawable.ic_notification_24_white)
-                .m(NotificationCompat.PRIORITY_LOW)
-                .f(true)
-                .g(NotificationCompat.CATEGORY_STATUS)
-                .i(context.getResources().getColor(R.color.mainColor))
-                .j(createContentIntent());
+                .setContentTitle(context.getString(R.string.messageErrorTitle))
+                .setContentText(message.getDetails())
+                .setSmallIcon(R.drawable.ic_notification_24_white)
+                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setColor(context.getResources().getColor(R.color.mainColor))
+                .setContentIntent(createContentIntent());
 
-        builder.v(0);
+        builder.setPriority(0);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.p(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
         }
 
         return builder;

@@ -46,15 +46,15 @@ public class GlobalNotification extends AppNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "Global");
 
         builder
-                .l(message.title)
-                .k(message.text)
-                .x(R.drawable.ic_notification_24_white)
-                .m(NotificationCompat.PRIORITY_LOW)
-                .f(true)
-                .g(NotificationCompat.CATEGORY_STATUS)
-                .i(context2.getResources().getColor(R.color.mainColor))
-                .j(createContentIntent())
-                .z(new NotificationCompat.BigTextStyle().g(message.text));
+                .setContentTitle(message.title)
+                .setContentText(message.text)
+                .setSmallIcon(R.drawable.ic_notification_24_white)
+                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setColor(context2.getResources().getColor(R.color.mainColor))
+                .setContentIntent(createContentIntent())
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.text));
         if (message.url != null) {
             Intent intent = new Intent(context2, UriLauncherBroadcasrReceiver.class);
             intent.setData(Uri.parse(message.url));
@@ -65,13 +65,13 @@ public class GlobalNotification extends AppNotification {
             // Broadcast PendingIntents are matched apart from activity ones. FLAG_UPDATE_CURRENT
             // keeps an existing one and replaces its extras.
             PendingIntent pendingIntent = PendingIntent.getBroadcast(context2, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.a(0, context2.getString(R.string.open), pendingIntent);
+            builder.addAction(0, context2.getString(R.string.open), pendingIntent);
         }
 
-        builder.v(0);
+        builder.setPriority(0);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.p(((BitmapDrawable) context2.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) context2.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
         }
 
         return builder;

@@ -58,14 +58,14 @@ public class OngoingNotification extends AppNotification {
     protected NotificationCompat.Builder buildNotification() {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Device");
 
-        builder.u(true)
-            .x(R.drawable.ic_notification_24_white)
-            .i(context.getResources().getColor(R.color.mainColor))
-            .g(NotificationCompat.CATEGORY_PROGRESS)
-            .v(NotificationCompat.PRIORITY_LOW)
-            .j(createContentIntent())
-            .l(context.getString(R.string.ecgDongle))
-            .k(context.getString(demoMode ? R.string.demoMode : R.string.connected));
+        builder.setOngoing(true)
+            .setSmallIcon(R.drawable.ic_notification_24_white)
+            .setColor(context.getResources().getColor(R.color.mainColor))
+            .setCategory(NotificationCompat.CATEGORY_PROGRESS)
+            .setPriority(NotificationCompat.PRIORITY_LOW)
+            .setContentIntent(createContentIntent())
+            .setContentTitle(context.getString(R.string.ecgDongle))
+            .setContentText(context.getString(demoMode ? R.string.demoMode : R.string.connected));
 
         if (Build.VERSION.SDK_INT < 20) {
             BitmapDrawable drawable = (BitmapDrawable) context.getResources()
@@ -77,7 +77,7 @@ public class OngoingNotification extends AppNotification {
     }
 
     public Notification getNotification() {
-        return builder.b();
+        return builder.build();
     }
 
     public boolean isDemoMode() {
@@ -88,22 +88,22 @@ public class OngoingNotification extends AppNotification {
      * Title and text are reset to the idle values, replacing what updateTimer wrote.
      */
     public void updateConnection(boolean connected) {
-        builder.u(connected);
-        builder.l(context.getString(R.string.ecgDongle));
-        builder.k(context.getString(demoMode ? R.string.demoMode : R.string.connected));
-        Notification not = builder.b();
+        builder.setOngoing(connected);
+        builder.setContentTitle(context.getString(R.string.ecgDongle));
+        builder.setContentText(context.getString(demoMode ? R.string.demoMode : R.string.connected));
+        Notification not = builder.build();
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE))
             .notify(null, id, not);
     }
 
     public void updateTimer(int durationSecond) {
-        builder.u(true);
-        builder.l(context.getString(R.string.research));
+        builder.setOngoing(true);
+        builder.setContentTitle(context.getString(R.string.research));
         // Splits seconds into minutes and seconds, so 125 gives 2 and 5. The format string must
         // take two integer arguments.
-        builder.k(String.format(context.getString(R.string.timePassed__),
+        builder.setContentText(String.format(context.getString(R.string.timePassed__),
             durationSecond / 60, durationSecond % 60));
-        Notification not = builder.b();
+        Notification not = builder.build();
         ((NotificationManager)context.getSystemService(Context.NOTIFICATION_SERVICE))
             .notify(null, id, not);
     }

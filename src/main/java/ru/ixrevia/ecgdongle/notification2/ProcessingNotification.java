@@ -53,20 +53,20 @@ public class ProcessingNotification extends AppNotification {
                 new NotificationCompat.Builder(context, "ResearchProcessing");
 
         builder
-                .l(context.getString(R.string.processingResearchTitle))
-                .k(context.getString(R.string.processingResearchMessage))
-                .x(R.drawable.ic_notification_24_white)
-                .m(NotificationCompat.PRIORITY_LOW)
-                .f(true)
-                .g(NotificationCompat.CATEGORY_STATUS)
-                .i(context.getResources().getColor(R.color.mainColor))
-                .j(createContentIntent())
-                .s();
+                .setContentTitle(context.getString(R.string.processingResearchTitle))
+                .setContentText(context.getString(R.string.processingResearchMessage))
+                .setSmallIcon(R.drawable.ic_notification_24_white)
+                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setAutoCancel(true)
+                .setCategory(NotificationCompat.CATEGORY_STATUS)
+                .setColor(context.getResources().getColor(R.color.mainColor))
+                .setContentIntent(createContentIntent())
+                .setNotificationSilent();
 
-        builder.v(0);
+        builder.setPriority(0);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.p(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
         }
 
         return builder;

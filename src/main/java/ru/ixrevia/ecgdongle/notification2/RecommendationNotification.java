@@ -50,25 +50,25 @@ public class RecommendationNotification extends AppNotification {
 
         // Title and text are passed on only when non-null.
         if (message.getTitle() != null) {
-            builder.l(message.getTitle());
+            builder.setContentTitle(message.getTitle());
         }
         if (message.getMessage() != null) {
-            builder.k(message.getMessage());
+            builder.setContentText(message.getMessage());
         }
 
         builder
-                .x(R.drawable.ic_notification_24_white)
-                .m(NotificationCompat.PRIORITY_LOW)
-                .f(true)
-                .g("recommendation")
-                .i(context.getResources().getColor(R.color.mainColor))
-                .z(new NotificationCompat.BigTextStyle().g(message.getMessage()))
-                .j(createContentIntent());
+                .setSmallIcon(R.drawable.ic_notification_24_white)
+                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setAutoCancel(true)
+                .setCategory("recommendation")
+                .setColor(context.getResources().getColor(R.color.mainColor))
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.getMessage()))
+                .setContentIntent(createContentIntent());
 
-        builder.v(0);
+        builder.setPriority(0);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.p(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) context.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
         }
 
         return builder;

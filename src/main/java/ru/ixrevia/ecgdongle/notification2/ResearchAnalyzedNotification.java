@@ -91,16 +91,16 @@ public class ResearchAnalyzedNotification extends AppNotification {
     protected NotificationCompat.Builder buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Research");
 
-        builder.l(context.getString(R.string.researchAnalyzedTitle))
-            .k(context.getString(R.string.researchAnalysisComplete))
-            .x(R.drawable.ic_notification_24_white)
-            .m(0xFFFFFFFF)
-            .f(true)
-            .g(NotificationCompat.CATEGORY_STATUS)
-            .i(context.getResources().getColor(R.color.mainColor))
-            .j(createContentIntent());
+        builder.setContentTitle(context.getString(R.string.researchAnalyzedTitle))
+            .setContentText(context.getString(R.string.researchAnalysisComplete))
+            .setSmallIcon(R.drawable.ic_notification_24_white)
+            .setDefaults(0xFFFFFFFF)
+            .setAutoCancel(true)
+            .setCategory(NotificationCompat.CATEGORY_STATUS)
+            .setColor(context.getResources().getColor(R.color.mainColor))
+            .setContentIntent(createContentIntent());
 
-        builder.v(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Below API 20 a large icon is set as well. The cast requires that drawable to be a
         // bitmap; any other drawable type throws ClassCastException.

@@ -51,16 +51,16 @@ public class ResearchCompleteNotification extends AppNotification {
         final int duration = (int) (session.getDuration() / 1000L);
 
         builder
-            .l(context.getString(R.string.researchComplete))
-            .k(context
+            .setContentTitle(context.getString(R.string.researchComplete))
+            .setContentText(context
                 .getString(R.string.durationMinSec, duration / 60, duration % 60))
-            .x(R.drawable.ic_notification_24_white)
-            .m(0xFFFFFFFF)
-            .f(true)
-            .g(NotificationCompat.CATEGORY_STATUS)
-            .i(context.getResources().getColor(R.color.mainColor))
-            .j(createContentIntent())
-            .v(NotificationCompat.PRIORITY_HIGH);
+            .setSmallIcon(R.drawable.ic_notification_24_white)
+            .setDefaults(0xFFFFFFFF)
+            .setAutoCancel(true)
+            .setCategory(NotificationCompat.CATEGORY_STATUS)
+            .setColor(context.getResources().getColor(R.color.mainColor))
+            .setContentIntent(createContentIntent())
+            .setPriority(NotificationCompat.PRIORITY_HIGH);
 
         // Below API 20 a large icon is added. The cast requires a bitmap drawable.
         if (Build.VERSION.SDK_INT < 20) {

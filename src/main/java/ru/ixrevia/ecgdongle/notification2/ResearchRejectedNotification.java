@@ -107,15 +107,15 @@ public class ResearchRejectedNotification extends AppNotification {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Research");
 
         // No content text is set, so only the title is shown.
-        builder.l(context.getString(R.string.researchRejectedTitle))
-            .x(R.drawable.ic_notification_24_white)
-            .m(0xFFFFFFFF)
-            .f(true)
-            .g(NotificationCompat.CATEGORY_STATUS)
-            .i(context.getResources().getColor(R.color.mainColor))
-            .j(createContentIntent());
+        builder.setContentTitle(context.getString(R.string.researchRejectedTitle))
+            .setSmallIcon(R.drawable.ic_notification_24_white)
+            .setDefaults(0xFFFFFFFF)
+            .setAutoCancel(true)
+            .setCategory(NotificationCompat.CATEGORY_STATUS)
+            .setColor(context.getResources().getColor(R.color.mainColor))
+            .setContentIntent(createContentIntent());
 
-        builder.v(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         // Below API 20 a large icon is added. The cast requires a bitmap drawable.
         if (Build.VERSION.SDK_INT < 20) {

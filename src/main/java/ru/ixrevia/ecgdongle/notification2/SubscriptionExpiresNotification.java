@@ -42,15 +42,15 @@ public class SubscriptionExpiresNotification extends AppNotification {
         final NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "Other");
 
         builder
-            .l(context.getString(R.string.subscriptionPerionExpires))
-            .x(R.drawable.ic_notification_24_white)
-            .m(0xFFFFFFFF)
-            .f(true)
-            .g(NotificationCompat.CATEGORY_REMINDER)
-            .i(context.getResources().getColor(R.color.mainColor))
-            .j(createContentIntent());
+            .setContentTitle(context.getString(R.string.subscriptionPerionExpires))
+            .setSmallIcon(R.drawable.ic_notification_24_white)
+            .setDefaults(0xFFFFFFFF)
+            .setAutoCancel(true)
+            .setCategory(NotificationCompat.CATEGORY_REMINDER)
+            .setColor(context.getResources().getColor(R.color.mainColor))
+            .setContentIntent(createContentIntent());
 
-        builder.v(NotificationCompat.PRIORITY_DEFAULT);
+        builder.setPriority(NotificationCompat.PRIORITY_DEFAULT);
 
         if (Build.VERSION.SDK_INT < 20) {
             BitmapDrawable drawable = (BitmapDrawable) context.getResources()

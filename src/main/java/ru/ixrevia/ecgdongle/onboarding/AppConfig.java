@@ -19,24 +19,24 @@ import ru.ixrevia.petnet.R;
 import ru.ixrevia.transport.device.DeviceInfo;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.device.ReplyMode;
-import ru.ixrevia.transport.manager.CompositeDeviceManagerProvider;
-import ru.ixrevia.transport.manager.device.DeviceManager;
-import ru.ixrevia.transport.manager.device.DeviceManagerProvider;
+import ru.ixrevia.transport.manager.CompositeDeviceProvider;
+import ru.ixrevia.transport.manager.device.CompositeDeviceManager;
+import ru.ixrevia.transport.manager.device.DeviceProvider;
 
 /**
  * Per-app settings and factories. Subclasses override the flags, hooks and factory methods.
  */
 public abstract class AppConfig {
 
-    protected final CompositeDeviceManagerProvider deviceManager;
+    protected final CompositeDeviceProvider deviceManager;
 
     /**
      * A single composite argument is used as is instead of being wrapped in another composite.
      */
-    public AppConfig(DeviceManagerProvider... deviceManagers) {
-        if (deviceManagers.length == 1 && deviceManagers[0] instanceof CompositeDeviceManagerProvider)
-            this.deviceManager = (CompositeDeviceManagerProvider)deviceManagers[0];
-        else this.deviceManager = new CompositeDeviceManagerProvider(deviceManagers);
+    public AppConfig(DeviceProvider... deviceManagers) {
+        if (deviceManagers.length == 1 && deviceManagers[0] instanceof CompositeDeviceProvider)
+            this.deviceManager = (CompositeDeviceProvider)deviceManagers[0];
+        else this.deviceManager = new CompositeDeviceProvider(deviceManagers);
     }
 
     public CardManager createCardManager(List<String> ids, FragmentManagerProvider provider) {
@@ -57,7 +57,7 @@ public abstract class AppConfig {
     /**
      * Always resolves the manager with the application context, never an activity's.
      */
-    public final DeviceManager getDeviceManager() {
+    public final CompositeDeviceManager getDeviceManager() {
         return deviceManager.getManager(TheApplicationEcgDongle.getAppContext());
     }
 
@@ -125,14 +125,14 @@ public abstract class AppConfig {
         return current;
     }
 
-    public String getDeviceLabel(DeviceInfo info) {
+    public String getDeviceName(DeviceInfo info) {
         return info.getName();
     }
 
     /**
      * null means unavailable; any non-null device counts as available.
      */
-    public Boolean isAvailable(IDevice work) {
+    public Boolean isDeviceSupported(IDevice work) {
         return work == null ? Boolean.FALSE : Boolean.TRUE;
     }
 
@@ -157,59 +157,59 @@ public abstract class AppConfig {
         return noOpListener;
     }
 
-    public boolean isOptionY() {
+    public boolean isAirModeSupported() {
         return true;
     }
 
-    public boolean isOptionZ() {
+    public boolean isAllowed() {
         return true;
     }
 
-    public abstract int getResourceId();
+    public abstract int getLogoResId();
 
-    public abstract String getAppName();
+    public abstract String getPublicKey();
 
-    public void onStartup() {
+    public void onAppStart() {
     }
 
-    public boolean isOptionA() {
+    public boolean isDemoAllowed() {
         return true;
     }
 
-    public boolean isOptionB() {
+    public boolean isExportAllowed() {
         return true;
     }
 
-    public boolean isOptionC() {
+    public boolean isSharingAllowed() {
         return true;
     }
 
-    public boolean isOptionD() {
+    public boolean isDebugAllowed() {
         return true;
     }
 
-    public boolean isOptionE() {
+    public boolean isEcgSupported() {
         return true;
     }
 
-    public boolean isOptionF() {
+    public boolean isCardioSupported() {
         return false;
     }
 
-    public boolean isFlagF() {
+    public boolean isSettingsEnabled() {
         return true;
     }
 
-    public boolean isFlagG() {
+    public boolean isEmbedded() {
         return false;
     }
 
-    public boolean isFlagH() {
+    public boolean isHrvEnabled() {
         return true;
     }
-    public boolean isFlagI() { return false; }
+    public boolean isFakeDeviceEnabled() { return false; }
 
-    public String getOfferUrl(Context context) {
+    public String getContractUrl(Context context) {
         return "https://ecg-service.example/files/offer.html";
     }
 
@@ -218,5 +218,62 @@ public abstract class AppConfig {
      */
     public int getTimeout() {
         return 10 * 1000;
+    }
+
+    /**
+     * Minimum research length in ms; 30000 is the value the research view treats as default.
+     */
+    public int getMinDuration() {
+        return 30 * 1000;
+    }
+
+    public boolean isPreviewBuild() {
+        return false;
+    }
+
+    public boolean isBioTypeEnabled() {
+        return true;
+    }
+
+    public boolean isMedArchiveEnabled() {
+        return false;
+    }
+
+    public boolean isResearchEnabled() {
+        return true;
+    }
+
+    public boolean isResearchInfoEnabled() {
+        return true;
+    }
+
+    public boolean isStressEnabled() {
+        return true;
+    }
+
+    public boolean isClientIdEnabled() {
+        return true;
+    }
+
+    public boolean isExtendedProfileEnabled() {
+        return true;
+    }
+
+    public boolean isLocationEnabled() {
+        return true;
+    }
+
+    /**
+     * Whether an exported report names the device it was recorded with.
+     */
+    public boolean getReportSettings() {
+        return true;
+    }
+
+    /**
+     * Whether starting a research again asks about airplane mode.
+     */
+    public boolean getResearchSettings() {
+        return true;
     }
 }

@@ -59,7 +59,7 @@ public class PageNavigator {
 
         AppConfig config = PetNetConfig.instance;
         IDevice device = config.getDeviceManager().findDevice(null);
-        if (device != null && device.isAutoStart() && !config.isEmbedded() && device.isConnected(appContext) && device.hasPermission(appContext)) {
+        if (device != null && device.supportsReconnect() && !config.isEmbedded() && device.isUsable(appContext) && device.isPermitted(appContext)) {
             return new Page(new StartScanningConfig(device));
         }
 
@@ -117,17 +117,17 @@ public class PageNavigator {
     public void showPage(Page page) {
         MainActivityEcgStick activity = getActivity();
         if (activity != null) {
-            activity.openPage(page);
+            activity.showPage(page);
         }
     }
 
     public void navigateToConfig(StartScanningConfig config, FragmentHost.FragmentType fragment) {
         // A charging-restricted device cannot be used while the phone is plugged in. It shows the
         // USB wait page and sends command 5 instead of scanning.
-        if (config.device.isChargingRestricted() && BatteryChargingManager.getInstance().isPluggedIn()) {
+        if (config.device.isLocal() && BatteryChargingManager.getInstance().isPluggedIn()) {
             MainActivityEcgStick activty = getActivity();
             if (activty != null) {
-                activty.openPage(Page.waitForUsbPage());
+                activty.showPage(Page.waitForUsbPage());
                 activty.handleCommand(5, null);
             }
         } else {
@@ -148,8 +148,8 @@ public class PageNavigator {
         MainActivityEcgStick activity = getActivity();
         if (activity != null) {
             IDevice d = PetNetConfig.instance.getDeviceManager().findDevice(null);
-            if (d != null && d.isConnected(appContext)) {
-                if (d.hasPermission(appContext)) {
+            if (d != null && d.isUsable(appContext)) {
+                if (d.isPermitted(appContext)) {
                     navigateWithDevice(d, type);
                 } else {
                     navigateFallback(type);

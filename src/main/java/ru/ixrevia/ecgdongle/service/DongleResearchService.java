@@ -106,7 +106,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     }
 
     private void updateDeviceNotification(IDevice device) {
-        if (device.isActive() && device.isConnected(getApplicationContext())) {
+        if (device.isConnectable() && device.isUsable(getApplicationContext())) {
             NotificationController.get(this).showConnected(device instanceof IFakeDevice, isForeground());
         } else {
             NotificationController.get(this).cancel();
@@ -350,7 +350,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * existing job.
      */
     public void startResearch(ResearchRequest request) throws AlreadyDisconnectedException, ShouldReconnectDeviceException {
-        if (!request.getDevice().isConnected(this)) {
+        if (!request.getDevice().isUsable(this)) {
             throw new AlreadyDisconnectedException();
         }
         ResearchController controller = this.controller;
@@ -411,7 +411,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         AppConfig config = PetNetConfig.instance;
         config.getDeviceManager().addListener(request.getDevice(), deviceListener, false);
         config.getDeviceManager().setResearchActive(true);
-        if (request.getDevice().isChargingRestricted()) {
+        if (request.getDevice().isLocal()) {
             BatteryChargingManager.getInstance().addListener(this);
         }
         for (DongleServiceBinder binder : binders) {

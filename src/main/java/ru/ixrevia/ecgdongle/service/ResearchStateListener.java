@@ -43,7 +43,7 @@ public class ResearchStateListener implements ResearchObserver, SessionListener 
             ResearchSource job = service.getJob();
             if(job == null) return;
 
-            if (job.getRecord() != null && job.getController().getStatus().isRecording()) {
+            if (job.getRecord() != null && job.getController().getStatus().isSavingOrFinishing()) {
                 // Truncated to whole seconds, so 2999 ms of recording shows as 2.
                 int i = (int) (job.getRecord().getElapsedMillis() / 1000);
                 NotificationController.getInstance(context).updateProgress(i);
@@ -104,7 +104,7 @@ public class ResearchStateListener implements ResearchObserver, SessionListener 
 
         // A cancelled Timer cannot be rescheduled, so it is also nulled. The next StartedSaving
         // then creates a new one.
-        if (oldState.isRecording() && !newState.isRecording()) {
+        if (oldState.isSavingOrFinishing() && !newState.isSavingOrFinishing()) {
             if (timer != null) {
                 timer.cancel();
                 timer = null;
@@ -125,13 +125,13 @@ public class ResearchStateListener implements ResearchObserver, SessionListener 
      * ClassCastException.
      */
     @Override
-    public void onStateChanged(ObservableResearch o, SessionState oldState, SessionState newState) {
+    public void onStatusChanged(ObservableResearch o, SessionState oldState, SessionState newState) {
         ResearchPresenter r = (ResearchPresenter) o;
         handleStateChange(r, oldState, newState);
     }
 
     @Override
-    public void onEvent(ObservableResearch o, ResearchNotification event) {
+    public void onNotification(ObservableResearch o, ResearchNotification event) {
         ResearchPresenter r = (ResearchPresenter) o;
         handleEvent(r, event);
     }

@@ -12,6 +12,8 @@ import java.util.Locale;
 
 import ru.ixrevia.common.rhythm.estimate.EstimateSnapshot;
 import ru.ixrevia.ecgdongle.PetNetConfig;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
+
 import ru.ixrevia.petnet.R;
 
 /**
@@ -66,7 +68,7 @@ public class HeartRateView {
         // The container becomes clickable only while the warning is visible.
         container.setClickable(false);
 
-        Drawable hrv = a.n.a.a.h_2.b(container.getResources(), R.drawable.ic_hr, null);
+        Drawable hrv = VectorDrawableCompat.create(container.getResources(), R.drawable.ic_hr, null);
         hrv.setBounds(0, 0, hrv.getIntrinsicWidth(), hrv.getIntrinsicHeight());
         heartRateText.setCompoundDrawables(hrv, null, null, null);
         // Registers with the monitor so pushStats reaches this view.
@@ -148,7 +150,7 @@ public class HeartRateView {
                 heartRateHint.setVisibility(View.INVISIBLE);
             }
             // hrv stays hidden whenever the device is not ready.
-            if (hrv > 0 && PetNetConfig.instance.isDeviceReady()) {
+            if (hrv > 0 && PetNetConfig.instance.isHrvEnabled()) {
                 if (hrv != shownHrv) {
                     hrvText.setVisibility(View.VISIBLE);
                     hrvHint.setVisibility(View.VISIBLE);

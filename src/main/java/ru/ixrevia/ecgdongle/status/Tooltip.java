@@ -126,15 +126,15 @@ extends LazyInflater
 		// Otherwise they are linked to the parent and to each other, so no constraint points at a
 		// GONE view.
 		if (visible) {
-			okButtonLayoutParams.k = dontShowAgainBox.getId();
-			okButtonLayoutParams.h = dontShowAgainBox.getId();
-			okButtonLayoutParams.i = ConstraintLayout.LayoutParams.UNSET;
-			messageScrollLayoutParams.j = dontShowAgainBox.getId();
+			okButtonLayoutParams.bottomToBottom = dontShowAgainBox.getId();
+			okButtonLayoutParams.topToTop = dontShowAgainBox.getId();
+			okButtonLayoutParams.topToBottom = ConstraintLayout.LayoutParams.UNSET;
+			messageScrollLayoutParams.bottomToTop = dontShowAgainBox.getId();
 		} else {
-			okButtonLayoutParams.k = ConstraintLayout.LayoutParams.PARENT_ID;
-			okButtonLayoutParams.h = ConstraintLayout.LayoutParams.UNSET;
-			okButtonLayoutParams.i = messageHolder.getId();
-			messageScrollLayoutParams.j = okButton.getId();
+			okButtonLayoutParams.bottomToBottom = ConstraintLayout.LayoutParams.PARENT_ID;
+			okButtonLayoutParams.topToTop = ConstraintLayout.LayoutParams.UNSET;
+			okButtonLayoutParams.topToBottom = messageHolder.getId();
+			messageScrollLayoutParams.bottomToTop = okButton.getId();
 		}
 	}
 
@@ -201,13 +201,13 @@ extends LazyInflater
 				p.bottomMargin = 0;
 				// Constraints refer to the anchor by id, so the anchor must have an id that this
 				// ConstraintLayout can resolve.
-				p.h = anchor.getId();
-				p.j = ConstraintLayout.LayoutParams.UNSET;
+				p.topToTop = anchor.getId();
+				p.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
 			} else {
 				p.topMargin = 0;
 				p.bottomMargin = anchor.getHeight() - magicOffset;
-				p.h = ConstraintLayout.LayoutParams.UNSET;
-				p.k = anchor.getId();
+				p.topToTop = ConstraintLayout.LayoutParams.UNSET;
+				p.bottomToBottom = anchor.getId();
 			}
 		}
 

@@ -66,7 +66,7 @@ public class AirModePrompt {
     public boolean shouldAskAirMode(IDevice transport) {
         return  transport != null
                 && PetNetConfig.instance.isAirModeSupported()
-                && transport.requiresAirMode()
+                && transport.isLocal()
                 && !airModeStore.isAirplaneModeOn()
                 && !PreferenceManager.getDefaultSharedPreferences(context).getBoolean("neverAskForAirMode", false);
     }
@@ -82,15 +82,15 @@ public class AirModePrompt {
                 return;
         }
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .p(R.string.outOfAirModeTitle)
-                .h(R.string.outOfAirModeRequest)
-                .n(R.string.yes, (dialog1, which) -> {
+                .setTitle(R.string.outOfAirModeTitle)
+                .setMessage(R.string.outOfAirModeRequest)
+                .setPositiveButton(R.string.yes, (dialog1, which) -> {
                     onAirModeConfirmed(dialog1, which);
                 })
-                .j(R.string.no, (dialog1, which)->{
+                .setNegativeButton(R.string.no, (dialog1, which)->{
                     dialog1.dismiss();
                 })
-                .s();
+                .show();
         dialogRef = new WeakReference<>(dialog);
     }
 
@@ -107,12 +107,12 @@ public class AirModePrompt {
             }
         }
         AlertDialog dialog = new AlertDialog.Builder(context)
-                .p(R.string.warning)
-                .h(R.string.toAirModeRequest)
-                .n(R.string.yes, (dialog1, which) -> yesClicked.run())
-                .j(R.string.no, (dialog1, which) -> noClicked.run())
-                .k(R.string.never, (dialog12, which) -> neverClicked.run())
-                .s();
+                .setTitle(R.string.warning)
+                .setMessage(R.string.toAirModeRequest)
+                .setPositiveButton(R.string.yes, (dialog1, which) -> yesClicked.run())
+                .setNegativeButton(R.string.no, (dialog1, which) -> noClicked.run())
+                .setNeutralButton(R.string.never, (dialog12, which) -> neverClicked.run())
+                .show();
         dialogRef = new WeakReference<>(dialog);
     }
 }

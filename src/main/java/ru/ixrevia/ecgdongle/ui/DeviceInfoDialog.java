@@ -72,12 +72,12 @@ public class DeviceInfoDialog extends BaseDialogFragment implements View.OnClick
      */
     public static DeviceInfoDialog show4(FragmentManager fragmentManager,
                                          DeviceParams identity){
-        FragmentTransaction ft = fragmentManager.j();
-        Fragment prev = fragmentManager.Z("dialog");
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment prev = fragmentManager.findFragmentByTag("dialog");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         try{
             DeviceInfoDialog dialog = newInstance(identity);

@@ -45,12 +45,12 @@ public class GcmMessageDialog extends BaseDialogFragment{
     public static GcmMessageDialog show(FragmentManager fragmentManager,
                                         String from,
                                         FcmMessage message) {
-        FragmentTransaction ft = fragmentManager.j();
-        Fragment prev = fragmentManager.Z("dialog");
+        FragmentTransaction ft = fragmentManager.beginTransaction();
+        Fragment prev = fragmentManager.findFragmentByTag("dialog");
         if (prev != null) {
-            ft.o(prev);
+            ft.remove(prev);
         }
-        ft.f(null);
+        ft.addToBackStack(null);
 
         try{
             GcmMessageDialog  dialog = newInstance(from, message);

@@ -43,7 +43,7 @@ public class InstructionsFragment extends Fragment
                 if(currentItem > 0){
                     pager.setCurrentItem(currentItem - 1, true);
                 }else{
-                    t().getFragmentManager().popBackStack();
+                    requireActivity().getSupportFragmentManager().popBackStack();
                 }
                 break;
             }
@@ -51,7 +51,7 @@ public class InstructionsFragment extends Fragment
                 int currentItem = pager.getCurrentItem();
                 PagerAdapter adapter = pager.getAdapter();
                 // Next does nothing on the last page or while no adapter is set.
-                if(adapter != null && currentItem < (adapter.e() - 1)) {
+                if(adapter != null && currentItem < (adapter.getCount() - 1)) {
                     pager.setCurrentItem(currentItem + 1, true);
                 }
                 break;
@@ -82,16 +82,16 @@ public class InstructionsFragment extends Fragment
 
         ViewPager.SimpleOnPageChangeListener listener = new ViewPager.SimpleOnPageChangeListener() {
             @Override
-            public void c(int position) {
+            public void onPageSelected(int position) {
                 // Next is hidden on the last page and shown on every other page.
-                if (position == (adapter.e() - 1)) {
+                if (position == (adapter.getCount() - 1)) {
                     nextButton.setVisibility(View.GONE);
                 } else {
                     nextButton.setVisibility(View.VISIBLE);
                 }
             }
         };
-        pager.c(listener);
+        pager.addOnPageChangeListener(listener);
 
         // Heights come from the adapter's cache and are 0 for pages that are not currently
         // instantiated.
@@ -128,36 +128,36 @@ public class InstructionsFragment extends Fragment
         private final CardSlot[] pages;
 
         public InstructionsPagerAdapter(Context c){
-            pages = PetNetConfig.instance.getInstructionPages(c);
+            pages = PetNetConfig.instance.getInstructionSlots(c);
         }
 
         @Override
-        public void b(ViewGroup container, int position, Object object) {
-            container.removeView(((InstructionsPageHolder)object).getView());
+        public void destroyItem(ViewGroup container, int position, Object object) {
+            container.removeView(((InstructionsPageHolder)object).getRoot());
             // The cache entry is dropped together with the view, so this position's height reads 0
             // afterwards.
             viewCache.remove(position);
         }
 
         @Override
-        public int e() {
+        public int getCount() {
             return pages.length;
         }
 
         @Override
-        public Object j(ViewGroup container, int position) {
+        public Object instantiateItem(ViewGroup container, int position) {
             InstructionsPageHolder holder = new InstructionsPageHolder(container, false);
             holder.bind(pages[position]);
-            container.addView(holder.getView());
+            container.addView(holder.getRoot());
             viewCache.append(position, holder);
             return holder;
         }
 
         @Override
-        public boolean k(View view, Object object) {
+        public boolean isViewFromObject(View view, Object object) {
             // A page matches only the view of its own holder.
             return object instanceof InstructionsPageHolder &&
-                   view == ((InstructionsPageHolder)object).getView();
+                   view == ((InstructionsPageHolder)object).getRoot();
         }
 
         /**
@@ -165,7 +165,7 @@ public class InstructionsFragment extends Fragment
          */
         public int getPageHeight(int position) {
             InstructionsPageHolder holder = viewCache.get(position);
-            return holder == null ? 0 : holder.getHeight();
+            return holder == null ? 0 : holder.getTextHeight();
         }
     }
 }

@@ -1,6 +1,7 @@
 package ru.ixrevia.ecgdongle.util;
 
 import android.animation.Animator;
+import android.animation.AnimatorListenerAdapter;
 import android.animation.ValueAnimator;
 import android.view.View;
 
@@ -16,7 +17,7 @@ public class AlphaFader {
             view.setAlpha(alpha);
         }
     };
-    private final SimpleAnimatorListener endListener = new SimpleAnimatorListener() {
+    private final AnimatorListenerAdapter endListener = new AnimatorListenerAdapter() {
         @Override public void onAnimationCancel(Animator animation) {
             // cancel also fires onAnimationEnd, so dropping the listener first keeps a cancelled
             // fade-out from hiding the view.

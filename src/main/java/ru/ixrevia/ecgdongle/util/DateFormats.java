@@ -13,7 +13,7 @@ import org.threeten.bp.format.DateTimeFormatter;
 public class DateFormats {
     public static String formatDate(LocalDate day) {
         // The middle field is written one lower; parseDate adds the 1 back.
-        return String.format(Locale.US, "%d.%d.%d", day.K(), day.I() - 1, day.E());
+        return String.format(Locale.US, "%d.%d.%d", day.getYear(), day.getMonthValue() - 1, day.getDayOfMonth());
     }
 
     public static DateTimeFormatter getDatePattern(Context context) {
@@ -51,8 +51,8 @@ public class DateFormats {
         return DateTimeFormatter.ofPattern(format.toString(), context.getResources().getConfiguration().locale);
     }
 
-    public static int getWeekNumber(LocalDate date) {
-        return org.threeten.bp.l.b(date, LocalDate.now()).e();
+    public static int getAgeYears(LocalDate date) {
+        return org.threeten.bp.Period.between(date, LocalDate.now()).getYears();
     }
 
     public static LocalDate parseDate(String date) {

@@ -67,7 +67,7 @@ public class ErrorReportWriter {
         }
 
         // The name pattern matches GlReportWriter's, so deleteOldReports removes these files too.
-        File report = new File(context.getExternalFilesDir(""), "report_" + org.threeten.bp.f_2.I().toString() + ".log");
+        File report = new File(context.getExternalFilesDir(""), "report_" + org.threeten.bp.LocalDateTime.now().toString() + ".log");
         try (FileOutputStream stream = new FileOutputStream(report);
              Writer writer = new OutputStreamWriter(stream);
         ) {

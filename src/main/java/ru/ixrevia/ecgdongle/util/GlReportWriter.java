@@ -76,7 +76,7 @@ public class GlReportWriter {
 
     public void writeReport() {
         // Written to the same directory that deleteOldReports clears.
-        File report = new File(context.getExternalFilesDir(""), "report_" + org.threeten.bp.f_2.I().toString() + ".log");
+        File report = new File(context.getExternalFilesDir(""), "report_" + org.threeten.bp.LocalDateTime.now().toString() + ".log");
         try (FileOutputStream stream = new FileOutputStream(report);
              Writer writer = new OutputStreamWriter(stream);
         ) {

@@ -31,8 +31,8 @@ public class ViewPagerTranslator {
         this.heightProvider = heightProvider;
 
         translator.setDuration2(400);
-        pager.c(new ViewPager.SimpleOnPageChangeListener() {
-            @Override public void c(int position) {
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override public void onPageSelected(int position) {
                 updateTranslation();
             }
         });

@@ -117,7 +117,7 @@ public class BioTypeInput extends LinearLayoutFromResource implements AdapterVie
     public boolean onTouch(View v, MotionEvent event) {
         final int action = event.getActionMasked();
         if (action == MotionEvent.ACTION_UP) {
-            ViewUtils.hideKeyboard(v);
+            ViewHelper.hideKeyboard(v);
         }
 
         // Returning false leaves the touch to the spinner, so it still opens its list.

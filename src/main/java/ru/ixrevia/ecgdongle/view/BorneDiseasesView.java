@@ -47,7 +47,7 @@ public class BorneDiseasesView extends FoldableLinearListView {
 
     @Override
     protected void unfold() {
-        ViewUtils.hideKeyboard(this);
+        ViewHelper.hideKeyboard(this);
         super.unfold();
     }
 
@@ -100,7 +100,7 @@ public class BorneDiseasesView extends FoldableLinearListView {
 
     @Override
     protected void fold() {
-        ViewUtils.hideKeyboard(this);
+        ViewHelper.hideKeyboard(this);
         super.fold();
     }
 

@@ -154,18 +154,18 @@ public class CardContainer extends ScrollView {
                 // Older platforms go through the androidx transition classes; the sequence becomes
                 // the scene's enter action on both paths.
                 androidx.transition.Transition scrollTransition = new ScrollYCompatTransition(sequence.focusView)
-                        .b(this)
-                        .e0(500);
+                        .addTarget(this)
+                        .setDuration(500);
 
                 TransitionSet transitionSet = new TransitionSet()
-                        .y0(0)
-                        .q0(new ChangeBounds().b(container).e0(500))
-                        .q0(new AutoTransition().Z(container).e0(250))
-                        .q0(scrollTransition);
+                        .setOrdering(TransitionSet.ORDERING_TOGETHER)
+                        .addTransition(new ChangeBounds().addTarget(container).setDuration(500))
+                        .addTransition(new AutoTransition().removeTarget(container).setDuration(250))
+                        .addTransition(scrollTransition);
 
                 addCompatListener(transitionSet);
                 androidx.transition.Scene compatScene = new androidx.transition.Scene(this);
-                compatScene.g(sequence);
+                compatScene.setEnterAction(sequence);
 
                 androidx.transition.TransitionManager.go(compatScene, transitionSet);
             } else {
@@ -220,28 +220,28 @@ public class CardContainer extends ScrollView {
 
 
     void addCompatListener(Transition transition) {
-        // Of these callbacks, b and e clear animating.
-        transition.a(new Transition.TransitionListener() {
+        // Of these callbacks, end and cancel clear animating.
+        transition.addListener(new Transition.TransitionListener() {
             @Override
-            public void a(Transition transition) {
+            public void onTransitionStart(Transition transition) {
 
             }
 
             @Override
-            public void b(Transition transition) {
+            public void onTransitionEnd(Transition transition) {
                 animating = false;
             }
 
             @Override
-            public void c(Transition transition) {
+            public void onTransitionPause(Transition transition) {
             }
 
             @Override
-            public void d(Transition transition) {
+            public void onTransitionResume(Transition transition) {
             }
 
             @Override
-            public void e(Transition transition) {
+            public void onTransitionCancel(Transition transition) {
                 animating = false;
             }
         });

@@ -70,27 +70,27 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource
      * framework path.
      */
     @Override
-    public void e(Transition transition) {
+    public void onTransitionEnd(Transition transition) {
         onFoldChanged();
     }
 
     @Override
-    public void a(Transition transition) {
+    public void onTransitionStart(Transition transition) {
 
     }
 
     @Override
-    public void b(Transition transition) {
+    public void onTransitionCancel(Transition transition) {
 
     }
 
     @Override
-    public void c(Transition transition) {
+    public void onTransitionPause(Transition transition) {
 
     }
 
     @Override
-    public void d(Transition transition) {
+    public void onTransitionResume(Transition transition) {
 
     }
 
@@ -190,8 +190,8 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource
                 });
                 TransitionManager.go(scene, transitionSet);
             } else {
-                androidx.transition.TransitionSet transition = new androidx.transition.AutoTransition().y0(0);
-                transition.a(this);
+                androidx.transition.TransitionSet transition = new androidx.transition.AutoTransition().setOrdering(androidx.transition.TransitionSet.ORDERING_TOGETHER);
+                transition.addListener(this);
 
                 // Views changed by the runnable right after this call are animated under the
                 // grandparent.
@@ -255,7 +255,7 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource
         // mutate() gives this view its own drawable state, so the color change doesn't reach other
         // users of the same resource.
         Drawable icon = getResources().getDrawable(R.drawable.ic_close_black_24dp);
-        DrawableCompat.n(icon.mutate(), color);
+        DrawableCompat.setTint(icon.mutate(), color);
         setCloseBtnIcon(icon);
     }
 

@@ -69,7 +69,7 @@ public class DateInputView extends LinearLayoutFromResource implements View.OnFo
 
     @Override
     public void onClick(View v) {
-        ViewUtils.hideKeyboard(v);
+        ViewHelper.hideKeyboard(v);
         if (v.getId() == R.id.birthDateButton) {
             LocalDate previous = parseBirthDate();
             if (previous == null) {

@@ -1,10 +1,10 @@
 package ru.ixrevia.ecgdongle.view;
 
-import androidx.fragment.app.j;
+import androidx.fragment.app.FragmentManager;
 
 /**
- * Implemented by objects that can return a j instance.
+ * Implemented by objects that can return a FragmentManager.
  */
 public interface FragmentManagerProvider {
-    j getFragmentManager();
+    FragmentManager getFragmentManager();
 }

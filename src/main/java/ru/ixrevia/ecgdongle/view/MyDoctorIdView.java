@@ -91,7 +91,7 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher, Compou
 		switch (id) {
 		// Only the help link is handled here; every other view is passed to the superclass.
 		case R.id.whatIsMyDoctorId:
-			ViewUtils.showInfoDialog(ShareTarget.MyDoctorId, getContext());
+			ViewHelper.showInfoDialog(ShareTarget.MyDoctorId, getContext());
 			break;
 		default:
 			super.onClick(v);

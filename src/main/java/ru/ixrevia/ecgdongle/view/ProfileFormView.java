@@ -361,7 +361,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 	public boolean onTouch(View view, MotionEvent event) {
 		switch (event.getActionMasked()) {
 			case MotionEvent.ACTION_UP:
-				ViewUtils.hideKeyboard(view);
+				ViewHelper.hideKeyboard(view);
 				break;
 			default:
 				break;
@@ -389,7 +389,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		} else if (constraints.isVisible(ProfileField.BirthDate)) {
 			LocalDate birthDate = birthDateView.parseBirthDate();
 			if (birthDate != null) {
-				profile.birthDateEpochDay = birthDate.K();
+				profile.birthDateEpochDay = birthDate.getYear();
 				profile.birthDateText = DateFormats.formatDate(birthDate);
 				profile.age = DateFormats.getAgeYears(birthDate);
 			} else {

@@ -131,11 +131,11 @@ public class ViewHelper {
 
     public static void showInfoDialog(final ShareTarget target, final Context context) {
         AlertDialog.Builder builder = new AlertDialog.Builder(context, R.style.EcgDongle_AlertDialog);
-        builder.p(R.string.info);
+        builder.setTitle(R.string.info);
         // Without a URL the info text is plain. With one, its '_'-marked part opens the URL in a
         // viewer.
         if (target.getUrl() == null) {
-            builder.h(target.getInfoResId());
+            builder.setMessage(target.getInfoResId());
         } else {
             ClickableSpan suicideSpan = new ClickableSpan() {
 
@@ -146,17 +146,17 @@ public class ViewHelper {
                     context.startActivity(intent);
                 }
             };
-            builder.i(ViewHelper.linkedText(context, target.getInfoResId(), suicideSpan));
+            builder.setMessage(ViewHelper.linkedText(context, target.getInfoResId(), suicideSpan));
         }
-        builder.n(android.R.string.ok, new DialogInterface.OnClickListener() {
+        builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 dialog.dismiss();
             }
         });
-        AlertDialog dialog = builder.s();
+        AlertDialog dialog = builder.show();
         // The dialog window and its message view exist only once the dialog is built, so this must
-        // follow builder.s(). The null check covers a layout without the standard message id.
+        // follow builder.show(). The null check covers a layout without the standard message id.
         View textView = dialog.getWindow().findViewById(android.R.id.message);
         if (null != textView) {
             textView.setOnTouchListener(new MessageTouchListener());

@@ -4,13 +4,13 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import ru.ixrevia.transport.device.ChannelConfig;
-import ru.ixrevia.transport.device.ChannelSettings;
+import ru.ixrevia.transport.device.ChannelLayout;
 import ru.ixrevia.transport.device.DeviceLabel;
 import ru.ixrevia.transport.manager.location.MainsFrequency;
 
 public class DemoDeviceSettings extends ChannelConfig {
 	@Override
-	public DeviceLabel getLabel() {
+	public DeviceLabel getInfo() {
 		return new DemoDeviceName();
 	}
 
@@ -35,7 +35,7 @@ public class DemoDeviceSettings extends ChannelConfig {
 	}
 
 	@Override
-	public ChannelSettings getSettings() {
-		return ChannelSettings.of(channelCount);
+	public ChannelLayout getSettings() {
+		return ChannelLayout.forChannelCount(channelCount);
 	}
 }

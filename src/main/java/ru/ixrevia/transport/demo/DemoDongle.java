@@ -61,7 +61,7 @@ public class DemoDongle implements
 	}
 
 	@Override
-	public ResearchController getSession() {
+	public ResearchController getController() {
 		return session;
 	}
 
@@ -108,7 +108,7 @@ public class DemoDongle implements
 	}
 
 	@Override
-	public long getStartTime() {
+	public long getStamp() {
 		return startTime;
 	}
 
@@ -119,12 +119,12 @@ public class DemoDongle implements
 	}
 
 	@Override
-	public boolean isConnected() {
+	public boolean isOpen() {
 		return true; //you cannot disconnect a fake device
 	}
 
 	@Override
-	public void stop(boolean terminate) {
+	public void setOpen(boolean terminate) {
 		// Does nothing if streaming never started.
 		if(handler != null) {
 			handler.getLooper().quit();

@@ -33,7 +33,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 	private void notifyCallback(final IDevice.ErrorCallback callback) {
 		// A null error tells the callback that initialisation succeeded.
-		callback.onResult(this, null);
+		callback.onComplete(this, null);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 
 	@Override
-	public void initialise(final Context context, final IDevice.ErrorCallback callback) {
+	public void open(final Context context, final IDevice.ErrorCallback callback) {
 		// The result is delivered asynchronously on the main thread
 		Handler handler = new Handler(Looper.getMainLooper());
 		handler.post(() -> notifyCallback(callback));
@@ -50,14 +50,14 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 
 	@Override
 	public PermissionState requestPermission(Context context, IDevice.DeviceCallback callback) {
-			// The callback runs synchronously before the return, unlike initialise, which posts to
+			// The callback runs synchronously before the return, unlike open, which posts to
 			// the main thread.
-			callback.onAttached(this);
+			callback.onDevice(this);
 			return PermissionState.HadPermission;
 	}
 
 	@Override
-	public PermissionState hasPermission(Context context) {
+	public PermissionState getPermissionState(Context context) {
 		return PermissionState.HadPermission;
 	}
 
@@ -67,7 +67,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 
 	@Override
-	public boolean isSupported(Context context) {
+	public boolean isPermitted(Context context) {
 		return true;
 	}
 
@@ -82,7 +82,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 
 	@Override
-	public boolean canScan(Context context) {
+	public boolean isUsable(Context context) {
 		return true;
 	}
 
@@ -99,12 +99,12 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 
 	@Override
-	public boolean isReady() {
+	public boolean isConnectable() {
 		return true;
 	}
 
 	@Override
-	public void onError(Exception error, Context context, UsbDongle dongle) {}
+	public void reportError(Exception error, Context context, UsbDongle dongle) {}
 
 	@Override
 	public boolean isBusy() {
@@ -112,7 +112,7 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 	}
 
 	@Override
-	public UsbDongle createDongle(Context appContext,
+	public UsbDongle openDongle(Context appContext,
 								  ByteSink sink,
 								  PacketListener listener) {
 		return null;
@@ -132,6 +132,26 @@ public class FakeDevice extends DeviceBase implements IFakeDevice {
 
 	@Override
 	public boolean isSerial() {
+		return false;
+	}
+
+	@Override
+	public boolean isSupported() {
+		return true;
+	}
+
+	@Override
+	public boolean isEmulated() {
+		return true;
+	}
+
+	@Override
+	public boolean isSecondVendor() {
+		return false;
+	}
+
+	@Override
+	public boolean supportsReconnect() {
 		return false;
 	}
 

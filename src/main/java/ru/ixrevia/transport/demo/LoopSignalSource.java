@@ -127,7 +127,7 @@ public class LoopSignalSource implements SignalSource {
 
 		signal.reset();
 
-		int[][] samples = signal.getSamples();
+		int[][] samples = signal.getBuffer();
 		for (int i = 0; i < samples.length; i++) {
 			// Rows alternate between the leads: even rows take lead II and odd rows take lead III.
 			copyCircular(channels[i % 2], position, samples[i], 0, samplesPerChunk);
@@ -139,8 +139,8 @@ public class LoopSignalSource implements SignalSource {
 			position -= channels[0].length;
 		}
 
-		signal.setSession(session);
-		signal.setId(++chunkCount);
+		signal.setConfig(session);
+		signal.setMode(++chunkCount);
 		signal.setEnabled(loaded);
 
 		return signal;

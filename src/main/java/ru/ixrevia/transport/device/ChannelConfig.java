@@ -84,8 +84,8 @@ public abstract class ChannelConfig implements DeviceStatus {
     }
 
     @Override
-    public ChannelSettings getSettings() {
-        return ChannelSettings.forChannelCount(channelCount);
+    public ChannelLayout getSettings() {
+        return ChannelLayout.forChannelCount(channelCount);
     }
 
     @Override

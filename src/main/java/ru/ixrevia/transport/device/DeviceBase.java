@@ -50,6 +50,7 @@ public abstract class DeviceBase implements IDevice {
             // An open already in progress makes this call return without invoking the callback.
             if (connecting)
                 return;
+            connecting = true;
         }
 
         DongleSession q = new DongleSession(ctx, this, (stamp, params, error) -> onOpened(cb, stamp, params, error));
@@ -110,8 +111,24 @@ public abstract class DeviceBase implements IDevice {
         };
     }
 
-    public synchronized boolean isTokenHeld() {
+    @Override
+    public synchronized boolean isBusy() {
         return tokenHeld;
+    }
+
+    @Override
+    public synchronized boolean isOpen() {
+        return initialized;
+    }
+
+    @Override
+    public synchronized boolean isConnecting() {
+        return connecting;
+    }
+
+    @Override
+    public synchronized boolean isRunning() {
+        return initialized && tokenHeld;
     }
 
     protected DeviceParams settings;

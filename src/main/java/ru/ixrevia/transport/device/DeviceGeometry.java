@@ -1,10 +1,10 @@
 package ru.ixrevia.transport.device;
 
 /**
- * Extent of a device layout as rows, columns and depth.
+ * Reply counters of one device session.
  */
 public interface DeviceGeometry {
-    int getRows();
-    int getColumns();
-    int getDepth();
+    int getLostReplies();
+    int getLostReplyFacts();
+    int getGotReplies();
 }

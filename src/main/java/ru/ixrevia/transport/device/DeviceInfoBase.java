@@ -42,7 +42,7 @@ public abstract class DeviceInfoBase implements DeviceInfo {
 
     @Override
     public String getName() {
-        return validSource.getInfo().getName();
+        return validSource.getInfo().getDisplayName();
     }
 
     @Override

@@ -8,10 +8,9 @@ import android.util.Log;
 import app.channel.ChannelState;
 import app.output.DeviceOutput;
 import app.output.OutputHandler;
-import app.output.RequestQueue;
 import app.research.device.Attachable;
 import app.research.device.ControllerEvent;
-import app.research.device.DeviceController;
+import app.research.device.ResearchController;
 import app.research.device.DeviceState;
 import app.research.device.Persistable;
 import app.util.DelayedTimer;
@@ -45,7 +44,7 @@ public class DongleManager
 	protected final UsbDongle usbDongle;
 	private final Context appContext;
 	private long lastActivityTime;
-	private final DeviceController stateMachine;
+	private final ResearchController stateMachine;
 	private final Object lock = new Object();
 
 	public DongleManager(Context bleContext, IDevice device, Persistable accessCode)
@@ -55,9 +54,9 @@ public class DongleManager
 		this.accessCode = accessCode;
 		// The pre-incremented counter goes to both the request queue and the IO handler, so the
 		// first manager uses 1 for both.
-		requestHandler = new RequestQueue(++threadCounter);
+		requestHandler = new OutputHandler(++threadCounter);
 		ioHandler = new DeviceIoHandler(this, threadCounter);
-		usbDongle = device.createDongle(bleContext, null, null);
+		usbDongle = device.openDongle(bleContext, null, null);
 		stateMachine = usbDongle.getStateMachine();
 		// Entering Initialising queues listener registration on the IO thread.
 		stateMachine.addStateObserver((s, o, n) -> this.onStatusChanged(s, o, n));
@@ -108,7 +107,7 @@ public class DongleManager
 		}
 	}
 
-	private void onStatusChanged(DeviceController s, DeviceState o, DeviceState n)
+	private void onStatusChanged(ResearchController s, DeviceState o, DeviceState n)
 	{
 		if (n == DeviceState.Initialising) {
 			ioHandler.requestRegisterListener();
@@ -131,11 +130,11 @@ public class DongleManager
 				ex.printStackTrace();
 			}
 			if (isDeviceAttached()) {
-				stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+				stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 				return;
 			}
 		}
-		stateMachine.onEvent(ControllerEvent.DisconnectedWhileCommunicating);
+		stateMachine.sendNotification(ControllerEvent.DisconnectedWhileCommunicating);
 	}
 
 	/**
@@ -149,16 +148,16 @@ public class DongleManager
 		device.reportError(e, appContext, usbDongle);
 		stateMachine.setError(e);
 		if (e instanceof RequestTimeoutException) {
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 		} else if (e instanceof BadResponceException) {
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
-			stateMachine.onEvent(ControllerEvent.BadData);
-		} else if (!isDeviceAttached() || !device.isConnected(appContext) || e.isDeviceDisconnectedReason()) {
-			stateMachine.onEvent(ControllerEvent.DisconnectedWhileCommunicating);
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.BadData);
+		} else if (!isDeviceAttached() || !device.isUsable(appContext) || e.isDeviceDisconnectedReason()) {
+			stateMachine.sendNotification(ControllerEvent.DisconnectedWhileCommunicating);
 		} else {
-			Log.d("error->disconnecting", String.format("connected: %b", device.isConnected(appContext)));
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
-			stateMachine.onEvent(ControllerEvent.BadData);
+			Log.d("error->disconnecting", String.format("connected: %b", device.isUsable(appContext)));
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.BadData);
 		}
 	}
 
@@ -207,7 +206,7 @@ public class DongleManager
 		} else if (isDeviceAttached()) {
 			ioHandler.requestProcessNext();
 		} else {
-			stateMachine.onEvent(ControllerEvent.DisconnectedWhileCommunicating);
+			stateMachine.sendNotification(ControllerEvent.DisconnectedWhileCommunicating);
 		}
 	}
 
@@ -227,7 +226,7 @@ public class DongleManager
 	 */
 	private volatile boolean stopped = false;
 	private volatile boolean stopping = false;
-	private final RequestQueue requestHandler;
+	private final OutputHandler requestHandler;
 	private ParamsCallback paramsCallback;
 	private ChannelState currentSession;
 	private int sequenceNumber;
@@ -258,7 +257,7 @@ public class DongleManager
 			if (packet.source == null) {
 				startSession(packet);
 			} else {
-				stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+				stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 			}
 		} catch (
 			RequestFailedException e) {
@@ -267,13 +266,13 @@ public class DongleManager
 			WeirdReplyException e) {
 			handleWeirdReply(e);
 			device.reportError(e, appContext, usbDongle);
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 		} catch (
 			InterruptedException e) {
 			e.printStackTrace();
 		} catch (
 			BadAccessCodeException e) {
-			stateMachine.onEvent(ControllerEvent.BadAccessCode);
+			stateMachine.sendNotification(ControllerEvent.BadAccessCode);
 		} finally {
 			// The timer is cancelled on every path, including exceptions.
 			delayedTimer.cancel();
@@ -311,13 +310,13 @@ public class DongleManager
 	}
 
 	@Override
-	public long getLastActivityTime()
+	public long getStamp()
 	{
 		return lastActivityTime;
 	}
 
 	@Override
-	public boolean isConnected()
+	public boolean isOpen()
 	{
 		return usbDongle.isConnected();
 	}
@@ -327,7 +326,7 @@ public class DongleManager
 	 * until disconnect() sets stopped or the IO thread counts as stalled.
 	 */
 	@Override
-	public void stopAndWait(boolean wait)
+	public void setOpen(boolean wait)
 	{
 		synchronized (this) {
 			if (stopping) {
@@ -366,7 +365,7 @@ public class DongleManager
 	}
 
 	@Override
-	public DeviceController getStateMachine()
+	public ResearchController getController()
 	{
 		return stateMachine;
 	}
@@ -405,12 +404,12 @@ public class DongleManager
 		}
 		requestHandler.requestQuit();
 		ioHandler.requestQuit();
-		// Sets stopped under the lock and wakes any stopAndWait caller.
+		// Sets stopped under the lock and wakes any setOpen caller.
 		synchronized (lock) {
 			stopped = true;
 			lock.notifyAll();
 		}
-		stateMachine.setState(DeviceState.Stopped);
+		stateMachine.sendStatus(DeviceState.Stopped);
 	}
 
 	public interface StatusCallback
@@ -443,13 +442,13 @@ public class DongleManager
 		} catch (WeirdReplyException e) {
 			error = e;
 			stateMachine.setError(e);
-			stateMachine.onEvent(ControllerEvent.BadData);
+			stateMachine.sendNotification(ControllerEvent.BadData);
 			// On failure the callback still gets a stamp built with 0, together with the error.
 			stamp = new DeviceStamp(0);
 		} catch (RequestFailedException | InterruptedException e) {
 			error = e;
 			stateMachine.setError(e);
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 			stamp = new DeviceStamp(0);
 		}
 		// Copied to a local so the posted lambda uses the callback seen at this point.
@@ -472,10 +471,10 @@ public class DongleManager
 			status = usbDongle.readStatus();
 		} catch (WeirdReplyException e) {
 			error = e;
-			stateMachine.onEvent(ControllerEvent.BadData);
+			stateMachine.sendNotification(ControllerEvent.BadData);
 		} catch (RequestFailedException | InterruptedException e) {
 			error = e;
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 		}
 		final StatusCallback callback = statusCallback;
 		if (callback != null) {
@@ -495,11 +494,11 @@ public class DongleManager
 		} catch (WeirdReplyException e) {
 			error = e;
 			stateMachine.setError(e);
-			stateMachine.onEvent(ControllerEvent.BadData);
+			stateMachine.sendNotification(ControllerEvent.BadData);
 		} catch (RequestFailedException | InterruptedException e) {
 			error = e;
 			stateMachine.setError(e);
-			stateMachine.onEvent(ControllerEvent.ShouldReconnectDevice);
+			stateMachine.sendNotification(ControllerEvent.ShouldReconnectDevice);
 		}
 		final ParamsCallback callback = paramsCallback;
 		if (callback != null) {

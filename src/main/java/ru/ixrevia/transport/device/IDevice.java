@@ -64,6 +64,20 @@ public interface IDevice extends Parcelable {
 
     boolean isSupported();
 
+    boolean isEmulated();
+
+    boolean isSecondVendor();
+
+    boolean isConnectable();
+
+    boolean isSerial();
+
+    boolean supportsReconnect();
+
+    boolean isLocal();
+
+    boolean isRemote();
+
     void reportError(Exception e, Context context, UsbDongle dongle);
 
     void open(Context ctx, ErrorCallback callback);

@@ -2,7 +2,7 @@ package ru.ixrevia.transport.device;
 
 import app.channel.ChannelState;
 import app.output.DeviceOutput;
-import app.research.device.DeviceController;
+import app.research.device.ResearchController;
 import app.research.device.Persistable;
 
 import ru.ixrevia.ecgdongle.model.usb.exception.InitialiseUsbException;
@@ -39,7 +39,7 @@ public interface UsbDongle<T extends DeviceSession>
 	FilterInfo scan(ChannelState channelState, FilterSettings settings)
 		throws UsbRequestFailedException, UsbRequestTimeoutException, InterruptedException, WeirdReplyException;
 
-	DeviceController getStateMachine();
+	ResearchController getStateMachine();
 
 	void sendKeepAlive()
 		throws UsbRequestFailedException, UsbRequestTimeoutException, InterruptedException, WeirdReplyException;

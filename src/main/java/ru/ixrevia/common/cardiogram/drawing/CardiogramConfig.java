@@ -51,7 +51,7 @@ public class CardiogramConfig {
 			dpiX = 160 * metrics.density;
 			dpiY = 160 * metrics.density;
 		}
-		leads = bridge.getProcessor().getLeads();
+		leads = bridge.getProcessor().getOutputLeads();
 		leadOffsets = new float[leads.length];
 		leadMids = new float[leads.length];
 		this.recording = bridge;
@@ -154,7 +154,7 @@ public class CardiogramConfig {
 	}
 
 	public float getLeadOffset(Lead target) {
-		int idx = this.recording.getProcessor().indexOf(target);
+		int idx = this.recording.getProcessor().indexOfLead(target);
 		return -leadOffsets[idx] * pixelsPerMmY;
 	}
 
@@ -182,11 +182,11 @@ public class CardiogramConfig {
 			float scale, LeadLayout layout, ExportSettings settings) {
 
 		// A single-lead recording is shown as three identical traces.
-		if (cr.getProcessor().getLeads().length == 1) {
-			Lead l = cr.getProcessor().getLeads()[0];
+		if (cr.getProcessor().getOutputLeads().length == 1) {
+			Lead l = cr.getProcessor().getOutputLeads()[0];
 			leads = new Lead[] { l, l, l };
 		} else {
-			leads = cr.getProcessor().getLeads();
+			leads = cr.getProcessor().getOutputLeads();
 		}
 		leadOffsets = new float[leads.length];
 		leadMids = new float[leads.length];

@@ -20,7 +20,7 @@ public class LeadSeries {
 
     public LeadSeries(Lead lead, CardiogramConfig config) {
         this.lead = lead;
-        this.index = config.getRecording().getProcessor().indexOf(lead);
+        this.index = config.getRecording().getProcessor().indexOfLead(lead);
         this.gain = config.getPixelsPerMv();
         // Point spacing in pixels. For example, gain 10, decimation 2 and frequency 500 give 10 *
         // 2 * 500 / 1000 = 10 px.

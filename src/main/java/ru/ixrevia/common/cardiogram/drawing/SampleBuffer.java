@@ -12,7 +12,7 @@ public class SampleBuffer {
 	int readPos, writePos;
 
 	public SampleBuffer(int bufferSize, ChannelState recording) {
-		int leadCount = recording.getProcessor().getLeads().length;
+		int leadCount = recording.getProcessor().getOutputLeads().length;
 		this.recording = recording;
 		this.chunkSize = bufferSize / 2;
 		this.samples = new float[leadCount][bufferSize];

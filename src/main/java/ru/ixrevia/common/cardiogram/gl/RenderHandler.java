@@ -91,7 +91,7 @@ public class RenderHandler extends Handler implements ResearchObserver {
     public void attachSource(ResearchPresenter presenter) {
         viewSource = presenter;
         presenter.addObserver(this);
-        presenter.notifyObservers(ResearchNotification.AttachedToView);
+        presenter.sendNotification(ResearchNotification.AttachedToView);
     }
 
     void drawGrid() {
@@ -291,7 +291,7 @@ public class RenderHandler extends Handler implements ResearchObserver {
     public void notifyDataDelayFinished() {
         // The field is copied to a local so the null check and the call use the same reference.
         ResearchPresenter source = viewSource;
-        if (source != null) source.notifyObservers(ResearchNotification.DataDelayFinished);
+        if (source != null) source.sendNotification(ResearchNotification.DataDelayFinished);
     }
 
     public void postConfig(GlConfig config) {

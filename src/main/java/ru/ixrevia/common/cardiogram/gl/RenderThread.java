@@ -14,7 +14,7 @@ import android.view.SurfaceHolder;
 
 import com.android.grafika.gles10.CantFindGlConfigException;
 import com.android.grafika.gles10.EglConfigInfo;
-import com.android.grafika.gles10.d_2;
+import com.android.grafika.gles10.EglCore;
 
 import app.util.ErrorReporter;
 import app.zoom.GlZoomListener;
@@ -43,7 +43,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     private final int width;
     private final int height;
     private volatile boolean active = false;
-    private d_2 eglHelper;
+    private EglCore eglHelper;
     private volatile boolean running;
     private GlConfig pendingConfig;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
@@ -111,7 +111,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
             renderer.setVisibleLeads(value);
             Cardiogram layout = this.renderer.getLayout();
             if (layout != null) {
-                this.dirtyRect = layout.computeVisibleRect(dirtyRect, value);
+                this.dirtyRect = layout.getBounds(dirtyRect, value);
             }
         }
         // A local copy gives the main-thread callback a fixed value.
@@ -128,11 +128,11 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     public void reinitialize(GlConfig config) {
         renderer.destroy();
         renderer = null;
-        eglHelper.l();
+        eglHelper.release();
         try {
-            eglHelper = new d_2(config.eglConfig, config.position);
+            eglHelper = new EglCore(config.eglConfig, config.position);
         } catch (CantFindGlConfigException e) {
-            ErrorReporter.reportError(new StringPayloadException(e, e.b));
+            ErrorReporter.reportError(new StringPayloadException(e, e.description));
             return;
         }
         pendingValue = config.lod;
@@ -140,13 +140,13 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     }
 
     public EglConfigInfo getEglConfig() {
-        return eglHelper == null ? null : eglHelper.f();
+        return eglHelper == null ? null : eglHelper.getConfigInfo();
     }
 
     public EglConfigInfo[] getEglConfigs() {
         if (eglHelper == null)
             return null;
-        List<EglConfigInfo> list = eglHelper.i();
+        List<EglConfigInfo> list = eglHelper.getConfigs();
         return list == null ? null : list.toArray(new EglConfigInfo[0]);
     }
 
@@ -210,7 +210,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
             renderer.destroy();
             renderer = null;
             try {
-                eglHelper.k();
+                eglHelper.makeNothingCurrent();
             } catch (Exception e) {
                 // no-op
             }
@@ -243,9 +243,9 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
 
         if (pendingConfig != null) {
             try {
-                eglHelper = new d_2(pendingConfig.eglConfig, pendingConfig.position);
+                eglHelper = new EglCore(pendingConfig.eglConfig, pendingConfig.position);
             } catch (CantFindGlConfigException e) {
-                ErrorReporter.reportError(new StringPayloadException(e, e.b));
+                ErrorReporter.reportError(new StringPayloadException(e, e.description));
             }
             pendingValue = pendingConfig.lod;
         }
@@ -253,9 +253,9 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
         // thread ends before looping, so messages sent to renderHandler are never processed.
         if (eglHelper == null) {
             try {
-                eglHelper = new d_2((EGLContext) null, 2);
+                eglHelper = new EglCore((EGLContext) null, EglCore.FLAG_TRY_GLES3);
             } catch (CantFindGlConfigException e) {
-                CrashReporter.recordException(new StringPayloadException(e, e.b), null);
+                CrashReporter.recordException(new StringPayloadException(e, e.description), null);
                 return;
             }
         }
@@ -270,7 +270,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
 
         try {
             renderHandler.drawGrid();
-            eglHelper.l();
+            eglHelper.release();
             synchronized (this) {
                 running = false;
                 renderHandler.calcAaLine();

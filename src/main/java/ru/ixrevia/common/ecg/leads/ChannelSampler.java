@@ -40,7 +40,7 @@ public class ChannelSampler
     public Lead sample(FloatSignal signal) {
         int count = 0;
         while (count < channels.length) {
-            signal.readSamples(channels[count], 0, sampleCount, samples[count]);
+            signal.getDoubleRange(channels[count], 0, sampleCount, samples[count]);
             count += 1;
         }
         int index = 0;

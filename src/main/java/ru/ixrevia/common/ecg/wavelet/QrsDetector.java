@@ -92,7 +92,7 @@ public class QrsDetector {
         // At 500 Hz, 500 / 23 ≈ 21.7, log2 ≈ 4.44, ceil 5, so the level is 3. At 250 Hz it is 2.
         // Below about 92 Hz it is 0 or less, and no detail band is denoised.
         int decompositionLevel = (int) (ceil(log(dtt) / log(2)) - 2);
-        decomposer.setFilter(decompositionLevel);
+        decomposer.inverse(decompositionLevel);
 
         int[] packetOffsets = decomposer.computeIndices(decompositionLevel, signalLength);
         IntHolder approxBegin = new IntHolder(0);

@@ -33,7 +33,7 @@ public class RunSummary {
     }
 
     public void setDay(Session2 session) {
-        dayIndex = session.getCategory().getCode();
+        dayIndex = session.getCategory().getNumber();
         dayCount = session.getId();
     }
 

@@ -19,7 +19,7 @@ public class DefaultEventFactory implements EventFactory {
         // Built from the indices argument and the source given at construction, then stamped with
         // the caller's timestamp.
         IntSignal result = new IntSignal(source, series, indices);
-        result.setTimestamp(timestamp);
+        result.updateTimestamp(timestamp);
         return result;
     }
 }

@@ -29,9 +29,9 @@ public class ArchiveWriter extends ChannelWriterBase {
      */
     public ArchiveWriter(RecordHeader header) throws IOException {
         super(header);
-        zipOutput = new ZipOutputStream(new FileOutputStream(header.getPath()));
-        zipOutput.putNextEntry(new ZipEntry(header.getChannelEntryName(header.channels[0])));
-        sampleWriter = createWriter(header.types[0], zipOutput);
+        zipOutput = new ZipOutputStream(new FileOutputStream(header.getFile()));
+        zipOutput.putNextEntry(new ZipEntry(header.getEntryName(header.channels[0])));
+        sampleWriter = createWriter(header.formats[header.channels[0]], zipOutput);
         channels = header.channels;
         keepOpen = false;
 
@@ -68,7 +68,7 @@ public class ArchiveWriter extends ChannelWriterBase {
             header.refresh();
 
             EstimateSnapshot snapshot = monitor.currentEstimate();
-            header.estimatedRate = snapshot.estimatedRate;
+            header.stress = snapshot.estimatedRate;
         }
 
         header.count = header.channelCounts[header.channels[0]];
@@ -92,19 +92,19 @@ public class ArchiveWriter extends ChannelWriterBase {
     }
 
     public void scanFile(Context context) {
-        MediaScannerConnection.scanFile(context, new String[]{header.getPath()}, null, null);
+        MediaScannerConnection.scanFile(context, new String[]{header.getFile()}, null, null);
     }
 
     public void setGain(int value) {
         for (int i = 0; i < channels.length; i++) {
             int channel = channels[i];
-            // gains is indexed by channel number, not by position in channels.
-            header.gains[channel] = header.calibration.scaleValue(channel, value);
+            // startPositions is indexed by channel number, not by position in channels.
+            header.startPositions[channel] = header.recordInfo.getOffsetAt(channel, value);
         }
     }
 
     public void writeBlock(CombinedSignal signal) throws IOException {
-        int[][] samples = signal.getSamples();
+        int[][] samples = signal.getBuffer();
         int firstChannelIndex = channels[0];
         // The frame count comes from the first channel. Every other written channel needs at least
         // this many samples, or the loop throws.
@@ -121,10 +121,10 @@ public class ArchiveWriter extends ChannelWriterBase {
                 // данные для анализа
                 header.sums[channelIndex] += sampleValue;
                 header.channelCounts[channelIndex]++;
-                header.lastValues[channelIndex] = header.calibration.scaleValue(channelIndex, signal.getTimestamp());
+                header.lastValues[channelIndex] = header.recordInfo.getOffsetAt(channelIndex, (int) signal.getTimestamp());
             }
         }
-        header.totalSamples += signal.getLength();
+        header.totalSamples += signal.length();
     }
 
     @Override

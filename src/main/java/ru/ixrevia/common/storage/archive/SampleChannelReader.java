@@ -46,11 +46,11 @@ public class SampleChannelReader {
                file	= new File(dir, metadata.getFileName(channel));
                zip = new ZipFile(this.file);
                stream	= zip.getInputStream(zip.getEntry(metadata.getEntryName(channel)));
-               header   = metadata.channelState;
+               header   = metadata.recordInfo;
 
                this.startIndex = nextIndex = header.getElapsed(channel,  metadata.startPositions[channel]);
                this.dataOffset = metadata.dataOffsets[channel];
-               this.blockSize = header.getLeads()[channel].getBlockSize();
+               this.blockSize = header.getLeads()[channel].getBufferSize();
                decoder  = createDecoder();
                channels = metadata.channels;
 
@@ -61,10 +61,10 @@ public class SampleChannelReader {
                file	= f;
                zip = new ZipFile(this.file);
                stream	= zip.getInputStream(zip.getEntry(metadata.getEntryName(metadata.channels[0])));
-               header   = metadata.channelState;
+               header   = metadata.recordInfo;
                this.startIndex = nextIndex = header.getElapsed(metadata.channels[0],  metadata.startPositions[metadata.channels[0]]);
                this.dataOffset = metadata.dataOffsets[metadata.channels[0]];
-               this.blockSize = header.getLeads()[metadata.channels[0]].getBlockSize();
+               this.blockSize = header.getLeads()[metadata.channels[0]].getBufferSize();
 
                decoder  = createDecoder();
                // These buffers are indexed by lead number, not by position in channels. Only the
@@ -158,7 +158,7 @@ public class SampleChannelReader {
             }
         }
 
-        s.setSamples(buffers);
+        s.copyFrom(buffers);
         return s;
 
     }

@@ -53,9 +53,9 @@ public class ChannelLabel
 
 		sb.append(" ");
 
-		if (signal.getPayment() == null)
+		if (signal.getGender() == null)
 			sb.append("X");
-		else sb.append(signal.getPayment().toString().substring(0, 1));
+		else sb.append(signal.getGender().toString().substring(0, 1));
 
 		sb.append(" ");
 

@@ -89,7 +89,7 @@ public class PagedSavedCardiogramView extends View {
 	public boolean loadNextPage() {
 		while (pageBuffer.getAvailable() < pageCount && pageSource.hasNext()) {
 			Signal signal = pageSource.next();
-			pageBuffer.pushSynced(signal);
+			pageBuffer.push(signal);
 		}
 		if (pageBuffer.getAvailable() == 0) {
 			return false;
@@ -280,7 +280,7 @@ public class PagedSavedCardiogramView extends View {
 		this.research = research;
 		database = research.loadConfig(getContext());
 		pageSource = research.openRecords();
-		leads = research.loadConfig(getContext()).getProcessor().getLeads();
+		leads = research.loadConfig(getContext()).getProcessor().getOutputLeads();
 	}
 
 }

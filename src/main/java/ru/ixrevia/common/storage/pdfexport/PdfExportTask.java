@@ -65,7 +65,7 @@ public class PdfExportTask extends AsyncTask<Object, Integer, Object> {
 
         // The page layout depends on how many leads the processor reports. This loads the
         // recording config on the thread that builds the task.
-        int leadCount = research.loadConfig(context).getProcessor().getLeads().length;
+        int leadCount = research.loadConfig(context).getProcessor().getOutputLeads().length;
         pageSpec = new PageConfig(PaperFormat.A4, secondsPerPage, leadCount);
     }
 

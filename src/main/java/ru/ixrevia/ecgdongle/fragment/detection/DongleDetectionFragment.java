@@ -31,7 +31,7 @@ import ru.ixrevia.transport.demo.FakeDevice;
 import ru.ixrevia.transport.device.DeviceType;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.manager.device.DeviceListener;
-import ru.ixrevia.transport.manager.device.DeviceReadiness;
+import ru.ixrevia.transport.manager.device.Refreshable;
 
 /**
  * Waiting screen shown until a device is found. Each start attempt goes through getStartState and
@@ -72,7 +72,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     ViewGroup rootView;
     AirModePrompt scanHelper;
     ConnectionError lastReason;
-    DeviceReadiness scanner;
+    Refreshable scanner;
     View startFakeDeviceButton;
     private View tooltipButton;
     private DongleInfoPanel tooltipHelper;
@@ -146,20 +146,20 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                     showNoDongle();
                 break;
             case Plugged:
-                PetNetConfig.instance.getRouter().showMessage(5, null);
+                PetNetConfig.instance.getNavigator().sendStickMessage(5, null);
                 break;
             case NeedPermissions:
                 // The permission result comes back through onPermissionsGranted, which checks the
                 // device state again instead of starting research directly.
-                device.requestPermissions(rootView.getContext(),
+                device.requestPermission(rootView.getContext(),
                         this::onPermissionsGranted);
                 break;
             case NeedToGetDeviceInfo:
-                device.requestDeviceInfo(rootView.getContext(),
+                device.open(rootView.getContext(),
                         this::onDeviceInfoResult);
                 break;
             case NonCompatibleDevice:
-                PetNetConfig.instance.getRouter().showMessage(6, device);
+                PetNetConfig.instance.getNavigator().sendStickMessage(6, device);
                 break;
         }
     }
@@ -235,11 +235,11 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 handleStartState(getStartState(fakeDevice), fakeDevice, true);
                 break;
             case R.id.deviceConnectedBtn:
-                IDevice device = PetNetConfig.instance.getDeviceRegistry().findDevice(null);
+                IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
                 handleStartState(getStartState(device), device, true);
                 break;
             case R.id.instructionsBtn:
-                PetNetConfig.instance.getRouter().navigate(new Page(23));
+                PetNetConfig.instance.getNavigator().showPage(new Page(23));
                 break;
             case R.id.tooltipButton:
                 if (lastReason != ConnectionError.NoOtgSupport) {
@@ -248,7 +248,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 if (tooltipHelper != null) {
                     tooltipHelper.dismiss();
                 }
-                PetNetConfig.instance.getRouter().navigate(new Page(24));
+                PetNetConfig.instance.getNavigator().showPage(new Page(24));
                 break;
             case R.id.privacyPolicyLink:
                 Intent browserIntent = new Intent(Intent.ACTION_VIEW,
@@ -290,7 +290,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             View bleButton = rootView.findViewById(R.id.bleButton);
             if (bleButton != null) {
-                PetNetConfig.instance.getDeviceRegistry().setPreferredType(DeviceType.BLE4);
+                PetNetConfig.instance.getDeviceManager().setPreferredType(DeviceType.BLE4);
                 bleButton.setVisibility(View.GONE);
             }
         }
@@ -300,7 +300,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
             startFakeDeviceButton.setVisibility(View.GONE);
         // Checked once, when the view is created. The notice then stays visible because the
         // tooltip click handler keeps it.
-        if (!PetNetConfig.instance.getDeviceRegistry().supports(DeviceType.USB)) {
+        if (!PetNetConfig.instance.getDeviceManager().supports(DeviceType.USB)) {
             showReason(ConnectionError.NoOtgSupport);
         }
         tooltipContainer.setOnClickListener(this);
@@ -321,7 +321,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         // Mirrors the registrations in onResume, so device and power events reach the fragment
         // only while it is resumed.
         BatteryChargingManager.getInstance().removeListener(this);
-        PetNetConfig.instance.getDeviceRegistry().removeListener(this);
+        PetNetConfig.instance.getDeviceManager().removeListener(this);
     }
 
     @Override
@@ -333,7 +333,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         super.onResume();
         resumed = true;
         BatteryChargingManager.getInstance().addListener(this);
-        PetNetConfig.instance.getDeviceRegistry().addListener(this, true);
+        PetNetConfig.instance.getDeviceManager().addListener(this, true);
         if (scanner != null)
             scanner.refresh();
         // resumed is true only during the synchronous body above. Listeners called from
@@ -364,7 +364,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 // Set before the attempt so that a later navigateTo or view recreation does not
                 // repeat it.
                 doneTryStart = true;
-                IDevice device = PetNetConfig.instance.getDeviceRegistry().findDevice(null);
+                IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
                 handleStartState(getStartState(device), device, true);
             }
         }
@@ -374,7 +374,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     public void navigateTo(Page page) {
         if (page.shouldRemoveFragments()) {
             doneTryStart = true;
-            IDevice device = PetNetConfig.instance.getDeviceRegistry().findDevice(null);
+            IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
             handleStartState(getStartState(device), device, true);
         }
 
@@ -395,11 +395,11 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
      * and finally airplane mode. The first match decides the state.
      */
     protected DeviceStartState getStartState(IDevice device) {
-        if (device == null || !device.isSupportedOn(rootView.getContext()))
+        if (device == null || !device.isSupported())
             return DeviceStartState.NoDevice;
         Context context = rootView.getContext();
         AppConfig config = PetNetConfig.instance;
-        Boolean isCompatible = config.checkCompatibility(device);
+        Boolean isCompatible = config.isDeviceSupported(device);
         // A null result means compatibility is not known yet. If the device is not available, the
         // check falls through to the charging and permission checks.
         if (isCompatible == null) {
@@ -411,8 +411,8 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         }
         // Plugged is returned only when the device reports charging and the phone is also plugged
         // in. Otherwise the check continues with permissions.
-        if (!device.isCharging() || !BatteryChargingManager.getInstance().isPluggedIn()) {
-            if (!device.hasPermissions(rootView.getContext())) {
+        if (!device.isLocal() || !BatteryChargingManager.getInstance().isPluggedIn()) {
+            if (!device.isPermitted(rootView.getContext())) {
                 return DeviceStartState.NeedPermissions;
             }
             if (scanHelper.shouldAskAirMode(device)) return DeviceStartState.AirModeRequested;

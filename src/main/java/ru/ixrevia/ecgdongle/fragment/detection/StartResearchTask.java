@@ -95,10 +95,10 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
         // Set before routing so that a later resume or callback cannot open the research screen a
         // second time.
         done = true;
-        if (scanConfig.device.isSupportedOn(hostHelper.getContext())) {
-            PetNetConfig.instance.getRouter().openResearch(scanConfig, callbacks.getFragmentType());
+        if (scanConfig.device.isSupported()) {
+            PetNetConfig.instance.getNavigator().navigateToConfig(scanConfig, callbacks.getFragmentType());
         } else {
-            PetNetConfig.instance.getRouter().openResearchWithHost(callbacks);
+            PetNetConfig.instance.getNavigator().navigate(callbacks);
         }
         callbacks.onResearchFinished();
     }
@@ -120,7 +120,7 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
             // With no activity attached, the device request is skipped and research starts
             // directly. The cast requires the host activity to be MainActivityEcgStick.
             if (showDialog && activity != null) {
-                ((MainActivityEcgStick) activity).getConnectionManager().requestDevice(this::onDeviceReadyForStart,
+                ((MainActivityEcgStick) activity).getConnectionManager().requestLocation(this::onDeviceReadyForStart,
                         this::onDialogChoice);
             } else {
                 startResearch();

@@ -71,7 +71,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
         }
         this.serviceConnection = serviceConnection;
         if (this.scanConfig.device != null) {
-            if (this.scanConfig.device.isStreaming()) {
+            if (this.scanConfig.device.isSerial()) {
                 // A streaming device never shows hints, so all of them are marked as shown up
                 // front.
                 markHintShown(-1);
@@ -112,7 +112,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     public void attachView(OngoingResearchView researchView) {
         this.researchView = researchView;
         // Halting is only offered for devices that are not streaming.
-        this.researchView.setHaltEnabled(!scanConfig.device.isStreaming());
+        this.researchView.setHaltEnabled(!scanConfig.device.isSerial());
         if (dataListener.getSession() != null) {
             if (settings != null) {
                 settings.bindCardiogram(dataListener.getSession().getOwner());
@@ -131,7 +131,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
         }
 
         if (shouldShowHint(what)) {
-            researchView.onStatusChanged(hintFor(what));
+            researchView.showTooltip(hintFor(what));
         }
 
         // The hint is marked even when shouldShowHint refused it, so each index is checked at most
@@ -224,7 +224,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     }
 
     public boolean isDevicePaired() {
-        return context != null && scanConfig.device != null && scanConfig.device.isPaired(context);
+        return context != null && scanConfig.device != null && scanConfig.device.isPermitted(context);
     }
 
     public boolean isSessionActive() {
@@ -310,7 +310,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     }
 
     public void onRecordButtonClicked() {
-        if (researchSession == null || scanConfig.device == null || scanConfig.device.isStreaming()) {
+        if (researchSession == null || scanConfig.device == null || scanConfig.device.isSerial()) {
             return;
         }
 

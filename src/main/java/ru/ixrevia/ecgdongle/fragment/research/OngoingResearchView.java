@@ -44,10 +44,10 @@ import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.model.PatientInfo;
 import ru.ixrevia.ecgdongle.model.ResearchController;
 import ru.ixrevia.ecgdongle.status.HeartRateView;
-import ru.ixrevia.ecgdongle.status.TooltipController;
+import ru.ixrevia.ecgdongle.status.Tooltip;
 import ru.ixrevia.ecgdongle.util.animation.CombinedTransition;
 import ru.ixrevia.ecgdongle.util.exception.UserReportResearchNotStartedException;
-import ru.ixrevia.ecgdongle.util.SimpleAnimatorListener;
+import android.animation.AnimatorListenerAdapter;
 import ru.ixrevia.ecgdongle.view.DropDownPopup;
 import ru.ixrevia.ecgdongle.view.DurationTextView;
 import ru.ixrevia.ecgdongle.view.FragmentManagerProvider;
@@ -87,7 +87,7 @@ public class OngoingResearchView implements ResearchObserver {
 	protected final View progressView;
 	protected final int actionBarHeight;
 	protected final OngoingResearchModel model;
-	protected final TooltipController graphicsController;
+	protected final Tooltip graphicsController;
 	
 	/**
 	 * Vertical translation of the settings button in pixels: 12 dp normally, 36 dp when the
@@ -97,12 +97,12 @@ public class OngoingResearchView implements ResearchObserver {
 
 	private final HeartRateView.HeartRateListener heartRateListener = new HeartRateView.HeartRateListener() {
 		@Override
-		public void onCompact() {
+		public void onWarningHidden() {
 			setSettingsOffsetSmall();
 		}
 
 		@Override
-		public void onExpanded() {
+		public void onWarningShown() {
 			// The button is pushed down only when the expanded panel reaches past its left edge.
 			if (settingsButton.getLeft() < fastAnalysisPanel.getRightEdge()) {
 				setSettingsOffsetLarge();
@@ -110,12 +110,12 @@ public class OngoingResearchView implements ResearchObserver {
 			
 			// While results are not ready, expanding the panel also requests a hint.
 			if (!model.getResultsHolder().isReady()) {
-				onHintRequested();
+				onWarningClicked();
 			}
 		}
 
 		@Override
-		public void onHintRequested() {
+		public void onWarningClicked() {
 			if (model.getResultsHolder().isReady()) {
 				model.showHintIfNeeded(3);
 			} else {
@@ -149,7 +149,7 @@ public class OngoingResearchView implements ResearchObserver {
 		fullBackView = containerView.findViewById(R.id.fullBackView);
 		dongleSettingsCard = (LazyContainerCardView) containerView.findViewById(R.id.dongleSettingsCard);
 		fastAnalysisPanel = new HeartRateView((LinearLayout) containerView.findViewById(R.id.fastAnalysisView), model.getResultsHolder());
-		graphicsController = new TooltipController(containerView);
+		graphicsController = new Tooltip(containerView);
 
 		mainButton.setOnClickListener((view) -> model.onRecordButtonClicked());
 		settingsButton.setOnClickListener((view) -> onSettingsClick(view));
@@ -200,9 +200,9 @@ public class OngoingResearchView implements ResearchObserver {
 
 	private void showStartSaving() {
 		Transition transition = new CombinedTransition()
-				.q0(0)
-				.b(durationLabel)
-				.Z(((ViewGroup) durationLabel.getParent()));
+				.setStartDelay(0)
+				.addTarget(durationLabel)
+				.removeTarget(((ViewGroup) durationLabel.getParent()));
 
 		TransitionManager.beginDelayedTransition(
 				((ViewGroup) durationLabel.getParent()), transition);
@@ -324,7 +324,7 @@ public class OngoingResearchView implements ResearchObserver {
 			coverFadeAnimator =
 					ObjectAnimator.ofFloat(coverView, "alpha", 1.0f, 0.0f);
 			coverFadeAnimator.setDuration(200);
-			coverFadeAnimator.addListener(new SimpleAnimatorListener() {
+			coverFadeAnimator.addListener(new AnimatorListenerAdapter() {
 				@Override
 				public void onAnimationEnd(Animator animation) {
 					coverFadeAnimator = null;
@@ -453,7 +453,7 @@ public class OngoingResearchView implements ResearchObserver {
 		sendErrorButton.setVisibility(View.VISIBLE);
 	}
 
-	public void showTooltip(TooltipController.TooltipParams tooltipParams) {
+	public void showTooltip(Tooltip.TooltipParams tooltipParams) {
 		int anchorId = tooltipParams.anchorId;
 		// Anchors 1 to 4 attach to the main button and 5 to the preview label. Other ids show
 		// nothing.

@@ -273,7 +273,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
             .setTitle(R.string.reconnectRequiredTitle)
             .setMessage(message)
             .setPositiveButton(android.R.string.ok, (dlgInf, arg1) -> dlgInf.dismiss())
-            .l(this::onDialogCancelled)
+            .setOnCancelListener(this::onDialogCancelled)
             .show();
     }
 
@@ -482,7 +482,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         router.addListener(presenter.createMessageRouter(router));
         scheduleUpdate();
 
-        if (researchModel.getDevice().isTestDevice()) {
+        if (researchModel.getDevice().isSecondVendor()) {
             showTestDeviceDialog();
         }
     }

@@ -76,8 +76,8 @@ public class ChunkSaver implements ResearchObserver {
      * counts incoming lengths into lostMs instead of writing.
      */
     private void setUpStorage(FloatSignal firstChunk, Context context) {
-        this.settings.setBaseTime(firstChunk.getTime());
-        this.session.setPosition(firstChunk.getTimestamp());
+        this.settings.setBaseTime(firstChunk.getTimestamp());
+        this.session.setPosition(firstChunk.getId());
 
         ResearchDatabase.saveResearch(settings, context);
 
@@ -99,11 +99,11 @@ public class ChunkSaver implements ResearchObserver {
         ResearchDatabase.saveSample(writerSource, context);
 
         // Chunks numbered below the first one are dropped.
-        this.firstChunkNum = firstChunk.getTimestamp();
+        this.firstChunkNum = firstChunk.getId();
 
         try {
             this.writer = new ArchiveWriter(meta);
-            this.writer.setGain(firstChunk.getTimestamp());
+            this.writer.setGain(firstChunk.getId());
         }
         catch (IOException e) {
             Log.e(ChunkSaver.class.getSimpleName(), e.getMessage(), e);
@@ -164,7 +164,7 @@ public class ChunkSaver implements ResearchObserver {
             @Override
             public void run() {
                 try {
-                    if (signal.getTimestamp() >= firstChunkNum) {
+                    if (signal.getId() >= firstChunkNum) {
                         writer.write(signal);
                     }
                     else {
@@ -200,10 +200,10 @@ public class ChunkSaver implements ResearchObserver {
                     if (buf instanceof FloatSignal) {
                         final FloatSignal signal = (FloatSignal) buf;
 
-                        if (signal.getTimestamp() >= firstChunkNum) {
+                        if (signal.getId() >= firstChunkNum) {
                             try {
                                 if (writer == null) {
-                                    lostMs += buf.getLength();
+                                    lostMs += buf.length();
                                 }
                                 else {
                                     writer.write(signal);
@@ -224,7 +224,7 @@ public class ChunkSaver implements ResearchObserver {
                 if (lostMs > 10000) {
                     device.sendNotification(ResearchNotification.ResetResearch);
                     String message = String.format(Locale.US, "got too many lost values, chunkNum: %d, firstChunkNum: %d, lost: %d ms, channels : %d",
-                            samples.get(samples.size() - 1).getTimestamp(), firstChunkNum, lostMs, session.getOutputLeads().length);
+                            samples.get(samples.size() - 1).getId(), firstChunkNum, lostMs, session.getOutputLeads().length);
                     CrashReporter.report(new IllegalStateException(message));
                 }
             }

@@ -176,7 +176,9 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
             }
 
             for (int i = 0; i < chunk.size(); i++) {
-                chunk.get(i).release();
+                if (chunk.get(i) instanceof SharedResource) {
+                    ((SharedResource) chunk.get(i)).release();
+                }
             }
         }
     }
@@ -192,7 +194,9 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
     public synchronized void onFeatureAdded(SignalBuffer chunk) {
         if (listener != null && !chunk.isDiscarded()) {
             listener.onChunk(chunk);
-            chunk.release();
+            if (chunk instanceof SharedResource) {
+                ((SharedResource) chunk).release();
+            }
         }
 
         ChunkSaver sv = saver;
@@ -261,8 +265,8 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
         handler.enqueue(data);
 
         // Links only consecutive chunk numbers, e.g. 41 after 40.
-        if (this.lastChunk != null && data.getTimestamp() - this.lastChunk.getTimestamp() == 1) {
-            data.linkPrevious(this.lastChunk);
+        if (this.lastChunk != null && data.getId() - this.lastChunk.getId() == 1) {
+            data.alignTo(this.lastChunk);
         }
 
         // While paused, chunks go straight to the listener, but only after a pending dump has
@@ -273,15 +277,19 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
             }
 
             listener.onChunk(data);
-            data.release();
+            if (data instanceof SharedResource) {
+                ((SharedResource) data).release();
+            }
         }
         else if (flags.pending) {
             // First chunk after resuming: marks a data-delay start at this timestamp, sized by the
             // first row's sample count.
-            data.addDataDelay(data.getTimestamp(), data.getSamples()[0].length, DataDelay.DataDelayStart);
+            data.addObserver(data.getId(), data.getBuffer()[0].length, DataDelay.DataDelayStart);
 
             listener.onChunk(data);
-            data.release();
+            if (data instanceof SharedResource) {
+                ((SharedResource) data).release();
+            }
 
             flags.complete();
         }
@@ -370,7 +378,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
      */
     public synchronized void startRecord(FloatSignal firstChunk) {
         this.storage = new ResearchStorage(settings);
-        this.storage.setBaseTime(firstChunk.getTime());
+        this.storage.setBaseTime(firstChunk.getTimestamp());
         this.storage.setMaxDuration(10L * 60L * 1000L);
         this.device.setObserver(this.storage);
 

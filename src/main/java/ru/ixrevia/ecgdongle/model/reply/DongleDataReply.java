@@ -21,7 +21,7 @@ import ru.ixrevia.transport.device.DeviceSession;
 public abstract class DongleDataReply
         extends DongleReply
         implements DeviceSession, SampleListener {
-    protected final ReferenceCounted refCount = Factories.DEFAULT.newReferenceCounted();
+    protected final ReferenceCounted refCount = Factories.counterFactory.create();
     protected boolean modified = false;
     protected int sequence = 0;
     protected final int channels;
@@ -77,12 +77,12 @@ public abstract class DongleDataReply
     }
 
     @Override
-    public long getStartTime() {
+    public long getTimestamp() {
         return timestamp2;
     }
 
     @Override
-    public abstract void fillLeadRangeDouble(Lead lead, int index, int count, double[] buffer);
+    public abstract void getDoubleRange(Lead lead, int index, int count, double[] buffer);
 
     @Override
     public boolean isOpen() {
@@ -90,7 +90,7 @@ public abstract class DongleDataReply
     }
 
     @Override
-    public int getPacketNumber() {
+    public int getId() {
         return packetNumber;
     }
 
@@ -100,32 +100,32 @@ public abstract class DongleDataReply
     }
 
     @Override
-    public void fillLead(Lead lead, float[] buffer) {
-        fillLeadRange(lead, 0, data[0].length, buffer);
+    public void getFloats(Lead lead, float[] buffer) {
+        getFloatRange(lead, 0, data[0].length, buffer);
     }
 
     @Override
-    public int[][] getData() {
+    public int[][] getBuffer() {
         return data;
     }
 
     @Override
-    public long getDuration() {
+    public long getRecordLength() {
         return timeline.getRecordLength(this);
     }
 
     @Override
-    public void setPacketNumber(int startSample) {
+    public void setMode(int startSample) {
         this.packetNumber = startSample;
     }
 
     @Override
-    public ObserverSlots getSmoother() {
+    public ObserverSlots getObservers() {
         return smoother;
     }
 
     @Override
-    public int getSequence() {
+    public int getIndex() {
         return sequence;
     }
 
@@ -135,8 +135,8 @@ public abstract class DongleDataReply
     }
 
     @Override
-    public void fillDefaultLead(double[] buffer) {
-        fillLeadRangeDouble(timeline.getLead(), 0, buffer.length, buffer);
+    public void getSelectedDoubles(double[] buffer) {
+        getDoubleRange(timeline.getLead(), 0, buffer.length, buffer);
     }
 
     /**
@@ -144,20 +144,25 @@ public abstract class DongleDataReply
      * longer than samples, or arraycopy throws IndexOutOfBoundsException.
      */
     @Override
-    public void setData(int[][] data) {
+    public void copyFrom(int[][] data) {
         for (int i = 0; i < data.length; i++) {
             System.arraycopy(data[i], 0, this.data[i], 0, data[i].length);
         }
     }
 
     @Override
-    public boolean isComplete() {
+    public boolean isFinished() {
         return complete;
     }
 
     @Override
-    public void setModified(boolean modified) {
+    public void setFlagged(boolean modified) {
         this.modified = true;
+    }
+
+    @Override
+    public boolean isDiscarded() {
+        return timeline.isDiscarded();
     }
 
     @Override
@@ -194,13 +199,13 @@ public abstract class DongleDataReply
     }
 
     @Override
-    public void setEndTick(Signal slot) {
-        endTick = slot.getStart() + timeline.getLeads()[0].getDelay();
+    public void alignTo(Signal slot) {
+        endTick = slot.getTimestamp() + timeline.getLeads()[0].getExtraSize();
     }
 
     @Override
-    public int getLatency() {
-        return timeline.getLeads()[0].getDelay();
+    public int getLeadOffset() {
+        return timeline.getLeads()[0].getExtraSize();
     }
 
     @Override
@@ -210,12 +215,12 @@ public abstract class DongleDataReply
     }
 
     @Override
-    public void markComplete() {
+    public void finish() {
         this.complete = true;
     }
 
     @Override
-    public int getBaseline() {
+    public int getExtraOffset() {
         return 0;
     }
 
@@ -223,7 +228,7 @@ public abstract class DongleDataReply
     public void setConfig(ChannelState state) {
         this.timeline = state;
         // Start time is backdated by the first lead's delay, or by 15 ms when no state is given.
-        timestamp2 = System.currentTimeMillis() - (state == null ? 15 : state.getLeads()[0].getDelay());
+        timestamp2 = System.currentTimeMillis() - (state == null ? 15 : state.getLeads()[0].getExtraSize());
     }
 
     @Override

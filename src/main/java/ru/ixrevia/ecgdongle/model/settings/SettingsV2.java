@@ -7,6 +7,7 @@ import ru.ixrevia.transport.device.ChannelConfig;
 
 public class SettingsV2 extends ChannelConfig {
 
+    public int reportNumber;
     private boolean flagZero = false;
     private boolean flagOne = false;
     private boolean flagTwo = false;

@@ -60,8 +60,8 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     /**
-     * Any vendor/product pair not listed gives -1. createTransport and toString use this value,
-     * and createTransport throws for -1. Product 0x000C maps to version 1 under both vendors.
+     * Any vendor/product pair not listed gives -1. openDongle and toString use this value,
+     * and openDongle throws for -1. Product 0x000C maps to version 1 under both vendors.
      */
     public static int protocolVersion(UsbDevice usbDevice) {
         if (usbDevice.getVendorId() == 0x2C74 && usbDevice.getProductId() == 0x000C) {
@@ -92,13 +92,13 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     @Override
-    public boolean hasPermission2(Context context) {
+    public boolean isPermitted(Context context) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         return manager.hasPermission(usbDevice);
     }
 
     @Override
-    public boolean isAttached(Context context) {
+    public boolean isUsable(Context context) {
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
         HashMap<String, UsbDevice> deviceList;
         // A NullPointerException from getDeviceList is treated as "not attached" rather than
@@ -130,7 +130,7 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     @Override
-    public DeviceType getDeviceType() {
+    public DeviceType getType() {
         return DeviceType.USB;
     }
 
@@ -141,11 +141,11 @@ public class DongleUsbDevice extends DeviceBase {
 
     @Override
     public boolean isAvailable(Context context)  {
-        return UsbCrutches.getMode(context).isEnabled();
+        return UsbCrutches.getMode(context).allowsRetry();
     }
 
     @Override
-    public void handleError(Exception e, Context context, UsbDongle dongle) {
+    public void reportError(Exception e, Context context, UsbDongle dongle) {
         UsbCrutches.onUsbException(context, e, dongle);
     }
 
@@ -169,7 +169,7 @@ public class DongleUsbDevice extends DeviceBase {
      * callback is given.
      */
     @Override
-    public PermissionState requestPermissions(Context context, final IDevice.DeviceCallback callback) {
+    public PermissionState requestPermission(Context context, final IDevice.DeviceCallback callback) {
         Log.d("ecgDongleX", "requestPermissions");
 
         UsbManager manager = (UsbManager) context.getSystemService(Context.USB_SERVICE);
@@ -193,7 +193,7 @@ public class DongleUsbDevice extends DeviceBase {
                 return PermissionState.PermissionRequested;
             } else {
                 if (callback != null) {
-                    callback.onPermissionGranted(this);
+                    callback.onDevice(this);
                 }
                 return PermissionState.HadPermission;
             }
@@ -202,8 +202,8 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     @Override
-    public PermissionState requestPermissionsDefault(Context context) {
-        return requestPermissions(context, null);
+    public PermissionState getPermissionState(Context context) {
+        return requestPermission(context, null);
     }
 
     @Override
@@ -216,12 +216,27 @@ public class DongleUsbDevice extends DeviceBase {
         return false;
     }
 
+    @Override
+    public boolean isLocal() {
+        return true;
+    }
+
+    @Override
+    public boolean isRemote() {
+        return false;
+    }
+
+    @Override
+    public boolean isSupported() {
+        return getProtocolVersion() != -1;
+    }
+
     /**
      * Endpoint 0x81 has the USB direction bit set, so it is IN endpoint 1. The open counter is
      * bumped only after a transport was built. An unknown protocol version throws before counting.
      */
     @Override
-    public UsbDongle createTransport(Context context, ByteSink byteSink, PacketListener listener2) {
+    public UsbDongle openDongle(Context context, ByteSink byteSink, PacketListener listener2) {
         UsbReaderSettings settings = new UsbReaderSettings(0, 0x81, 1);
         NativeUsb connection = new NativeUsb(context, this, settings);
 
@@ -245,7 +260,7 @@ public class DongleUsbDevice extends DeviceBase {
     }
 
     /**
-     * Includes the protocol version, so a device that createTransport rejects shows -1 in the
+     * Includes the protocol version, so a device that openDongle rejects shows -1 in the
      * exception message.
      */
     @Override

@@ -30,7 +30,7 @@ import ru.ixrevia.transport.filter.FilterSettings;
 public class NativeUsb extends EcgDongleUsbConnection {
 
     /**
-     * Volatile because initialiseStreams, releaseStreams and disconnect2 may read it from other
+     * Volatile because initialiseStreams, releaseStreams and disconnect may read it from other
      * threads.
      */
     private volatile long handle;
@@ -49,7 +49,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
     }
 
     @SneakyThrows
-    private void checkThread() {
+    private void checkThread() throws UsbRequestFailedException {
         if (ownerThread != Thread.currentThread()) throw new RuntimeException("bad thread");
         if (handle == 0) {
             throw new UsbRequestFailedException(new RuntimeException("already disconnected"), true);
@@ -57,10 +57,10 @@ public class NativeUsb extends EcgDongleUsbConnection {
     }
 
     /**
-     * connect2 runs first so that connection is open before its descriptor is taken.
+     * connect runs first so that connection is open before its descriptor is taken.
      */
     private int getFileDescriptor() throws InitialiseUsbException {
-        connect2();
+        connect();
         return connection.getFileDescriptor();
     }
 
@@ -72,6 +72,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
         return filterInfo;
     }
 
+    @SneakyThrows
     @Override
     public FilterInfo createFilter(SizedObjectPool pool, DeviceStatus firstStatus, FilterSettings filterSettings) {
         checkThread();
@@ -99,11 +100,11 @@ public class NativeUsb extends EcgDongleUsbConnection {
     @Override
     public void initialise() throws InitialiseUsbException {
         // The missing lock is only reported; connecting goes ahead.
-        if (!getDongleDevice().isLocked()) {
+        if (!getDongleDevice().isBusy()) {
             ErrorReporter.reportError(new RuntimeException("dongle is not locked before connecting"));
         }
         // The owner thread is recorded before connecting. Arguments are evaluated left to right,
-        // so getFileDescriptor (and connect2) runs before the interface and endpoint fields are
+        // so getFileDescriptor (and connect) runs before the interface and endpoint fields are
         // read.
         ownerThread = Thread.currentThread();
         handle = connect(getFileDescriptor(),
@@ -231,7 +232,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
     }
 
     @Override
-    public synchronized void disconnect2() {
+    public synchronized void disconnect() {
         // Set before the thread check, so even a rejected call from another thread marks the
         // connection as detached.
         disconnectedFlag = true;
@@ -239,7 +240,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
         if (ownerThread != null && ownerThread != Thread.currentThread()) {
             throw new RuntimeException("bad thread");
         }
-        // A repeated disconnect only logs. super.disconnect2 is then not called a second time.
+        // A repeated disconnect only logs. super.disconnect is then not called a second time.
         if (handle == 0) {
             Exception e = new AlreadyDisconnectedException();
             Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
@@ -249,7 +250,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
         // Zeroed after the native release so later checkThread calls fail instead of reusing a
         // freed handle.
         handle = 0;
-        super.disconnect2();
+        super.disconnect();
     }
 
     private native long connect(int fileDescriptor, String usbfsPath, int configurationIndex,
@@ -257,11 +258,11 @@ public class NativeUsb extends EcgDongleUsbConnection {
 
     private native void disconnect(long handle);
 
-    private native void sendMessage(long handle, byte[] bytes);
+    private native void sendMessage(long handle, byte[] bytes) throws UsbRequestFailedException;
 
-    private native int readMessage(long handle, byte[] bytes, boolean force);
+    private native int readMessage(long handle, byte[] bytes, boolean force) throws UsbRequestFailedException;
 
-    private native void readDataReply(long handle, int[] sessionFilters);
+    private native void readDataReply(long handle, int[] sessionFilters) throws UsbRequestFailedException;
 
     private native void getSessionReplyStats(long handle, int[] stats);
 

@@ -23,8 +23,8 @@ import ru.ixrevia.ecgdongle.model.reply.packet.ReadSettingsReply;
 import ru.ixrevia.ecgdongle.model.reply.packet.SetConfigRequest;
 import ru.ixrevia.ecgdongle.model.reply.packet.SetTimeRequest;
 import ru.ixrevia.ecgdongle.model.reply.packet.StatusRequest;
+import ru.ixrevia.ecgdongle.model.reply.packet.StopStreamRequest;
 import ru.ixrevia.ecgdongle.model.reply.packet.TimestampReply;
-import ru.ixrevia.ecgdongle.model.reply.packet.TimestampRequest;
 import ru.ixrevia.ecgdongle.model.reply.packet.WriteSettingsRequest;
 import ru.ixrevia.ecgdongle.model.settings.SettingsV1;
 import ru.ixrevia.ecgdongle.model.usb.exception.UsbRequestFailedException;
@@ -66,7 +66,7 @@ public class ProtoV1Transport extends UsbDongleBase {
                 ReadSettingsReply reply = new ReadSettingsReply(byteBuffer);
                 if (reply.isValid()) return reply;
             } else if (t2 == 2) {
-                return replyParser.obtain(byteBuffer);
+                return replyParser.obtainFilled(byteBuffer);
             } else if (t2 == 3) {
                 return new DeviceInfoReply(byteBuffer);
             } else if (t2 == 6) {
@@ -106,7 +106,7 @@ public class ProtoV1Transport extends UsbDongleBase {
 
         // Missing mode flags, flag1 set, or a non-settings reply all force an idle-and-wait.
         // Filters are kept, because sendDisconnect gets false.
-        if (status.getModeFlags() == null || status.getModeFlags().hasFlag1() || !(status instanceof ReadSettingsReply)) {
+        if (status.getMode() == null || status.getMode().hasFlag1() || !(status instanceof ReadSettingsReply)) {
             sendDisconnect(false);
 
             DongleReply settings = null;
@@ -130,13 +130,13 @@ public class ProtoV1Transport extends UsbDongleBase {
     }
 
     @Override
-    public DeviceStamp readTimestamp() throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
+    public DeviceStamp readData() throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
         DongleReply reply = null;
         while (!(reply instanceof TimestampReply)) {
-            reply = sendRequestAndAwaitReply(new TimestampRequest());
+            reply = sendRequestAndAwaitReply(new StopStreamRequest());
         }
 
-        long timestamp = ((TimestampReply) reply).getTimestamp();
+        long timestamp = ((TimestampReply) reply).getDeviceTime();
         return new DeviceStamp(timestamp);
     }
 
@@ -145,11 +145,11 @@ public class ProtoV1Transport extends UsbDongleBase {
      * packet.
      */
     @Override
-    protected DeviceOutput startMeasurement() throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
+    protected DeviceOutput researchLoop() throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
         SettingsV1 settings = readStatus();
         DeviceParams params = readParams();
 
-        FilterSettings filterSettings = filters.getFilterSettings();
+        FilterSettings filterSettings = filters.getFilters();
 
 
         // With an access code, the start is sent as a SetTimeRequest carrying the filter window.
@@ -208,13 +208,13 @@ public class ProtoV1Transport extends UsbDongleBase {
 
 
     @Override
-    protected DeviceOutput connectAndStart() throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
+    protected DeviceOutput runResearch() throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
         // With a previous session and flag1 still set, the session is rebuilt from cached data
         // without any request.
         if (lastProtocolInfo == null || device == null || stateInfo == null || !stateInfo.hasFlag1()) {
-            FilterSettings filterSettings = filters.getFilterSettings();
+            FilterSettings filterSettings = filters.getFilters();
 
-            sendRequestAndAwaitReply(new SetConfigRequest(filterSettings.window, accessMode.getCode()));
+            sendRequestAndAwaitReply(new SetConfigRequest(filterSettings.window, accessMode.ordinal()));
 
             SettingsV1 settings = null;
             DeviceParams params = null;
@@ -240,7 +240,7 @@ public class ProtoV1Transport extends UsbDongleBase {
             }
             // The first data packet's mode flags become both the session state and the settings
             // config.
-            this.stateInfo = settings.config = reply.getModeFlags();
+            this.stateInfo = settings.config = reply.getMode();
 
             FilterInfo info = dongle.createFilter(replyParser, settings, filterSettings);
 
@@ -252,7 +252,7 @@ public class ProtoV1Transport extends UsbDongleBase {
             DeviceOutput sessionInfo = buildSession(settings, params, reply1, info);
             return sessionInfo;
         } else {
-            UsbFilterInfo filterInfo = new UsbFilterInfo(lastProtocolInfo, filters.getFilterSettings());
+            UsbFilterInfo filterInfo = new UsbFilterInfo(lastProtocolInfo, filters.getFilters());
             LeadDataReply reply1 = getDongleSession();
 
             DeviceOutput sessionInfo = buildSession(lastProtocolInfo, device, reply1, filterInfo);
@@ -267,7 +267,7 @@ public class ProtoV1Transport extends UsbDongleBase {
         if (unit.getUnit().isReady()) {
             FilterInfo filterInfo = dongle.createFilterFor(unit, filterSettings);
             return filterInfo;
-        } else if (((SettingsV1) unit.getUnit()).getCrmMode().isEnabled()) {
+        } else if (((SettingsV1) unit.getUnit()).getCrmMode().allowsRetry()) {
             DongleMode mode = DongleMode.ofFlags(filterSettings.enabled);
             sendRequestAndAwaitReply(new ChangeModeRequest(mode));
             return new UsbFilterInfo(mode, (SettingsV1) unit.getUnit(), filterSettings);
@@ -285,14 +285,14 @@ public class ProtoV1Transport extends UsbDongleBase {
             if (!dongle.isConnected()) return;
             if (stateInfo == null || !stateInfo.hasFlag1()) return;
 
-            if (accessMode.isEnabled()) {
+            if (accessMode.allowsRetry()) {
                 sendRequestAndAwaitReply(ChangeModeRequest.createIdle());
                 // Reads until there is no reply or flag1 clears.
                 while (true) {
                     if (stateInfo != null && stateInfo.hasFlag1()) {
                         DongleReply reply = readReply(false);
                         if (reply == null) break;
-                        stateInfo = reply.getModeFlags();
+                        stateInfo = reply.getMode();
                     } else {
                         break;
                     }
@@ -327,8 +327,8 @@ public class ProtoV1Transport extends UsbDongleBase {
         LeadDataReply reply = (LeadDataReply) replyParser.obtainEmpty();
         dongle.setListener(reply);
 
-        if (stateInfo == null || stateInfo.getBits() != reply.getModeFlags().getBits()) {
-            stateInfo = new DongleMode(reply.getModeFlags().getBits());
+        if (stateInfo == null || stateInfo.getBits() != reply.getMode().getBits()) {
+            stateInfo = new DongleMode(reply.getMode().getBits());
         }
 
         return reply;

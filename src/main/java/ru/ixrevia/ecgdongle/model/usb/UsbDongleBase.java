@@ -12,7 +12,7 @@ import app.output.DeviceOutput;
 import java.nio.ByteBuffer;
 
 import ru.ixrevia.ecgdongle.manager.UsbCrutches;
-import ru.ixrevia.ecgdongle.model.protocol.DataPacket;
+import ru.ixrevia.ecgdongle.model.reply.DongleDataReply;
 import ru.ixrevia.ecgdongle.model.reply.DongleMode;
 import ru.ixrevia.ecgdongle.model.reply.DongleReply;
 import ru.ixrevia.ecgdongle.model.settings.SettingsParser;
@@ -115,7 +115,7 @@ public abstract class UsbDongleBase implements UsbDongle {
     }
 
     @Override
-    public DeviceOutput openSession(Persistable rawPersister) throws UsbRequestFailedException, BadAccessCodeException, UsbRequestTimeoutException, WeirdReplyException {
+    public DeviceOutput openSession(Persistable rawPersister) throws UsbRequestFailedException, BadAccessCodeException, UsbRequestTimeoutException, WeirdReplyException, InterruptedException {
         Log.d("UsbDongle", "starting research, crutches = " + accessMode.name());
 
         // In retry mode any running research is stopped first. Mode No always starts a new
@@ -160,11 +160,11 @@ public abstract class UsbDongleBase implements UsbDongle {
         dongle.disconnect();
     }
 
-    protected DeviceOutput buildSession(DeviceStatus settings, DeviceParams params, DataPacket readout, FilterInfo filter) {
+    protected DeviceOutput buildSession(DeviceStatus settings, DeviceParams params, DongleDataReply readout, FilterInfo filter) {
         return new DeviceOutput(new SettingsParser(settings, params), readout, filter);
     }
 
-    public DongleReply readReply(boolean errorOnTimeout) throws UsbRequestFailedException, WeirdReplyException {
+    public DongleReply readReply(boolean errorOnTimeout) throws UsbRequestFailedException, UsbRequestTimeoutException, WeirdReplyException {
         ByteBuffer response = dongle.readBuffer(errorOnTimeout);
         // An empty read returns null before parsing, so it is neither logged nor counted as an
         // error.

@@ -139,11 +139,11 @@ public class UsbDongleV2 extends UsbDongleBase {
             settings = new SettingsV2(device.count, sampleRate);
             int leadCount = device.count;
             if (leadCount == 3) {
-                settings.medianValue = 5;
-                settings.fValue = 5 * 1000 / 5;
+                settings.freqMultiplier = 5;
+                settings.frequency = 5 * 1000 / 5;
             } else {
-                settings.medianValue = 8;
-                settings.fValue = 8 * 1000 / 8;
+                settings.freqMultiplier = 8;
+                settings.frequency = 8 * 1000 / 8;
             }
 
             // One request per index below the frequency divider. Unrelated replies in between are
@@ -205,7 +205,7 @@ public class UsbDongleV2 extends UsbDongleBase {
             if (second == 1) {
                 return new ReadSettingsReply(response);
             } else if (second == 2) {
-                return parser.obtain(response);
+                return parser.obtainFilled(response);
             } else if (second == 3) {
                 return new ReadIdentityReply(response);
             } else if (second == 6) {
@@ -246,9 +246,9 @@ public class UsbDongleV2 extends UsbDongleBase {
                     medianValue = 5;
                     period = 5;
                 }
-                settings.medianValue = medianValue;
+                settings.freqMultiplier = medianValue;
                 // 3 leads: 5*1000/5 = 1000; otherwise 8*1000/8 = 1000.
-                settings.fValue = period * 1000 / medianValue;
+                settings.frequency = period * 1000 / medianValue;
                 FilterSettings inputSettings = filters.getFilters();
                 filterInfo = dongle.createFilter(parser, settings, inputSettings);
             } else if (reply instanceof ReadSettingsReply) {

@@ -24,19 +24,19 @@ public class WrappedDevice implements ResearchObserver, DeviceListener {
     }
 
     @Override
-    public long getTime() {
-        return dongle.getTime();
+    public long getStamp() {
+        return dongle.getStamp();
     }
 
-    public void setEnabled(boolean enable) {
-        dongle.setEnabled(enable);
+    public void setOpen(boolean enable) {
+        dongle.setOpen(enable);
     }
 
-    public boolean isReady() {
-        return dongle.isReady();
+    public boolean isOpen() {
+        return dongle.isOpen();
     }
 
-    public ResearchController getState() {
+    public ResearchController getController() {
         return dongle.getController();
     }
 
@@ -77,8 +77,8 @@ public class WrappedDevice implements ResearchObserver, DeviceListener {
                 research = null;
                 dongle.applyFilter(null);
 
-                if (dongle.isReady()) {
-                    dongle.setEnabled(false);
+                if (dongle.isOpen()) {
+                    dongle.setOpen(false);
                 }
 
                 break;

@@ -19,7 +19,8 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.widget.a0;
+import androidx.appcompat.widget.TintContextWrapper;
+import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import androidx.cardview.widget.CardView;
 
 import app.span.LineSpacingSpan;
@@ -67,7 +68,7 @@ public class PayCardioCloudResearchCard extends CardView implements View.OnClick
     }
 
     public PayCardioCloudResearchCard(Context context, AttributeSet attrs, int defStyle) {
-        super(a0.b(context), attrs, defStyle);
+        super(TintContextWrapper.wrap(context), attrs, defStyle);
         setUseCompatPadding(true);
         initViews();
 
@@ -95,7 +96,7 @@ public class PayCardioCloudResearchCard extends CardView implements View.OnClick
         setCardBackgroundColor(getResources().getColor(R.color.bgWhite));
         // setCompoundDrawables draws nothing unless the drawable has bounds, so the intrinsic size
         // is set first.
-        Drawable warning = a.n.a.a.h_2.b(getResources(), R.drawable.ic_warning_red_500_24dp, null);
+        Drawable warning = VectorDrawableCompat.create(getResources(), R.drawable.ic_warning_red_500_24dp, null);
         warning.setBounds(0, 0, warning.getIntrinsicWidth(), warning.getIntrinsicHeight());
         errorView.setCompoundDrawables(warning, null, null, null);
     }

@@ -51,7 +51,7 @@ import ru.ixrevia.ecgdongle.view.ProfileFormView;
 import ru.ixrevia.ecgdongle.view.ResearchConsumer;
 import ru.ixrevia.ecgdongle.view.SelectProcessingCenterView;
 import ru.ixrevia.ecgdongle.view.StatefulView;
-import ru.ixrevia.ecgdongle.view.ViewUtils;
+import ru.ixrevia.ecgdongle.view.ViewHelper;
 import ru.ixrevia.ecgdongle.view.model.ExportAction;
 import ru.ixrevia.ecgdongle.view.model.ProfileField;
 import ru.ixrevia.petnet.R;
@@ -133,26 +133,26 @@ public class SendResearchToCardioCloudCard extends CardView implements
         ClickableSpan contractOfferSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                ViewUtils.hideKeyboard(view);
+                ViewHelper.hideKeyboard(view);
                 Uri uri = Uri.parse(PetNetConfig.instance.getContractOfferUrl(getContext()));
                 Intent js = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(js);
             }
         };
 
-        agreeCheckBox.setText(ViewUtils.linkedText(getContext(), R.string.agreeToContractOffer,
+        agreeCheckBox.setText(ViewHelper.linkedText(getContext(), R.string.agreeToContractOffer,
                 contractOfferSpan));
         agreeCheckBox.setOnTouchListener(new LinkTouchListener());
 
         ClickableSpan medArchiveSpan = new ClickableSpan() {
             @Override
             public void onClick(View view) {
-                ViewUtils.hideKeyboard(view);
-                ViewUtils.showInfoDialog(ShareTarget.SendToMedArchive, getContext());
+                ViewHelper.hideKeyboard(view);
+                ViewHelper.showInfoDialog(ShareTarget.SendToMedArchive, getContext());
             }
         };
 
-        medArchiveCheckBox.setText(ViewUtils.linkedText(getContext(), R.string.sendToMedArchive,
+        medArchiveCheckBox.setText(ViewHelper.linkedText(getContext(), R.string.sendToMedArchive,
                 medArchiveSpan));
         medArchiveCheckBox.setOnTouchListener(new LinkTouchListener());
     }
@@ -384,7 +384,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
         if (listener == null) {
             return;
         }
-        ViewUtils.hideKeyboard(view);
+        ViewHelper.hideKeyboard(view);
         switch (view.getId()) {
             case R.id.addImageText: {
                 File imageFile = null;

@@ -59,7 +59,7 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
     }
 
     @Override
-    public void a(DiscreteSeekBar seekBar) {
+    public void onStopTrackingTouch(DiscreteSeekBar seekBar) {
         applyFilter();
     }
 
@@ -82,7 +82,7 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
     }
 
     @Override
-    public void c(DiscreteSeekBar seekBar) {
+    public void onStartTrackingTouch(DiscreteSeekBar seekBar) {
 
     }
 

@@ -87,7 +87,7 @@ public abstract class AbstractDeviceManager {
             if (newSession) {
                 // On a new session the listener is told the current state at once; with no device
                 // it gets onDeviceLost with null.
-                if (device != null && device.isAvailableIn(appContext)) {
+                if (device != null && device.isAvailable(appContext)) {
                     listener.onDeviceFound(device, true);
                 } else {
                     listener.onDeviceLost(device, true);

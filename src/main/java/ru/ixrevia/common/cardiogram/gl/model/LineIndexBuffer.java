@@ -3,7 +3,7 @@ package ru.ixrevia.common.cardiogram.gl.model;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 import java.nio.Buffer;
 import java.nio.ByteBuffer;
@@ -80,7 +80,7 @@ public class LineIndexBuffer {
         buffer.position(0);
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, target);
         GLES20.glBufferData(GLES20.GL_ELEMENT_ARRAY_BUFFER, indexBytes, buffer, GLES20.GL_STATIC_DRAW);
-        g_2.a("aa line indices fill");
+        GlUtils.checkGlError("aa line indices fill");
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 import ru.ixrevia.common.cardiogram.gl.model.SmoothingFilter;
 import ru.ixrevia.common.cardiogram.gl.model.ViewBounds;
@@ -27,7 +27,7 @@ public class FeatureDotProgram extends ShaderProgram {
 
     @Override
     public void loadProgram() throws GLException {
-        g_2.a("before load program");
+        GlUtils.checkGlError("before load program");
         loadShaders(appContext, "shaders/feature_dot.vert", "shaders/feature_dot.frag");
 
         mvpMatrixLocation = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
@@ -38,7 +38,7 @@ public class FeatureDotProgram extends ShaderProgram {
         visibilityThresholdLocation = GLES20.glGetUniformLocation(programId, "u_visibility_threshold");
         yLocation = GLES20.glGetAttribLocation(programId, "a_y");
         commonLocation = GLES20.glGetAttribLocation(programId, "a_common");
-        g_2.a("load program");
+        GlUtils.checkGlError("load program");
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 import ru.ixrevia.common.cardiogram.gl.model.ViewBounds;
 
@@ -25,7 +25,7 @@ public class FeatureLabelProgram  extends ShaderProgram {
 
     @Override
     public void loadProgram() throws GLException {
-        g_2.a("before load program");
+        GlUtils.checkGlError("before load program");
         loadShaders(appContext, "shaders/feature_label.vert", "shaders/feature_label.frag");
 
         mvpMatrixLocation = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
@@ -36,7 +36,7 @@ public class FeatureLabelProgram  extends ShaderProgram {
 
         yLocation = GLES20.glGetAttribLocation(programId, "a_y");
         commonLocation = GLES20.glGetAttribLocation(programId, "a_common");
-        g_2.a("load program");
+        GlUtils.checkGlError("load program");
     }
 
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 import ru.ixrevia.common.cardiogram.gl.model.SmoothingFilter;
 
@@ -21,14 +21,14 @@ public class MainDotProgram extends ShaderProgram {
 
     @Override
     public void loadProgram() throws GLException {
-        g_2.a("before load program");
+        GlUtils.checkGlError("before load program");
         loadShaders(appContext, "shaders/main_dot.vert", "shaders/main_dot.frag");
 
         mvpMatrixLocation = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         colorLocation = GLES20.glGetUniformLocation(programId, "u_color");
         visibilityThresholdLocation = GLES20.glGetUniformLocation(programId, "u_visibility_threshold");
         positionLocation = GLES20.glGetAttribLocation(programId, "a_position");
-        g_2.a("load program");
+        GlUtils.checkGlError("load program");
     }
 
     /**

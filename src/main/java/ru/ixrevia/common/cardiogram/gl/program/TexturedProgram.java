@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 public class TexturedProgram extends ShaderProgram {
 
@@ -18,13 +18,13 @@ public class TexturedProgram extends ShaderProgram {
 
     @Override
     public void loadProgram() throws GLException {
-        g_2.a("before load program");
+        GlUtils.checkGlError("before load program");
         loadShaders(appContext, "shaders/textured.vert", "shaders/textured.frag");
 
         mvpMatrixLocation = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
         textureSamplerLocation = GLES20.glGetUniformLocation(programId, "s_texture");
         positionLocation = GLES20.glGetAttribLocation(programId, "a_position");
-        g_2.a("load program");
+        GlUtils.checkGlError("load program");
     }
 
     /**

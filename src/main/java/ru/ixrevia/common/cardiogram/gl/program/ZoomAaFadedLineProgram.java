@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 import ru.ixrevia.common.cardiogram.gl.model.ViewBounds;
 
@@ -31,7 +31,7 @@ public class ZoomAaFadedLineProgram extends ShaderProgram {
 
     @Override
     public void loadProgram() throws GLException {
-        g_2.a("before load program");
+        GlUtils.checkGlError("before load program");
         // antiAliased selects the _kaa fragment shader. Both variants share the same vertex
         // shader.
         loadShaders(appContext, "shaders/zoom_aa_faded_line.vert",
@@ -48,7 +48,7 @@ public class ZoomAaFadedLineProgram extends ShaderProgram {
         if (antiAliased) {
             invertFrontFacingLocation = GLES20.glGetUniformLocation(programId, "invertFrontFacingFlag");
         }
-        g_2.a("load program");
+        GlUtils.checkGlError("load program");
     }
 
     public void enable() {

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 /**
  * Line program with per-vertex position and alpha attributes. The caller sets the uniforms through
@@ -24,7 +24,7 @@ public class ZoomAaLineProgram extends ShaderProgram {
 
     @Override
     public void loadProgram() throws GLException {
-        g_2.a("before load program");
+        GlUtils.checkGlError("before load program");
         loadShaders(appContext, "shaders/zoom_aa_line.vert", "shaders/zoom_aa_line.frag");
 
         mvpMatrixLocation = GLES20.glGetUniformLocation(programId, "u_mvpMatrix");
@@ -32,7 +32,7 @@ public class ZoomAaLineProgram extends ShaderProgram {
         visibilityThresholdLocation = GLES20.glGetUniformLocation(programId, "u_visibility_threshold");
         positionLocation = GLES20.glGetAttribLocation(programId, "a_position");
         alphaLocation = GLES20.glGetAttribLocation(programId, "a_alpha");
-        g_2.a("load program");
+        GlUtils.checkGlError("load program");
     }
 
     /**

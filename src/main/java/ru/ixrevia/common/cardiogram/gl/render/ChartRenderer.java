@@ -114,10 +114,10 @@ public class ChartRenderer {
         this.series = series;
         this.viewState = theme;
 
-        this.capacity = series.getCapacity();
+        this.capacity = series.getColumns();
         this.cursor = 0;
-        this.step = series.getStep();
-        this.offset = series.getOffset();
+        this.step = series.getStepWidth();
+        this.offset = series.getVisibleWidth();
         this.atEnd = true;
         // The previous drawer's GL resources are released before it is replaced.
         if (seriesDrawer != null) {
@@ -151,11 +151,11 @@ public class ChartRenderer {
     public void setScrolling(boolean value) {
         if (series == null) return;
         this.scrolling = value;
-        timeRange.updateTime(series, value);
-        valueRange.updateValue(series, value);
+        timeRange.updateTight(series, value);
+        valueRange.updateLoose(series, value);
         renderParams.setBounds(timeRange, valueRange);
         renderParams.setOffset(cursor, scrolling);
-        visibleCount = timeRange.getVisibleCount();
+        visibleCount = timeRange.getOffsetPixels();
         if (scrolling) {
             segments.dirty = false;
         } else {

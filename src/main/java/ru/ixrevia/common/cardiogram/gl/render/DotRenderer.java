@@ -53,9 +53,9 @@ public class DotRenderer {
             deltas = new float[count];
         }
         this.model = model;
-        this.xScale = data.getXScale();
-        this.yScale = data.getYScale();
-        dotSize = 8f * data.getDisplayMetrics().density;
+        this.xScale = data.getStepWidth();
+        this.yScale = data.getVoltageUnit();
+        dotSize = 8f * data.getMetrics().density;
         dotShape = new SmoothingFilter(dotSize);
         buffer.position(0);
         buffer.put(vertexData);

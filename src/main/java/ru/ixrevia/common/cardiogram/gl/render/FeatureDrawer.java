@@ -3,6 +3,7 @@ package ru.ixrevia.common.cardiogram.gl.render;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
+import com.android.grafika.gles10.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -114,26 +115,26 @@ public class FeatureDrawer {
         if (! batch.isBuilt())
             batch.build();
 
-        featureSlots = cardiogram.getChannels().length;
+        featureSlots = cardiogram.getLeads().length;
         if (featureVbos == null) {
             featureVbos = new int[featureSlots];
 
         }
-        amplitude = cardiogram.getValueScale();
-        offset = cardiogram.getWindowSize();
+        amplitude = cardiogram.getVoltageUnit();
+        offset = cardiogram.getColumns();
         // Room for 80 features per second of window. For example, 1000 samples at 250 Hz is 4 s,
         // which gives 320.
-        pointCount = (int) ((float) ((double) offset / (double) cardiogram.getRecording().getLeads()[0].getSampleRate()) * 80);
+        pointCount = (int) ((float) ((double) offset / (double) cardiogram.getChannel().getLeads()[0].getRate()) * 80);
         this.batch = new IntRingBuffer(pointCount, offset);
 
-        spacing = cardiogram.getSampleSpacing();
+        spacing = cardiogram.getStepWidth();
 
         createBuffers();
 
         // Here batch is the atlas parameter, not the ring field assigned above.
         peakWidth = batch.getBounds(1).width();
         peakHeight = Math.abs(batch.getBounds(2).height());
-        baseline = (batch.getStripScale() + batch.getLegendHalfSize() / 2) * cardiogram.getUnitScale();
+        baseline = (batch.getStripScale() + batch.getLegendHalfSize() / 2) * cardiogram.getScaleY();
     }
 
     /**
@@ -211,7 +212,7 @@ public class FeatureDrawer {
         }
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        com.android.grafika.gles10.g_2.a("feature drawer init VBO");
+        GlUtils.checkGlError("feature drawer init VBO");
     }
 
     /**

@@ -4,7 +4,7 @@ import android.graphics.RectF;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
-import com.android.grafika.gles10.g_2;
+import com.android.grafika.gles10.GlUtils;
 
 import java.util.ArrayList;
 import java.util.Collection;
@@ -73,7 +73,7 @@ public class FeaturesRenderer implements GlTask {
             GLES20.glDrawArrays(GLES20.GL_POINTS, index, pointCount - index);
             GLES20.glDrawArrays(GLES20.GL_POINTS, 0, tailIndex);
         }
-        g_2.a("done draw part");
+        GlUtils.checkGlError("done draw part");
     }
 
     /**
@@ -89,7 +89,7 @@ public class FeaturesRenderer implements GlTask {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers.featureVbos[i]);
             GLES20.glVertexAttribPointer(glCoordLocation, 1, GLES20.GL_FLOAT, false, 0, 0);
 
-            g_2.a("done bind buffer");
+            GlUtils.checkGlError("done bind buffer");
             if (matrixSet.dirty) {
                 matrixSet.matrices[0].uploadMatrix(mvpMatrixLocation, i);
                 drawRange(bodyIndex, fullLength);
@@ -173,7 +173,7 @@ public class FeaturesRenderer implements GlTask {
         }
         // An empty window draws nothing.
         if (window.getSize() <= 0) return;
-        g_2.a("before draw features");
+        GlUtils.checkGlError("before draw features");
 
         int bodyIndex = window.getHead();
         int bodyLength = window.getPeakOffset();
@@ -193,8 +193,8 @@ public class FeaturesRenderer implements GlTask {
         transform.update(pointScale, 1f);
 
         // Both programs sample unit 0, so the texture is bound once for both passes.
-        chart.activateTexture(GLES20.GL_TEXTURE0);
-        g_2.a("bind texture");
+        chart.bindTexture(GLES20.GL_TEXTURE0);
+        GlUtils.checkGlError("bind texture");
 
         dots.draw(GLES20.GL_TEXTURE0, params, transform, dotParams);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers.pointVbo);
@@ -204,7 +204,7 @@ public class FeaturesRenderer implements GlTask {
         drawFeatures(matrixSet, ed, dots.yLocation, dots.mvpMatrixLocation, bodyIndex,
                 bodyLength, fullLength, tailLength, tailIndex);
         dots.disable();
-        g_2.a("done draw dots");
+        GlUtils.checkGlError("done draw dots");
 
         lines.draw(GLES20.GL_TEXTURE0, params, lineParams);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, buffers.peakVbo);
@@ -215,7 +215,7 @@ public class FeaturesRenderer implements GlTask {
         lines.disable();
         // Leaves no array buffer bound for later draws.
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
-        g_2.a("after draw features");
+        GlUtils.checkGlError("after draw features");
 
 
     }

@@ -65,7 +65,7 @@ public class GridMesh {
     public GridMesh(Cardiogram data, List<Segment> segments, float lineWidth, float yMargin, ZoomAaLineProgram shader) {
         this.vertexCount = segments.size() * 4;
         this.indexCount = 6 * segments.size() - 2;
-        width = data.getPixelHeight();
+        width = data.getScaleY();
         baseY = yMargin;
         this.shader = shader;
         if (vertexCount == 0) {
@@ -261,8 +261,8 @@ public class GridMesh {
      * 0.002) / 2 = 0.0035. The field keeps twice the vertical value.
      */
     void fillVertices(List<Segment> segments, float lineWidth, Cardiogram data) {
-        float halfWidth = (data.getPixelHeight() * 2.5f * 0.5f + lineWidth) / 2;
-        float halfHeight = (lineWidth + data.getPixelWidth() * 2.5f * 0.5f) / 2;
+        float halfWidth = (data.getScaleY() * 2.5f * 0.5f + lineWidth) / 2;
+        float halfHeight = (lineWidth + data.getScaleX() * 2.5f * 0.5f) / 2;
         this.halfHeight = halfHeight * 2;
 
         float[] values = new float[segments.size() * 4 * 4];

@@ -6,7 +6,8 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.List;
 
-import gles.util.debug.errors.GlErrorCheck;
+import com.android.grafika.gles10.GLException;
+import com.android.grafika.gles10.GlUtils;
 import ru.ixrevia.common.cardiogram.gl.GlTask;
 import ru.ixrevia.common.cardiogram.gl.model.Theme;
 import ru.ixrevia.common.cardiogram.gl.program.ProgramCache;
@@ -47,9 +48,9 @@ public class GridRenderer implements GlTask {
     Series series;
 
     public GridRenderer(ProgramCache pool, Series series, Theme viewState) {
-        rightEdge = 1 + series.getOffset();
-        bottomEdge = series.getBottomValue() - 0.05f;
-        topEdge = series.getTopValue() + 0.05f;
+        rightEdge = 1 + series.getVisibleWidth();
+        bottomEdge = series.getMinY() - 0.05f;
+        topEdge = series.getMaxY() + 0.05f;
 
         this.series = series;
         this.gridProgram = pool.get(ZoomAaLineProgram.class, ZoomAaLineProgram::new);
@@ -61,7 +62,7 @@ public class GridRenderer implements GlTask {
      * be set before the meshes drawn in it: grid color for ticks, trace color for label lines,
      * cursor color for the baseline.
      */
-    public void drawGrid(float zoomScale, float[] matrix) {
+    public void drawGrid(float zoomScale, float[] matrix) throws GLException {
         if (!ready || !gridProgram.isLoaded()) return;
 
         gridProgram.enable();
@@ -72,13 +73,13 @@ public class GridRenderer implements GlTask {
         majorTicks.draw(zoomScale);
         GLES20.glUniform3fv(gridProgram.colorLocation, 1, viewState.traceColor, 0);
         labelTicks.draw(zoomScale);
-        GlErrorCheck.checkGlError("draw grid");
+        GlUtils.checkGlError("draw grid");
 
         GLES20.glUniform3fv(gridProgram.colorLocation, 1, viewState.cursorColor, 0);
-        GlErrorCheck.checkGlError("draw grid");
+        GlUtils.checkGlError("draw grid");
         baseline.draw(zoomScale);
         gridProgram.disable();
-        GlErrorCheck.checkGlError("draw grid");
+        GlUtils.checkGlError("draw grid");
     }
 
     public Collection<? extends GlTask> childRenderers() {
@@ -166,18 +167,18 @@ public class GridRenderer implements GlTask {
         }
 
         public void addGridLines(int seriesIdx) {
-            float rightEdge = 1 + series.getOffset();
+            float rightEdge = 1 + series.getVisibleWidth();
             SeriesSample seriesSample = series.getSample(seriesIdx);
             float x0;
             float x1;
             float y0;
             float y1;
             // Vertical lines of inverted series extend 0.05 past the sample bounds.
-            final float bottom = seriesSample.bottom - (series.isInverted() ? 0.05f : 0);
-            final float top = seriesSample.top + (series.isInverted() ? 0.05f : 0);
+            final float bottom = seriesSample.minOffset - (series.isInverted() ? 0.05f : 0);
+            final float top = seriesSample.maxOffset + (series.isInverted() ? 0.05f : 0);
             final float xGridStep = 0.1f;
             final float yGridStep = 0.1f;
-            float hoffset = seriesSample.offset;
+            float hoffset = seriesSample.center;
 
             int si = 0;
 
@@ -216,7 +217,7 @@ public class GridRenderer implements GlTask {
 
             if (series.isInverted()) {
                 // The baseline sits 0.025 below the sample's bottom.
-                float y = seriesSample.bottom - 0.025f + hoffset;
+                float y = seriesSample.minOffset - 0.025f + hoffset;
                 baseline.addSegment(
                         0, y,
                         rightEdge, y

@@ -112,11 +112,11 @@ public class LabelRenderer implements GlTask {
         if (!labelSource.isBuilt())
             labelSource.build();
         // Clip space spans 2 units, so one pixel is 2 / viewWidth, about 0.00185 for 1080 px.
-        Vector2 model = new Vector2(2f / data.getViewWidth(), 2f / data.getViewHeight());
+        Vector2 model = new Vector2(2f / data.getWidth(), 2f / data.getHeight());
         layoutLabels(model, data.getLeads());
         uploadLabels();
         // 4 dp margin in clip units.
-        float r = 4f * data.getDisplayMetrics().density;
+        float r = 4f * data.getMetrics().density;
         labelWidth = model.x * r;
         labelHeight = model.y * r;
     }
@@ -134,8 +134,8 @@ public class LabelRenderer implements GlTask {
         for (int i = 0; i < labelCount; i++) {
             if (!shown[i])
                 continue;
-            float value = data.getLeadBaseline(i);
-            Lead label = data.getLead(i);
+            float value = data.getSample(i).getMax();
+            Lead label = data.getLeads()[i];
 
             // Elements 5 and 13 of the column-major matrix are the y scale and y translation, so
             // this maps the baseline to clip y. Clamping to 1 keeps labels of leads above the view

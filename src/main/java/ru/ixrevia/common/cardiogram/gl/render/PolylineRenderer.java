@@ -4,6 +4,7 @@ import android.content.Context;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
+import com.android.grafika.gles10.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -68,19 +69,19 @@ public class PolylineRenderer implements GlTask {
      */
     public PolylineRenderer(ProgramCache programCache, Cardiogram cardiogram, int index, Theme data) {
 
-        segmentCount = cardiogram.getChannels().length;
+        segmentCount = cardiogram.getLeads().length;
         this.source = cardiogram;
 
         this.cardiogramVbos = new int[segmentCount];
         this.index = index;
         this.data = data;
-        this.pixelsPerUnit = cardiogram.getDensity();
+        this.pixelsPerUnit = cardiogram.getScaleY();
 
         config = Preset.forIndex(data.mode);
         antiAliased = config.mirrored;
 
         // Holds one more point than the window. For example, a window of 500 gives 501 points.
-        sampleCount = cardiogram.getWindowSize() + 1;
+        sampleCount = cardiogram.getColumns() + 1;
 
         switch (config.layout.type) {
             case 1: {
@@ -154,7 +155,7 @@ public class PolylineRenderer implements GlTask {
             int at0b = vt0t1b * layout.pointCount;
             int ao0 = viewport.matrices[0].width * layout.indexBytes;
             int ao0b = viewport.matrices[1].width * layout.indexBytes;
-            com.android.grafika.gles10.g_2.a("draw cardiogram polyline");
+            GlUtils.checkGlError("draw cardiogram polyline");
 
             // For these draws the front-facing flag is flipped and then reset straight after, so
             // the next draw starts with it unset.
@@ -170,7 +171,7 @@ public class PolylineRenderer implements GlTask {
                 GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, cardiogramVbos[segmentIndex]);
                 GLES20.glVertexAttribPointer(program.positionLocation, 2, GLES20.GL_FLOAT, false, 8, 0);
 
-                com.android.grafika.gles10.g_2.a("draw cardiogram polyline");
+                GlUtils.checkGlError("draw cardiogram polyline");
 
                 if (viewport.dirty || vt0t1 > 0)
                     viewport.matrices[0].uploadMatrix(program.mvpMatrixLocation, segmentIndex);
@@ -184,7 +185,7 @@ public class PolylineRenderer implements GlTask {
                     }
                 }
 
-                com.android.grafika.gles10.g_2.a("draw cardiogram polyline");
+                GlUtils.checkGlError("draw cardiogram polyline");
 
                 if (! viewport.dirty && vt0t1b > 0) {
                     viewport.matrices[1].uploadMatrix(program.mvpMatrixLocation, segmentIndex);
@@ -199,7 +200,7 @@ public class PolylineRenderer implements GlTask {
                     }
                 }
 
-                com.android.grafika.gles10.g_2.a("draw cardiogram polyline");
+                GlUtils.checkGlError("draw cardiogram polyline");
             }
         }
 
@@ -208,7 +209,7 @@ public class PolylineRenderer implements GlTask {
         GLES20.glBindBuffer(GLES20.GL_ELEMENT_ARRAY_BUFFER, 0);
         program.disable();
 
-        com.android.grafika.gles10.g_2.a("draw cardiogram polyline");
+        GlUtils.checkGlError("draw cardiogram polyline");
 
     }
 
@@ -271,7 +272,7 @@ public class PolylineRenderer implements GlTask {
         GLES20.glBufferData(GLES20.GL_ARRAY_BUFFER, scaleY, buffer, GLES20.GL_STATIC_DRAW);
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);
 
-        com.android.grafika.gles10.g_2.a("aa line values fill");
+        GlUtils.checkGlError("aa line values fill");
 
         layout.upload(indexVbo);
 

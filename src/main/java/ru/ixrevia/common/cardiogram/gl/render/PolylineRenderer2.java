@@ -26,7 +26,7 @@ public class PolylineRenderer2 implements DataRenderer {
 
     public PolylineRenderer2(Cardiogram dataSource, int frequency, int lastValue) {
         count = dataSource.getLeads().length;
-        configure(frequency, 0, dataSource.getXScale(), lastValue, dataSource.getYScale());
+        configure(frequency, 0, dataSource.getStepWidth(), lastValue, dataSource.getVoltageUnit());
     }
 
     @Override

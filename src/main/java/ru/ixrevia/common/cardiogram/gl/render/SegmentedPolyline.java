@@ -3,6 +3,7 @@ package ru.ixrevia.common.cardiogram.gl.render;
 import android.opengl.GLES20;
 
 import com.android.grafika.gles10.GLException;
+import com.android.grafika.gles10.GlUtils;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
@@ -59,12 +60,12 @@ public class SegmentedPolyline implements DataRenderer {
     private float miterLimit;
 
     public SegmentedPolyline(int index, Cardiogram cardiogram, float thickness, int sampleCount, float miterLimit) {
-        count = cardiogram.getChannels().length;
+        count = cardiogram.getLeads().length;
         this.lastValues = new float[count];
         this.lastDirs = new float[count];
         this.lastNormals = new float[count];
         this.miterLimit = miterLimit;
-        initialize(index, thickness, cardiogram.getSampleSpacing(), sampleCount, cardiogram.getValueScale());
+        initialize(index, thickness, cardiogram.getStepWidth(), sampleCount, cardiogram.getVoltageUnit());
     }
 
     /**
@@ -241,7 +242,7 @@ public class SegmentedPolyline implements DataRenderer {
 
         valueCount += 1; // redundant point for correct segment dispatching
 
-        com.android.grafika.gles10.g_2.a("before fill vbo polyline calc");
+        GlUtils.checkGlError("before fill vbo polyline calc");
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
 
         // For example, with maxIndex 500, firstIndex 498 and 5 values, the points land at 498,
@@ -267,7 +268,7 @@ public class SegmentedPolyline implements DataRenderer {
             buffer.position(pos);
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, leftSegments * 5 * 4 * 2, buffer);
 
-            com.android.grafika.gles10.g_2.a("fill vbo polyline calc");
+            GlUtils.checkGlError("fill vbo polyline calc");
 
         } else {
 
@@ -278,7 +279,7 @@ public class SegmentedPolyline implements DataRenderer {
             GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, vbo);
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, firstIndex * 5 * 2 * 4, floatCount * 4, buffer);
 
-            com.android.grafika.gles10.g_2.a("fill vbo polyline calc");
+            GlUtils.checkGlError("fill vbo polyline calc");
         }
 
         GLES20.glBindBuffer(GLES20.GL_ARRAY_BUFFER, 0);

@@ -40,7 +40,7 @@ public class Cardiogram {
 
     public Cardiogram(ChannelState channel) {
         this.channel = channel;
-        leads = channel.getProcessor().getLeads();
+        leads = channel.getProcessor().getOutputLeads();
         samples = new SampleArray(leads.length);
         // Initial stacking with every lead present, before any selection is known.
         samples.stack(null, 0.05f);

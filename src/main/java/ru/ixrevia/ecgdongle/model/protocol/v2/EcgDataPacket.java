@@ -24,12 +24,12 @@ public class EcgDataPacket extends DongleDataReply implements FloatSignal, Signa
     }
 
     @Override
-    public void fillFloat(Lead lead, int start, final int end, float[] buffer) {
-        ChannelConfig cfg = (ChannelConfig) timeline.getConfig();
+    public void getFloatRange(Lead lead, int start, final int end, float[] buffer) {
+        ChannelConfig cfg = (ChannelConfig) timeline.getUnit();
         // int mv per value
         float scale = 1.f / (cfg.averageValue * cfg.maxValue);
         float mi, ai;
-        final int i = cfg.getSettings().channelIndexOf(lead);
+        final int i = cfg.getSettings().indexOfLead(lead);
         // A lead with its own channel is copied directly. Any other lead is computed from channels
         // 0 and 1.
         if (i >= 0) {
@@ -94,12 +94,12 @@ public class EcgDataPacket extends DongleDataReply implements FloatSignal, Signa
      * Same formulas as fillFloat, but in double precision; change both together.
      */
     @Override
-    public void fillDouble(Lead lead, int start, final int end, double[] buffer) {
-        ChannelConfig cfg = (ChannelConfig) timeline.getConfig();
+    public void getDoubleRange(Lead lead, int start, final int end, double[] buffer) {
+        ChannelConfig cfg = (ChannelConfig) timeline.getUnit();
         // int mv per value
         double scale = 1.0F / (cfg.averageValue * cfg.maxValue);
         double mi, ai;
-        final int i = cfg.getSettings().channelIndexOf(lead);
+        final int i = cfg.getSettings().indexOfLead(lead);
         if (i >= 0) {
             // one channel
             int[] data = this.data[i];

@@ -107,6 +107,6 @@ public class ReadSettingsReply extends DongleReply {
         if (mode == null)
             return "ReadSettingsReply - data not parced";
 
-        return String.format(Locale.US, "ReadSettingsReply : hidReportNum: %d, reply num: %d, mode: %d", hidReportNum, replyNum, mode.getCode());
+        return String.format(Locale.US, "ReadSettingsReply : hidReportNum: %d, reply num: %d, mode: %d", hidReportNum, replyNum, mode.getBits());
     }
 }

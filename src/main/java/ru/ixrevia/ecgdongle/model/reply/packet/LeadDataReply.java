@@ -30,7 +30,7 @@ public class LeadDataReply
     }
 
     @Override
-    public void fillLeadRange(Lead lead, int index, int count, float[] buffer) {
+    public void getFloatRange(Lead lead, int index, int count, float[] buffer) {
         final int[] channel0 = data[0];
         final int[] channel1 = data[1];
         float[] result = buffer;
@@ -40,8 +40,8 @@ public class LeadDataReply
             return;
         }
         // The timeline must have at least two leads.
-        float gain0 = this.timeline.leads[0].getGainFloat();
-        float gain1 = this.timeline.leads[1].getGainFloat();
+        float gain0 = this.timeline.leads[0].getFloatScale();
+        float gain1 = this.timeline.leads[1].getFloatScale();
         // With gain0*ch0 = 4 and gain1*ch1 = 2: II=4, III=2, I=2, aVF=3, aVL=0, aVR=-3.
         switch (lead) {
             case aVL:
@@ -83,7 +83,7 @@ public class LeadDataReply
     }
 
     @Override
-    public void fillLeadRangeDouble(Lead lead, int index, int count, double[] buffer) {
+    public void getDoubleRange(Lead lead, int index, int count, double[] buffer) {
         final int[] channel0 = data[0];
         final int[] channel1 = data[1];
         double[] result = buffer;
@@ -91,8 +91,8 @@ public class LeadDataReply
             Arrays.fill(buffer, 0.0);
             return;
         }
-        double gain0 = this.timeline.leads[0].getGain();
-        double gain1 = this.timeline.leads[1].getGain();
+        double gain0 = this.timeline.leads[0].getRawLevel();
+        double gain1 = this.timeline.leads[1].getRawLevel();
         switch (lead) {
             case aVL:
                 for (int i = index, j = 0; i < count; i++, j++) {

@@ -48,7 +48,7 @@ import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.onboarding.AppConfig;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpConfig;
 import ru.ixrevia.ecgdongle.view.ProfileFormView;
-import ru.ixrevia.ecgdongle.view.ViewUtils;
+import ru.ixrevia.ecgdongle.view.ViewHelper;
 import ru.ixrevia.ecgdongle.view.card.ProfileCallback;
 import ru.ixrevia.ecgdongle.view.model.ExportAction;
 import ru.ixrevia.petnet.R;
@@ -515,7 +515,7 @@ class ExportController implements AdapterView.OnItemSelectedListener, RadioGroup
      */
     public boolean onSpinnerTouch(final View spinner, final MotionEvent event) {
         if (event.getActionMasked() == MotionEvent.ACTION_UP) {
-            ViewUtils.hideKeyboard(spinner);
+            ViewHelper.hideKeyboard(spinner);
         }
         return false;
     }

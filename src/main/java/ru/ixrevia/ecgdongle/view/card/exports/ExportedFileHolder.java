@@ -34,7 +34,7 @@ import ru.ixrevia.ecgdongle.transport.ftp.FtpConfig;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpUploadTask;
 import ru.ixrevia.ecgdongle.transport.ftp.HostKeyDialog;
 import ru.ixrevia.ecgdongle.view.FragmentManagerProvider;
-import ru.ixrevia.ecgdongle.view.ViewUtils;
+import ru.ixrevia.ecgdongle.view.ViewHelper;
 import ru.ixrevia.petnet.R;
 
 /**
@@ -287,7 +287,7 @@ public class ExportedFileHolder implements View.OnClickListener, FtpUploadTask.U
     @Override
     public void onClick(View v) {
         if (v == fileNameView) {
-            ViewUtils.openFile(file.getFile(), root.getContext(), null);
+            ViewHelper.openFile(file.getFile(), root.getContext(), null);
         } else {
             int id = v.getId();
             if (id == R.id.uploadButton) {
@@ -307,7 +307,7 @@ public class ExportedFileHolder implements View.OnClickListener, FtpUploadTask.U
                     FtpUploadDialog.newInstance(host.getFragmentManager(), this.ftpConfig, router);
                 }
             } else if (id == R.id.shareButton) {
-                ViewUtils.shareFile(file.getFile(), root.getContext(), null);
+                ViewHelper.shareFile(file.getFile(), root.getContext(), null);
             }
         }
     }

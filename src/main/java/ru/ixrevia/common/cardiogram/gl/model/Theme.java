@@ -1,0 +1,63 @@
+package ru.ixrevia.common.cardiogram.gl.model;
+
+/**
+ * Colours of the GL cardiogram (RGB, 0..1) and the quality preset it is drawn with.
+ */
+public class Theme {
+
+    public enum ThemeKind {
+        /**
+         * ECG paper look: grey grid on white, dark trace.
+         */
+        Gray
+    }
+
+    /**
+     * Trace and dot colour.
+     */
+    public final float[] labelColor;
+    /**
+     * Grid tick colour.
+     */
+    public final float[] gridColor;
+    /**
+     * Colour of the label ticks (the zero line of each lead).
+     */
+    public final float[] traceColor;
+    /**
+     * Colour of the line separating the leads.
+     */
+    public final float[] cursorColor;
+    /**
+     * Clear colour.
+     */
+    public final float[] backgroundColor;
+    /**
+     * Preset index, see Preset.forIndex.
+     */
+    public final int mode;
+
+    private Theme(float[] labelColor, float[] gridColor, float[] traceColor, float[] cursorColor,
+                  float[] backgroundColor, int mode) {
+        this.labelColor = labelColor;
+        this.gridColor = gridColor;
+        this.traceColor = traceColor;
+        this.cursorColor = cursorColor;
+        this.backgroundColor = backgroundColor;
+        this.mode = mode;
+    }
+
+    public static Theme forTheme(ThemeKind kind, int mode) {
+        switch (kind) {
+            case Gray:
+            default:
+                return new Theme(
+                        new float[]{0.1f, 0.1f, 0.1f},
+                        new float[]{0.75f, 0.75f, 0.75f},
+                        new float[]{0.55f, 0.55f, 0.55f},
+                        new float[]{0.4f, 0.4f, 0.4f},
+                        new float[]{1f, 1f, 1f},
+                        mode);
+        }
+    }
+}

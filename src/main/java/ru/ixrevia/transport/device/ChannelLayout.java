@@ -1,0 +1,88 @@
+package ru.ixrevia.transport.device;
+
+import app.channel.ChannelProcessor;
+import app.dongle.signal.Lead;
+
+/**
+ * Which leads a device records as channels (inputs, in channel order) and which leads it shows
+ * (outputs). Channel 0 is lead II and channel 1 is lead III; the limb leads I, aVR, aVL and aVF
+ * are computed from these two (ComputedLeadSignal, EcgDataPacket). Further channels are chest
+ * leads.
+ */
+public enum ChannelLayout implements ChannelProcessor {
+    Channels2(new Lead[]{Lead.II, Lead.III}),
+    Channels3(new Lead[]{Lead.II, Lead.III, Lead.V1}),
+    Channels4(new Lead[]{Lead.II, Lead.III, Lead.V1, Lead.V2}),
+    Channels8(new Lead[]{Lead.II, Lead.III, Lead.V1, Lead.V2, Lead.V3, Lead.V4, Lead.V5, Lead.V6});
+
+    private final Lead[] inputs;
+    private final Lead[] outputs;
+
+    ChannelLayout(Lead[] inputs) {
+        this.inputs = inputs;
+        // The six limb leads first, then every recorded chest lead.
+        outputs = new Lead[Lead.ALL.length + inputs.length - 2];
+        System.arraycopy(Lead.ALL, 0, outputs, 0, Lead.ALL.length);
+        System.arraycopy(inputs, 2, outputs, Lead.ALL.length, inputs.length - 2);
+    }
+
+    /**
+     * Throws for a channel count no device has.
+     */
+    public static ChannelLayout forChannelCount(int channels) {
+        for (ChannelLayout layout : values()) {
+            if (layout.inputs.length == channels)
+                return layout;
+        }
+        throw new IllegalArgumentException("not supported channels amount: " + channels);
+    }
+
+    @Override
+    public Lead[] getInputLeads() {
+        return inputs;
+    }
+
+    @Override
+    public Lead[] getOutputLeads() {
+        return outputs;
+    }
+
+    /**
+     * Number of recorded channels the lead is made of: 1 for a recorded lead, 2 for a lead computed
+     * from channels 0 and 1, 0 for a lead this layout does not have.
+     */
+    @Override
+    public int getLeadLength(Lead lead) {
+        if (indexOfLead(lead) >= 0)
+            return 1;
+        for (Lead l : outputs) {
+            if (l == lead)
+                return 2;
+        }
+        return 0;
+    }
+
+    /**
+     * Copies length samples of every row from input (starting at srcOffset) to output (starting
+     * at destOffset); rows are output leads on both sides.
+     */
+    @Override
+    public void filterSamples(float[][] output, int destOffset, float[][] input, int srcOffset, int length) {
+        int rows = Math.min(output.length, input.length);
+        for (int i = 0; i < rows; i++) {
+            System.arraycopy(input[i], srcOffset, output[i], destOffset, length);
+        }
+    }
+
+    /**
+     * Channel index of a recorded lead, or -1 when the lead is computed or absent.
+     */
+    @Override
+    public int indexOfLead(Lead lead) {
+        for (int i = 0; i < inputs.length; i++) {
+            if (inputs[i] == lead)
+                return i;
+        }
+        return -1;
+    }
+}
