@@ -11,6 +11,7 @@ import app.research.device.ResearchController;
 import ru.ixrevia.transport.device.DeviceDescriptor;
 import ru.ixrevia.transport.device.DongleManager;
 import ru.ixrevia.transport.device.IDevice;
+import ru.ixrevia.transport.filter.FilterSettings;
 
 /**
  * Incapsulate device transport and a device state machine; implement methods from {@link DeviceDescriptor}.
@@ -40,15 +41,15 @@ public class DongleDevice
 
 	/**
 	 * Only UpdateFilterConfiguration is handled: it pushes the state machine's current filter
-	 * flags to the request handler. Other events are ignored.
+	 * flags to the I/O handler. Other events are ignored.
 	 */
 	private void onSettingChanged(ResearchController stateMachine,
 	                              ControllerEvent event)
 	{
 		switch (event) {
 			case UpdateFilterConfiguration:
-				int flags = stateMachine.getFilters();
-				transport.requestHandler.setFilters(flags);
+				FilterSettings flags = stateMachine.getFilters();
+				transport.ioHandler.requestScan(flags);
 				break;
 			default:
 				break;
@@ -63,10 +64,10 @@ public class DongleDevice
 		// action.
 		switch (newState) {
 			case Initialised:
-				transport.requestHandler.start();
+				transport.ioHandler.requestConnect();
 				break;
 			case Stopping:
-				transport.requestHandler.stop();
+				transport.ioHandler.requestDisconnect();
 				break;
 			case Stopped:
 			case Terminating:

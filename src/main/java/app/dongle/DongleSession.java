@@ -101,9 +101,9 @@ public class DongleSession
 	{
 		// prepare runs before both requests; other state changes are ignored.
 		if (newState == DeviceState.Initialised) {
-			transport.requestHandler.prepare();
-			transport.requestHandler.requestAccessCode();
-			transport.requestHandler.requestIdentity();
+			transport.ioHandler.prepare();
+			transport.ioHandler.requestReadData();
+			transport.ioHandler.requestReadParams();
 		}
 	}
 

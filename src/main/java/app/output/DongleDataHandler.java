@@ -4,7 +4,8 @@ import app.research.device.ByteSink;
 import app.research.device.PacketListener;
 
 /**
- * Implements both ByteSink and PacketListener and declares no members of its own.
+ * Implements both ByteSink and PacketListener and declares no members of its own; subclasses supply both
+ * callbacks.
  */
-public class DongleDataHandler implements ByteSink, PacketListener {
+public abstract class DongleDataHandler implements ByteSink, PacketListener {
 }

@@ -27,11 +27,13 @@ public class CsvRowReader {
     }
 
     /**
-     * Returns the fields of the next row, or null at the end of the input. An empty line gives a
-     * row with one empty field.
+     * Returns the fields of the next row, or null at the end of the input. Empty lines are
+     * skipped.
      */
     public String[] readRow() throws IOException {
         int c = read();
+        while (c == '\n' || c == '\r')
+            c = read();
         if (c == -1)
             return null;
 

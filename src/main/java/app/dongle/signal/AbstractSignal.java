@@ -170,7 +170,7 @@ public abstract class AbstractSignal
 	@Override
 	public boolean isDiscarded()
 	{
-		return state.isDiscarded();
+		return false;
 	}
 
 	@Override
@@ -195,7 +195,7 @@ public abstract class AbstractSignal
 	public void alignTo(Signal trailingSignal)
 	{
 		// Lead timestamp = other signal's timestamp plus the zeroth lead offset.
-		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getExtraSize();
+		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getTotalSize();
 	}
 
 	@Override
@@ -208,7 +208,7 @@ public abstract class AbstractSignal
 	@Override
 	public int getLeadOffset()
 	{
-		return state.getLeads()[0].getExtraSize();
+		return state.getLeads()[0].getTotalSize();
 	}
 
 	@Override
@@ -272,7 +272,7 @@ public abstract class AbstractSignal
 		// at now = 10000 with offset 40, timestamp = 9960.
 		this.timestamp = System.currentTimeMillis() - (aChannelState == null
 		                                               ? 15
-		                                               : aChannelState.getLeads()[0].getExtraSize());
+		                                               : aChannelState.getLeads()[0].getTotalSize());
 	}
 
 

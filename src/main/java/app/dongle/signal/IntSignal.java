@@ -252,7 +252,7 @@ public class IntSignal
 	@Override
 	public boolean isDiscarded()
 	{
-		return state.isDiscarded();
+		return false;
 	}
 
 	@Override
@@ -266,13 +266,13 @@ public class IntSignal
 	@Override
 	public void alignTo(Signal trailingSignal)
 	{
-		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getExtraSize();
+		leadTimestamp = trailingSignal.getTimestamp() + state.getLeads()[0].getTotalSize();
 	}
 
 	@Override
 	public int getLeadOffset()
 	{
-		return state.getLeads()[0].getExtraSize();
+		return state.getLeads()[0].getTotalSize();
 	}
 
 	@Override

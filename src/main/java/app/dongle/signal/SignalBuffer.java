@@ -27,7 +27,8 @@ public interface SignalBuffer
 	void setFlagged(boolean flamed);
 
 	/**
-	 * Shown implementations report the discarded flag of their channel state.
+	 * @return {@code true} for a buffer that must not be passed on (a window built as discarded);
+	 * buffers holding received samples return {@code false}
 	 */
 	boolean isDiscarded();
 

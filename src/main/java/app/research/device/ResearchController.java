@@ -79,6 +79,10 @@ public class ResearchController extends ObservableDevice<ResearchController, Sta
                 && status != DeviceState.Terminating;
     }
 
+    public boolean isScanning() {
+        return status == DeviceState.Scanning;
+    }
+
     public boolean isActive() {
         switch (status) {
             case Initialising:

@@ -536,7 +536,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
         if (page != null) {
 
             super.onNewIntent(intent);
-            page.prepare();
+            page.setBit8();
             this.showPage(page);
         } else if (UsbManager.ACTION_USB_DEVICE_ATTACHED.equals(intent.getAction())) {
 
@@ -544,7 +544,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
             // Cleared after handleUsbAttach so the newly attached USB device can be accepted
             // again.
             deviceHandled = false;
-            PetNetConfig.instance.getDeviceManager().findDevice(DeviceType.USB);
+            PetNetConfig.instance.getDeviceManager().getDevice(DeviceType.USB);
         } else if (UsbManager.ACTION_USB_DEVICE_DETACHED.equals(intent.getAction())) {
 
             PetNetConfig.instance.getNavigator().navigate((FragmentHost) null);

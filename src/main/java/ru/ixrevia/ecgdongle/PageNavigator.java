@@ -46,18 +46,18 @@ public class PageNavigator {
     private boolean popToPage(Page to, Fragment current) {
         FragmentManager fm = activity.getSupportFragmentManager();
         // remove from stack / clear stack
-        if (to.isKeepStack() || router.isFragmentFor(current, to)) {
+        if (to.isBit64() || router.isFragmentFor(current, to)) {
             clearBackStack();
-        } else if (to.getPopCount() > 0) {
+        } else if (to.getMode() > 0) {
             // Clamped to the stack depth, so a pop count larger than the stack never asks for more
             // pops than there are entries.
-            int count = Math.min(to.getPopCount(), fm.getBackStackEntryCount());
+            int count = Math.min(to.getMode(), fm.getBackStackEntryCount());
             for (int i = 0; i < count; ++i) {
                 fm.popBackStack();
             }
         } else if (to.getRemoveToTag() != null) {
             fm.popBackStack(to.getRemoveToTag(), to.isRemoveToTagInclusive() ? 1 : 0);
-        } else if (to.isPopToTag()) {
+        } else if (to.isBit8()) {
             int count = fm.getBackStackEntryCount();
             String needle = to.getTag();
             int index = -1;
@@ -125,7 +125,7 @@ public class PageNavigator {
         if (!base) {
             // Pages in the same group cross-fade. A move to another group slides, and the reverse
             // slide is used when popping back.
-            if (current != null && current.getGroupId() == page.getGroupId()) {
+            if (current != null && current.getCode() == page.getCode()) {
                 trans.setCustomAnimations(
                         R.animator.fade_in,
                         R.animator.fade_out,
@@ -151,7 +151,7 @@ public class PageNavigator {
         // Every page shown here adds a named entry, so the count and tag search in popToPage see
         // all pushed pages.
         trans.addToBackStack(page.getTag());
-        if (page.isCommitNow()) {
+        if (page.isBit4()) {
             trans.commitAllowingStateLoss();
         } else {
             trans.commit();
@@ -189,7 +189,7 @@ public class PageNavigator {
         container.setBackgroundColor(router.getBackgroundColor(page, activity));
         Page intentPage = Page.fromIntent(activity.getIntent());
         // check if intent page belongs to the active fragment
-        if (page != null && intentPage != null && page.id == intentPage.id) {
+        if (page != null && intentPage != null && page.code == intentPage.code) {
             ((PageHost) fragment).navigateTo(intentPage);
         }
         // The intent is rewritten only when it no longer describes the active page.
@@ -203,14 +203,14 @@ public class PageNavigator {
      */
     public void navigate(Page page) {
         // pages of type 22 are not navigated to
-        if (page.id == 22) {
+        if (page.code == 22) {
             return;
         }
         Fragment current = currentFragment();
         Page currentPage = (current instanceof PageHost) ? ((PageHost) current).getPage() : null;
         // A new fragment is built when forceNew is set or the page differs from the current one.
         // Otherwise the current host navigates within itself.
-        if (page.isForceNew() || !page.equals(currentPage)) {
+        if (page.isModeOn() || !page.equals(currentPage)) {
             // make current page active
             activity.setIntent(page.toIntent(activity));
             // update content
@@ -225,7 +225,7 @@ public class PageNavigator {
                 }
                 showPage(page, currentPage);
             } catch (IllegalStateException ignored) {
-                if (page.isPersistent()) {
+                if (page.isBit16()) {
                     activity.setIntent(page.toIntent(activity));
                     PersistentPageStore.getInstance(activity)
                             .save(page, "MainActivityEcgStick.page");

@@ -26,7 +26,7 @@ class ResearchCardFactory extends CardManager {
             case SendResearchToCardioCloud:
                 return new SendResearchPetNetCard(context);
             case Export:
-                return new ExportCardPetNet(context, router.getResearchManager(), host);
+                return new ExportCardPetNet(context, router.getRoute(), host);
         }
         // All other card types fall back to the base manager.
         return super.createCard(type, context);

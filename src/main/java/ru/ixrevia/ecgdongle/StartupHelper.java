@@ -26,7 +26,7 @@ public class StartupHelper {
      */
     private static void checkDeviceConnection(Context context) {
 
-        IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
+        IDevice device = PetNetConfig.instance.getDeviceManager().getDevice(null);
         if (device == null || !device.isPermitted(context) || !device.isUsable(context)) {
 
             NotificationController.getInstance(context).clearService();

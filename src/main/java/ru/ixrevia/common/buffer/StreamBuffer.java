@@ -27,7 +27,7 @@ public class StreamBuffer extends RingBuffer {
 		this.sources = owner.getOutputLeads();
 		this.sinks = owner.getProcessor().getInputLeads();
 		this.owner = owner;
-		// Every channel's scratch row has lead 0's blockSize, so each pushed block is expected to
+		// Every channel's scratch row has lead 0's bufferSize, so each pushed block is expected to
 		// have that length.
 		this.scratch = new float[this.sources.length][owner.getLeadAt(0).bufferSize];
 		// Converts elapsed milliseconds to samples: a sample rate of 250 gives 0.25 samples per

@@ -122,7 +122,7 @@ public class FeatureWindow implements Signal, SignalBuffer {
 
     @Override
     public boolean isDiscarded() {
-        return detector.isDiscarded();
+        return flagged;
     }
 
     /**
@@ -134,7 +134,7 @@ public class FeatureWindow implements Signal, SignalBuffer {
 
     @Override
     public int getLeadOffset() {
-        return detector.getLeads()[0].getExtraSize();
+        return detector.getLeads()[0].getTotalSize();
     }
 
     @Override

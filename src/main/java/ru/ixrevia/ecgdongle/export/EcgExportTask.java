@@ -190,7 +190,7 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
     
     /**
      * Writes research.ixf as key=value lines in the platform default charset. Locale.US keeps
-     * numbers in ASCII digits. Sex holds getPayment().ordinal(), so reordering that enum changes
+     * numbers in ASCII digits. Sex holds getGender().ordinal(), so reordering that enum changes
      * the written values.
      */
     void writeIxfHeader(ZipOutputStream zout, Recording recInfo, Research recording) throws IOException
@@ -200,7 +200,7 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
         
         zout.write("[CardFile]\n".getBytes());
         zout.write("Source=ECGDongle\n".getBytes());
-        zout.write(String.format(Locale.US, "Sex=%d\n", recInfo.getPayment().ordinal()).getBytes());
+        zout.write(String.format(Locale.US, "Sex=%d\n", recInfo.getGender().ordinal()).getBytes());
         long date = recording.getBaseTime();
         // %ty gives a two-digit year; date and time use the default time zone.
         zout.write(String.format(Locale.US, "Date=%td.%tm.%ty\n", date, date, date).getBytes());
@@ -212,7 +212,7 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
         }
         // Height is taken from getCount().
         zout.write(String.format(Locale.US, "Height=%d\n", recInfo.getCount()).getBytes());
-        zout.write(String.format(Locale.US, "Weight=%s\n", DecimalFormatter.formatDecimal(recInfo.getWeight(), 3)).getBytes());
+        zout.write(String.format(Locale.US, "Weight=%s\n", DecimalFormatter.formatDecimal(recInfo.getScore(), 3)).getBytes());
         zout.write(String.format(Locale.US, "Name=%s\n", recInfo.getName()).getBytes());
         if (recInfo.getOwner() != null)
         {

@@ -31,7 +31,7 @@ import ru.ixrevia.ecgdongle.iap.util.Inventory;
 import ru.ixrevia.ecgdongle.iap.util.Purchase;
 import ru.ixrevia.ecgdongle.network.api.PaymentNotifyRequest;
 import ru.ixrevia.ecgdongle.network.base.AsyncRequest;
-import ru.ixrevia.ecgdongle.network.model.PaymentStatus;
+import ru.ixrevia.ecgdongle.payment.PaymentStatus;
 import ru.ixrevia.petnet.R;
 
 public class PurchaseManager implements BillingUtils.SetupListener, BillingUtils.PurchaseListener,
@@ -124,7 +124,7 @@ public class PurchaseManager implements BillingUtils.SetupListener, BillingUtils
 		case Paid:
 			Payment payment = ResearchDatabase.loadFileByName(appContext, s.paymentId);
 			if (payment != null) {
-				payment.setStatus(Payment.Status.CloudConfirmedPayedGPlay);
+				payment.setStatus(Payment.PaymentStatus.CloudConfirmedPayedGPlay);
 				queueConsume(s.receipt);
 				if (paymentInProgress) {
 					Toast.makeText(appContext, R.string.gotPayment, Toast.LENGTH_SHORT).show();
@@ -157,7 +157,7 @@ public class PurchaseManager implements BillingUtils.SetupListener, BillingUtils
 		if (result.isSuccess()) {
 			Log.d("donglePay", "purchase finished");
 			if (pendingTokens != null)
-				pendingTokens.add(info.getToken());
+				pendingTokens.add(info.getPurchaseToken());
 			if (isResearchPurchase(info)) {
 				sendResearchPayment(info);
 			}
@@ -173,7 +173,7 @@ public class PurchaseManager implements BillingUtils.SetupListener, BillingUtils
 			Purchase purchase = purchases.get(i);
 			if (result.isSuccess()) {
 				if (pendingTokens != null)
-					pendingTokens.remove(purchase.getToken());
+					pendingTokens.remove(purchase.getPurchaseToken());
 			}
 		}
 	}
@@ -339,7 +339,7 @@ public class PurchaseManager implements BillingUtils.SetupListener, BillingUtils
 		}
 		Payment payment = ResearchDatabase.loadFile(appContext, fileId);
 		if (payment != null) {
-			payment.setStatus(Payment.Status.PayedGplay);
+			payment.setStatus(Payment.PaymentStatus.PayedGplay);
 			ResearchDatabase.saveFile(appContext, payment);
 		}
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(appContext);

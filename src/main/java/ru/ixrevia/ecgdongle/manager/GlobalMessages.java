@@ -56,9 +56,9 @@ public class GlobalMessages {
         // Each tag is shown once and flagged for good; the editor's pending writes are not visible
         // to getBoolean, so two messages with the same tag in one batch are both shown.
         for (Message2 message : messages) {
-            if (sPrefs.getBoolean(message.tag, false))
+            if (sPrefs.getBoolean(message.getTag(), false))
                 continue; // Already shown, skip it
-            changer.putBoolean(message.tag, true);
+            changer.putBoolean(message.getTag(), true);
             changed = true;
             NotificationController.getInstance(context).showMessageNotification(message);
         }

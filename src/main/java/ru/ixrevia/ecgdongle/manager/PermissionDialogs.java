@@ -19,7 +19,7 @@ public class PermissionDialogs extends PermissionManager {
     }
 
     public static boolean showStoragePermissionDialog(Activity activity) {
-        PermissionGroup group = PetNetConfig.getStoragePermissionGroup();
+        PermissionGroup group = PetNetConfig.instance.getKnownDevices();
         // The write permission is added to the group from the config on each call.
         group.addPermission(buildPermissionRequest(Manifest.permission.WRITE_EXTERNAL_STORAGE, null));
         return request(activity, group, R.style.EcgDongle_AlertDialog);

@@ -28,7 +28,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
     }
 
     @Override
-    public void setShowLabels(final boolean showLabels) {
+    public void onLabelsChanged(final boolean showLabels) {
         this.showLabels = showLabels;
         // settings bound to a device are not persisted
         if (!settingsFromDevice) {
@@ -45,7 +45,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
     }
 
     @Override
-    public void setSpeed(final int value) {
+    public void onSpeedChanged(final int value) {
         speed = value;
 
     }
@@ -56,7 +56,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
     }
 
     @Override
-    public void setVoltageScale(final float value) {
+    public void onVoltageScaleChanged(final float value) {
         voltageScale = value;
     }
 
@@ -76,7 +76,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
     }
 
     @Override
-    public void setShowMarkers(final boolean showMarkers) {
+    public void onScrollingChanged(final boolean showMarkers) {
         this.showMarkers = showMarkers;
     }
 
@@ -101,12 +101,12 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
 
     @Override
     public void setCardiogramSettings(final ru.ixrevia.common.cardiogram.CardiogramSettings settings) {
-        setSpeed(settings.getSpeed());
-        setVoltageScale(settings.getVoltageScale());
-        // The field is assigned directly, bypassing setShowLabels, so copying settings never
+        onSpeedChanged(settings.getSpeed());
+        onVoltageScaleChanged(settings.getVoltageScale());
+        // The field is assigned directly, bypassing onLabelsChanged, so copying settings never
         // writes to preferences.
         showLabels = settings.isAutoSpeed();
-        setShowMarkers(settings.isShowingLabels());
+        onScrollingChanged(settings.isShowingLabels());
         showGrid = settings.isScrolling();
     }
 
@@ -118,7 +118,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
         }
         this.cardiogram = cardiogram;
         // The channel must be non-null here. When isDiscarded() is true, showLabels is forced on
-        // and setShowLabels no longer persists.
+        // and onLabelsChanged no longer persists.
         settingsFromDevice = cardiogram.isDiscarded();
         showLabels = settingsFromDevice || PreferenceManager.getDefaultSharedPreferences(context)
                 .getBoolean("settings.showLabels", false);

@@ -11,7 +11,8 @@ import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
-import org.threeten.bp.e_2;
+import org.json.JSONObject;
+import org.threeten.bp.LocalDate;
 
 import ru.ixrevia.common.model.Country;
 import ru.ixrevia.common.model.Profile;
@@ -41,7 +42,8 @@ public class PatientInfo implements Serializable {
     public Locale locale;
     public String email;
     public EnumSet<UploadTarget> uploadTargets;
-    public String fileName;
+    public String breed;
+    public int sequence;
 
     public String clientId;
     public String promo;
@@ -49,14 +51,19 @@ public class PatientInfo implements Serializable {
 
     public String note;
     public String patientCode;
-    public String serialNumber;
+    public String bioType;
 
     public String birthDate;
     public String pacemaker;
     public EnumSet<Disease> diseases;
-    public String icd;
+    public String prevDiagnoses;
     public String medicalOrg;
     public String serviceCode;
+    public String medicationsTaken;
+    /**
+     * Push token sent with uploads; set before sending, not stored with the profile.
+     */
+    public String pushToken;
 
     public static PatientInfo load(final Context context) {
         final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -88,9 +95,11 @@ public class PatientInfo implements Serializable {
         patient.pacemaker = prefs.getString("ecg_pacemaker", null);
         patient.serviceCode = prefs.getString("ecg_serviceCode", null);
         patient.medicalOrg = prefs.getString("ecg_medicalOrg", null);
-        patient.icd = prefs.getString("ecg_icd", null);
+        patient.prevDiagnoses = prefs.getString("ecg_icd", null);
         patient.name = prefs.getString("ecg_name", null);
         patient.ownerSurname = prefs.getString("ecg_owner_surname", null);
+        patient.breed = prefs.getString("ecg_breed", null);
+        patient.medicationsTaken = prefs.getString("ecg_medications_taken", null);
         try {
             // Stored as a boolean where true means Male, so a missing key gives Female. A value of
             // another type leaves gender null.
@@ -109,10 +118,11 @@ public class PatientInfo implements Serializable {
                 Log.e("EcgDongle", "loadFromPreferences: ", e);
             }
         }
-        // Without the extended profile, btp stays 0 and btc stays null.
+        // Without the extended profile, btp stays 0 and btc and bioType stay null.
         if (PetNetConfig.instance.isExtendedProfileEnabled()) {
             patient.btp = prefs.getInt("ecg_btp", 0);
             patient.btc = prefs.getString("ecg_btc", null);
+            patient.bioType = prefs.getString("ecg_bio_type", null);
         }
         return patient;
     }
@@ -125,7 +135,7 @@ public class PatientInfo implements Serializable {
         .commit();
     }
 
-    public e_2 getAge() {
+    public LocalDate getAge() {
         return DateFormats.parseDate(birthDate);
     }
 
@@ -169,13 +179,44 @@ public class PatientInfo implements Serializable {
         if (age >= 0) {
             m.setAge(age);
         }
-        m.setPayment(gender);
+        m.setGender(gender);
         m.setBmi(weight);
         m.setHeight(height);
         m.setId(-1);
         m.setName(name);
         m.setNickname(nickname);
         return m;
+    }
+
+    /**
+     * The profile as a JSON text for error reports; null values are left out.
+     */
+    public String toJson() {
+        final JSONObject json = new JSONObject();
+        try {
+            json.put("age", age);
+            json.put("ageUnit", ageUnit);
+            json.put("birthDate", birthDate);
+            json.put("weight", weight);
+            json.put("weightUnit", weightUnit);
+            json.put("height", height);
+            json.put("sex", gender);
+            json.put("posture", posture);
+            json.put("name", name);
+            json.put("owner", ownerSurname);
+            json.put("breed", breed);
+            json.put("bioType", bioType);
+            json.put("email", email);
+            json.put("doctorId", doctorId);
+            json.put("pacemaker", pacemaker);
+            json.put("prevDiagnoses", prevDiagnoses);
+            json.put("medicationsTaken", medicationsTaken);
+            json.put("diseases", diseases == null ? null : Disease.toJsonArray(diseases));
+            json.put("clientId", clientId);
+        } catch (JSONException e) {
+            Log.e("EcgDongle", "toJson: ", e);
+        }
+        return json.toString();
     }
 
     public void writeTo(final SharedPreferences.Editor out) {
@@ -188,10 +229,12 @@ public class PatientInfo implements Serializable {
                 .putString("ecg_pr_email", email)
                 .putString("ecg_pr_doctorId", doctorId)
                 .putString("ecg_medicalOrg", medicalOrg)
-                .putString("ecg_icd", icd)
+                .putString("ecg_icd", prevDiagnoses)
                 .putString("ecg_serviceCode", serviceCode)
                 .putString("ecg_name", name)
-                .putString("ecg_owner_surname", ownerSurname);
+                .putString("ecg_owner_surname", ownerSurname)
+                .putString("ecg_breed", breed)
+                .putString("ecg_medications_taken", medicationsTaken);
         // A negative age is not written, so a previously stored age survives.
         if (age >= 0) {
             out.putInt("ecg_pr_age", age);
@@ -215,6 +258,7 @@ public class PatientInfo implements Serializable {
         if (PetNetConfig.instance.isExtendedProfileEnabled()) {
             out.putInt("ecg_btp", btp);
             out.putString("ecg_btc", btc);
+            out.putString("ecg_bio_type", bioType);
         }
     }
 }

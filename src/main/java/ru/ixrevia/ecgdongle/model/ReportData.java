@@ -1,6 +1,6 @@
 package ru.ixrevia.ecgdongle.model;
 
-import org.threeten.bp.e_2;
+import org.threeten.bp.LocalDate;
 
 import app.channel.ChannelState;
 import ru.ixrevia.common.model.Profile;
@@ -34,7 +34,7 @@ public class ReportData implements Recording {
     }
 
     @Override
-    public int getHeight() {
+    public int getCount() {
         return patient.height;
     }
 
@@ -44,34 +44,34 @@ public class ReportData implements Recording {
     }
 
     @Override
-    public DeviceInfo getDeviceInfo() {
+    public DeviceInfo getDevice() {
         return channel.getDeviceInfo();
     }
 
     @Override
-    public int getDuration() {
+    public int getChannel() {
         return duration;
     }
 
     @Override
     public String getFileName() {
-        return patient.fileName;
+        return patient.breed;
     }
 
     @Override
-    public e_2 getBirthDate() {
+    public LocalDate getDate() {
         // Parsed from the patient's birthDate string, not from age.
         return patient.getAge();
     }
 
     @Override
-    public float getWeight() {
+    public float getScore() {
         return (float) patient.weight;
     }
 
     @Override
     public String getComment() {
-        return patient.nickname;
+        return patient.note;
     }
 
     @Override
@@ -85,19 +85,19 @@ public class ReportData implements Recording {
     }
 
     @Override
-    public double getLongitude() {
+    public double getWeight() {
         // Reports 0 when location is disabled in the config.
         return PetNetConfig.instance.isLocationEnabled() ? research.getLongitude() : 0;
     }
 
     @Override
-    public String getSerialNumber() {
+    public String getOwner() {
         // Null unless the extended profile is enabled.
-        return PetNetConfig.instance.isExtendedProfileEnabled() ? patient.serialNumber : null;
+        return PetNetConfig.instance.isExtendedProfileEnabled() ? patient.bioType : null;
     }
 
     @Override
-    public ExportSettings getExportSettings() {
+    public ExportSettings getPdfExporter() {
         // Null until setExporter is called.
         return exporter;
     }

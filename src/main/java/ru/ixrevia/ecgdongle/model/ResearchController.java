@@ -55,7 +55,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
         this.scanRequest = service;
         presenter = new ResearchPresenter(this, this, device);
         presenter.addObserver(this);
-        presenter.setData(PetNetConfig.instance.getData());
+        presenter.setData(PetNetConfig.instance.getRateRange());
         device.onStateChanged(presenter);
         // If the device is already scanning at construction, the presenter moves straight to
         // Showing.
@@ -171,7 +171,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
                 session = new RecordingSession(context, cardiogram, dataListener, source);
                 final IDevice iDevice = device.getDevice();
                 // Only an explicit FALSE rejects the device; a null result is accepted.
-                if (PetNetConfig.instance.isCompatible(iDevice) == Boolean.FALSE) {
+                if (PetNetConfig.instance.isDeviceSupported(iDevice) == Boolean.FALSE) {
                     source.sendNotification(ResearchNotification.IncompatibleDevice);
                     device.setOpen(false);
                 }
@@ -193,14 +193,14 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
                                final SessionState newPhase) {
         switch (newPhase) {
             case Finished:
-                // The remote service is notified only when the minimum duration was reached, the
+                // The research page is opened only when the minimum duration was reached, the
                 // record is longer than the configured minimum, and it holds at least one event.
                 if (minDurationReached && session != null) {
                     final Research research = session.getRecord();
                     final AppConfig config = PetNetConfig.instance;
                     if (research.getDuration() > config.getMinDuration()
                             && research.getEvents().size() > 0) {
-                        config.getRemoteService().onNotification(research, scanRequest.getConfig());
+                        config.getNavigator().navigateToResearch(research, scanRequest.getConfig());
                     }
                 }
                 break;

@@ -1,6 +1,6 @@
 package ru.ixrevia.ecgdongle.network;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
 import java.util.concurrent.TimeUnit;
 
@@ -9,7 +9,7 @@ import java.util.concurrent.TimeUnit;
  */
 public class HttpClientProvider {
     private static HttpClientProvider instance;
-    public final w client;
+    public final OkHttpClient client;
 
     /**
      * Creates the provider on first use. The second check inside the lock stops two first callers
@@ -30,9 +30,9 @@ public class HttpClientProvider {
     }
 
     public HttpClientProvider() {
-        this.client = new w.b_2()
-                .c(15, TimeUnit.SECONDS)
-                .d(60, TimeUnit.SECONDS)
-                .a();
+        this.client = new OkHttpClient.Builder()
+                .connectTimeout(15, TimeUnit.SECONDS)
+                .readTimeout(60, TimeUnit.SECONDS)
+                .build();
     }
 }

@@ -9,7 +9,7 @@ import android.os.Build;
 import androidx.core.app.NotificationCompat;
 
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
-import ru.ixrevia.ecgdongle.DeviceRegistry;
+import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.petnet.R;
 
 /**
@@ -36,7 +36,7 @@ public class DisconnectedNotification extends AppNotification {
     @Override
     protected NotificationCompat.Builder buildNotification() {
         NotificationCompat.Builder builder = new NotificationCompat.Builder(context, "ResearchAborted");
-        String message = context.getString(R.string.ecgDongleDisconnected).replaceAll("_DEVICE_", DeviceRegistry.getDeviceName(context));
+        String message = context.getString(R.string.ecgDongleDisconnected).replaceAll("_DEVICE_", PetNetConfig.instance.getDeviceName(context));
 
         builder.setContentTitle(context.getString(R.string.researchInterrupted))
                 .setContentText(message)

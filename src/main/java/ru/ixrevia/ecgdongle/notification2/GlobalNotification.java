@@ -47,17 +47,17 @@ public class GlobalNotification extends AppNotification {
 
         builder
                 .setContentTitle(message.title)
-                .setContentText(message.text)
+                .setContentText(message.body)
                 .setSmallIcon(R.drawable.ic_notification_24_white)
                 .setDefaults(NotificationCompat.PRIORITY_LOW)
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setColor(context2.getResources().getColor(R.color.mainColor))
                 .setContentIntent(createContentIntent())
-                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.text));
-        if (message.url != null) {
+                .setStyle(new NotificationCompat.BigTextStyle().bigText(message.body));
+        if (message.link != null) {
             Intent intent = new Intent(context2, UriLauncherBroadcasrReceiver.class);
-            intent.setData(Uri.parse(message.url));
+            intent.setData(Uri.parse(message.link));
             intent.putExtra("UriLauncherBroadcasrReceiver.tag", message.getTag());
             // Tag and id together identify this notification in NotificationManager.
             intent.putExtra("UriLauncherBroadcasrReceiver.notificationId", this.id);
@@ -86,8 +86,8 @@ public class GlobalNotification extends AppNotification {
         }
 
         private void openLink(DialogActivityWithContent dac) {
-            if (message.url != null) {
-                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.url));
+            if (message.link != null) {
+                Intent browserIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(message.link));
                 dac.startActivity(browserIntent);
             }
         }
@@ -95,10 +95,10 @@ public class GlobalNotification extends AppNotification {
         @Override
         public void show(DialogActivityWithContent activity) {
             activity.setTitle(message.title);
-            activity.setMessageText(message.text);
+            activity.setMessageText(message.body);
             activity.setPositiveText(android.R.string.ok);
             // One of the branches below sets the positive text that is finally shown.
-            if (message.url == null) {
+            if (message.link == null) {
                 activity.setPositiveText(R.string.close);
             } else {
                 activity.setPositiveText(R.string.goToPage);

@@ -3,12 +3,12 @@ package ru.ixrevia.ecgdongle.payment;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import ru.ixrevia.ecgdongle.iap.util.Receipt;
+import ru.ixrevia.ecgdongle.iap.util.Purchase;
 
 // Статус оплаты
 public class PaymentStatus {
     public final String paymentId;
-    public final Receipt receipt;
+    public final Purchase receipt;
 
     public final PaymentResult status;
 
@@ -18,7 +18,7 @@ public class PaymentStatus {
         Unknown
     }
 
-    public PaymentStatus(String paymentId, Receipt receipt, JSONObject json) throws JSONException {
+    public PaymentStatus(String paymentId, Purchase receipt, JSONObject json) throws JSONException {
         this.paymentId = paymentId;
         this.receipt = receipt;
         // A missing "result" key throws; an unrecognised value maps to Unknown, the same as

@@ -73,7 +73,7 @@ public class Page extends Flags implements Parcelable {
     public Page(JSONObject object) throws JSONException {
         super(object.getInt("p"));
         if (object.has("f")) {
-            flag = object.getInt("f");
+            state = object.getInt("f");
         }
         if (object.has("r")) {
             researchId = object.getInt("r");
@@ -89,8 +89,8 @@ public class Page extends Flags implements Parcelable {
      */
     protected Page(Parcel in) {
         super(in.readInt());
-        flag = in.readInt();
-        removeFragments = in.readInt();
+        state = in.readInt();
+        mode = in.readInt();
         removeToTag = in.readString();
         removeToTagInclusive = in.readByte() != 0;
         researchId = in.readInt();
@@ -214,7 +214,7 @@ public class Page extends Flags implements Parcelable {
         JSONObject result = new JSONObject();
         try {
             result.put("p", code);
-            result.put("f", flag);
+            result.put("f", state);
             if (researchId != 0) {
                 result.put("r", researchId);
             }
@@ -252,8 +252,8 @@ public class Page extends Flags implements Parcelable {
                 ", removeToTag='" + removeToTag + '\'' +
                 ", removeToTagInclusive=" + removeToTagInclusive +
                 ", page=" + code +
-                ", flag=" + flag +
-                ", removeFragments=" + removeFragments +
+                ", flag=" + state +
+                ", removeFragments=" + mode +
                 '}';
     }
 
@@ -268,8 +268,8 @@ public class Page extends Flags implements Parcelable {
     @Override
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeInt(code);
-        dest.writeInt(flag);
-        dest.writeInt(removeFragments);
+        dest.writeInt(state);
+        dest.writeInt(mode);
         dest.writeString(removeToTag);
         dest.writeByte((byte) (removeToTagInclusive ? 1 : 0));
         dest.writeInt(researchId);

@@ -50,7 +50,7 @@ public class PageNavigator {
      */
     public Page buildStartPage() {
         Research session = DongleResearchService.getCurrentSession();
-        if (session != null && !session.isFinished()) {
+        if (session != null && session.isNotStarted()) {
             StartScanningConfig config = DongleResearchService.getCurrentConfig();
             if (config != null) {
                 return Page.forResearch(session, config);
@@ -58,7 +58,7 @@ public class PageNavigator {
         }
 
         AppConfig config = PetNetConfig.instance;
-        IDevice device = config.getDeviceManager().findDevice(null);
+        IDevice device = config.getDeviceManager().getDevice(null);
         if (device != null && device.supportsReconnect() && !config.isEmbedded() && device.isUsable(appContext) && device.isPermitted(appContext)) {
             return new Page(new StartScanningConfig(device));
         }
@@ -147,7 +147,7 @@ public class PageNavigator {
     protected void navigateForDevice(FragmentHost.FragmentType type) {
         MainActivityEcgStick activity = getActivity();
         if (activity != null) {
-            IDevice d = PetNetConfig.instance.getDeviceManager().findDevice(null);
+            IDevice d = PetNetConfig.instance.getDeviceManager().getDevice(null);
             if (d != null && d.isUsable(appContext)) {
                 if (d.isPermitted(appContext)) {
                     navigateWithDevice(d, type);

@@ -7,27 +7,26 @@ import android.content.Intent;
 import android.os.IBinder;
 import android.util.Log;
 
-import app.research.core.DongleConnection;
-import app.research.core.device.Connection;
-import app.research.core.device.ConnectionEvent;
-import app.research.core.device.ConnectionOptions;
-import app.research.core.device.ConnectionState;
+import app.channel.SessionState;
+import app.dongle.DongleDevice;
+import app.research.device.ControllerEvent;
+import app.research.device.DeviceState;
 import app.research.device.EventObserver;
-import app.research.core.device.Job;
-import app.research.core.device.JobEvent;
+import app.research.device.ObservableResearch;
+import app.research.device.Persistable;
+import app.research.device.ResearchNotification;
 import app.research.device.ResearchObserver;
 import app.research.device.StateObserver;
-import app.research.core.status.JobStatus;
 
 import ru.ixrevia.common.model.Research;
-import ru.ixrevia.common.model.process.ResearchJob;
+import ru.ixrevia.common.research.ResearchPresenter;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.ecgdongle.manager.BatteryChargingManager;
 import ru.ixrevia.ecgdongle.manager.ForegroundStateManager;
 import ru.ixrevia.ecgdongle.model.ResearchController;
-import ru.ixrevia.ecgdongle.model.ResearchInfo;
-import ru.ixrevia.ecgdongle.model.ResearchJobListener;
+import ru.ixrevia.ecgdongle.model.ResearchSource;
+import ru.ixrevia.ecgdongle.model.SessionListener;
 import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.model.WeakList;
 import ru.ixrevia.ecgdongle.model.wrapper.WrappedDevice;
@@ -37,12 +36,10 @@ import ru.ixrevia.ecgdongle.onboarding.AppConfig;
 import ru.ixrevia.ecgdongle.router.Page;
 import ru.ixrevia.transport.demo.DemoDongle;
 import ru.ixrevia.transport.demo.IFakeDevice;
-import ru.ixrevia.transport.device.DeviceLink;
-import ru.ixrevia.transport.device.DeviceSession;
+import ru.ixrevia.transport.device.DeviceListener;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.transport.exception.AlreadyDisconnectedException;
 import ru.ixrevia.transport.exception.ShouldReconnectDeviceException;
-import ru.ixrevia.transport.manager.connection.DeviceConnectionListener;
 
 /**
  * Owns at most one device session and one research controller. It observes the connection and job,
@@ -54,16 +51,16 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * starts and cleared when a job terminates or finishes.
      */
     static ResearchController activeController;
-    protected ResearchRequest request;
+    protected ScanRequest request;
     ResearchController controller;
-    DeviceSession deviceSession;
-    ResearchJobListener jobListener;
+    DeviceListener deviceSession;
+    SessionListener jobListener;
     private OngoingNotification ongoingNotification;
-    private final WeakList<DongleServiceBinder> binders = new WeakList<>();
-    private final DeviceConnectionListener deviceListener = new DeviceConnectionListener() {
+    private final WeakList<ResearchBinder> binders = new WeakList<>();
+    private final ru.ixrevia.transport.manager.device.DeviceListener deviceListener = new ru.ixrevia.transport.manager.device.DeviceListener() {
         @Override
-        public void onDeviceDisconnected(IDevice device, boolean flag) {
-            DeviceLink link;
+        public void onDeviceLost(IDevice device, boolean flag) {
+            DeviceListener link;
             // The session is read under the service lock and compared outside it. Only a
             // disconnect of the current session's device counts.
             synchronized (DongleResearchService.this) {
@@ -75,17 +72,17 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         }
 
         @Override
-        public void onDeviceConnected(IDevice device, boolean flag) {}
+        public void onDeviceFound(IDevice device, boolean flag) {}
     };
 
     public static Research getCurrentSession() {
         ResearchController controller = DongleResearchService.activeController;
-        return controller == null ? null : controller.getResearch();
+        return controller == null ? null : controller.getRecord();
     }
 
     public static StartScanningConfig getCurrentConfig() {
         ResearchController controller = DongleResearchService.activeController;
-        return controller == null ? null : controller.getRequest().getConfig();
+        return controller == null ? null : controller.getService().getConfig();
     }
 
     private boolean isForeground() {
@@ -107,9 +104,9 @@ public class DongleResearchService extends Service implements ResearchObserver, 
 
     private void updateDeviceNotification(IDevice device) {
         if (device.isConnectable() && device.isUsable(getApplicationContext())) {
-            NotificationController.get(this).showConnected(device instanceof IFakeDevice, isForeground());
+            NotificationController.getInstance(this).showDeviceNotification(device instanceof IFakeDevice, isForeground());
         } else {
-            NotificationController.get(this).cancel();
+            NotificationController.getInstance(this).clearService();
         }
     }
 
@@ -117,19 +114,19 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * A null session is ignored and the previous deviceSession stays. The service registers as
      * both observer and listener, matching removeObservers on release.
      */
-    void attachSession(DeviceSession session) {
+    void attachSession(DeviceListener session) {
         if (session != null) {
             deviceSession = session;
-            session.getConnection().addObserver(this).addListener(this);
+            session.getController().addStateObserver(this).addEventObserver(this);
         }
     }
 
-    public DeviceSession createSession(IDevice device, ConnectionOptions options) {
-        // Fake devices get a demo session instead of a real DongleConnection.
+    public DeviceListener createSession(IDevice device, Persistable options) {
+        // Fake devices get a demo session instead of a real DongleDevice.
         if (device instanceof IFakeDevice) {
             return new DemoDongle(this, (IFakeDevice) device);
         }
-        DongleConnection connection = new DongleConnection(this, device, options);
+        DongleDevice connection = new DongleDevice(this, device, options);
         return new WrappedDevice(connection);
     }
 
@@ -138,22 +135,22 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * listener.
      */
     void releaseSession() {
-        DeviceLink link = deviceSession;
+        DeviceListener link = deviceSession;
         if (link != null) {
-            link.getConnection().removeObservers(this);
-            deviceSession.getConnection().close();
+            link.getController().removeObserver(this);
+            deviceSession.getController().terminate();
             deviceSession = null;
         }
-        NotificationController.get(this).cancel();
+        NotificationController.getInstance(this).clearService();
         BatteryChargingManager.getInstance().removeListener(this);
     }
 
-    public ResearchInfo getController() {
+    public ResearchSource getController() {
         return controller;
     }
 
     @Override
-    public void onConnectionStateChanged(Connection connection, ConnectionState oldState, ConnectionState newState) {
+    public void onStateChanged(app.research.device.ResearchController connection, DeviceState oldState, DeviceState newState) {
         switch (newState) {
             case Stopped:
                 {
@@ -170,24 +167,24 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     }
 
     @Override
-    public void onJobStatusChanged(Job job, JobStatus oldStatus, JobStatus newStatus) {
-        handleStatusChange((ResearchJob) job, oldStatus, newStatus);
+    public void onStatusChanged(ObservableResearch job, SessionState oldStatus, SessionState newStatus) {
+        handleStatusChange((ResearchPresenter) job, oldStatus, newStatus);
     }
 
     @Override
-    public void onJobEvent(Job job, JobEvent event) {
-        handleJobEvent((ResearchJob) job, event);
+    public void onNotification(ObservableResearch job, ResearchNotification event) {
+        handleJobEvent((ResearchPresenter) job, event);
     }
 
     // stays in the foreground while clients are bound, a job needs it or a real device is attached
     public void updateForeground() {
         // Dead binders are pruned first, so collected clients do not hold the foreground.
-        binders.removeCleared();
+        binders.purgeCleared();
         int keepForeground;
         if (binders.size() <= 0) {
             ResearchController controller = this.controller;
-            if (controller == null || !controller.getJob().shouldKeepForeground(this)) {
-                DeviceLink link = deviceSession;
+            if (controller == null || !controller.getController().isBluetoothEnabled(this)) {
+                DeviceListener link = deviceSession;
                 if (link == null || link.getDevice() instanceof IFakeDevice) {
                     keepForeground = 0;
                 } else {
@@ -203,24 +200,24 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         // refreshed when the controller's type changes.
         if (keepForeground == 0 && ongoingNotification != null) {
             stopForeground(true);
-            ongoingNotification.dismiss();
+            ongoingNotification.cancel2();
             ForegroundStateManager.get(this).onForegroundStopped();
             ongoingNotification = null;
         } else if (keepForeground != 0 && ongoingNotification == null) {
-            ongoingNotification = new OngoingNotification(this, this.controller.getNotificationType());
+            ongoingNotification = new OngoingNotification(this, this.controller.isFakeDevice());
             ForegroundStateManager.get(this).onForegroundStarted();
-            startForeground(1, ongoingNotification.build());
-        } else if (keepForeground != 0 && this.controller != null && ongoingNotification.getType() != this.controller.getNotificationType()) {
-            (ongoingNotification = new OngoingNotification(this, this.controller.getNotificationType())).show();
+            startForeground(1, ongoingNotification.getNotification());
+        } else if (keepForeground != 0 && this.controller != null && ongoingNotification.isDemoMode() != this.controller.isFakeDevice()) {
+            (ongoingNotification = new OngoingNotification(this, this.controller.isFakeDevice())).show();
         }
     }
 
     public boolean hasBinders() {
-        binders.removeCleared();
+        binders.purgeCleared();
         return binders.size() > 0;
     }
 
-    public void addBinder(DongleServiceBinder binder) {
+    public void addBinder(ResearchBinder binder) {
         // Duplicates are ignored, so removing once detaches a binder.
         if (!binders.contains(binder)) {
             binders.add(binder);
@@ -230,13 +227,13 @@ public class DongleResearchService extends Service implements ResearchObserver, 
     @Override
     public IBinder onBind(Intent intent) {
         // Each bind returns a new binder.
-        return new DongleServiceBinder(this);
+        return new ResearchBinder(this);
     }
 
     @Override
     public void onCreate() {
         super.onCreate();
-        jobListener = new ServiceJobListener(this);
+        jobListener = new ResearchStateListener(this);
     }
 
     @Override
@@ -259,7 +256,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         // tears down. Without a job, the activity is told of the detach and the service stops at
         // once.
         if (controller != null) {
-            controller.getJob().sendEvent(JobEvent.DisconnectedBroadcast);
+            controller.getController().sendNotification(ResearchNotification.DisconnectedBroadcast);
         } else {
             try {
                 Intent intent = new Intent(this, MainActivityEcgStick.class);
@@ -273,7 +270,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         }
     }
 
-    public void handleJobEvent(ResearchJob job, JobEvent event) {
+    public void handleJobEvent(ResearchPresenter job, ResearchNotification event) {
         switch (event) {
             case DisconnectedBroadcast:
                 // A broadcast disconnect ends everything; stopped scanning only drops the session
@@ -290,7 +287,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         }
     }
 
-    public void handleStatusChange(ResearchJob job, JobStatus oldStatus, JobStatus newStatus) {
+    public void handleStatusChange(ResearchPresenter job, SessionState oldStatus, SessionState newStatus) {
         switch (newStatus) {
             case Terminated:
             case Finished:
@@ -299,30 +296,30 @@ public class DongleResearchService extends Service implements ResearchObserver, 
                 job.removeObserver(this);
                 finishJob();
                 activeController = null;
-                updateDeviceNotification(job.getConnection().getDevice());
+                updateDeviceNotification(job.getScanner().getDevice());
                 break;
             default:
                 // Only a drop from running to a non-running, non-terminal status refreshes the
                 // notification.
-                if (oldStatus.isRunning() && !newStatus.isRunning() && !newStatus.isTerminal()) {
-                    updateDeviceNotification(job.getConnection().getDevice());
+                if (oldStatus.isSavingOrFinishing() && !newStatus.isSavingOrFinishing() && !newStatus.isEnding()) {
+                    updateDeviceNotification(job.getScanner().getDevice());
                 }
                 break;
         }
     }
 
-    public void removeBinder(DongleServiceBinder binder) {
+    public void removeBinder(ResearchBinder binder) {
         binders.remove(binder);
     }
 
     void finishJob() {
         // The listener gets the controller before it is cleared. updateForeground runs after
         // clearing, so the job no longer keeps the foreground.
-        jobListener.onJobFinished(this.controller);
+        jobListener.onSessionStopped(this.controller);
         this.controller = null;
         BatteryChargingManager.getInstance().removeListener(this);
         AppConfig config = PetNetConfig.instance;
-        config.getDeviceManager().setResearchActive(false);
+        config.getDeviceManager().setSuspended(false);
         updateForeground();
         config.getDeviceManager().removeListener(deviceListener);
     }
@@ -334,11 +331,11 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         if (pluggedIn) {
             ResearchController controller = this.controller;
             if (controller != null) {
-                IDevice device = controller.getDeviceSession().getConnection().getDevice();
+                IDevice device = controller.getDevice().getController().getDevice();
                 AppConfig config = PetNetConfig.instance;
                 config.getNavigator().sendStickMessage(5, device);
                 config.getNavigator().showPage(Page.waitForUsbPage());
-                this.controller.getJob().sendEvent(JobEvent.ChargerPluggedIn);
+                this.controller.getController().sendNotification(ResearchNotification.ChargerPluggedIn);
             }
         }
     }
@@ -349,7 +346,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * other running job is kept, the new request is dropped, and binders are told about the
      * existing job.
      */
-    public void startResearch(ResearchRequest request) throws AlreadyDisconnectedException, ShouldReconnectDeviceException {
+    public void startResearch(ScanRequest request) throws AlreadyDisconnectedException, ShouldReconnectDeviceException {
         if (!request.getDevice().isUsable(this)) {
             throw new AlreadyDisconnectedException();
         }
@@ -358,13 +355,13 @@ public class DongleResearchService extends Service implements ResearchObserver, 
             startJob(request);
             return;
         }
-        Log.d("usbService", "job exists in status " + controller.getJob().getStatus().toString());
-        switch (controller.getJob().getStatus()) {
+        Log.d("usbService", "job exists in status " + controller.getController().getStatus().toString());
+        switch (controller.getController().getStatus()) {
             case Terminated:
             case Finished:
             case Finishing:
             case Terminating:
-                if (!controller.getDeviceSession().isReusable()) {
+                if (!controller.getDevice().isOpen()) {
                     throw new ShouldReconnectDeviceException();
                 }
                 stopJob();
@@ -374,7 +371,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
                 // A job still initialising more than 3000 ms after its session was created counts
                 // as stuck. For example, created at t and checked at t+3001 ms, it is stopped and
                 // a reconnect is required.
-                if (System.currentTimeMillis() - controller.getDeviceSession().getCreatedAt() > 3000L) {
+                if (System.currentTimeMillis() - controller.getDevice().getStamp() > 3000L) {
                     stopJob();
                     throw new ShouldReconnectDeviceException();
                 }
@@ -382,40 +379,40 @@ public class DongleResearchService extends Service implements ResearchObserver, 
             default:
                 break;
         }
-        for (DongleServiceBinder binder : binders) {
-            binder.notifyJobChanged(controller);
+        for (ResearchBinder binder : binders) {
+            binder.onJobChanged(controller);
         }
     }
 
-    void startJob(ResearchRequest request) {
+    void startJob(ScanRequest request) {
         this.request = request;
         // The session is reused for the same device. A different device first gets the old session
         // disconnected and released.
-        DeviceLink link = deviceSession;
+        DeviceListener link = deviceSession;
         if (link == null) {
-            attachSession(createSession(request.getDevice(), request.getOptions()));
+            attachSession(createSession(request.getDevice(), request.getSession()));
         } else if (!link.getDevice().equals(request.getDevice())) {
-            deviceSession.disconnect(true);
+            deviceSession.setOpen(true);
             releaseSession();
-            attachSession(createSession(request.getDevice(), request.getOptions()));
+            attachSession(createSession(request.getDevice(), request.getSession()));
         }
         if (deviceSession == null) {
             Log.e("usbService", "startJob: ", new IllegalStateException("device is not connected"));
             return;
         }
-        (this.controller = new ResearchController(this, deviceSession, request)).getJob().addObserver(this);
-        jobListener.onJobStarted(this.controller);
-        this.controller.start();
+        (this.controller = new ResearchController(this, deviceSession, request)).getController().addObserver(this);
+        jobListener.onSessionStarted(this.controller);
+        this.controller.initialise();
         activeController = this.controller;
         updateForeground();
         AppConfig config = PetNetConfig.instance;
-        config.getDeviceManager().addListener(request.getDevice(), deviceListener, false);
-        config.getDeviceManager().setResearchActive(true);
+        config.getDeviceManager().addListenerFor(request.getDevice(), deviceListener, false);
+        config.getDeviceManager().setSuspended(true);
         if (request.getDevice().isLocal()) {
             BatteryChargingManager.getInstance().addListener(this);
         }
-        for (DongleServiceBinder binder : binders) {
-            binder.notifyJobChanged(this.controller);
+        for (ResearchBinder binder : binders) {
+            binder.onJobChanged(this.controller);
         }
     }
 
@@ -424,8 +421,8 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * run finishJob a second time.
      */
     void stopJob() {
-        controller.getJob().removeObserver(this);
-        controller.stop();
+        controller.getController().removeObserver(this);
+        controller.stopScanning();
         finishJob();
         releaseSession();
     }
@@ -434,5 +431,5 @@ public class DongleResearchService extends Service implements ResearchObserver, 
      * Connection events are ignored; only state changes matter here.
      */
     @Override
-    public void onConnectionEvent(Connection connection, ConnectionEvent event) {}
+    public void onEvent(app.research.device.ResearchController connection, ControllerEvent event) {}
 }

@@ -25,26 +25,26 @@ public class ResearchBinder extends Binder implements JobCallback {
      */
     public void attach() {
         listener = null;
-        service.removeListener(this);
+        service.removeBinder(this);
         handler.postDelayed(() -> reconnectIfNeeded(), 1000);
     }
 
     private void reconnectIfNeeded() {
-        boolean shouldReconnect = !service.hasClients();
+        boolean shouldReconnect = !service.hasBinders();
         if (shouldReconnect) {
             abandonResearch();
         }
     }
 
     public ResearchController getDongle() {
-        return service.job;
+        return service.controller;
     }
 
     /**
      * Registers this binder for service job callbacks again; attach removes it.
      */
     public void detach() {
-        service.addListener(this);
+        service.addBinder(this);
     }
 
     @Override
@@ -58,7 +58,7 @@ public class ResearchBinder extends Binder implements JobCallback {
     }
 
     public void sendCommand(ScanRequest config) throws AlreadyDisconnectedException, ShouldReconnectDeviceException {
-        service.submitJob(config);
+        service.startResearch(config);
     }
 
     public void setListener(JobCallback listener) {
@@ -66,19 +66,19 @@ public class ResearchBinder extends Binder implements JobCallback {
     }
 
     public void abandonResearch() {
-        ResearchController dongle = service.job;
+        ResearchController dongle = service.controller;
         // A null or inactive state sends nothing.
-        if (dongle != null && dongle.getState() != null && dongle.getState().isActive()) {
-            dongle.getResearch().sendNotification(ResearchNotification.ResearchServiceAbandoned);
+        if (dongle != null && dongle.getController() != null && dongle.getController().isActive()) {
+            dongle.getController().sendNotification(ResearchNotification.ResearchServiceAbandoned);
         }
     }
 
     public void release(ResearchSource job) {
-        service.abortJob();
-        // Clears the static activeJob only if it still holds this job, so a newer job set
+        service.stopJob();
+        // Clears the static activeController only if it still holds this job, so a newer job set
         // meanwhile is kept.
-        if (DongleResearchService.activeJob == job){
-            DongleResearchService.activeJob = null;
+        if (DongleResearchService.activeController == job){
+            DongleResearchService.activeController = null;
         }
     }
 }

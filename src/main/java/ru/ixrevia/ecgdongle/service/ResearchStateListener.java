@@ -40,12 +40,12 @@ public class ResearchStateListener implements ResearchObserver, SessionListener 
     private class ElapsedTimeTask extends TimerTask {
         @Override
         public void run() {
-            ResearchSource job = service.getJob();
+            ResearchSource job = service.getController();
             if(job == null) return;
 
             if (job.getRecord() != null && job.getController().getStatus().isSavingOrFinishing()) {
                 // Truncated to whole seconds, so 2999 ms of recording shows as 2.
-                int i = (int) (job.getRecord().getElapsedMillis() / 1000);
+                int i = (int) (job.getRecord().getDuration() / 1000);
                 NotificationController.getInstance(context).updateProgress(i);
             }
         }
@@ -114,7 +114,7 @@ public class ResearchStateListener implements ResearchObserver, SessionListener 
             case Finished:
                 // No scan notification is shown while the controller reports it is finishing.
                 if (!r.getController().getFinishing()) {
-                    NotificationController.getInstance(context).showScanNotification(r.getRecord(), (service.pendingJob.getConfig()));
+                    NotificationController.getInstance(context).showScanNotification(r.getRecord(), (service.request.getConfig()));
                 }
                 break;
         }

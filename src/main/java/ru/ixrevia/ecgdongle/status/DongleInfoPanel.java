@@ -24,7 +24,7 @@ import ru.ixrevia.ecgdongle.model.ConnectionError;
 import ru.ixrevia.petnet.R;
 import ru.ixrevia.transport.device.DeviceType;
 import ru.ixrevia.transport.device.IDevice;
-import ru.ixrevia.transport.manager.device.DeviceManager;
+import ru.ixrevia.transport.manager.device.AbstractDeviceManager;
 
 /**
  * Overlay with a plain-text dongle connection report plus copy and close buttons. One inflated
@@ -91,7 +91,7 @@ public class DongleInfoPanel {
      * NullPointerException.
      */
     private HashMap<String, UsbDevice> listUsbDevices() {
-        if (PetNetConfig.instance.getDeviceManager().getManager(DeviceType.USB) == null) {
+        if (PetNetConfig.instance.getDeviceManager().findManager(DeviceType.USB) == null) {
             return null;
         }
         UsbManager manager = (UsbManager) root.getContext().getSystemService(Context.USB_SERVICE);
@@ -103,8 +103,8 @@ public class DongleInfoPanel {
     }
 
     private void appendDeviceStatus(StringBuilder stringBuilder) {
-        DeviceManager manager = PetNetConfig.instance.getDeviceManager()
-                .getManager(DeviceType.USB);
+        AbstractDeviceManager manager = PetNetConfig.instance.getDeviceManager()
+                .findManager(DeviceType.USB);
         // With no USB manager, the report gets no device section at all.
         if (manager == null) {
             return;
@@ -125,7 +125,7 @@ public class DongleInfoPanel {
                 stringBuilder.append(" (Not ECG Dongle)");
             } else {
                 // Three-state result: null while the check is still pending, then true or false.
-                Boolean compat = PetNetConfig.instance.checkDongle(device);
+                Boolean compat = PetNetConfig.instance.isDeviceSupported(device);
                 if (compat == null) {
                     stringBuilder.append(" (checking)");
                 } else if (compat) {

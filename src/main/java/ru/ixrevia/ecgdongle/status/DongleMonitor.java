@@ -27,6 +27,13 @@ public class DongleMonitor {
     }
 
     /**
+     * True once the first stats have arrived.
+     */
+    public boolean hasResults() {
+        return statsReady;
+    }
+
+    /**
      * Runs on the shared thread pool, so repeated calls can overlap.
      */
     public void startScan(Context context, Profile profile) {

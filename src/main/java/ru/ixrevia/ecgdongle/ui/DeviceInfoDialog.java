@@ -25,9 +25,8 @@ import java.util.Locale;
 
 import org.apache.http.util.Args;
 
-import ru.ixrevia.ecgdongle.AppFlags;
 import ru.ixrevia.ecgdongle.PetNetConfig;
-import ru.ixrevia.ecgdongle.config.AppConfig;
+import ru.ixrevia.ecgdongle.onboarding.AppConfig;
 import ru.ixrevia.ecgdongle.fcm.FcmTokenManager;
 import ru.ixrevia.petnet.R;
 import ru.ixrevia.transport.device.DeviceParams;
@@ -233,7 +232,7 @@ public class DeviceInfoDialog extends BaseDialogFragment implements View.OnClick
 
         // The token row is filled only in simulate mode and only when a token exists. Otherwise it
         // keeps its layout visibility and gets no click listener.
-        if(AppFlags.simulate){
+        if(ru.ixrevia.ecgdongle.AppConfig.simulate){
             final String gcmToken = FcmTokenManager.getInstance().getToken(context);
             if(gcmToken != null){
                 gcmTokenView.setText("Token: "+gcmToken);

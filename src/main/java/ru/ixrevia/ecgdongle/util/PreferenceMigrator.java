@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 
 import androidx.preference.PreferenceManager;
 
-import ru.ixrevia.ecgdongle.DeviceRegistry;
+import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.transport.device.ReplyMode;
 
 public class PreferenceMigrator {
@@ -15,7 +15,7 @@ public class PreferenceMigrator {
         // A fresh install reads 0 and also gets the reply-mode reset. Storing 85 keeps this from
         // running again.
         if (resetCrutchesVersion < 81) {
-            DeviceRegistry.setReplyMode(context, ReplyMode.SingleCommandIgnoreBadReplies);
+            PetNetConfig.instance.handleEvent(context, ReplyMode.SingleCommandIgnoreBadReplies);
             prefs.edit().putInt("resetCrutchesVersion", 85).apply();
         }
     }

@@ -131,11 +131,11 @@ public class BioTypeInput extends LinearLayoutFromResource implements AdapterVie
     }
 
     public void setProfile(PatientInfo profile) {
-        spinner.setSelection(profile.bioTypeIndex, false);
+        spinner.setSelection(profile.btp, false);
         // Text is restored only for the custom-entry position, so other positions leave the field
         // as it was.
-        if (profile.bioTypeIndex == bioTypeAdapter.getCount() - 1) {
-            inputLayout.getEditText().setText(profile.bioTypeText);
+        if (profile.btp == bioTypeAdapter.getCount() - 1) {
+            inputLayout.getEditText().setText(profile.bioType);
         }
     }
 

@@ -81,7 +81,7 @@ public class PatientFormModel {
         addField(ProfileField.BirthDate);
         addField(ProfileField.Sex);
         addField(ProfileField.Spacer4);
-        if(PetNetConfig.isBioTypeEnabled()) {
+        if(PetNetConfig.instance.isBioTypeEnabled()) {
             addField(ProfileField.BioType);
         }
     }
@@ -93,7 +93,7 @@ public class PatientFormModel {
         addField(ProfileField.Sex);
         addField(ProfileField.Comment);
         addField(ProfileField.Spacer4);
-        if(PetNetConfig.isBioTypeEnabled()) {
+        if(PetNetConfig.instance.isBioTypeEnabled()) {
             addField(ProfileField.BioType);
         }
         // Height and Weight are already visible because setMode added rules for them.
@@ -114,7 +114,7 @@ public class PatientFormModel {
         addField(ProfileField.Spacer3);
         addField(ProfileField.Spacer4);
         addField(ProfileField.Spacer5);
-        if(PetNetConfig.isBioTypeEnabled()) {
+        if(PetNetConfig.instance.isBioTypeEnabled()) {
             addField(ProfileField.BioType);
         }
         setRequired(ProfileField.Age, true);

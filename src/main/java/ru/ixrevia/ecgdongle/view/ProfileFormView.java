@@ -385,18 +385,18 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 			// An empty age becomes -1. Call isValid first, because non-numeric text makes parseInt
 			// throw here.
 			profile.age = ageString.length() == 0 ? -1 : Integer.parseInt(ageString);
-			profile.ageUnits = getAgeUnits();
+			profile.ageUnit = getAgeUnits();
 		} else if (constraints.isVisible(ProfileField.BirthDate)) {
 			LocalDate birthDate = birthDateView.parseBirthDate();
 			if (birthDate != null) {
-				profile.birthDateEpochDay = birthDate.getYear();
-				profile.birthDateText = DateFormats.formatDate(birthDate);
+				profile.birthYear = birthDate.getYear();
+				profile.birthDate = DateFormats.formatDate(birthDate);
 				profile.age = DateFormats.getAgeYears(birthDate);
 			} else {
 				// With no parseable date, the epoch day is reset to 0, the text to null and the
 				// age to -1.
-				profile.birthDateEpochDay = 0;
-				profile.birthDateText = null;
+				profile.birthYear = 0;
+				profile.birthDate = null;
 				profile.age = -1;
 			}
 		}
@@ -407,13 +407,13 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		if (isFieldActive(ProfileField.Stance)) {
 			// Spinner positions map to Posture by ordinal, so the spinner entries must follow
 			// Posture declaration order.
-			profile.stance = Posture.values()[stanceSpinner.getSelectedItemPosition()];
+			profile.posture = Posture.values()[stanceSpinner.getSelectedItemPosition()];
 		}
 		if (isFieldActive(ProfileField.MyDoctorId)) {
-			profile.myDoctorId = myDoctorIdView.getMyDoctorId();
+			profile.doctorId = myDoctorIdView.getMyDoctorId();
 		}
 		if (isFieldActive(ProfileField.Pacemaker)) {
-			profile.pacemakerType = pacemakerView.getPacemakerType();
+			profile.pacemaker = pacemakerView.getPacemakerType();
 		}
 
 		if (isFieldActive(ProfileField.Weight)) {
@@ -421,7 +421,7 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 			// Weight is always parsed as a double, even when its type is Int. An empty weight
 			// becomes 0.
 			profile.weight = weightString.length() == 0 ? 0 : Double.parseDouble(weightString);
-			profile.weightUnits = getWeightUnits();
+			profile.weightUnit = getWeightUnits();
 		}
 		if (isFieldActive(ProfileField.Breed)) {
 			String breed = breedView.getEditText().getText().toString();
@@ -441,15 +441,15 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		}
 		if (isFieldActive(ProfileField.Comment)) {
 			String comment = commentView.getEditText().getText().toString();
-			profile.comment = (comment.length() == 0 ? null : comment);
+			profile.note = (comment.length() == 0 ? null : comment);
 		}
 		if (isFieldActive(ProfileField.Sex)) {
 			// Checked means Male and unchecked means Female. setProfile uses the same mapping.
-			profile.sex = (sexSwitch.isChecked() ? Profile.Gender.Male : Profile.Gender.Female);
+			profile.gender = (sexSwitch.isChecked() ? Profile.Gender.Male : Profile.Gender.Female);
 		}
 
 		if (isFieldActive(ProfileField.BorneDiseases)) {
-			profile.borneDiseases = borneDiseasesView.getSelectedDiseases();
+			profile.diseases = borneDiseasesView.getSelectedDiseases();
 		}
 		if (isFieldActive(ProfileField.Name)) {
 			profile.name = nameView.getEditText().getText().toString();
@@ -459,9 +459,9 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		}
 		// The bio type is controlled by the app config, not by field visibility.
 		if (PetNetConfig.instance.isBioTypeEnabled()) {
-			profile.bioTypePos = bioTypeInput.getBioTypePos();
+			profile.btp = bioTypeInput.getBioTypePos();
 			profile.bioType = bioTypeInput.getBioType();
-			profile.bioTypeCode = bioTypeInput.getBioTypeCode();
+			profile.btc = bioTypeInput.getBioTypeCode();
 		}
 		return profile;
 	}
@@ -688,13 +688,13 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		if (profile.height > 0) {
 			heightView.getEditText().setText(Integer.toString(profile.height));
 		}
-		sexSwitch.setChecked(profile.sex == Profile.Gender.Male);
+		sexSwitch.setChecked(profile.gender == Profile.Gender.Male);
 		// Email is set even when null, unlike name or breed.
 		emailView.getEditText().setText(profile.email);
 
-		myDoctorIdView.setMyDoctorId(profile.myDoctorId);
+		myDoctorIdView.setMyDoctorId(profile.doctorId);
 
-		EnumSet<Disease> borneDiseases = profile.borneDiseases;
+		EnumSet<Disease> borneDiseases = profile.diseases;
 		if (borneDiseases != null) {
 			borneDiseasesView.setSelectedDiseases(borneDiseases);
 		}
@@ -702,11 +702,11 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 			bioTypeInput.setProfile(profile);
 		}
 
-		if (profile.ageUnits != null) {
-			ageUnitsSpinner.setSelection(profile.ageUnits.ordinal());
+		if (profile.ageUnit != null) {
+			ageUnitsSpinner.setSelection(profile.ageUnit.ordinal());
 		}
-		if (profile.weightUnits != null) {
-			weightUnitsSpinner.setSelection(profile.weightUnits.ordinal());
+		if (profile.weightUnit != null) {
+			weightUnitsSpinner.setSelection(profile.weightUnit.ordinal());
 		}
 		if (profile.name != null) {
 			nameView.getEditText().setText(profile.name);
@@ -714,8 +714,8 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		if (profile.breed != null) {
 			breedView.getEditText().setText(profile.breed);
 		}
-		if (profile.birthDateText != null) {
-			birthDateView.setBirthDate(profile.birthDateText);
+		if (profile.birthDate != null) {
+			birthDateView.setBirthDate(profile.birthDate);
 		}
 		if (profile.ownerSurname != null) {
 			ownerSurnameView.getEditText().setText(profile.ownerSurname);

@@ -62,6 +62,11 @@ public class DeviceIoHandler extends Handler
 		sendMessage(obtainMessage(11));
 	}
 
+	public void prepare()
+	{
+		sendMessage(obtainMessage(14));
+	}
+
 	public void requestRegisterListener()
 	{
 		sendMessage(obtainMessage(1));

@@ -55,6 +55,8 @@ public class CardiogramConfig {
 		leadOffsets = new float[leads.length];
 		leadMids = new float[leads.length];
 		this.recording = bridge;
+		// The live view draws every sample; applyLayout reads the unit size from it.
+		this.exportSettings = ExportSettings.QualityFull;
 		this.applyLayout(LeadLayout.Leads6, dpiX, dpiY, gain, scale);
 	}
 
@@ -82,7 +84,7 @@ public class CardiogramConfig {
 		// Needs exportSettings to be set. 500 Hz with unit size 10 gives 1000 / 500 × 10 = 20,
 		// which getScale() returns.
 		this.pixelsPerMm = 1000.0 / cr[0].getRate()
-				* exportSettings.getUnitSize();
+				* exportSettings.getDecimation();
 		this.sampleRate = cr[0].getBufferSize();
 
 		initOffsets();
@@ -150,7 +152,7 @@ public class CardiogramConfig {
 	}
 
 	public int getBlockSize() {
-		return offset * exportSettings.getUnitSize();
+		return offset * exportSettings.getDecimation();
 	}
 
 	public float getLeadOffset(Lead target) {
@@ -175,7 +177,7 @@ public class CardiogramConfig {
 		// Window length in units of unitSize samples: 10 s at 500 Hz with unit 10 gives 500, and
 		// getBlockSize() turns that back into 5000 samples.
 		offset = (int) Math.round(seconds * rate
-				/ exportSettings.getUnitSize());
+				/ exportSettings.getDecimation());
 	}
 
 	public CardiogramConfig(ChannelState cr, float widthPx, int gain,

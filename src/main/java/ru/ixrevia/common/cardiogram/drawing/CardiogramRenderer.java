@@ -245,7 +245,7 @@ public class CardiogramRenderer {
     private final Rect textBounds = new Rect();
 
     public int getLeadPosition(int traceIndex) {
-        return traceLayer.locate(traceIndex, session);
+        return traceLayer.advanceSamples(traceIndex, session);
     }
 
     public void release() {

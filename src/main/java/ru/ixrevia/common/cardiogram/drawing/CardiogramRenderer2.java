@@ -280,7 +280,7 @@ public class CardiogramRenderer2 implements Choreographer.FrameCallback {
             height = rect.height();
             if (timeIndexer == null) {
                 grid = new LeadRenderer(signalSource, settings, width, height, true, rowSpacing);
-                timeIndexer = grid.traceDrawer;
+                timeIndexer = grid.layers;
             } else
                 grid.configure(settings, width, height);
 

@@ -172,7 +172,7 @@ public class DrawingCardiogramView extends SurfaceView implements
                 drawThread.start();
             } else {
                 // A running thread is pointed at the new source instead of being restarted.
-                drawThread.setSource(researchSession, getResources().getDisplayMetrics());
+                drawThread.setSignalSource(researchSession, getResources().getDisplayMetrics());
                 drawThread.setPaused(paused);
                 drawThread.setShowFps(dirty);
                 drawThread.setLeadMask(visibleLeads);

@@ -27,12 +27,12 @@ public class LeadPath {
         this.leadIndex = geometry.getConfig().getProcessor().indexOfLead(lead);
         this.sampleCount = geometry.getPageCount();
         this.pixelsPerSample = geometry.getWidth();
-        this.stride = geometry.getStride();
+        this.stride = geometry.getMultiplier();
         // Each column holds multiplier points, spaced pixelsPerSample / multiplier apart. For
         // example, width 2 with multiplier 4 puts points 0.5 px apart.
         polyline = new LineSeries(sampleCount * geometry.multiplier, pixelsPerSample / geometry.multiplier);
-        gain = geometry.getCardiogramConfig().getPixelsPerMmY();
-        baseline = geometry.getCardiogramConfig().getLeadSpan() - geometry.getCardiogramConfig().getLeadOffset(lead);
+        gain = geometry.getSettings().getPixelsPerMmY();
+        baseline = geometry.getSettings().getLeadSpan() - geometry.getSettings().getLeadOffset(lead);
     }
 
     public void drawPath(Canvas canvas, int a, int b, Paint leadPaint, Paint blackPaint, RectF dirty, int loopCount) {

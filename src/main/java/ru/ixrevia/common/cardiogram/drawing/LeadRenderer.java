@@ -53,14 +53,14 @@ public class LeadRenderer {
 		if (splitPoint == 0) splitPoint = totalSamples;
 
 		if (splitPoint > 0) {
-			layers.paths[layerIndex].draw(canvas, 0, splitPoint,
+			layers.paths[layerIndex].drawPath(canvas, 0, splitPoint,
 					linePaint, shadowPaint, clipRect, detailLevel);
 		}
 
 		// The stepSamples after the split point stay blank, and nothing is drawn here when that
 		// gap reaches the end.
 		if (splitPoint + stepSamples < totalSamples) {
-			layers.paths[layerIndex].draw(canvas, splitPoint + stepSamples,
+			layers.paths[layerIndex].drawPath(canvas, splitPoint + stepSamples,
 					totalSamples, linePaint, shadowPaint, clipRect, detailLevel);
 		}
 	}

@@ -40,7 +40,7 @@ public class TraceDrawer {
     }
 
     void drawWindow(ReadBatch buffer) {
-        scheduler.update(buffer, sampleIndex,
+        scheduler.storeAnnotations(buffer, sampleIndex,
                 block.writePos);
         lastStart = sampleIndex;
         blockCount = 0;
@@ -58,7 +58,7 @@ public class TraceDrawer {
         // column, so it shows the latest samples. When the block is full the write moves to the
         // next column; after pointsPerLead columns it wraps to 0 and counts a sweep.
         while (offset < n) {
-            int portion = block.append(buffer, offset);
+            int portion = block.readFrom(buffer, offset);
             offset += portion;
             pixelPos += portion;
             for (int li = 0; li < paths.length; li++) {
@@ -72,7 +72,7 @@ public class TraceDrawer {
                     pixelPos = 0;
                     cycleCount++;
                 }
-                block.clear();
+                block.reset();
             }
         }
     }
@@ -81,7 +81,7 @@ public class TraceDrawer {
         int n = buffer.count;
         int offset = 0;
         while (offset < n) {
-            int portion = block.append(buffer, offset);
+            int portion = block.readFrom(buffer, offset);
             offset += portion;
             pixelPos += portion;
             for (int li = 0; li < paths.length; li++) {
@@ -95,7 +95,7 @@ public class TraceDrawer {
                     pixelPos = 0;
                     cycleCount++;
                 }
-                block.clear();
+                block.reset();
             }
         }
     }
@@ -125,7 +125,7 @@ public class TraceDrawer {
         // skips the extra lag instead of catching up. Otherwise the lag is kept, and later calls
         // keep reading 200.
         if (count > 200) {
-            int buffered = session.getBufferedCount();
+            int buffered = session.getAvailable();
             if (buffered * rate < 3000) {
                 lastTime = currentTime - 200 * rate;
             }
@@ -149,11 +149,11 @@ public class TraceDrawer {
         if (fullQuality) {
             geometry.layout(config, value);
         } else {
-            geometry.layoutPages(config, value, 1);
+            geometry.layoutFixed(config, value, 1);
         }
-        scheduler.setLayout(geometry);
-        pointsPerLead = geometry.columns;
-        stride = geometry.getStride();
+        scheduler.setParams(geometry);
+        pointsPerLead = geometry.pageCount;
+        stride = geometry.getMultiplier();
         block = new SampleBuffer(stride, settings);
         for (int li = 0; li < paths.length; li++) {
             paths[li] = new LeadPath(geometry, leads[li], this, fullQuality);
@@ -165,7 +165,7 @@ public class TraceDrawer {
         cycleCount = 0;
         lastStart = 0;
         blockCount = 0;
-        block.clear();
+        block.reset();
     }
 
     public int getColumns() {

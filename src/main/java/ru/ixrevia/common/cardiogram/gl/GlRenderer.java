@@ -272,7 +272,11 @@ class GlRenderer {
     private void runPendingTasks() throws GLException {
         List<GlTask> tasks = new ArrayList<>();
         tasks.addAll(grid.childRenderers());
-        tasks.addAll(chart.childRenderers());
+        // The chart lists its trace task whether or not it ran (running it again would drop the
+        // trace's buffers), so its tasks run only until it is ready.
+        if (!chart.isReady()) {
+            tasks.addAll(chart.childRenderers());
+        }
         tasks.addAll(labels.getChildren());
         for (GlTask task : tasks) {
             task.run();

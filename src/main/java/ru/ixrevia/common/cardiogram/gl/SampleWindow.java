@@ -73,6 +73,10 @@ public class SampleWindow {
     public void advanceWindow() {
         sampleCount = 0;
         wrapped = false;
+        // An empty window starts after the newest sample, so a renderer that rewrites the point
+        // before the window rewrites the newest one unchanged.
+        startSample = totalSamples;
+        startIndex = writePos % wrapLength + 1;
     }
 
     /**

@@ -121,7 +121,7 @@ public class ArchiveWriter extends ChannelWriterBase {
                 // данные для анализа
                 header.sums[channelIndex] += sampleValue;
                 header.channelCounts[channelIndex]++;
-                header.lastValues[channelIndex] = header.recordInfo.getOffsetAt(channelIndex, (int) signal.getTimestamp());
+                header.lastValues[channelIndex] = header.recordInfo.getOffsetAt(channelIndex, signal.getId());
             }
         }
         header.totalSamples += signal.length();

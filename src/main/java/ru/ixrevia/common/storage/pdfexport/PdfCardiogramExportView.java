@@ -120,11 +120,11 @@ public class PdfCardiogramExportView extends RelativeLayoutFromResource {
 			sb.append(info.getName());
 			sb.append(",\n");
 		}
-		if (info.getPayment() != null) {
+		if (info.getGender() != null) {
 			// sex_array must list its entries in the same order as the constants returned by
-			// getPayment, because the ordinal is the index.
+			// getGender, because the ordinal is the index.
 			String sex = resources.getStringArray(AttrResources.sex_array)[researchInfo
-					.getPayment().ordinal()].toLowerCase();
+					.getGender().ordinal()].toLowerCase();
 			sb.append(resources.getString(StringResources.pdfSex));
 			// Non-breaking spaces keep each label on the same line as its value.
 			sb.append("\u00a0");
@@ -282,15 +282,15 @@ public class PdfCardiogramExportView extends RelativeLayoutFromResource {
 				// A parse failure is rethrown unchecked.
 				throw new RuntimeException(e);
 			}
-			svg.s(300f);
+			svg.setRenderDPI(300f);
 			final SVGImageView imageView = new SVGImageView(getContext());
 			imageView.setSVG(svg);
 
 			minDpi = 600;
 
 			layoutParams = logoContainer.getLayoutParams();
-			layoutParams.width = (int) (svg.e() / minDpi * density);
-			layoutParams.height = (int) (svg.d() / minDpi * density);
+			layoutParams.width = (int) (svg.getDocumentWidth() / minDpi * density);
+			layoutParams.height = (int) (svg.getDocumentHeight() / minDpi * density);
 			imageView.setLayoutParams(layoutParams);
 			
 			logoContainer.addView(imageView);

@@ -66,7 +66,7 @@ public class PdfExportTask extends AsyncTask<Object, Integer, Object> {
         // The page layout depends on how many leads the processor reports. This loads the
         // recording config on the thread that builds the task.
         int leadCount = research.loadConfig(context).getProcessor().getOutputLeads().length;
-        pageSpec = new PageConfig(PaperFormat.A4, secondsPerPage, leadCount);
+        pageSpec = new PageConfig(PaperSize.A4, secondsPerPage, leadCount);
     }
 
     private float computeScale() {
@@ -155,7 +155,7 @@ public class PdfExportTask extends AsyncTask<Object, Integer, Object> {
                 .setResolution(dpi)
                 .setMinMargins(new PrintAttributes.Margins(0, 0, 0, 0))
                 .setColorMode(PrintAttributes.COLOR_MODE_COLOR)
-                .setMediaSize(pageSpec.paperFormat.getMediaSize())
+                .setMediaSize(pageSpec.layout.getMediaSize())
                 .build();
         return new PrintedPdfDocument(context, attributes);
     }

@@ -24,13 +24,13 @@ public class PrintScaleCalculator {
      * page. Devices below API 23 use their own coefficients.
      */
     private static float estimateError(int osVersion, int secondsPerPage, ExportSettings settings, int channelCount, long recordStart) {
-        PageConfig config = new PageConfig(PaperFormat.A4, secondsPerPage, channelCount);
+        PageConfig config = new PageConfig(PaperSize.A4, secondsPerPage, channelCount);
         // The page count is the page index of recordStart under A4 layout.
         int pageCount = config.pageOf(recordStart);
         // empirical coefficients, separate for API < 23
         double slope = (osVersion < 23) ? 3.7359999999999995e-05 : 7.3272e-06;
         double icpt = (osVersion < 23) ? 0.067 : 0.02475;
-        return (float) (slope * ((double) recordStart) * ((double) channelCount) / settings.getSampleRate() + icpt * ((double) pageCount));
+        return (float) (slope * ((double) recordStart) * ((double) channelCount) / settings.getDecimation() + icpt * ((double) pageCount));
     }
 
     public float estimate(int secondsPerPage, ExportSettings settings) {

@@ -84,7 +84,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     public static DongleDetectionFragment newInstance(Page page) {
         DongleDetectionFragment fragment = new DongleDetectionFragment();
         Bundle args = new Bundle();
-        args.putBoolean("initialStart", page.isInitialStart());
+        args.putBoolean("initialStart", page.isBit32());
         args.putParcelable("page", page);
         fragment.setArguments(args);
         return fragment;
@@ -235,7 +235,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 handleStartState(getStartState(fakeDevice), fakeDevice, true);
                 break;
             case R.id.deviceConnectedBtn:
-                IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
+                IDevice device = PetNetConfig.instance.getDeviceManager().getDevice(null);
                 handleStartState(getStartState(device), device, true);
                 break;
             case R.id.instructionsBtn:
@@ -364,7 +364,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
                 // Set before the attempt so that a later navigateTo or view recreation does not
                 // repeat it.
                 doneTryStart = true;
-                IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
+                IDevice device = PetNetConfig.instance.getDeviceManager().getDevice(null);
                 handleStartState(getStartState(device), device, true);
             }
         }
@@ -374,7 +374,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     public void navigateTo(Page page) {
         if (page.shouldRemoveFragments()) {
             doneTryStart = true;
-            IDevice device = PetNetConfig.instance.getDeviceManager().findDevice(null);
+            IDevice device = PetNetConfig.instance.getDeviceManager().getDevice(null);
             handleStartState(getStartState(device), device, true);
         }
 

@@ -17,7 +17,7 @@ import app.research.device.ResearchNotification;
 import ru.ixrevia.common.model.Profile;
 import ru.ixrevia.common.model.Research;
 import ru.ixrevia.common.research.ResearchPresenter;
-import ru.ixrevia.common.storage.ProfileStorage;
+import ru.ixrevia.common.managers.ProfileManager;
 import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.ecgdongle.manager.PermissionDialogs;
 import ru.ixrevia.ecgdongle.model.CardiogramPrefs;
@@ -81,7 +81,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
             virtualDevice = false;
         }
 
-        final Profile currentProfile = ProfileStorage.getInstance(context).getGuestProfile();
+        final Profile currentProfile = ProfileManager.getInstance(context).getGuestProfile();
         resultsHolder.startScan(context, currentProfile);
     }
 
@@ -194,7 +194,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
             if (researchSession != null) {
                 RecordingSession recordingSession = researchSession.getDataSession();
                 if (recordingSession != null) {
-                    recordingSession.setPaused(!settings.isGridShown());
+                    recordingSession.setPaused(!settings.isScrolling());
                 }
             }
         }
@@ -209,7 +209,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
 
         // Stays null until the session reports that its data is ready.
         if (researchSession.isDataReady()) {
-            return researchSession.getResearch();
+            return researchSession.getRecord();
         }
 
         return null;
@@ -280,18 +280,18 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
         researchView.bindResearchData(recording, dataListener.getSession());
 
         if (settings != null && researchSession != null) {
-            ChannelState dongle = researchSession.getRecording().getDongle();
+            ChannelState dongle = researchSession.getController().getDongle();
             settings.bindCardiogram(dongle);
             RecordingSession recordingSession = researchSession.getDataSession();
             if (recordingSession != null) {
-                recordingSession.setPaused(!settings.isGridShown());
+                recordingSession.setPaused(!settings.isScrolling());
             }
         }
 
         if (researchSession != null && researchSession.getDataSession() != null && dataListener.getSession() != null) {
             // The data session's pending count becomes the buffer latency. For example, 3 pending
             // items give a latency of 3.
-            int latency = researchSession.getDataSession().pendingCount();
+            int latency = researchSession.getDataSession().getPendingCount();
             dataListener.getSession().setLatency(latency);
         }
     }
@@ -305,7 +305,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
         }
 
         if (expectingData && recording != null) {
-            recording.postNotification(ResearchNotification.ExpectPresentationDataDelay);
+            recording.sendNotification(ResearchNotification.ExpectPresentationDataDelay);
         }
     }
 
@@ -319,11 +319,11 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
         if (researchSession.isDataReady()) {
             // With data ready, a finishing session is finished and covered. Otherwise the research
             // is reset.
-            if (researchSession.isFinishing()) {
+            if (researchSession.isMinDurationReached()) {
                 recording.finish(true);
                 researchView.showCover();
             } else {
-                recording.postNotification(ResearchNotification.ResetResearch);
+                recording.sendNotification(ResearchNotification.ResetResearch);
             }
         } else if (PermissionDialogs.showPermissionDialog(activity, "android.permission.WRITE_EXTERNAL_STORAGE")) {
             // Saving is marked only when showPermissionDialog returns true for the storage
@@ -366,11 +366,11 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     public void setSession(ResearchController session) {
         researchSession = session;
         // A null session clears both the controller and the recording.
-        recording = session == null ? null : session.getRecording();
+        recording = session == null ? null : session.getController();
         if (settings != null && session != null) {
             RecordingSession recordingSession = session.getDataSession();
             if (recordingSession != null) {
-                recordingSession.setPaused(!settings.isGridShown());
+                recordingSession.setPaused(!settings.isScrolling());
             }
         }
     }

@@ -109,14 +109,14 @@ public class OngoingResearchView implements ResearchObserver {
 			}
 			
 			// While results are not ready, expanding the panel also requests a hint.
-			if (!model.getResultsHolder().isReady()) {
+			if (!model.getResultsHolder().hasResults()) {
 				onWarningClicked();
 			}
 		}
 
 		@Override
 		public void onWarningClicked() {
-			if (model.getResultsHolder().isReady()) {
+			if (model.getResultsHolder().hasResults()) {
 				model.showHintIfNeeded(3);
 			} else {
 				model.showHintIfNeeded(4);
@@ -186,7 +186,7 @@ public class OngoingResearchView implements ResearchObserver {
 		// 56 px button gets -28.
 		layoutParams.bottomMargin = -height / 2;
 
-		if (PetNetConfig.INSTANCE.isPreviewBuild()) {
+		if (PetNetConfig.instance.isPreviewBuild()) {
 			previewLabel.setVisibility(View.VISIBLE);
 		}
 
@@ -284,7 +284,7 @@ public class OngoingResearchView implements ResearchObserver {
 		PatientInfo patientInfo = PatientInfo.load(view.getContext());
 		UserReportResearchNotStartedException exception = new UserReportResearchNotStartedException();
 		// The button is hidden after sending, so each showing yields one report.
-		CrashReporter.reportWithLog(exception, patientInfo.reportDetails, 500);
+		CrashReporter.reportWithLog(exception, patientInfo.toJson(), 500);
 		sendErrorButton.setVisibility(View.GONE);
 	}
 
@@ -357,8 +357,8 @@ public class OngoingResearchView implements ResearchObserver {
 	}
 
 	public void bindResearch(ResearchController currentResearch) {
-		ResearchPresenter researchPresenter = currentResearch.getPresenter();
-		researchPresenter.registerObserver(this);
+		ResearchPresenter researchPresenter = currentResearch.getController();
+		researchPresenter.addObserver(this);
 		// Passing the current status as both old and new applies the present state to the views as
 		// soon as they are bound.
 		onStatusChanged(researchPresenter, researchPresenter.getStatus(),  researchPresenter.getStatus());
@@ -409,7 +409,7 @@ public class OngoingResearchView implements ResearchObserver {
 
 		// The button shows endIt once the minimum duration is reached and halt before that.
 		// GotMinDuration later switches it to endIt.
-		if (currentResearch.getPresenter().getMinDurationReached()) {
+		if (currentResearch.getController().getMinDurationReached()) {
 			mainButton.setText(R.string.endIt);
 		} else {
 			mainButton.setText(R.string.halt);
@@ -425,7 +425,7 @@ public class OngoingResearchView implements ResearchObserver {
 	public RouteListener createMessageRouter(Route ownRoute) {
 		// The endpoint is kept so the graphics dialog can route the selected config back to
 		// onGraphicsConfigSelected.
-		return routableMessageReceiver = new RouteEndpoint<>(ownRoute.getRoute(), "OngoingResearchViewHolder",
+		return routableMessageReceiver = new RouteEndpoint(ownRoute.getRoute(), "OngoingResearchViewHolder",
 				(x) -> onGraphicsConfigSelected(x));
 	}
 
@@ -471,7 +471,7 @@ public class OngoingResearchView implements ResearchObserver {
 	}
 
 	public void applyTimeAnimations() {
-		int serverOffset = PetNetConfig.INSTANCE.getMinResearchDuration();
+		int serverOffset = PetNetConfig.instance.getMinDuration();
 
 		// Durations are changed only when the configured minimum differs from 30000 ms; otherwise
 		// the label keeps its current values.
@@ -550,6 +550,6 @@ public class OngoingResearchView implements ResearchObserver {
 	}
 
 	public void attachResearch(ResearchPresenter currentResearch) {
-		currentResearch.unregisterObserver(this);
+		currentResearch.removeObserver(this);
 	}
 }

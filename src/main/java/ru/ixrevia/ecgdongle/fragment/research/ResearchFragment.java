@@ -26,7 +26,7 @@ import app.research.device.ResearchObserver;
 import java.util.List;
 
 import ru.ixrevia.common.model.Research;
-import ru.ixrevia.common.research.session.ActiveResearch;
+import ru.ixrevia.common.research.ResearchPresenter;
 import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.ecgdongle.TheApplicationEcgDongle;
 import ru.ixrevia.ecgdongle.iap.PurchaseManager;
@@ -52,7 +52,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
     protected OngoingResearchModel researchModel;
     protected OngoingResearchView presenter;
     protected ResearchFragmentListener listener;
-    protected ActiveResearch research;
+    protected ResearchPresenter research;
     protected final ResearchServiceConnection serviceConnection;
     private boolean disconnectHandled;
     private AlertDialog dialog;
@@ -87,16 +87,16 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         // and when no research has started.
         if (getLifecycle().getCurrentState() != Lifecycle.State.RESUMED) return;
         if (researchModel != null && researchModel.researchSession != null &&
-                researchModel.researchSession.getResearch().isStarted()) return;
+                researchModel.researchSession.getController().isActive()) return;
         if (presenter != null) {
-            presenter.showIdleState();
+            presenter.showSendErrorButton();
         }
     }
 
     private void onErrorDialogOk(DialogInterface dialogInterface, int which) {
         dialog = null;
         dialogInterface.dismiss();
-        PetNetConfig.instance.getNavigator().finish(this);
+        PetNetConfig.instance.getNavigator().navigateAfterFragment(this);
     }
 
     private void onDialogCancelled(DialogInterface dialogInterface) {
@@ -124,7 +124,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         if (research.isComplete() && research.getMinDurationReached()) {
             research.finish(false);
         } else {
-            PetNetConfig.instance.getNavigator().finish(this);
+            PetNetConfig.instance.getNavigator().navigateAfterFragment(this);
         }
     }
 
@@ -140,7 +140,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         String message = getSafeContext().getString(R.string.errorTalkingToDevice)
                 .replaceAll("_DEVICE_", PetNetConfig.instance.getDeviceName(getSafeContext()));
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(getHostActivity())
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity())
                 .setTitle(R.string.error)
                 .setMessage(message)
                 .setPositiveButton(android.R.string.ok, (dlgInf, which) -> onErrorDialogOk(dlgInf, which));
@@ -157,12 +157,12 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
     }
 
     protected OngoingResearchView createPresenter(ViewGroup parent, Bundle savedInstanceState) {
-        return new OngoingResearchView(parent, researchModel, getHostActivity(), this::getChildFragmentManager);
+        return new OngoingResearchView(parent, researchModel, getActivity(), this::getChildFragmentManager);
     }
 
     void refreshOptionsMenu() {
-        if (getHostActivity() != null) {
-            getHostActivity().invalidateOptionsMenu();
+        if (getActivity() != null) {
+            getActivity().invalidateOptionsMenu();
         }
     }
 
@@ -175,20 +175,20 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
     }
 
     public void unregisterFromDongle() {
-        PetNetConfig.instance.getNavigator().close(this);
+        PetNetConfig.instance.getNavigator().navigate(this);
     }
 
     public void bindResearch(ResearchController cc) {
-        research = cc.getResearch();
+        research = cc.getController();
         research.addObserver(this);
     }
 
     void showDisconnectedToast() {
         Toast.makeText(getSafeContext(), R.string.deviceDisconnected, Toast.LENGTH_SHORT).show();
-        PetNetConfig.instance.getNavigator().close(this);
+        PetNetConfig.instance.getNavigator().navigate(this);
     }
 
-    public void onResearchEvent(ActiveResearch research, ResearchNotification notification) {
+    public void onResearchEvent(ResearchPresenter research, ResearchNotification notification) {
         switch (notification) {
             case DongleStartedScanning:
                 disconnectHandled = false;
@@ -214,7 +214,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
                         if (researchModel.isDevicePaired()) {
                             showDeviceError();
                         } else {
-                            PetNetConfig.instance.getNavigator().finish(this);
+                            PetNetConfig.instance.getNavigator().navigateAfterFragment(this);
                         }
                         break;
                     case DisconnectedWhileCommunicating:
@@ -229,7 +229,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         }
     }
 
-    public void onResearchStateChanged(ActiveResearch research, SessionState oldState, SessionState newState) {
+    public void onResearchStateChanged(ResearchPresenter research, SessionState oldState, SessionState newState) {
         switch (newState) {
             case Finishing:
                 refreshOptionsMenu();
@@ -244,12 +244,12 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
     protected Context getSafeContext() {
         // The fallback order is host activity, then the presenter's context, then the application
         // context.
-        FragmentActivity activity = getHostActivity();
+        FragmentActivity activity = getActivity();
         if (activity != null) {
             return activity;
         }
         if (null != presenter) {
-            return presenter.getContext();
+            return presenter.getViewContext();
         }
         return TheApplicationEcgDongle.getAppContext();
     }
@@ -258,7 +258,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         // The hint is marked as shown even when the device is unpaired and no dialog follows.
         researchModel.markHintShown(-1);
 
-        Context c = getHostActivity();
+        Context c = getActivity();
         if (c == null) {
             c = getSafeContext();
         }
@@ -304,14 +304,14 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
 
     @Override
     public void onStatusChanged(ObservableResearch research, SessionState oldState, SessionState newState) {
-        // Only ActiveResearch instances register this observer through bindResearch, so the cast
+        // Only ResearchPresenter instances register this observer through bindResearch, so the cast
         // holds for them.
-        onResearchStateChanged((ActiveResearch) research, oldState, newState);
+        onResearchStateChanged((ResearchPresenter) research, oldState, newState);
     }
 
     @Override
     public void onNotification(ObservableResearch research, ResearchNotification notification) {
-        onResearchEvent((ActiveResearch) research, notification);
+        onResearchEvent((ResearchPresenter) research, notification);
     }
 
     @Override
@@ -339,8 +339,8 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (TheApplicationEcgDongle.isIapEnabled()) {
-            PurchaseManager.getInstance(getHostActivity()).refreshBilling();
+        if (TheApplicationEcgDongle.isBillingEnabled()) {
+            PurchaseManager.getInstance(getActivity()).refreshBilling();
         }
         if (getArguments() != null) {
             page = getArguments().getParcelable("drfb.page");
@@ -356,15 +356,15 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
 
         researchModel = createModel(page);
         serviceConnection.setModel(researchModel);
-        researchModel.setActivity(getHostActivity());
+        researchModel.setActivity(getActivity());
 
         AppConfig c = PetNetConfig.instance;
         // A null result means unknown and is treated as supported. Only an explicit false
         // redirects to the wait-for-USB page.
         Boolean res = c.isDeviceSupported(device);
         if (res != null && !res) {
-            c.getNavigator().setDeviceState(6, device);
-            c.getNavigator().open(Page.waitForUsbPage());
+            c.getNavigator().sendStickMessage(6, device);
+            c.getNavigator().showPage(Page.waitForUsbPage());
         }
 
     }
@@ -412,7 +412,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
             case R.id.action_info:
                 ChannelState device = ccc.getCardiogram();
                 if (device != null) {
-                    DeviceInfoDialog.show4(getFragmentManager(), device.getDeviceInfo().getSummary());
+                    DeviceInfoDialog.show4(getFragmentManager(), device.getDeviceInfo().getSettings());
 
                 }
                 return true;

@@ -156,7 +156,7 @@ public class ResearchServiceConnection implements LifecycleObserver {
                     if (task != null) {
                         // The view is detached and the service re-attached before unbindService is
                         // called.
-                        task.getRecording().detachView(fragment);
+                        task.getController().removeObserver(fragment);
                     }
                     if (model != null) {
                         model.stopRecording();

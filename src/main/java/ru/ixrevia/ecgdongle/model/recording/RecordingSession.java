@@ -142,7 +142,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
      */
     private void dispatchChunk(final Lead lead) {
         worker.enqueue(new LeadChangeMessage(lead));
-        handler.stop();
+        handler.requestStop();
     }
 
     /**
@@ -334,7 +334,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
     public synchronized void onReset(int reason) {
         if (finishing) {
             detachSaver();
-            handler.stop();
+            handler.requestStop();
         }
     }
 
@@ -367,7 +367,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
                 break;
             case Finished:
             case Terminated:
-                worker.stop();
+                worker.requestStop();
                 break;
         }
     }
@@ -379,7 +379,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
     public synchronized void startRecord(FloatSignal firstChunk) {
         this.storage = new ResearchStorage(settings);
         this.storage.setBaseTime(firstChunk.getTimestamp());
-        this.storage.setMaxDuration(10L * 60L * 1000L);
+        this.storage.setEndTimeOffset(10L * 60L * 1000L);
         this.device.setObserver(this.storage);
 
         ChunkSaver sv = this.saver = new ChunkSaver(firstChunk, context, device);

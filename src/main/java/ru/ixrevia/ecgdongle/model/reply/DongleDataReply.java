@@ -162,7 +162,7 @@ public abstract class DongleDataReply
 
     @Override
     public boolean isDiscarded() {
-        return timeline.isDiscarded();
+        return false;
     }
 
     @Override
@@ -200,12 +200,12 @@ public abstract class DongleDataReply
 
     @Override
     public void alignTo(Signal slot) {
-        endTick = slot.getTimestamp() + timeline.getLeads()[0].getExtraSize();
+        endTick = slot.getTimestamp() + timeline.getLeads()[0].getTotalSize();
     }
 
     @Override
     public int getLeadOffset() {
-        return timeline.getLeads()[0].getExtraSize();
+        return timeline.getLeads()[0].getTotalSize();
     }
 
     @Override
@@ -228,7 +228,7 @@ public abstract class DongleDataReply
     public void setConfig(ChannelState state) {
         this.timeline = state;
         // Start time is backdated by the first lead's delay, or by 15 ms when no state is given.
-        timestamp2 = System.currentTimeMillis() - (state == null ? 15 : state.getLeads()[0].getExtraSize());
+        timestamp2 = System.currentTimeMillis() - (state == null ? 15 : state.getLeads()[0].getTotalSize());
     }
 
     @Override

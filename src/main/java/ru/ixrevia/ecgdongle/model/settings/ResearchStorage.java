@@ -18,7 +18,7 @@ import ru.ixrevia.common.model.Research;
 import ru.ixrevia.common.storage.archive.ChunkIterator;
 import ru.ixrevia.common.storage.archive.MetadataLoader;
 import ru.ixrevia.common.storage.archive.RecordHeader;
-import ru.ixrevia.ecgdongle.config.ConfigParsers;
+import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.ecgdongle.export.EcgRecordFactory;
 
 public class ResearchStorage extends Research {
@@ -65,7 +65,7 @@ public class ResearchStorage extends Research {
         if (data == null) {
             throw new RuntimeException("data is null");
         }
-        config = ConfigParsers.getParser().parse(new JSONObject(data));
+        config = PetNetConfig.instance.getChannelParser().parse(new JSONObject(data));
         return config;
     }
 

@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.os.Build;
 
-import e.w;
+import okhttp3.OkHttpClient;
 
 import java.util.Locale;
 
@@ -22,7 +22,7 @@ import ru.ixrevia.transport.manager.location.LocationInfo;
  * Base for backend commands. The command name becomes the url path under the fixed server address.
  */
 public abstract class ApiRequest<Result> extends JsonRequest<Result> {
-    public ApiRequest(w client, String commandName, HttpMethod method) {
+    public ApiRequest(OkHttpClient client, String commandName, HttpMethod method) {
         super(client, "https://backend.example/", commandName, method);
     }
 

@@ -2,7 +2,7 @@ package ru.ixrevia.ecgdongle.network.api;
 
 import android.util.Log;
 
-import e.z;
+import okhttp3.Request;
 
 import lombok.SneakyThrows;
 
@@ -27,7 +27,7 @@ public class InformationRequest extends ApiRequest<Message2[]> {
     }
 
     @Override
-    protected z buildRequest() {
+    protected Request buildRequest() {
         try {
             body.put("device", deviceJson(pushToken, false));
         } catch (JSONException e) {

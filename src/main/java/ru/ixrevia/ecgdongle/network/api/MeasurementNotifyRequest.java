@@ -4,7 +4,7 @@ import android.content.Context;
 import android.location.Location;
 import android.util.Log;
 
-import e.z;
+import okhttp3.Request;
 
 import lombok.SneakyThrows;
 
@@ -44,7 +44,7 @@ public class MeasurementNotifyRequest extends ApiRequest<String /*measurementId*
     }
 
     @Override
-    protected z buildRequest() {
+    protected Request buildRequest() {
         try {
             // "personal" is always sent. It is an empty object when there is no location.
             body.put("personal", positionJson());
@@ -104,7 +104,7 @@ public class MeasurementNotifyRequest extends ApiRequest<String /*measurementId*
         json.put("type", "ecg");
 
         DeviceInfo device = channelState.getDeviceInfo();
-        json.put("source", PetNetConfig.instance.getDeviceSource(device));
+        json.put("source", PetNetConfig.instance.getDeviceName(device));
         json.put("serialnum", device.getAddress());
 
         devices.put(json);

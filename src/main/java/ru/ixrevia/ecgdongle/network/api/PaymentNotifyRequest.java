@@ -2,7 +2,7 @@ package ru.ixrevia.ecgdongle.network.api;
 
 import android.util.Log;
 
-import e.z;
+import okhttp3.Request;
 
 import lombok.SneakyThrows;
 
@@ -35,7 +35,7 @@ public class PaymentNotifyRequest extends ApiRequest<PaymentStatus> {
 
     private JSONObject toPurchaseJson(Purchase purchase) throws JSONException {
         JSONObject json = new JSONObject();
-        json.put("in_app_purchase", purchase.getInAppPurchase());
+        json.put("in_app_purchase", purchase.getSku());
         json.put("order_id", purchase.getOrderId());
         json.put("purchase_token", purchase.getPurchaseToken());
 
@@ -43,7 +43,7 @@ public class PaymentNotifyRequest extends ApiRequest<PaymentStatus> {
     }
 
     @Override
-    protected z buildRequest() {
+    protected Request buildRequest() {
         // A JSONException is only logged, and the request is still sent with whatever fields were
         // added before it.
         try {

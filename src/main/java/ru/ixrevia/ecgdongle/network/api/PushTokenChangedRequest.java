@@ -2,7 +2,7 @@ package ru.ixrevia.ecgdongle.network.api;
 
 import android.util.Log;
 
-import e.z;
+import okhttp3.Request;
 
 import lombok.SneakyThrows;
 
@@ -30,7 +30,7 @@ public class PushTokenChangedRequest extends ApiRequest<Boolean> {
     }
 
     @Override
-    protected z buildRequest() {
+    protected Request buildRequest() {
         try {
             body.put("requestId", requestId);
             body.put("device", deviceJson(pushToken, false));

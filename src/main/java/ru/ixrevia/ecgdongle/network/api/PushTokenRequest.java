@@ -5,7 +5,7 @@ import android.util.Log;
 
 import androidx.core.os.LocaleListCompat;
 
-import e.z;
+import okhttp3.Request;
 
 import java.util.Iterator;
 import java.util.Locale;
@@ -34,7 +34,7 @@ public class PushTokenRequest extends ApiRequest<Boolean> {
     }
 
     @Override
-    protected z buildRequest() {
+    protected Request buildRequest() {
         try {
             JSONObject device = deviceJson(pushToken, true);
 
@@ -48,8 +48,8 @@ public class PushTokenRequest extends ApiRequest<Boolean> {
 
             Locale locale = context.getResources().getConfiguration().locale;
 
-            if (LocaleListCompat.d().size() > 0) {
-                LocaleListCompat.d().get(0);
+            if (LocaleListCompat.getDefault().size() > 0) {
+                LocaleListCompat.getDefault().get(0);
             }
 
             // Only a Russian locale gives "RU". Every other language, including a missing one,

@@ -6,10 +6,10 @@ import android.util.Log;
 import android.util.Pair;
 import android.webkit.MimeTypeMap;
 
-import e.MediaType;
-import e.MultipartBody;
-import e.Request;
-import e.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import java.io.File;
 
@@ -53,21 +53,21 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 
 	private JSONArray buildSendTo(PatientInfo patient) {
 		JSONArray array = new JSONArray();
-		if (patient.targets != null && patient.targets.contains(UploadTarget.MedArchive)) {
+		if (patient.uploadTargets != null && patient.uploadTargets.contains(UploadTarget.MedArchive)) {
 			array.put("Med@rchive");
 		}
 		return array;
 	}
 	private JSONObject buildUnits() throws JSONException {
 		JSONObject object = new JSONObject();
-		object.put("weight", patient.weightMeasure.getValue());
-		object.put("age", patient.ageMeasure.getValue());
+		object.put("weight", patient.weightUnit.getSymbol());
+		object.put("age", patient.ageUnit.getUnitName());
 		return object;
 	}
 
 	private JSONObject buildPreferences() throws JSONException {
 		JSONObject object = new JSONObject();
-		Country country = patient.processingCenter;
+		Country country = patient.country;
 		if(country != null) {
 			object.put("processing_center", country.getCode());
 		}
@@ -127,8 +127,8 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 		if (settings.getLabel() != null) {
 			params.put("measurementId", settings.getLabel());
 		}
-		if (patient.promoCode != null && patient.promoCode.length() > 0) {
-			params.put("promocode", patient.promoCode);
+		if (patient.promo != null && patient.promo.length() > 0) {
+			params.put("promocode", patient.promo);
 		}
 		if (patient.doctorId != null && patient.doctorId.length() > 0) {
 			params.put("doctorid", patient.doctorId);
@@ -154,8 +154,8 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 			personal.put("body_position", stanceName(patient.posture));
 		}
 		personal.put("pacemaker", buildPacemaker());
-		if (patient.description != null)
-			personal.put("description", patient.description);
+		if (patient.note != null)
+			personal.put("description", patient.note);
 		else
 			personal.put("description", "");
 		personal.put("email", patient.email);
@@ -178,8 +178,8 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 		if(patient.name != null && patient.name.length() > 0) {
 			personal.put("name", patient.name);
 		}
-		if(patient.owner != null && patient.owner.length() > 0) {
-			personal.put("owner", patient.owner);
+		if(patient.ownerSurname != null && patient.ownerSurname.length() > 0) {
+			personal.put("owner", patient.ownerSurname);
 		}
 		personal.put("position", locationJson(location, appContext));
 
@@ -187,7 +187,7 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 		if (patient.diseases != null) {
 			personal.put("diseases", Disease.toJsonArray(patient.diseases));
 		}
-		if (PetNetConfig.instance.isBioSupported()) {
+		if (PetNetConfig.instance.isBioTypeEnabled()) {
 			personal.put("bioType", patient.bioType);
 		}
 		return personal;
@@ -219,7 +219,7 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 			.setType(MultipartBody.FORM);
 		builder.addFormDataPart("data_header", body.toString());
 
-		MediaType octetMediaType = MediaType.d("application/octet-stream");
+		MediaType octetMediaType = MediaType.parse("application/octet-stream");
 		RequestBody ecgBody = RequestBody.create(octetMediaType, ecgFile);
 		// The part name is the file name, matching the "filename" entry that buildFiles writes
 		// into the header.
@@ -228,7 +228,7 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 		if(photoFile != null) {
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				MimeTypeMap.getFileExtensionFromUrl(photoFile.getAbsolutePath()));
-			RequestBody fileBody = RequestBody.create(MediaType.d(mimeType), photoFile);
+			RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), photoFile);
 			builder.addFormDataPart(photoFile.getName(), photoFile.getName(), fileBody);
 		}
 		return new Request.Builder()
@@ -295,7 +295,7 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 		item.put("type", "ecg");
 
 		DeviceInfo info = device.getDeviceInfo();
-		item.put("source", PetNetConfig.instance.sourceOf(info));
+		item.put("source", PetNetConfig.instance.getDeviceName(info));
 		item.put("serialnum", info.getAddress());
 		files.put(item);
 

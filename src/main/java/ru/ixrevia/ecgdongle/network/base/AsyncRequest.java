@@ -3,9 +3,9 @@ package ru.ixrevia.ecgdongle.network.base;
 import android.os.AsyncTask;
 import android.os.Handler;
 
-import e.b0;
-import e.w;
-import e.z;
+import okhttp3.Response;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.IOException;
 
@@ -15,7 +15,7 @@ import java.io.IOException;
  * posted to it.
  */
 public abstract class AsyncRequest<Result> {
-    protected final w httpClient;
+    protected final OkHttpClient httpClient;
     protected final String url;
     protected String charset = "UTF-8";
     /**
@@ -32,11 +32,11 @@ public abstract class AsyncRequest<Result> {
     protected StartListener startListener;
     protected CancelToken canceller;
 
-    protected abstract z buildRequest();
+    protected abstract Request buildRequest();
     protected abstract Result parseResponse(String response, int responseCode);
     protected abstract Exception parseError(String response, int responseCode);
 
-    public AsyncRequest(w httpClient, String url) {
+    public AsyncRequest(OkHttpClient httpClient, String url) {
         this.httpClient = httpClient;
         this.url = url;
     }
@@ -97,7 +97,7 @@ public abstract class AsyncRequest<Result> {
     /**
      * Sending request and return the received string answer
      */
-    protected String sendAndRead(z request) throws IOException {
+    protected String sendAndRead(Request request) throws IOException {
         // CancelToken provides no operations, so a set token fails the request
         if (canceller != null) {
             throw null;
@@ -105,9 +105,9 @@ public abstract class AsyncRequest<Result> {
         String res;
         // The reply is closed by try-with-resources once the status and body string have been
         // read.
-        try (b0 reply = httpClient.s(request).d()) {
-            responseCode = reply.e();
-            res = reply.a().r();
+        try (Response reply = httpClient.newCall(request).execute()) {
+            responseCode = reply.code();
+            res = reply.body().string();
 
             if (canceller != null) {
                 throw null;
@@ -119,7 +119,7 @@ public abstract class AsyncRequest<Result> {
     /**
      * Send the request to server and process the response
      */
-    protected void executeRequest(z request) {
+    protected void executeRequest(Request request) {
         // Any exception from sending, reading or parsing ends up as one error callback.
         try {
             String response = sendAndRead(request);
@@ -192,7 +192,7 @@ public abstract class AsyncRequest<Result> {
                 handler.post(this::deliverStart);
             }
         }
-        z request = buildRequest();
+        Request request = buildRequest();
         executeRequest(request);
     }
 

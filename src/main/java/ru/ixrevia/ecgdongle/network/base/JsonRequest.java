@@ -1,9 +1,9 @@
 package ru.ixrevia.ecgdongle.network.base;
 
-import e.a0;
-import e.u;
-import e.w;
-import e.z;
+import okhttp3.RequestBody;
+import okhttp3.MediaType;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONObject;
 
@@ -15,27 +15,27 @@ public abstract class JsonRequest<Result> extends AsyncRequest<Result> {
     private final String path;
     private final HttpMethod method;
 
-    public JsonRequest(w client, String server, String path, HttpMethod method) {
+    public JsonRequest(OkHttpClient client, String server, String path, HttpMethod method) {
         super(client, server);
         this.path = path;
         this.method = method;
     }
 
     @Override
-    protected z buildRequest() {
+    protected Request buildRequest() {
         // The body is serialized here, so subclasses must add their fields before calling
         // super.buildRequest().
-        a0 data = a0.d(u.d("application/json;charset=UTF-8"), body.toString());
+        RequestBody data = RequestBody.create(MediaType.parse("application/json;charset=UTF-8"), body.toString());
         String url = this.url;
         if (path != null) {
             if (!url.endsWith("/"))
                 url += "/";
             url += path;
         }
-        return new z.a_2()
-                .i(url)
-                .f(method.getHttpVerb(), data)
-                .a("Accept", "application/json")
-                .b();
+        return new Request.Builder()
+                .url(url)
+                .method(method.getHttpVerb(), data)
+                .addHeader("Accept", "application/json")
+                .build();
     }
 }

@@ -51,20 +51,20 @@ public class CommonsFtpTransport implements FtpTransport {
             // The boolean selects implicit TLS: true only for TFP_TLS_IMPLICIT, false for explicit
             // mode.
             FTPSClient clientSSL = new FTPSClient("TLS", config.protocol == FtpProtocol.TFP_TLS_IMPLICIT);
-            clientSSL.H0(org.apache.commons.net.e.d_2.b());
+            clientSSL.setTrustManager(org.apache.commons.net.util.TrustManagerUtils.getValidateServerCertificateTrustManager());
             // Only used to obtain the platform's default hostname verifier; no request is made here.
             URLConnection connection = new URL("https://" + config.uri.getHost()).openConnection();
             // Hostname checking is added only when the connection is an HttpsURLConnection.
             if (connection instanceof HttpsURLConnection) {
                 HttpsURLConnection conn = (HttpsURLConnection) connection;
-                clientSSL.F0(new CertHostVerifier(conn.getHostnameVerifier(), null));
+                clientSSL.setHostnameVerifier(new CertHostVerifier(conn.getHostnameVerifier(), null));
             }
             KeyManagerFactory keyManagerFactory = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
             // Null key store and password give the platform default key material; only the first
             // key manager is used.
             keyManagerFactory.init(null, null);
             KeyManager[] managers = keyManagerFactory.getKeyManagers();
-            clientSSL.G0(managers[0]);
+            clientSSL.setKeyManager(managers[0]);
             client = clientSSL;
         }
         return client;
@@ -72,14 +72,14 @@ public class CommonsFtpTransport implements FtpTransport {
 
     @Override
     public void close() {
-        if (client.m()) {
+        if (client.isConnected()) {
             try {
-                client.r(100);
-                client.r0();
+                client.setSoTimeout(100);
+                client.logout();
             } catch (IOException ignored) {
             }
             try {
-                client.f();
+                client.disconnect();
             } catch (IOException ignored) {
             }
         }
@@ -88,20 +88,20 @@ public class CommonsFtpTransport implements FtpTransport {
 
     @Override
     public boolean isConnected() {
-        return client.m() && loggedIn;
+        return client.isConnected() && loggedIn;
     }
 
     @Override
     public void connect() throws IOException {
         // Connect and login are separate steps. A later call after a failed login skips this block
         // if the socket is still open, and the settings below apply only to a new connection.
-        if (!client.m()) {
-            client.t0(128 * 1024);
-            client.p(10 * 1000);
-            client.n(3000);
-            client.u0(30000);
+        if (!client.isConnected()) {
+            client.setBufferSize(128 * 1024);
+            client.setDefaultTimeout(10 * 1000);
+            client.setConnectTimeout(3000);
+            client.setDataTimeout(30000);
             try {
-                client.e(config.uri.getHost(), config.getPort());
+                client.connect(config.uri.getHost(), config.getPort());
             } catch (IOException e) {
                 // close() also clears loggedIn before the failure is wrapped.
                 close();
@@ -112,7 +112,7 @@ public class CommonsFtpTransport implements FtpTransport {
             try {
                 // A missing or empty user becomes "anonymous"; the password goes as found in the
                 // URI, possibly null.
-                if (!client.q0(config.getUserOrAnonymous(), config.getPassword())) {
+                if (!client.login(config.getUserOrAnonymous(), config.getPassword())) {
                     throw new FtpLoginException(config);
                 }
             } catch (IOException e) {
@@ -126,25 +126,25 @@ public class CommonsFtpTransport implements FtpTransport {
             // Set before the folder change, so if that change fails, a later connect() skips both
             // login and the folder change.
             loggedIn = true;
-            client.G();
-            Log.d("EcgDongle", "ftp features: " + client.J());
+            client.feat();
+            Log.d("EcgDongle", "ftp features: " + client.getReplyString());
             if (client instanceof FTPSClient) {
                 FTPSClient c = (FTPSClient) client;
-                c.A0(0L);
-                c.B0("P");
+                c.execPBSZ(0L);
+                c.execPROT("P");
             }
             try {
                 // No leading slash and a trailing one, e.g. "in/data/"; with no path, "".
                 String path = config.getPath(false);
                 Log.d("EcgDongle", "changind ftp folder to: " + path);
-                client.f0(path);
+                client.changeWorkingDirectory(path);
             } catch (IOException e) {
                 throw new ChangeDirectoryException(e, config);
             }
-            String response = client.J();
+            String response = client.getReplyString();
             // Any response text without "250" fails the folder change.
             if (!response.contains("250")) {
-                throw new ChangeDirectoryException(client.J(), config);
+                throw new ChangeDirectoryException(client.getReplyString(), config);
             }
         }
     }
@@ -153,11 +153,11 @@ public class CommonsFtpTransport implements FtpTransport {
     public void upload(File file) throws IOException {
         try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file.getPath()))) {
             // 2 is the binary file type
-            client.v0(2);
-            client.h0();
+            client.setFileType(2);
+            client.enterLocalPassiveMode();
             ProgressInputStream progressStream = new ProgressInputStream(stream, progressListener, file.length());
             // The remote name is the local file name without its folders.
-            boolean result = client.w0(file.getName(), progressStream);
+            boolean result = client.storeFile(file.getName(), progressStream);
             // Logged before the result check, so it also appears for failed uploads.
             Log.d("EcgDongle", "uploaded file: " + file.getPath() + " to: " + config.toUrlString(false));
             if (!result) throw new UploadFileException(config);

@@ -82,7 +82,7 @@ public class SftpTransport implements FtpTransport {
                     InputStream progressIn = new ProgressInputStream(in, progress, file.length());
                     // The remote name is only the local file name, so it lands in the directory
                     // connect() changed into.
-                    sftpChannel.q0(progressIn, file.getName());
+                    sftpChannel.put(progressIn, file.getName());
                 } catch (Throwable e) {
                     try {
                         in.close();
@@ -105,33 +105,33 @@ public class SftpTransport implements FtpTransport {
             if (!isConnected()) {
                 try {
                     InputStream known = openKnownHosts();
-                    if (known != null) jsch.m(known);
-                    session = jsch.j(config.getUser(), config.getHost(), config.getPort());
-                    session.a0(new HostKeyPromptUserInfo());
-                    session.S(config.getPassword());
+                    if (known != null) jsch.setKnownHosts(known);
+                    session = jsch.getSession(config.getUser(), config.getHost(), config.getPort());
+                    session.setUserInfo(new HostKeyPromptUserInfo());
+                    session.setPassword(config.getPassword());
                     // 30000 ms is 30 seconds.
-                    session.Z(30000);
+                    session.setTimeout(30000);
                     // Only password authentication is offered to the server.
-                    session.O("PreferredAuthentications", "password");
-                    session.o();
+                    session.setConfig("PreferredAuthentications", "password");
+                    session.connect();
                     // Runs only after the user chose YesAndRemember for a fingerprint or
                     // changed-key prompt, and works on the known_hosts file in app storage.
                     if (acceptNewHostKey) {
-                        jsch.n(getKnownHostsFile().getPath());
-                        HostKey hk = session.v();
-                        jsch.g()
-                                .b(hk.b(), hk.e());
-                        jsch.g()
-                                .d(hk, new NoOpUserInfo());
+                        jsch.setKnownHosts(getKnownHostsFile().getPath());
+                        HostKey hk = session.getHostKey();
+                        jsch.getHostKeyRepository()
+                                .remove(hk.getHost(), hk.getType());
+                        jsch.getHostKeyRepository()
+                                .add(hk, new NoOpUserInfo());
                     }
-                    Channel channel = session.F("sftp");
-                    channel.c();
+                    Channel channel = session.openChannel("sftp");
+                    channel.connect();
                     sftpChannel = (ChannelSftp) channel;
                 } catch (JSchException e) {
                     throw new FtpConnectException(e, config);
                 }
                 try {
-                    String pathFrom = sftpChannel.i0();
+                    String pathFrom = sftpChannel.pwd();
                     String pathTo = config.getPath(true);
                     // A null, empty or "/" path keeps the start directory. Any other path is
                     // appended to it: "up" under "/home/u" gives "/home/u/up", and so does "/up".
@@ -140,7 +140,7 @@ public class SftpTransport implements FtpTransport {
                         File f2 = new File(f1, pathTo);
                         pathFrom = f2.getPath();
                     }
-                    sftpChannel.d0(pathFrom);
+                    sftpChannel.cd(pathFrom);
                 } catch (SftpException e) {
                     throw new ChangeDirectoryException(e, config);
                 }
@@ -152,15 +152,15 @@ public class SftpTransport implements FtpTransport {
 
     @Override
     public void close() {
-        if (sftpChannel != null) sftpChannel.f();
-        if (session != null) session.q();
+        if (sftpChannel != null) sftpChannel.disconnect();
+        if (session != null) session.disconnect();
         sftpChannel = null;
         session = null;
     }
 
     @Override
     public boolean isConnected() {
-        return sftpChannel != null && sftpChannel.t();
+        return sftpChannel != null && sftpChannel.isConnected();
     }
 
     // Rethrows any throwable, checked ones included, without declaring it.
@@ -170,36 +170,36 @@ public class SftpTransport implements FtpTransport {
     }
 
     /**
-     * Fixed answers with no user interaction: g always returns true, e and b always return false,
-     * and the two getters return null.
+     * Fixed answers with no user interaction: promptYesNo always returns true, promptPassword and
+     * promptPassphrase always return false, and the two getters return null.
      */
     private static class NoOpUserInfo implements UserInfo {
         @Override
-        public String d() {
+        public String getPassphrase() {
             return null;
         }
 
         @Override
-        public String c() {
+        public String getPassword() {
             return null;
         }
 
         @Override
-        public boolean g(String s) {
+        public boolean promptYesNo(String s) {
             return true;
         }
 
         @Override
-        public boolean e(String s) {
+        public boolean promptPassword(String s) {
             return false;
         }
 
         @Override
-        public void f(String s) {
+        public void showMessage(String s) {
         }
 
         @Override
-        public boolean b(String s) {
+        public boolean promptPassphrase(String s) {
             return false;
         }
     }
@@ -208,7 +208,7 @@ public class SftpTransport implements FtpTransport {
     private class HostKeyPromptUserInfo extends NoOpUserInfo implements UIKeyboardInteractive {
 
         @Override
-        public boolean g(String s) {
+        public boolean promptYesNo(String s) {
             HostKeyDialog dialog = hostKeyProvider.requestDecision(s);
             HostKeyAnswer answer = dialog.getAnswer();
             // Plain Yes allows this connection only. YesAndRemember with an Unknown status also
@@ -227,7 +227,7 @@ public class SftpTransport implements FtpTransport {
         }
 
         @Override
-        public String[] a(String s, String s1, String s2, String[] strings, boolean[] booleans) {
+        public String[] promptKeyboardInteractive(String s, String s1, String s2, String[] strings, boolean[] booleans) {
             return new String[0];
         }
     }

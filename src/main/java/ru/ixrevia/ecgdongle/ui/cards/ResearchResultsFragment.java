@@ -274,7 +274,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         // items back, so a removal lasts for the retained view.
         if (cloudResearch == null && PetNetConfig.instance.isResearchEnabled()) {
             PatientInfo patientInfo = PatientInfo.load(bottomNav.getContext());
-            if (patientInfo.doctor == null) {
+            if (patientInfo.doctorId == null) {
                 bottomNav.getMenu().removeItem(R.id.menuToMyDoctorCardioCloud);
             }
         } else {
@@ -295,7 +295,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         controller.cancelEcgNotification();
         if (!startResearchIfConnected()) {
             AppConfig app = PetNetConfig.instance;
-            app.getEventBus().register(this);
+            app.getNavigator().setFragmentHost(this);
         }
     }
 
@@ -326,12 +326,12 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             boolean animated = !immediate;
             if (cloudResearch == null) {
                 cardContainer.newSequence()
-                        .after(router2.getPayCardioCloudResearchCard())
-                        .setAnimated(animated);
+                        .addCard(router2.getPayCardioCloudResearchCard())
+                        .launch(animated);
             } else if (cloudResearch.getStatus() == Payment.PaymentStatus.DoNotNeedToPayOMC) {
                 cardContainer.newSequence()
-                        .after(router2.getSendResearchCard())
-                        .setAnimated(animated);
+                        .addCard(router2.getSendResearchCard())
+                        .launch(animated);
             } else {
                 // Creates the pay card so the getter on the next line returns it.
                 router2.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
@@ -339,9 +339,9 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
                 payCard.bindResearch(cloudResearch, sentProfile);
                 payCard.setPayCardiogramListener(this);
                 cardContainer.newSequence()
-                        .add(payCard, 1)
-                        .after(router2.getSendResearchCard())
-                        .setAnimated(animated);
+                        .addCardAt(payCard, 1)
+                        .addCard(router2.getSendResearchCard())
+                        .launch(animated);
             }
         }
         // Runs on both paths so the results card always reflects the current cloud state.
@@ -392,17 +392,17 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             sendCard.setSendResearchCardListener(this);
             sendCard.setScrollCallback(c -> scrollToView(c));
         }
-        cardContainer.newSequence().add(card).start();
+        cardContainer.newSequence().addFocusedCard(card).show();
     }
 
     /**
      * Returns false when the registry finds no device. researchTask is kept until
-     * onResearchTaskFinished so onAttach can re-register its observer.
+     * onResearchFinished so onAttach can re-register its observer.
      */
     protected boolean startResearchIfConnected() {
         IDevice device;
         AppConfig app = PetNetConfig.instance;
-        if ((device = app.getDeviceRegistry().findDevice(null)) != null) {
+        if ((device = app.getDeviceManager().getDevice(null)) != null) {
             researchTask = new StartResearchTask(deviceHelper, this, app.getResearchSettings(), true,
                     new StartScanningConfig(device));
             researchTask.run();
@@ -440,7 +440,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
                     cloudCard.loadProfile();
                     cloudCard.setSendTarget(target);
                     cloudCard.setScrollCallback(c -> scrollToView(c));
-                    cardContainer.newSequence().add(cloudCard).start();
+                    cardContainer.newSequence().addFocusedCard(cloudCard).show();
             }
         }
     }
@@ -493,15 +493,15 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         router2.getOrCreateCard(CardType.SendResearchToCardioCloud, rootView.getContext());
 
         cardContainer.newSequence()
-                .add(router2.getSendResearchCard())
-                .after(router2.getPayCardioCloudResearchCard())
-                .start();
+                .addFocusedCard(router2.getSendResearchCard())
+                .addCard(router2.getPayCardioCloudResearchCard())
+                .show();
 
         router2.getResearchResults2Card().setResearch(research, null, null);
     }
 
     @Override
-    public void onResearchTaskFinished() {
+    public void onResearchFinished() {
         researchTask = null;
     }
 
@@ -606,10 +606,10 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             if (router != null) {
                 // With a parent router, router2 follows its route and listens to it. Otherwise it
                 // starts at the root route "/".
-                router2 = PetNetConfig.instance.createRouter(router.getRoute(), this::getChildFragmentManager);
+                router2 = PetNetConfig.instance.createCardManager(router.getRoute(), this::getChildFragmentManager);
                 router.addListener(router2);
             } else {
-                router2 = PetNetConfig.instance.createRouter(Collections.singletonList("/"), this::getChildFragmentManager);
+                router2 = PetNetConfig.instance.createCardManager(Collections.singletonList("/"), this::getChildFragmentManager);
             }
         }
         if (TheApplicationEcgDongle.isBillingEnabled()) {
@@ -667,7 +667,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             }
         }
         // Posted so the prompt appears after the view is attached.
-        if (deviceHelper.airModeStore.isAirModeNeeded()) {
+        if (deviceHelper.airModeStore.isAirplaneModeOn()) {
             handler.post(() -> reloadDeviceState());
         }
         return rootView;
@@ -684,7 +684,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         if (research != null) {
             if (item.getItemId() == R.id.action_info) {
                 ChannelState channel = research.loadConfig(rootView.getContext());
-                DeviceParams deviceParams = channel.getDeviceInfo().getParams();
+                DeviceParams deviceParams = channel.getDeviceInfo().getSettings();
                 if (deviceParams != null) {
                     DeviceInfoDialog.show4(getFragmentManager(), deviceParams);
                 }

@@ -106,7 +106,7 @@ public class PayCardioCloudResearchCard extends CardView implements View.OnClick
      * and readiness is checked again. Nothing here hides the button afterwards.
      */
     @Override
-    public void onBillingStatus(BillingUtils.Status status) {
+    public void onBillingStatus(BillingUtils.SetupState status) {
         if (research != null && research.getInAppPurchase() != null) {
             if (PurchaseManager.getInstance(getContext()).isBillingReady()) {
                 payInAppBtn.setVisibility(View.VISIBLE);

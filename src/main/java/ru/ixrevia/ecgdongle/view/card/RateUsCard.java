@@ -15,7 +15,7 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 
-import ru.ixrevia.common.db.DatabaseHelper;
+import ru.ixrevia.common.database.ResearchDatabase;
 import ru.ixrevia.petnet.R;
 
 /**
@@ -71,7 +71,7 @@ public class RateUsCard extends CardView implements View.OnClickListener {
             }
             return false;
         }
-        DatabaseHelper db = new DatabaseHelper(getContext(), false);
+        ResearchDatabase db = new ResearchDatabase(getContext(), false);
         if (db.countFiles() >= 1) {
             db.close();
             return true;

@@ -134,7 +134,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
             @Override
             public void onClick(View view) {
                 ViewHelper.hideKeyboard(view);
-                Uri uri = Uri.parse(PetNetConfig.instance.getContractOfferUrl(getContext()));
+                Uri uri = Uri.parse(PetNetConfig.instance.getContractUrl(getContext()));
                 Intent js = new Intent(Intent.ACTION_VIEW, uri);
                 getContext().startActivity(js);
             }
@@ -185,7 +185,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
         Context context = getContext();
         profile.locale = context.getResources().getConfiguration().locale;
         profile.save(context);
-        profile.fcmToken = FcmTokenManager.getInstance().getToken(context);
+        profile.pushToken = FcmTokenManager.getInstance().getToken(context);
 
         research.setProfile(profile.toMeasurement());
         ResearchDatabase.saveResearch(research, context);
@@ -301,7 +301,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
             profile.uploadTargets.add(UploadTarget.MedArchive);
         }
 
-        profile.processingCenter = processingCenterView.getSelectedCenter();
+        profile.country = processingCenterView.getSelectedCenter();
 
         if (profileCallback != null) {
             profileCallback.onProfileChosen(profile);
@@ -373,8 +373,8 @@ public class SendResearchToCardioCloudCard extends CardView implements
         if (requiresAgeCheck(patientInfo)) {
             form.clearAge();
         }
-        if (patientInfo.promocode != null) {
-            promocodeLayout.getEditText().setText(patientInfo.promocode);
+        if (patientInfo.promo != null) {
+            promocodeLayout.getEditText().setText(patientInfo.promo);
         }
     }
 
@@ -407,7 +407,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
                 try {
                     // Reads the form without validation. If that fails, the report goes out with a
                     // null profile.
-                    profileJson = form.getProfile().json;
+                    profileJson = form.getProfile().toJson();
                 } catch (Exception e) {
                     Log.e("EcgDongle", "getCheckedProfile: ", e);
                 }
@@ -480,8 +480,8 @@ public class SendResearchToCardioCloudCard extends CardView implements
             form.clearAge();
         }
 
-        if (patientInfo.promocode != null) {
-            promocodeLayout.getEditText().setText(patientInfo.promocode);
+        if (patientInfo.promo != null) {
+            promocodeLayout.getEditText().setText(patientInfo.promo);
         }
     }
 
@@ -493,7 +493,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
     @Override
     public void setResearch(Research research) {
         this.research = research;
-        final ChannelState state = research.getChannelState(this.getContext());
+        final ChannelState state = research.loadConfig(this.getContext());
 
         // A discarded channel state marks the research as a demo in the comment field.
         if (state != null && state.isDiscarded()) {
@@ -545,7 +545,7 @@ public class SendResearchToCardioCloudCard extends CardView implements
         PatientInfo profile = form.getProfile();
         String promo = promocodeLayout.getEditText().getText().toString();
         // An empty promocode is stored as null.
-        profile.promocode = promo.length() == 0 ? null : promo;
+        profile.promo = promo.length() == 0 ? null : promo;
         return profile;
     }
 

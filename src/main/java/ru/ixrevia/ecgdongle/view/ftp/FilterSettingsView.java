@@ -34,7 +34,7 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
      */
     private void updateSeekBar(){
         if (qualitySeekBar != null) {
-            qualitySeekBar.setVisibility(settings.getFilter().isEnabled() ? View.VISIBLE :
+            qualitySeekBar.setVisibility(settings.getFilter().isFilteringEnabled() ? View.VISIBLE :
                     View.GONE);
             qualitySeekBar.setMin(1);
             qualitySeekBar.setMax(100);
@@ -49,7 +49,7 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
             // Quality is editable only when the filter is on and the upper frequency is above 50
             // Hz. That rate comes from the bound filter, or from the checked 100 Hz button if none
             // is bound.
-            boolean isQualityEnabled = isFilterEnabled & (filter == null ? upperFrequency100.isChecked() : filter.sampleRate.hertz > 50);
+            boolean isQualityEnabled = isFilterEnabled & (filter == null ? upperFrequency100.isChecked() : filter.sampleRate.value > 50);
             upperFrequencyTitle.setEnabled(isFilterEnabled);
             upperFrequency35.setEnabled(isFilterEnabled);
             upperFrequency100.setEnabled(isFilterEnabled);

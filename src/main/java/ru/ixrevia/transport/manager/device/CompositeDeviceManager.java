@@ -18,6 +18,7 @@ import ru.ixrevia.transport.device.ReplyMode;
 public class CompositeDeviceManager extends AbstractDeviceManager {
 
     private final AbstractDeviceManager[] managers;
+    private volatile DeviceType preferredType;
 
     public CompositeDeviceManager(Context context, AbstractDeviceManager... managers) {
         super(context);
@@ -43,9 +44,23 @@ public class CompositeDeviceManager extends AbstractDeviceManager {
         return null;
     }
 
+    /**
+     * A device of this type, when one is found, wins over other devices in getDevice(null).
+     */
+    public void setPreferredType(@Nullable DeviceType type) {
+        preferredType = type;
+    }
+
     @Nullable
     @Override
     public IDevice getDevice(@Nullable DeviceType deviceType) {
+        DeviceType preferred = preferredType;
+        if (deviceType == null && preferred != null && supports(preferred)) {
+            final IDevice dev = getDevice(preferred);
+            if (dev != null) {
+                return dev;
+            }
+        }
         for (int i = 0; i < managers.length; i++) {
             final AbstractDeviceManager mgr = managers[i];
             // A null type asks every child; otherwise only children that support the type are

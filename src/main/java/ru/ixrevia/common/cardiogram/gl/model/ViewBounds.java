@@ -6,7 +6,8 @@ import ru.ixrevia.common.cardiogram.gl.series.SeriesRange;
  * The u_fader uniform: the erase band in front of the sweep cursor, where the previous sweep is
  * hidden and then fades back in. Six floats, in series x units:
  * [0] cursor x, [1] gap after the cursor, [2] fade length of the trace, [3] 1 while sweeping
- * (0 while scrolling: nothing fades), [4] window width, [5] fade length of the feature marks.
+ * (0 while scrolling: nothing fades), [4] fade length of the feature marks, [5] width of one
+ * sample (points up to this far past the cursor belong to the current sweep).
  * base holds the band without a cursor and switched off; current follows the cursor.
  */
 public class ViewBounds {
@@ -18,7 +19,7 @@ public class ViewBounds {
     }
 
     /**
-     * time gives the gap (its offset), the trace fade (its padding) and the window width; value
+     * time gives the gap (its offset), the trace fade (its padding) and the sample width; value
      * gives the fade of the feature marks (its padding).
      */
     public void setBounds(SeriesRange time, SeriesRange value) {
@@ -27,8 +28,8 @@ public class ViewBounds {
         base[1] = time.offset;
         base[2] = time.top - time.bottom;
         base[3] = 0;
-        base[4] = time.scale;
-        base[5] = value.top - value.bottom;
+        base[4] = value.top - value.bottom;
+        base[5] = time.pixelRatio;
         System.arraycopy(base, 0, current, 0, base.length);
     }
 

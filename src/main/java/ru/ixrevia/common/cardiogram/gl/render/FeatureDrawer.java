@@ -308,6 +308,7 @@ public class FeatureDrawer {
         } else {
             int firstSize = windowSize - offset;
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, offset * elemSize, firstSize * elemSize, uploadBuffer);
+            uploadBuffer.position(firstSize);
             GLES20.glBufferSubData(GLES20.GL_ARRAY_BUFFER, 0, (length - firstSize) * elemSize, uploadBuffer);
         }
     }

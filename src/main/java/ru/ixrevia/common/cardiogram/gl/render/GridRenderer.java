@@ -125,8 +125,11 @@ public class GridRenderer implements GlTask {
         if (mediumTicks != null) {
             mediumTicks.release();
         }
-        if (minorTicks != null) {
+        if (majorTicks != null) {
             majorTicks.release();
+        }
+        if (labelTicks != null) {
+            labelTicks.release();
         }
         if (baseline != null) {
             baseline.release();

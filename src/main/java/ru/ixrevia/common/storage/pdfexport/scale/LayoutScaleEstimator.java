@@ -1,7 +1,7 @@
 package ru.ixrevia.common.storage.pdfexport.scale;
 
 import app.dongle.signal.Lead;
-import ecg.sdk.core.signal.SampleBlock;
+import app.dongle.signal.Signal;
 
 import ru.ixrevia.common.storage.pdfexport.LeadLayout;
 
@@ -70,7 +70,7 @@ public class LayoutScaleEstimator {
         exceedCount = new int[scaleWeights.length];
     }
 
-    public void accept(SampleBlock sampleData) {
+    public void accept(Signal sampleData) {
         primaryTracker.collect(sampleData);
         if(secondaryTracker != null) secondaryTracker.collect(sampleData);
 

@@ -1,7 +1,7 @@
 package ru.ixrevia.common.storage.pdfexport.scale;
 
 import app.dongle.signal.Lead;
-import ecg.sdk.core.signal.SampleBlock;
+import app.dongle.signal.Signal;
 
 /**
  * Отслеживает максимальную разность между соседними отведениями
@@ -19,7 +19,7 @@ public class MaxDeltaTracker {
     /**
      * The buffers are sized from the first block and reused for every later block.
      */
-    public void collect(SampleBlock sampleData) {
+    public void collect(Signal sampleData) {
         int length = sampleData.length();
         if (samples == null) {
             this.samples = new float[leads.length][length];
@@ -27,7 +27,7 @@ public class MaxDeltaTracker {
 
         int i = 0;
         while (i < leads.length) {
-            sampleData.copySamples(leads[i], samples[i]);
+            sampleData.getFloats(leads[i], samples[i]);
             i++;
         }
 

@@ -3,11 +3,11 @@ package ru.ixrevia.common.storage.pdfexport.scale;
 import android.content.Context;
 import android.util.Log;
 
-import ecg.sdk.core.config.RecordingConfig;
+import app.channel.ChannelState;
 import app.dongle.signal.Lead;
-import ecg.sdk.core.signal.SampleRecord;
+import app.dongle.signal.CombinedSignal;
 
-import ru.ixrevia.common.model.CloseableIterator;
+import ru.ixrevia.common.model.ClosableIterator;
 import ru.ixrevia.common.model.Research;
 
 public class ScaleSearch {
@@ -39,15 +39,15 @@ public class ScaleSearch {
     public float findBestScale() {
         long start = System.currentTimeMillis();
 
-        RecordingConfig info = dataSource.loadConfig(context);
-        Lead[] channels = info.getProcessor().getLeads();
+        ChannelState info = dataSource.loadConfig(context);
+        Lead[] channels = info.getProcessor().getOutputLeads();
         // The window length in samples is 100 / gain of the first lead, truncated. A gain of 0.5
         // gives 200. A gain above 100 gives 0, which closes a window on every block.
-        int gainTableIndex = (int) (100.0f / info.getLeadAt(0).gain);
+        int gainTableIndex = (int) (100.0f / info.getLeadAt(0).getFloatScale());
         LayoutScaleEstimator estimator = new LayoutScaleEstimator(channels, gainTableIndex, weights);
-        CloseableIterator<SampleRecord> iterator = dataSource.openRecords();
+        ClosableIterator<CombinedSignal> iterator = dataSource.openRecords();
         while (iterator.hasNext()) {
-            SampleRecord record = iterator.next();
+            CombinedSignal record = iterator.next();
             estimator.accept(record);
         }
         try {

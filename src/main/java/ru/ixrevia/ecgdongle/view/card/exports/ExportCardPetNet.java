@@ -17,7 +17,7 @@ public class ExportCardPetNet extends ExportCard {
 		// overridden createPanel.
 		int male = this.getResources().getColor(R.color.mainColor);
 		int female = this.getResources().getColor(R.color.female_check_color);
-		this.panel.profileForm.setColors(male, female, male);
+		this.panel.profileForm.applySwitchTint(male, female, male);
 	}
 
 	@Override

@@ -28,7 +28,6 @@ import androidx.appcompat.app.AlertDialog;
 import com.google.firebase.analytics.FirebaseAnalytics;
 
 import app.channel.ChannelState;
-import compat.vector.graphics.drawable.VectorDrawableLoader;
 import ru.ixrevia.common.ChartDefaults;
 import ru.ixrevia.common.CrashReporter;
 import ru.ixrevia.common.cardiogram.adapters.SpeedAdapter;
@@ -159,7 +158,7 @@ class ExportController implements AdapterView.OnItemSelectedListener, RadioGroup
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, format.name());
         else
             bundle.putString(FirebaseAnalytics.Param.ITEM_NAME, "export");
-        final ChannelState state = dongle.loadChannelState(context);
+        final ChannelState state = dongle.loadConfig(context);
         if (state != null) {
             final DeviceInfo info = state.getDeviceInfo();
             if (info != null)
@@ -190,19 +189,19 @@ class ExportController implements AdapterView.OnItemSelectedListener, RadioGroup
      */
     private void startExport(final DongleExportFile outFile, final PatientInfo profile) {
         exportListener.onExportStarting(outFile, profile);
-        final ChannelState state = dongle.loadChannelState(context);
+        final ChannelState state = dongle.loadConfig(context);
         final AppConfig appConfig = PetNetConfig.instance;
         final ReportData report = new ReportData(dongle, profile, state, appConfig.getReportSettings());
         report.setExporter(getSelectedQuality());
         // A missing profile duration is passed on as -1.
-        if (profile.duration == null)
+        if (profile.birthDate == null)
             report.setDuration(-1);
         exporting = true;
         exportStartTime = System.currentTimeMillis();
         switch (format) {
             case Pdf:
                 exportTask = new PdfExportTask(context, report, dongle, outFile,
-                        getSpeedValue(), getYScaleValue(), appConfig.getPageLayout(), this);
+                        getSpeedValue(), getYScaleValue(), appConfig.getLogoResId(), this);
                 break;
             case Edf:
                 exportTask = new ExportTask(outFile, new EcgBlockReader(dongle, context, report), this);
@@ -253,7 +252,7 @@ class ExportController implements AdapterView.OnItemSelectedListener, RadioGroup
         }
         if (size > 180) {
             Toast.makeText(context, R.string.expectedPdfSizeTooLarge, Toast.LENGTH_SHORT).show();
-            final Drawable icon = VectorDrawableLoader.create(context.getResources(), R.drawable.ic_warning_red_500_24dp, null);
+            final Drawable icon = androidx.vectordrawable.graphics.drawable.VectorDrawableCompat.create(context.getResources(), R.drawable.ic_warning_red_500_24dp, null);
             icon.setBounds(0, 0, icon.getIntrinsicWidth(), icon.getIntrinsicHeight());
             expectedPdfSizeView.setCompoundDrawables(null, null, icon, null);
         } else

@@ -32,6 +32,7 @@ import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.model.LabelProvider;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpConfig;
 import ru.ixrevia.ecgdongle.transport.ftp.FtpUploadTask;
+import ru.ixrevia.ecgdongle.transport.ftp.HostKeyAnswer;
 import ru.ixrevia.ecgdongle.transport.ftp.HostKeyDialog;
 import ru.ixrevia.ecgdongle.view.FragmentManagerProvider;
 import ru.ixrevia.ecgdongle.view.ViewHelper;
@@ -150,7 +151,7 @@ public class ExportedFileHolder implements View.OnClickListener, FtpUploadTask.U
         }
         HostKeyDialog hostKeyDialog = promptParser.parsePrompt(message);
         CheckboxQuestion question = new CheckboxQuestion(root.getContext(), hostKeyDialog);
-        boolean answer = question.awaitAnswer();
+        HostKeyAnswer answer = question.awaitAnswer();
         hostKeyDialog.setAnswer(answer);
         return hostKeyDialog;
     }
