@@ -7,7 +7,9 @@ public class RefCounter implements ReferenceCounted {
 
     @Override
     public void reset() {
-        count.set(0);
+        // A reset object is handed out again, and whoever takes it holds the first reference; the
+        // consumer's final release (RecordingSession, FeatureDetectorThread) returns it to its pool.
+        count.set(1);
     }
 
     @Override

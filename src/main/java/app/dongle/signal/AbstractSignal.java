@@ -123,6 +123,11 @@ public abstract class AbstractSignal
 		id = mode;
 	}
 
+	public void setIndex(int index)
+	{
+		this.index = index;
+	}
+
 	@Override
 	public ObserverSlots getObservers()
 	{

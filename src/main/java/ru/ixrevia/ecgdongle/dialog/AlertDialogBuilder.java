@@ -10,8 +10,8 @@ import androidx.appcompat.app.AlertDialog;
 import ru.ixrevia.ecgdongle.DialogDismissListener;
 
 /**
- * Builds and shows an AlertDialog around a DialogContent. OK, Cancel and back-press cancellation
- * are forwarded to the matching content callbacks.
+ * Builds and shows an AlertDialog around a DialogContent. OK and Cancel are forwarded to the
+ * matching content callbacks; every dismissal (after a button or a back press) ends in onDismiss.
  */
 public class AlertDialogBuilder {
 
@@ -42,7 +42,7 @@ public class AlertDialogBuilder {
                .setTitle(content.getTitle(context))
                .setPositiveButton(android.R.string.ok, (dialog, which) -> onPositiveClicked(dialog, which))
                .setNegativeButton(android.R.string.cancel, (dialog, which) -> onNegativeClicked(dialog, which))
-               .setOnCancelListener(dialog -> onCancelled(dialog));
+               .setOnDismissListener(dialog -> onCancelled(dialog));
 
         AlertDialog dialog;
         // If building the dialog throws, the content gets onDismiss, the same end as a cancelled

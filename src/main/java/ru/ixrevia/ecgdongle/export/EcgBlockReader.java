@@ -133,7 +133,7 @@ public class EcgBlockReader implements ExportSource
          */
         if (patientInfo != null)
         {
-            sb.append(";W:").append(patientInfo.getWeight());
+            sb.append(";W:").append(patientInfo.getScore());
             sb.append(";H:").append(patientInfo.getCount());
         }
         

@@ -103,9 +103,10 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
         session.startRecord(signal);
         saving = false;
         startSample = signal.getIndex();
-        // The sample interval comes from the first lead; zero would make the divisions below
-        // throw. Example: at 2 ms per sample, 600000 ms gives maxSample = startSample + 300000.
-        msPerSample = cardiogram.getLeads()[0].getPeriod();
+        // Indices count chunks, so the interval is the first lead's chunk length in ms; zero would
+        // make the divisions below throw. Example: at 100 ms per chunk, 600000 ms gives maxSample =
+        // startSample + 6000.
+        msPerSample = cardiogram.getLeads()[0].getTotalSize();
         minDurationReached = false;
         minSample = startSample + PetNetConfig.instance.getMinDuration() / msPerSample;
         maxSample = startSample + maxDuration / msPerSample;

@@ -55,6 +55,8 @@ public class GlReportWriter {
         // Lets the receiving app read the file through the content URI.
         sendIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         Intent finalIntent = Intent.createChooser(sendIntent, "Send report");
+        // The context is the application's, which starts activities only in a new task.
+        finalIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(finalIntent);
     }
 

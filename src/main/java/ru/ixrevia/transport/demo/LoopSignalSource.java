@@ -141,6 +141,9 @@ public class LoopSignalSource implements SignalSource {
 
 		signal.setConfig(session);
 		signal.setMode(++chunkCount);
+		// The chunk number is also the chunk's frame index, which the detector and the research
+		// duration count in.
+		signal.setIndex(chunkCount);
 		signal.setEnabled(loaded);
 
 		return signal;

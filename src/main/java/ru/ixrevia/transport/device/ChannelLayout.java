@@ -20,10 +20,15 @@ public enum ChannelLayout implements ChannelProcessor {
 
     ChannelLayout(Lead[] inputs) {
         this.inputs = inputs;
-        // The six limb leads first, then every recorded chest lead.
-        outputs = new Lead[Lead.ALL.length + inputs.length - 2];
-        System.arraycopy(Lead.ALL, 0, outputs, 0, Lead.ALL.length);
-        System.arraycopy(inputs, 2, outputs, Lead.ALL.length, inputs.length - 2);
+        // Every recorded lead first, in channel order (ChannelState selects the first output lead
+        // and uses its channel index), then the limb leads computed from channels 0 and 1.
+        outputs = new Lead[inputs.length + Lead.ALL.length - 2];
+        System.arraycopy(inputs, 0, outputs, 0, inputs.length);
+        int next = inputs.length;
+        for (Lead lead : Lead.ALL) {
+            if (lead != inputs[0] && lead != inputs[1])
+                outputs[next++] = lead;
+        }
     }
 
     /**
@@ -64,10 +69,11 @@ public enum ChannelLayout implements ChannelProcessor {
 
     /**
      * Copies length samples of every row from input (starting at srcOffset) to output (starting
-     * at destOffset); rows are output leads on both sides.
+     * at destOffset); rows are output leads on both sides. ReadBatch.copyInto passes its own rows
+     * first and the caller's target rows third.
      */
     @Override
-    public void filterSamples(float[][] output, int destOffset, float[][] input, int srcOffset, int length) {
+    public void filterSamples(float[][] input, int srcOffset, float[][] output, int destOffset, int length) {
         int rows = Math.min(output.length, input.length);
         for (int i = 0; i < rows; i++) {
             System.arraycopy(input[i], srcOffset, output[i], destOffset, length);

@@ -156,7 +156,9 @@ public class CardiogramConfig {
 	}
 
 	public float getLeadOffset(Lead target) {
-		int idx = this.recording.getProcessor().indexOfLead(target);
+		// leadOffsets follows this config's lead list; the processor's indexOfLead gives a recorded
+		// channel and -1 for a computed lead.
+		int idx = java.util.Arrays.asList(leads).indexOf(target);
 		return -leadOffsets[idx] * pixelsPerMmY;
 	}
 

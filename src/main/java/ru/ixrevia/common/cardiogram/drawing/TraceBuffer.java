@@ -40,8 +40,8 @@ public class TraceBuffer {
         }
         writeIndex = 0;
         readIndex = 0;
-        // One row per source lead, each window.capacity samples wide.
-        samples = new float[leadSources.length][window.capacity];
+        // One row per drawn lead (series i fills from row i), each window.capacity samples wide.
+        samples = new float[leads.length][window.capacity];
     }
 
     void fillSamples(ReadBatch window) {

@@ -60,7 +60,7 @@ public class SampleWindow {
     public boolean fresh = true;
 
     public SampleWindow(ChannelState owner, int capacity) {
-        nanosPerSample = 1e9 / owner.getSampleRate();
+        nanosPerSample = 1e9 / owner.getFirstLead().getRate();
         samples = new float[owner.getOutputLeads().length][capacity];
         annotations = new Object[capacity];
         anns = annotations;

@@ -13,9 +13,9 @@ public class PrintScaleCalculator {
 
     public PrintScaleCalculator(Research dataSource, Context context) {
         this.dataSource = dataSource;
-        // The lead count here comes from the input leads, not the processor leads used for page
-        // layout.
-        this.channelCount = dataSource.loadConfig(context).getInputLeads().length;
+        // The drawn (output) leads, the same count PdfExportTask lays its pages out with; the
+        // recorded (input) leads of a two-channel unit have no page layout.
+        this.channelCount = dataSource.loadConfig(context).getOutputLeads().length;
         this.recordStart = dataSource.getDuration();
     }
 

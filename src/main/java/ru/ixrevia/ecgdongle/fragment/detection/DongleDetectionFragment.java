@@ -300,7 +300,7 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
             startFakeDeviceButton.setVisibility(View.GONE);
         // Checked once, when the view is created. The notice then stays visible because the
         // tooltip click handler keeps it.
-        if (!PetNetConfig.instance.getDeviceManager().supports(DeviceType.USB)) {
+        if (!PetNetConfig.instance.getDeviceManager().isAvailable(DeviceType.USB)) {
             showReason(ConnectionError.NoOtgSupport);
         }
         tooltipContainer.setOnClickListener(this);

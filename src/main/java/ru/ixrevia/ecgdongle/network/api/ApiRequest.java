@@ -19,11 +19,12 @@ import ru.ixrevia.transport.manager.location.LocationHolder;
 import ru.ixrevia.transport.manager.location.LocationInfo;
 
 /**
- * Base for backend commands. The command name becomes the url path under the fixed server address.
+ * Base for backend commands. The command name becomes the url path under the server address.
  */
 public abstract class ApiRequest<Result> extends JsonRequest<Result> {
     public ApiRequest(OkHttpClient client, String commandName, HttpMethod method) {
-        super(client, "https://backend.example/", commandName, method);
+        // The system property ecgdongle.api.url (ending with "/") points the app at another server.
+        super(client, System.getProperty("ecgdongle.api.url", "https://backend.example/"), commandName, method);
     }
 
     /**

@@ -32,8 +32,8 @@ public class CommonsFtpTransport implements FtpTransport {
     private final ProgressListener progressListener;
 
     /**
-     * Kept apart from the socket state, so connect() can redo the login without reconnecting;
-     * close() always clears it.
+     * Kept apart from the socket state, so connect() can redo the login and the folder change
+     * without reconnecting; close() always clears it.
      */
     private boolean loggedIn;
 
@@ -123,9 +123,6 @@ public class CommonsFtpTransport implements FtpTransport {
                 }
                 throw new FtpLoginException(e, config);
             }
-            // Set before the folder change, so if that change fails, a later connect() skips both
-            // login and the folder change.
-            loggedIn = true;
             client.feat();
             Log.d("EcgDongle", "ftp features: " + client.getReplyString());
             if (client instanceof FTPSClient) {
@@ -146,6 +143,9 @@ public class CommonsFtpTransport implements FtpTransport {
             if (!response.contains("250")) {
                 throw new ChangeDirectoryException(client.getReplyString(), config);
             }
+            // Set only after the folder change, so a retry after a failed change does not upload
+            // into the login folder.
+            loggedIn = true;
         }
     }
 

@@ -25,7 +25,8 @@ import org.json.JSONObject;
 public class LocationHolder implements LocationProvider.LocationCallback {
 
     private static volatile boolean simEnabled = true, ipEnabled = true, coarseEnabled = true, fineEnabled;
-    private static LocationHolder instance = new LocationHolder();
+    // Registered with LocationProvider, which hands it the address of each location update.
+    static LocationHolder instance = new LocationHolder();
     private static volatile LocationInfo current;
 
     /**
@@ -51,8 +52,9 @@ public class LocationHolder implements LocationProvider.LocationCallback {
         }
         try {
             // Blocking network call that must not run on the main thread. Only a read timeout is
-            // set. Any IO or JSON failure gives null.
-            final URL url = new URL("http://ip-api.com/json");
+            // set. Any IO or JSON failure gives null. The system property "ipLookupUrl" points the
+            // lookup at another host (tests use one on this machine).
+            final URL url = new URL(System.getProperty("ipLookupUrl", "http://ip-api.com/json"));
             final URLConnection connection = url.openConnection();
             connection.setReadTimeout(5000);
             final String result = StreamUtils.readAll(connection.getInputStream());

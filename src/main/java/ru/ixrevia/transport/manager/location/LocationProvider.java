@@ -96,6 +96,7 @@ public class LocationProvider
         // enough to show connection-failure UI.
         context = activity.getApplicationContext();
         this.activity = activity;
+        listeners.add(LocationHolder.instance);
         setupClient();
     }
 

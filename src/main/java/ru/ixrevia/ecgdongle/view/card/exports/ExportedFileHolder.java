@@ -269,8 +269,10 @@ public class ExportedFileHolder implements View.OnClickListener, FtpUploadTask.U
             PasswordPrompt prompt = PasswordPrompt.createPrompt(root.getContext(), ftpConfig);
             TextInputDialogItem passwordDialog = new TextInputDialogItem(prompt, this);
             passwordDialog.show(root.getContext());
+        } else {
+            // With a missing password the upload starts from onConfirm, once it is entered.
+            startUpload();
         }
-        startUpload();
     }
 
     public void startUpload() {

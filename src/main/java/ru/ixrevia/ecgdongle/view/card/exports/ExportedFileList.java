@@ -71,7 +71,7 @@ public class ExportedFileList implements RouteListener {
         holders.clear();
         if (savedInstanceState.containsKey("efvh.files")) {
             Parcelable[] parcels = savedInstanceState.getParcelableArray("efvh.files");
-            Parcelable[] fconfigs = savedInstanceState.getParcelableArray("efvh.files");
+            Parcelable[] fconfigs = savedInstanceState.getParcelableArray("efvh.configs");
             if (parcels != null) {
                 // Walks backwards because addHolder inserts at index 0. A saved [C, B, A] is added
                 // as A, B, C and ends up as [C, B, A] again.

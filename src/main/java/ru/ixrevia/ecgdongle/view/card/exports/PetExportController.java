@@ -19,7 +19,6 @@ public class PetExportController extends ExportController {
     protected void setFormat(final ExportFormat format) {
         super.setFormat(format);
         profileForm.setNameLabelStringId(R.string.ecgPetName);
-        profileForm.setDoubleWeight(true);
         profileForm.setForceFieldVisibility(ProfileField.Height, false);
         profileForm.setForceFieldVisibility(ProfileField.Breed, true);
         profileForm.setAgeWeightUnitsVisible(true);
@@ -30,6 +29,8 @@ public class PetExportController extends ExportController {
         profileForm.setConstraint(ProfileField.Weight, WeightUnit.G.ordinal(),
                 1.0, Integer.MAX_VALUE, R.string.shouldEnterWeightPetNet);
         profileForm.setFieldRequired(ProfileField.Weight, false);
+        // After the constraints: adding a rule resets the field to its default (integer) type.
+        profileForm.setDoubleWeight(true);
         // Called last so the form redraws with all the settings above applied.
         profileForm.refreshFields();
     }

@@ -1,0 +1,131 @@
+package ru.ixrevia.common.detect;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+
+import app.channel.ChannelState;
+import app.dongle.signal.ComputedLeadSignal;
+import app.dongle.signal.Lead;
+import app.dongle.signal.SignalBuffer;
+
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.util.List;
+import java.util.UUID;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import ru.ixrevia.common.ecg.analysis.EcgAnalyzer;
+import ru.ixrevia.common.rhythm.estimate.EstimateSnapshot;
+import ru.ixrevia.common.rhythm.estimate.HeartRateMonitor;
+import ru.ixrevia.transport.demo.DemoDeviceSettings;
+import ru.ixrevia.transport.demo.DemoSettings;
+import ru.ixrevia.transport.device.DeviceParams;
+
+/**
+ * QRS detection, heart-rate estimate and lead auto-selection on a synthetic two-lead signal at the
+ * demo device's settings (1000 Hz, chunks of 100 samples).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class FeatureDetectorThreadTest {
+
+    private static ChannelState demoChannel() {
+        return new ChannelState(new DemoSettings(new DemoDeviceSettings(2), new DeviceParams(new UUID(0L, 0L), 1, 1, 1, 2)));
+    }
+
+    /** Chunk number {@code n} of a beat train: narrow R waves every {@code rrMs}, peak in mV per lead. */
+    private static ComputedLeadSignal chunk(ChannelState channel, int n, int rrMs, double mvII, double mvIII) {
+        ComputedLeadSignal signal = new ComputedLeadSignal(channel.getLeadCount(), 100, null);
+        int[][] rows = signal.getBuffer();
+        double[] mv = {mvII, mvIII};
+        for (int row = 0; row < rows.length; row++) {
+            for (int i = 0; i < 100; i++) {
+                int t = ((n - 1) * 100 + i) % rrMs - 200;
+                rows[row][i] = (int) (mv[row] * Math.exp(-t * t / 200.0) / channel.leads[row].getFloatScale());
+            }
+        }
+        signal.setConfig(channel);
+        signal.setMode(n);
+        signal.setIndex(n);
+        return signal;
+    }
+
+    private static class Listener implements FeatureDetectorThread.FeatureDetectorListener {
+        volatile EstimateSnapshot last;
+        volatile EcgAnalyzer series;
+        final CountDownLatch reset = new CountDownLatch(1);
+
+        public void onBufferFilled(EcgAnalyzer series, double hr) {}
+        public void onFeatureAdded(SignalBuffer feature) {}
+        public void onFlushed() {}
+        public void onFeaturesReady(List<? extends SignalBuffer> features, long timestamp) {}
+        public void onSeriesCreated(EcgAnalyzer series, HeartRateMonitor statistics) { this.series = series; }
+        public void onDumped(List<? extends SignalBuffer> allFeatures) {}
+        public void onReset(int prevFrame) { reset.countDown(); }
+        public void onStatistics(EstimateSnapshot snapshot) {
+            EstimateSnapshot copy = new EstimateSnapshot();
+            copy.intervalRate = snapshot.intervalRate;
+            last = copy;
+        }
+    }
+
+    private static Listener detect(int rrMs, int seconds) throws InterruptedException {
+        ChannelState channel = demoChannel();
+        Listener listener = new Listener();
+        FeatureDetectorThread thread = new FeatureDetectorThread(0L, channel, listener, RuntimeEnvironment.getApplication());
+        thread.start();
+        for (int n = 1; n <= seconds * 10; n++) {
+            thread.enqueue(chunk(channel, n, rrMs, 1.2, 0.7));
+        }
+        thread.requestFlush();
+        assertTrue(listener.reset.await(20, TimeUnit.SECONDS));
+        thread.requestStop();
+        return listener;
+    }
+
+    @Test
+    public void detectsBeatsAndEstimatesHeartRate() throws Exception {
+        for (int rr : new int[]{600, 800, 1200}) {
+            Listener result = detect(rr, 20);
+            assertNotNull("no beat statistics at RR " + rr, result.last);
+            assertEquals("interval rate at RR " + rr, 60000.0 / rr, result.last.intervalRate, 1.0);
+            // The rhythm summary written to analysis.json: the shortest RR and the fastest rate.
+            JSONObject summary = result.series.buildResult(0, Double.MAX_VALUE).toJson();
+            assertEquals("shortest RR at RR " + rr, rr / 1000.0, summary.getJSONObject("minD").getDouble("l"), 0.005);
+            assertEquals("max rate at RR " + rr, 60000.0 / rr, summary.getDouble("max"), 1.0);
+        }
+    }
+
+    @Test
+    public void firstRecordedLeadAnalysedUntilTheWidestIsChosen() throws Exception {
+        ChannelState channel = demoChannel();
+        assertSame(Lead.II, channel.getLead());
+        assertEquals(0, channel.getLeadIndex());
+
+        Lead[] chosen = new Lead[1];
+        FeatureDetector detector = new FeatureDetector(channel, channel.getLeadOptions(), lead -> chosen[0] = lead);
+        detector.start();
+        for (int n = 1; n <= 100 && chosen[0] == null; n++) {
+            detector.enqueue(chunk(channel, n, 700, 0.5, 1.5));
+            Thread.sleep(2);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        for (int i = 0; i < 100 && chosen[0] == null; i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        detector.requestStop();
+        assertSame(Lead.III, chosen[0]);
+        channel.setLead(chosen[0]);
+        assertEquals(1, channel.getLeadIndex());
+    }
+}
