@@ -5,14 +5,8 @@ package com.android.grafika.gles10;
  * renderers declare where a GL failure can arise.
  */
 public class GLException extends Exception {
-    private final int error;
 
-    public GLException(int error, String message) {
+    public GLException(String message) {
         super(message);
-        this.error = error;
-    }
-
-    public int getError() {
-        return error;
     }
 }

@@ -13,7 +13,7 @@ public class GlUtils {
     public static void checkGlError(String op) throws GLException {
         int error = GLES20.glGetError();
         if (error != GLES20.GL_NO_ERROR) {
-            throw new GLException(error, op + ": glError 0x" + Integer.toHexString(error));
+            throw new GLException(op + ": glError 0x" + Integer.toHexString(error));
         }
     }
 }

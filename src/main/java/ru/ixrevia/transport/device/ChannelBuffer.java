@@ -130,7 +130,7 @@ public class ChannelBuffer {
     public Lead getLead() {
         // Needs source, which only configure sets; a buffer read from JSON without a default has
         // none.
-        return source.getSettings().getInputLeads()[channelIndex];
+        return source.getSettings().getOutputLeads()[channelIndex];
     }
 
     public float getMaxSizeScaled() {

@@ -4,10 +4,11 @@ import app.channel.ChannelProcessor;
 import app.dongle.signal.Lead;
 
 /**
- * Which leads a device records as channels (inputs, in channel order) and which leads it shows
- * (outputs). Channel 0 is lead II and channel 1 is lead III; the limb leads I, aVR, aVL and aVF
- * are computed from these two (ComputedLeadSignal, EcgDataPacket). Further channels are chest
- * leads.
+ * Which leads a device records as channels (in channel order), which leads its stream holds
+ * (outputs: StreamBuffer's rows) and which leads the views draw (inputs: StreamBuffer.sinks, in
+ * Lead order, as the Canvas view labels its rows by Lead.ALL). Channel 0 is lead II and channel 1
+ * is lead III; the limb leads I, aVR, aVL and aVF are computed from these two
+ * (ComputedLeadSignal, EcgDataPacket). Further channels are chest leads.
  */
 public enum ChannelLayout implements ChannelProcessor {
     Channels2(new Lead[]{Lead.II, Lead.III}),
@@ -15,20 +16,23 @@ public enum ChannelLayout implements ChannelProcessor {
     Channels4(new Lead[]{Lead.II, Lead.III, Lead.V1, Lead.V2}),
     Channels8(new Lead[]{Lead.II, Lead.III, Lead.V1, Lead.V2, Lead.V3, Lead.V4, Lead.V5, Lead.V6});
 
+    private final Lead[] recorded;
     private final Lead[] inputs;
     private final Lead[] outputs;
 
-    ChannelLayout(Lead[] inputs) {
-        this.inputs = inputs;
+    ChannelLayout(Lead[] recorded) {
+        this.recorded = recorded;
         // Every recorded lead first, in channel order (ChannelState selects the first output lead
         // and uses its channel index), then the limb leads computed from channels 0 and 1.
-        outputs = new Lead[inputs.length + Lead.ALL.length - 2];
-        System.arraycopy(inputs, 0, outputs, 0, inputs.length);
-        int next = inputs.length;
+        outputs = new Lead[recorded.length + Lead.ALL.length - 2];
+        System.arraycopy(recorded, 0, outputs, 0, recorded.length);
+        int next = recorded.length;
         for (Lead lead : Lead.ALL) {
-            if (lead != inputs[0] && lead != inputs[1])
+            if (lead != recorded[0] && lead != recorded[1])
                 outputs[next++] = lead;
         }
+        inputs = outputs.clone();
+        java.util.Arrays.sort(inputs);
     }
 
     /**
@@ -36,7 +40,7 @@ public enum ChannelLayout implements ChannelProcessor {
      */
     public static ChannelLayout forChannelCount(int channels) {
         for (ChannelLayout layout : values()) {
-            if (layout.inputs.length == channels)
+            if (layout.recorded.length == channels)
                 return layout;
         }
         throw new IllegalArgumentException("not supported channels amount: " + channels);
@@ -85,8 +89,8 @@ public enum ChannelLayout implements ChannelProcessor {
      */
     @Override
     public int indexOfLead(Lead lead) {
-        for (int i = 0; i < inputs.length; i++) {
-            if (inputs[i] == lead)
+        for (int i = 0; i < recorded.length; i++) {
+            if (recorded[i] == lead)
                 return i;
         }
         return -1;

@@ -21,12 +21,12 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.lang.reflect.Field;
-import java.util.function.BooleanSupplier;
 
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.database.ResearchDatabase;
 import ru.ixrevia.common.model.Payment;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
+import ru.ixrevia.ecgdongle.MainLooper;
 
 /** J12: the push token is fetched at the app's start and synced with the server. */
 @RunWith(RobolectricTestRunner.class)
@@ -61,7 +61,7 @@ public class FcmTokenManagerTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(MainActivityEcgStick.class, launch).setup();
 
-        waitFor(() -> FcmTokenManager.getTokenStatus(context) == TokenStatus.SentToServer);
+        MainLooper.waitFor(() -> FcmTokenManager.getTokenStatus(context) == TokenStatus.SentToServer);
         assertTrue(server.calls().contains("push_token"));
         assertEquals(FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken(),
                 FcmTokenManager.getInstance().getToken(context));
@@ -107,23 +107,9 @@ public class FcmTokenManagerTest {
 
         FcmTokenManager.getInstance().storeToken("t1", context);
 
-        waitFor(() -> FcmTokenManager.getTokenStatus(context) == TokenStatus.SentToServer);
+        MainLooper.waitFor(() -> FcmTokenManager.getTokenStatus(context) == TokenStatus.SentToServer);
         assertTrue(server.calls().contains("push_token_changed"));
         assertTrue(!server.calls().contains("push_token"));
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

@@ -11,8 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,39 +22,29 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
+import ru.ixrevia.apistub.ApiServerRule;
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.StoreInstalledApplication;
 import ru.ixrevia.ecgdongle.dialog.DialogActivityWithContent;
+import ru.ixrevia.ecgdongle.MainLooper;
 
 /** J13: the `information` request at the app's start and its messages shown as notifications. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StoreInstalledApplication.class)
 public class GlobalMessagesTest {
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
     private ApiServerStandIn server;
-    private String apiUrl;
     private Context context;
     private ShadowNotificationManager notifications;
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServerStandIn();
-        apiUrl = System.getProperty("ecgdongle.api.url");
-        System.setProperty("ecgdongle.api.url", server.baseUrl());
+        server = api.server();
         context = RuntimeEnvironment.getApplication();
         notifications = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
-    }
-
-    @After
-    public void tearDown() {
-        if (apiUrl != null) {
-            System.setProperty("ecgdongle.api.url", apiUrl);
-        } else {
-            System.clearProperty("ecgdongle.api.url");
-        }
-        server.close();
     }
 
     @Test
@@ -64,7 +54,7 @@ public class GlobalMessagesTest {
 
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(MainActivityEcgStick.class, launch).setup();
-        waitFor(() -> notifications.size() == 2);
+        MainLooper.waitFor(() -> notifications.size() == 2);
         assertEquals(1, server.calls().stream().filter("information"::equals).count());
 
         // A message without a link: notification 1000 + id, no action; tapping opens its dialog.
@@ -85,19 +75,11 @@ public class GlobalMessagesTest {
         // Fetching again shows nothing new: each tag is shown once.
         ((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).cancelAll();
         GlobalMessages.getInstance(context).fetchMessages();
-        waitFor(() -> server.calls().stream().filter("information"::equals).count() == 2);
+        MainLooper.waitFor(() -> server.calls().stream().filter("information"::equals).count() == 2);
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         List<Notification> after = notifications.getAllNotifications();
         assertTrue(after.isEmpty());
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 }

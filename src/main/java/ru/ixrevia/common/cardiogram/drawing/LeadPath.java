@@ -24,7 +24,7 @@ public class LeadPath {
         this.lead = lead;
         this.drawer = drawer;
         // The row of SampleBuffer.samples that holds this lead.
-        this.leadIndex = geometry.getConfig().getProcessor().indexOfLead(lead);
+        this.leadIndex = java.util.Arrays.asList(geometry.getConfig().getOutputLeads()).indexOf(lead);
         this.sampleCount = geometry.getPageCount();
         this.pixelsPerSample = geometry.getWidth();
         this.stride = geometry.getMultiplier();

@@ -144,7 +144,8 @@ public class ResearchFragmentTest {
             JSONObject summary = new JSONArray(read(zip.getInputStream(zip.getEntry("analysis.json")))).getJSONObject(0);
             assertTrue(summary.getBoolean("reg"));
             assertEquals(100, summary.getDouble("max"), 2);
-            // A beat falling where the detector's windows meet can be missed, lowering the mean.
+            // A detector window that starts on an R wave (every 6 s here) raises the denoising
+            // threshold, so a beat in it can be missed, lowering the mean.
             assertTrue(summary.toString(), summary.getDouble("avg") > 85 && summary.getDouble("avg") < 101);
         }
     }

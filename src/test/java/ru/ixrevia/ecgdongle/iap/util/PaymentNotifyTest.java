@@ -6,8 +6,8 @@ import static ru.ixrevia.ecgdongle.network.api.UploadRequestTest.run;
 
 import android.content.Context;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +15,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.Locale;
 
+import ru.ixrevia.apistub.ApiServerRule;
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.model.Payment;
 import ru.ixrevia.ecgdongle.model.PatientInfo;
@@ -31,28 +32,17 @@ import ru.ixrevia.ecgdongle.ui.cards.ResearchResultsFragmentTest;
  */
 @RunWith(RobolectricTestRunner.class)
 public class PaymentNotifyTest {
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
     private ApiServerStandIn server;
-    private String apiUrl;
     private Context context;
     private ResearchStorage research;
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServerStandIn();
-        apiUrl = System.getProperty("ecgdongle.api.url");
-        System.setProperty("ecgdongle.api.url", server.baseUrl());
+        server = api.server();
         context = RuntimeEnvironment.getApplication();
         research = ResearchResultsFragmentTest.storeResearch(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (apiUrl != null) {
-            System.setProperty("ecgdongle.api.url", apiUrl);
-        } else {
-            System.clearProperty("ecgdongle.api.url");
-        }
-        server.close();
     }
 
     @Test

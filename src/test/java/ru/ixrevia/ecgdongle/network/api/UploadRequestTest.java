@@ -8,8 +8,8 @@ import android.content.Context;
 import android.util.Pair;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,6 +20,7 @@ import java.util.Locale;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
 
+import ru.ixrevia.apistub.ApiServerRule;
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.model.Country;
 import ru.ixrevia.common.model.Payment;
@@ -33,28 +34,17 @@ import ru.ixrevia.ecgdongle.ui.cards.ResearchResultsFragmentTest;
 /** The upload body the server gets and the payment states the app reads back. */
 @RunWith(RobolectricTestRunner.class)
 public class UploadRequestTest {
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
     private ApiServerStandIn server;
-    private String apiUrl;
     private Context context;
     private ResearchStorage research;
 
     @Before
     public void setUp() throws Exception {
-        server = new ApiServerStandIn();
-        apiUrl = System.getProperty("ecgdongle.api.url");
-        System.setProperty("ecgdongle.api.url", server.baseUrl());
+        server = api.server();
         context = RuntimeEnvironment.getApplication();
         research = ResearchResultsFragmentTest.storeResearch(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (apiUrl != null) {
-            System.setProperty("ecgdongle.api.url", apiUrl);
-        } else {
-            System.clearProperty("ecgdongle.api.url");
-        }
-        server.close();
     }
 
     public static <T> T run(AsyncRequest<T> request) throws Exception {

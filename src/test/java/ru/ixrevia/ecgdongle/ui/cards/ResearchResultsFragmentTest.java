@@ -27,8 +27,8 @@ import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -42,10 +42,10 @@ import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import app.channel.ChannelState;
 import com.android.vending.billing.BillingServiceStandIn;
+import ru.ixrevia.apistub.ApiServerRule;
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.database.ResearchDatabase;
 import ru.ixrevia.common.managers.ProfileManager;
@@ -68,6 +68,7 @@ import ru.ixrevia.petnet.R;
 import ru.ixrevia.transport.demo.DemoDeviceSettings;
 import ru.ixrevia.transport.demo.DemoSettings;
 import ru.ixrevia.transport.device.DeviceParams;
+import ru.ixrevia.ecgdongle.MainLooper;
 
 /**
  * J7 results page reached from the research-complete notification, J8 send to the vet, J9 the
@@ -76,8 +77,9 @@ import ru.ixrevia.transport.device.DeviceParams;
 @RunWith(RobolectricTestRunner.class)
 @Config(application = StoreInstalledApplication.class)
 public class ResearchResultsFragmentTest {
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
     private ApiServerStandIn server;
-    private String apiUrl;
     private Context context;
     private ResearchStorage research;
     private MainActivityEcgStick activity;
@@ -86,21 +88,9 @@ public class ResearchResultsFragmentTest {
     @Before
     public void setUp() throws Exception {
         FileProviderRoots.forget();
-        server = new ApiServerStandIn();
-        apiUrl = System.getProperty("ecgdongle.api.url");
-        System.setProperty("ecgdongle.api.url", server.baseUrl());
+        server = api.server();
         context = RuntimeEnvironment.getApplication();
         research = storeResearch(context);
-    }
-
-    @After
-    public void tearDown() {
-        if (apiUrl != null) {
-            System.setProperty("ecgdongle.api.url", apiUrl);
-        } else {
-            System.clearProperty("ecgdongle.api.url");
-        }
-        server.close();
     }
 
     /** A finished 2:05 demo research, written the way ChunkSaver writes one. */
@@ -143,7 +133,7 @@ public class ResearchResultsFragmentTest {
         View root = fragment.getView();
         TextView duration = root.findViewById(R.id.durationView);
         String expected = context.getString(R.string.durationAt, research.getFormattedDuration(context.getResources()));
-        waitFor(() -> expected.contentEquals(duration.getText()) && server.measurements().size() == 1);
+        MainLooper.waitFor(() -> expected.contentEquals(duration.getText()) && server.measurements().size() == 1);
         assertEquals(context.getString(R.string.demoResearch),
                 ((TextView) root.findViewById(R.id.titleView)).getText().toString());
 
@@ -209,7 +199,7 @@ public class ResearchResultsFragmentTest {
         fragment.onActivityResult(1002, Activity.RESULT_OK, null);
 
         card.findViewById(R.id.doSendResearchBtn).performClick();
-        waitFor(() -> ResearchDatabase.loadFile(context, research.getNumber()) != null);
+        MainLooper.waitFor(() -> ResearchDatabase.loadFile(context, research.getNumber()) != null);
 
         ApiServerStandIn.Upload upload = server.uploads().get(0);
         JSONObject personal = upload.header.getJSONObject("personal");
@@ -242,7 +232,7 @@ public class ResearchResultsFragmentTest {
 
         SendResearchPetNetCard card = openFilledSendCard();
         card.findViewById(R.id.doSendResearchBtn).performClick();
-        waitFor(() -> find(fragment.getView(), PayCardioCloudResearchCard.class) != null
+        MainLooper.waitFor(() -> find(fragment.getView(), PayCardioCloudResearchCard.class) != null
                 && ResearchDatabase.loadFile(context, research.getNumber()) != null);
         PayCardioCloudResearchCard pay = find(fragment.getView(), PayCardioCloudResearchCard.class);
         String requestId = server.uploads().get(0).requestId;
@@ -251,7 +241,7 @@ public class ResearchResultsFragmentTest {
         assertEquals(requestId, ((TextView) pay.findViewById(R.id.researchIdView)).getText().toString());
         // In-app: the store's buy screen opens for the server's item; its answer carries a
         // signature that is not the app's key, so nothing counts as paid and the server is not told.
-        waitFor(() -> pay.findViewById(R.id.payInApp).getVisibility() == View.VISIBLE);
+        MainLooper.waitFor(() -> pay.findViewById(R.id.payInApp).getVisibility() == View.VISIBLE);
         pay.findViewById(R.id.payInApp).performClick();
         assertNotNull(shadowOf(activity).getLastIntentSenderRequest().intentSender);
         assertEquals(1003, shadowOf(activity).getLastIntentSenderRequest().requestCode);
@@ -310,12 +300,4 @@ public class ResearchResultsFragmentTest {
         return null;
     }
 
-    static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 400 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        shadowOf(Looper.getMainLooper()).idle();
-        assertTrue("condition not reached", condition.getAsBoolean());
-    }
 }

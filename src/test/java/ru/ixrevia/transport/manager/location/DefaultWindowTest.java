@@ -31,10 +31,10 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.concurrent.atomic.AtomicInteger;
-import java.util.function.BooleanSupplier;
 
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.transport.filter.FilterSettings;
+import ru.ixrevia.ecgdongle.MainLooper;
 
 /** J17: the country found at the app's start picks the mains frequency (50/60 Hz) of the filter. */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class DefaultWindowTest {
         Intent launch = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         Robolectric.buildActivity(MainActivityEcgStick.class, launch).setup();
 
-        waitFor(() -> LocationHolder.getCurrent() != null
+        MainLooper.waitFor(() -> LocationHolder.getCurrent() != null
                 && "ca".equals(LocationHolder.getCurrent().getCountryCode())
                 && DefaultWindow.getCurrentFrequency() == 60);
         assertEquals(MainsFrequency.hz60, new FilterSettings().window);
@@ -58,7 +58,7 @@ public class DefaultWindowTest {
     public void frequencyByCountryFallsBackTo50WhenUnknownOrAmbiguous() {
         DefaultWindow.init(context);
         setAddressCountry("US");
-        waitFor(() -> DefaultWindow.getCurrentFrequency() == 60);
+        MainLooper.waitFor(() -> DefaultWindow.getCurrentFrequency() == 60);
         // Japan is listed with both 50 and 60 Hz
         setAddressCountry("JP");
         assertEquals(50, DefaultWindow.getCurrentFrequency());
@@ -82,7 +82,7 @@ public class DefaultWindowTest {
 
         LocationProvider.getInstance().onLocationChanged(location);
 
-        waitFor(() -> LocationHolder.getCurrent() != null
+        MainLooper.waitFor(() -> LocationHolder.getCurrent() != null
                 && "br".equals(LocationHolder.getCurrent().getCountryCode()));
         assertEquals(LocationHolder.CountrySource.Position, LocationHolder.getCurrent().getMethod());
     }
@@ -106,7 +106,7 @@ public class DefaultWindowTest {
         try {
             System.setProperty("ipLookupUrl", "http://127.0.0.1:" + server.getAddress().getPort() + "/json");
             LocationHolder.refreshAsync(context);
-            waitFor(() -> LocationHolder.getCurrent() != null
+            MainLooper.waitFor(() -> LocationHolder.getCurrent() != null
                     && "mx".equals(LocationHolder.getCurrent().getCountryCode()));
             assertEquals(LocationHolder.CountrySource.IP, LocationHolder.getCurrent().getMethod());
             assertEquals(1, calls.get());
@@ -114,7 +114,7 @@ public class DefaultWindowTest {
             // no answer from the lookup: the (unreliable) network country is taken
             server.stop(0);
             LocationHolder.refreshAsync(context);
-            waitFor(() -> "de".equals(LocationHolder.getCurrent().getCountryCode()));
+            MainLooper.waitFor(() -> "de".equals(LocationHolder.getCurrent().getCountryCode()));
             assertTrue(!LocationHolder.getCurrent().isReliable());
         } finally {
             server.stop(0);
@@ -142,18 +142,4 @@ public class DefaultWindowTest {
         assertNotNull(LocationHolder.getCurrent());
     }
 
-    private static void waitFor(BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                throw new AssertionError("condition not reached in 10 s");
-            }
-            shadowOf(Looper.getMainLooper()).idle();
-            try {
-                Thread.sleep(20);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
-    }
 }

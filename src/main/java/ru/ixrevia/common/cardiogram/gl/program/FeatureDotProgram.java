@@ -53,8 +53,9 @@ public class FeatureDotProgram extends ShaderProgram {
         // glTextureId is taken as a texture unit constant, so GL_TEXTURE3 gives sampler unit 3.
         GLES20.glUniform1i(textureSamplerLocation, glTextureId - GLES20.GL_TEXTURE0);
 
-        // Reads fader.base, while the label program reads fader.current. Six floats are sent.
-        GLES20.glUniform1fv(faderLocation, 6, fader.base, 0);
+        // Reads fader.current, which carries the sweep cursor, as the label program does. Six
+        // floats are sent.
+        GLES20.glUniform1fv(faderLocation, 6, fader.current, 0);
         // Sends the first two filter coefficients as one vec2.
         GLES20.glUniform2fv(visibilityThresholdLocation, 1, filter.coefficients, 0);
         GLES20.glUniform1fv(texParamLocation, 4, texParam, 0);

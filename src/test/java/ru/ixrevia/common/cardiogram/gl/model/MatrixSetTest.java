@@ -5,14 +5,20 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Context;
+import android.opengl.GLES20;
 import android.opengl.Matrix;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 
 import java.util.Arrays;
+import java.util.HashMap;
+import java.util.Map;
 import java.util.UUID;
 
 import app.channel.ChannelState;
@@ -20,7 +26,10 @@ import ru.ixrevia.common.buffer.StreamBuffer;
 import ru.ixrevia.common.cardiogram.CardiogramParams;
 import ru.ixrevia.common.cardiogram.SweepCalculator;
 import ru.ixrevia.common.cardiogram.gl.FrameStats;
+import ru.ixrevia.common.cardiogram.gl.program.FeatureDotProgram;
+import ru.ixrevia.common.cardiogram.gl.program.FeatureLabelProgram;
 import ru.ixrevia.common.cardiogram.gl.program.ProgramCache;
+import ru.ixrevia.common.cardiogram.gl.program.ZoomAaFadedLineProgram;
 import ru.ixrevia.common.cardiogram.gl.render.ChartRenderer;
 import ru.ixrevia.common.cardiogram.gl.series.Series;
 import ru.ixrevia.transport.demo.DemoDeviceSettings;
@@ -117,6 +126,57 @@ public class MatrixSetTest {
         assertTrue(segments.matrices[1].landscape);
         assertEquals(220, segments.matrices[1].width);
         assertEquals(series.getColumns(), segments.matrices[1].height);
+    }
+
+    /**
+     * The old pass is erased ahead of the sweep cursor: the trace, the feature letters and the
+     * feature dots all get the fader that carries the cursor.
+     */
+    @Test
+    @Config(shadows = MatrixSetTest.UniformGl.class)
+    public void featureDotsFadeAheadOfTheCursorLikeTraceAndLabels() throws Exception {
+        boolean[] shown = new boolean[channel.getOutputLeads().length];
+        Arrays.fill(shown, true);
+        Series series = layOut(shown);
+        ChartRenderer chart = new ChartRenderer(new ProgramCache(context), new FrameStats());
+        chart.setData(series, new SweepCalculator(stream, new FrameStats()), new ChartAtlas(context, series.getLeads()),
+                Theme.forTheme(Theme.ThemeKind.Gray, 5));
+        java.lang.reflect.Field cursor = ChartRenderer.class.getDeclaredField("cursor");
+        cursor.setAccessible(true);
+        cursor.setInt(chart, 100);
+        chart.setScrolling(false);
+        java.lang.reflect.Field params = ChartRenderer.class.getDeclaredField("renderParams");
+        params.setAccessible(true);
+        ViewBounds fader = (ViewBounds) params.get(chart);
+
+        ZoomAaFadedLineProgram trace = new ZoomAaFadedLineProgram(context, false);
+        trace.faderLocation = 1;
+        trace.setFader(fader);
+        FeatureLabelProgram labels = new FeatureLabelProgram(context);
+        labels.faderLocation = 2;
+        labels.draw(GLES20.GL_TEXTURE0, fader, new float[6]);
+        FeatureDotProgram dots = new FeatureDotProgram(context);
+        dots.faderLocation = 3;
+        dots.draw(GLES20.GL_TEXTURE0, fader, new SmoothingFilter(5f), new float[5]);
+
+        float[] traceFader = UniformGl.uploaded.get(1);
+        assertEquals(100 * series.getStepWidth(), traceFader[0], 1e-6f);
+        assertEquals(1f, traceFader[3], 0);
+        assertTrue(Arrays.equals(traceFader, UniformGl.uploaded.get(2)));
+        assertTrue(Arrays.equals(traceFader, UniformGl.uploaded.get(3)));
+    }
+
+    /**
+     * GLES20 keeping the float array uniforms uploaded, by location.
+     */
+    @Implements(GLES20.class)
+    public static class UniformGl {
+        static final Map<Integer, float[]> uploaded = new HashMap<>();
+
+        @Implementation
+        protected static void glUniform1fv(int location, int count, float[] v, int offset) {
+            uploaded.put(location, Arrays.copyOfRange(v, offset, offset + count));
+        }
     }
 
     private static MatrixSet sweepAt(ChartRenderer chart, int cursor, boolean firstPass, float[] zoom, boolean[] shown) {
