@@ -9,8 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.channel.SessionState;
@@ -24,8 +26,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
+
+import com.android.grafika.gles10.EglConfigInfo;
 
 import java.io.File;
 import java.io.InputStream;
@@ -37,8 +42,11 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
+import ru.ixrevia.ecgdongle.FileProviderRoots;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
+import ru.ixrevia.ecgdongle.dialog.GraphicsSettingsDialogFragment;
 import ru.ixrevia.ecgdongle.fragment.detection.DongleDetectionFragment;
+import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.model.ResearchController;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
 import ru.ixrevia.ecgdongle.ui.DeviceInfoDialog;
@@ -53,6 +61,7 @@ import ru.ixrevia.petnet.R;
 @RunWith(RobolectricTestRunner.class)
 public class ResearchFragmentTest {
 
+    private ActivityController<MainActivityEcgStick> activityController;
     private MainActivityEcgStick activity;
     private ServiceController<DongleResearchService> service;
 
@@ -71,7 +80,8 @@ public class ResearchFragmentTest {
     }
 
     private ResearchFragment startDemoResearch() {
-        activity = Robolectric.buildActivity(MainActivityEcgStick.class).setup().get();
+        activityController = Robolectric.buildActivity(MainActivityEcgStick.class).setup();
+        activity = activityController.get();
         idle(0);
         Application app = RuntimeEnvironment.getApplication();
         // Robolectric binds nothing by itself: the service is created here and its binder handed out.
@@ -237,6 +247,69 @@ public class ResearchFragmentTest {
         dialog.getView().findViewById(R.id.okButton).performClick();
         idle(0);
         assertTrue(dialog.isRemoving() || !dialog.isAdded());
+    }
+
+    /**
+     * J14: a long press on the page's settings button opens the graphics settings dialog with the
+     * GL view's configs (none: this host has no GPU) and quality level. Report writes them to a
+     * file offered through a share chooser; Save closes the dialog and sends nothing without
+     * configs; a choice sent along the dialog's route reaches the page's GL view.
+     */
+    @Test
+    public void settingsLongPressOpensGraphicsSettings() throws Exception {
+        FileProviderRoots.forget();
+        ResearchFragment page = startDemoResearch();
+        GraphicsSettingsDialogFragment dialog = longPressSettings(page);
+        Spinner configs = dialog.getView().findViewById(R.id.OpenGLModeSpinner);
+        Spinner quality = dialog.getView().findViewById(R.id.graphicsQualitySpinner);
+        assertEquals(0, configs.getCount());
+        assertEquals(6, quality.getCount());
+        assertEquals("Unknown", quality.getSelectedItem());
+
+        // Report: the file with the (empty) config list goes to a share chooser.
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app).clearNextStartedActivities();
+        dialog.getView().findViewById(R.id.reportButton).performClick();
+        Intent chooser = null;
+        for (int i = 0; i < 200 && chooser == null; i++) {
+            sleep(25);
+            chooser = shadowOf(app).getNextStartedActivity();
+        }
+        assertNotNull("no share chooser", chooser);
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, send.getAction());
+        String report = read(activity.getContentResolver().openInputStream(
+                (Uri) send.getParcelableExtra(Intent.EXTRA_STREAM)));
+        assertTrue(report, report.startsWith("Selected config:\nnull\nConfigs:\n\n"));
+
+        // Save without configs: nothing is routed, the dialog closes.
+        dialog.getView().findViewById(R.id.saveButton).performClick();
+        idle(0);
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+        assertFalse(dialog.isAdded());
+
+        // What Save sends along the route the page gave the dialog comes back to the page's view.
+        RoutableMessageIntentShooter<GraphicsSettingsDialogFragment.SelectedConfig> sender =
+                dialog.getArguments().getParcelable("sender");
+        sender.sendMessage(activity, new GraphicsSettingsDialogFragment.SelectedConfig(
+                new EglConfigInfo("1,5,6,5,0,16,0,0,2,0,4,4"), 0, 3, true));
+        Intent routed = shadowOf(activity).getNextStartedActivity();
+        assertEquals(MainActivityEcgStick.class.getName(), routed.getComponent().getClassName());
+        activityController.newIntent(routed);
+        idle(0);
+        assertEquals("Low", ((Spinner) longPressSettings(page).getView()
+                .findViewById(R.id.graphicsQualitySpinner)).getSelectedItem());
+    }
+
+    private GraphicsSettingsDialogFragment longPressSettings(ResearchFragment page) {
+        assertTrue(page.getView().findViewById(R.id.settingsFloatingButton).performLongClick());
+        idle(0);
+        GraphicsSettingsDialogFragment dialog = (GraphicsSettingsDialogFragment) page.getChildFragmentManager()
+                .findFragmentByTag(GraphicsSettingsDialogFragment.class.getName());
+        assertNotNull(dialog);
+        assertTrue(dialog.getDialog().isShowing());
+        return dialog;
     }
 
     private static String read(InputStream in) {
