@@ -18,12 +18,12 @@ import java.util.Locale;
 import ru.ixrevia.apistub.ApiServerRule;
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.model.Payment;
+import ru.ixrevia.ecgdongle.StoredResearch;
 import ru.ixrevia.ecgdongle.model.PatientInfo;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.network.api.PaymentNotifyRequest;
 import ru.ixrevia.ecgdongle.network.api.UploadRequest;
 import ru.ixrevia.ecgdongle.payment.PaymentStatus;
-import ru.ixrevia.ecgdongle.ui.cards.ResearchResultsFragmentTest;
 
 /**
  * The server's word on a store purchase (payment_notify): unknown request, unpaid until the server
@@ -42,7 +42,7 @@ public class PaymentNotifyTest {
     public void setUp() throws Exception {
         server = api.server();
         context = RuntimeEnvironment.getApplication();
-        research = ResearchResultsFragmentTest.storeResearch(context);
+        research = StoredResearch.record(context, 3_000);
     }
 
     @Test

@@ -25,11 +25,11 @@ import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.model.Country;
 import ru.ixrevia.common.model.Payment;
 import ru.ixrevia.common.model.Profile;
+import ru.ixrevia.ecgdongle.StoredResearch;
 import ru.ixrevia.ecgdongle.model.PatientInfo;
 import ru.ixrevia.ecgdongle.model.UploadTarget;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.network.base.AsyncRequest;
-import ru.ixrevia.ecgdongle.ui.cards.ResearchResultsFragmentTest;
 
 /** The upload body the server gets and the payment states the app reads back. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,7 +44,7 @@ public class UploadRequestTest {
     public void setUp() throws Exception {
         server = api.server();
         context = RuntimeEnvironment.getApplication();
-        research = ResearchResultsFragmentTest.storeResearch(context);
+        research = StoredResearch.record(context, 3_000);
     }
 
     public static <T> T run(AsyncRequest<T> request) throws Exception {

@@ -41,22 +41,16 @@ import java.io.FileOutputStream;
 import java.security.KeyPairGenerator;
 import java.security.Signature;
 import java.util.Base64;
-import java.util.UUID;
 
-import app.channel.ChannelState;
 import com.android.vending.billing.BillingServiceStandIn;
 import ru.ixrevia.apistub.ApiServerRule;
 import ru.ixrevia.apistub.ApiServerStandIn;
 import ru.ixrevia.common.database.ResearchDatabase;
-import ru.ixrevia.common.managers.ProfileManager;
 import ru.ixrevia.common.model.Payment;
-import ru.ixrevia.common.model.RecordFile;
-import ru.ixrevia.common.storage.archive.ArchiveWriter;
-import ru.ixrevia.common.storage.archive.RecordHeader;
-import ru.ixrevia.ecgdongle.AppConfig;
 import ru.ixrevia.ecgdongle.FileProviderRoots;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.StoreInstalledApplication;
+import ru.ixrevia.ecgdongle.StoredResearch;
 import ru.ixrevia.ecgdongle.iap.PurchaseManager;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.notification.NotificationController;
@@ -65,9 +59,6 @@ import ru.ixrevia.ecgdongle.view.DateInputView;
 import ru.ixrevia.ecgdongle.view.card.PayCardioCloudResearchCard;
 import ru.ixrevia.ecgdongle.view.card.SendResearchPetNetCard;
 import ru.ixrevia.petnet.R;
-import ru.ixrevia.transport.demo.DemoDeviceSettings;
-import ru.ixrevia.transport.demo.DemoSettings;
-import ru.ixrevia.transport.device.DeviceParams;
 import ru.ixrevia.ecgdongle.MainLooper;
 
 /**
@@ -90,29 +81,7 @@ public class ResearchResultsFragmentTest {
         FileProviderRoots.forget();
         server = api.server();
         context = RuntimeEnvironment.getApplication();
-        research = storeResearch(context);
-    }
-
-    /** A finished 2:05 demo research, written the way ChunkSaver writes one. */
-    public static ResearchStorage storeResearch(Context context) throws Exception {
-        ResearchStorage research = new ResearchStorage(ProfileManager.getInstance(context).getGuestProfile());
-        ChannelState state = new ChannelState(new DemoSettings(new DemoDeviceSettings(2),
-                new DeviceParams(new UUID(0L, 0L), 1, 1, 1, 2)));
-        state.setDiscarded(true);
-        research.setBaseTime(System.currentTimeMillis() - 200_000);
-        ResearchDatabase.saveResearch(research, context);
-        research.saveConfig(context, state);
-        RecordHeader meta = RecordHeader.open(context, research, state, "research",
-                RecordHeader.StorageMode.Joined, AppConfig.sampleFormat, 1);
-        RecordFile file = new RecordFile(meta.getFile(), -1);
-        research.addEvent(file);
-        ResearchDatabase.saveSample(file, context);
-        ArchiveWriter writer = new ArchiveWriter(meta);
-        writer.setGain(0);
-        writer.finish();
-        research.setStartTimeOffset(125_000);
-        ResearchDatabase.saveResearch(research, context);
-        return research;
+        research = StoredResearch.record(context, 3_000);
     }
 
     /** Taps the research-complete notification the service shows when a recording finishes. */

@@ -30,6 +30,7 @@ import java.io.InputStream;
 import ru.ixrevia.common.storage.pdfexport.ShadowPdfDocument;
 import ru.ixrevia.ecgdongle.FileProviderRoots;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
+import ru.ixrevia.ecgdongle.StoredResearch;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.petnet.R;
 

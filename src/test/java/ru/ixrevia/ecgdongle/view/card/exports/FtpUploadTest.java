@@ -48,6 +48,7 @@ import java.util.Collections;
 import java.util.List;
 
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
+import ru.ixrevia.ecgdongle.StoredResearch;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.petnet.R;
 

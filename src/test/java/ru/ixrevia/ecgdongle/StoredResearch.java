@@ -1,4 +1,4 @@
-package ru.ixrevia.ecgdongle.view.card.exports;
+package ru.ixrevia.ecgdongle;
 
 import android.content.Context;
 import android.content.Intent;
@@ -11,8 +11,6 @@ import ru.ixrevia.common.managers.ProfileManager;
 import ru.ixrevia.common.model.RecordFile;
 import ru.ixrevia.common.storage.archive.ArchiveWriter;
 import ru.ixrevia.common.storage.archive.RecordHeader;
-import ru.ixrevia.ecgdongle.AppConfig;
-import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.model.StartScanningConfig;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.router.Page;
@@ -28,13 +26,13 @@ import ru.ixrevia.transport.device.DeviceSession;
  * (database rows, config.js, the record zip written by ArchiveWriter), and the intent of the
  * research-complete notification that opens its results page.
  */
-final class StoredResearch {
+public final class StoredResearch {
 
     private StoredResearch() {
     }
 
     /** Records about {@code millis} of the demo loop and returns the stored research. */
-    static ResearchStorage record(Context context, long millis) throws Exception {
+    public static ResearchStorage record(Context context, long millis) throws Exception {
         // The channel state of the demo device, built as DemoDongle builds it.
         DemoDeviceSettings settings = new DemoDeviceSettings(2);
         DeviceParams info = new DeviceParams(new UUID(0L, 0L), 1, 1, 1, 2);
@@ -74,7 +72,7 @@ final class StoredResearch {
     }
 
     /** The intent of the research-complete notification (ResearchCompleteNotification). */
-    static Intent resultsIntent(Context context, ResearchStorage research) {
+    public static Intent resultsIntent(Context context, ResearchStorage research) {
         Intent intent = new Intent(context, MainActivityEcgStick.class);
         Page page = Page.forResearch(research, new StartScanningConfig(new FakeDevice(2)));
         page.withFlagSet(1);
