@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Application;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.hardware.usb.IUsbSerialReader;
@@ -21,6 +23,7 @@ import android.os.Parcelable;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.app.AppCompatActivity;
 
 import org.junit.After;
 import org.junit.Test;
@@ -29,9 +32,13 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
 import ru.ixrevia.ecgdongle.PetNetConfig;
+import ru.ixrevia.ecgdongle.fragment.detection.DongleDetectionFragment;
+import ru.ixrevia.ecgdongle.fragment.research.ResearchFragment;
+import ru.ixrevia.ecgdongle.service.DongleResearchService;
 import ru.ixrevia.transport.device.DeviceType;
 import ru.ixrevia.transport.device.IDevice;
 import ru.ixrevia.petnet.R;
@@ -116,6 +123,39 @@ public class UsbDongleJobTest {
         assertTrue(dialog.isShowing());
         TextView message = dialog.findViewById(android.R.id.message);
         assertEquals(activity.getString(R.string.incompatibleDevice), message.getText().toString());
+    }
+
+    /**
+     * A v1 dongle already plugged in and permitted when the app starts: the app opens the research
+     * page by itself, the device check refuses the dongle's access code, and the page hands over to
+     * the detection page with the incompatible-device dialog.
+     */
+    @Test
+    public void donglePermittedBeforeStartIsRefusedOnTheResearchPage() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        UsbDevice usb = dongle(0x2C74, 0x000C);
+        shadowOf((UsbManager) app.getSystemService(Context.USB_SERVICE)).addOrUpdateUsbDevice(usb, true);
+        // Robolectric binds nothing by itself: the research service is created and its binder handed out.
+        ServiceController<DongleResearchService> service = Robolectric.buildService(DongleResearchService.class).create();
+        Intent bind = new Intent(app, DongleResearchService.class);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
+                new ComponentName(app, DongleResearchService.class), service.get().onBind(bind));
+
+        AppCompatActivity activity = (AppCompatActivity) launch(app).get();
+        long end = System.currentTimeMillis() + 10000;
+        while (!(page(activity) instanceof DongleDetectionFragment) && System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(10);
+        }
+        assertTrue(String.valueOf(page(activity)), page(activity) instanceof DongleDetectionFragment);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(activity.getString(R.string.incompatibleDevice),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    private static Object page(AppCompatActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     @Test

@@ -202,6 +202,11 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
             case DisconnectedBroadcast:
                 onDisconnected();
                 break;
+            case IncompatibleDevice:
+                // As onCreate does for a device refused before the page opened.
+                PetNetConfig.instance.getNavigator().sendStickMessage(6, page.startScanningConfig.device);
+                PetNetConfig.instance.getNavigator().showPage(Page.waitForUsbPage());
+                break;
             case ResetResearch:
                 refreshOptionsMenu();
                 break;
