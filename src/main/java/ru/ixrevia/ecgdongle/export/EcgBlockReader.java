@@ -119,6 +119,15 @@ public class EcgBlockReader implements ExportSource
         sh[4].setDigitalMax((int)((M1 / 2. - m2) / 1.5));
         sh[5].setDigitalMin((m1 + m2) / 2);
         sh[5].setDigitalMax((M1 + M2) / 2);
+        // Physical ranges in step with the multipliers of next() (x2 for I, x1.5 for aVR and aVL),
+        // so that a reader scales every lead back to mV.
+        sh[0].setPhysicalMax(ch1.getMaxSizeScaled() * 2);
+        sh[0].setPhysicalMin(ch1.getMaxScaled() * 2);
+        for (int i = 3; i < 5; i++)
+        {
+            sh[i].setPhysicalMax(ch1.getMaxSizeScaled() * 1.5);
+            sh[i].setPhysicalMin(ch1.getMaxScaled() * 1.5);
+        }
     } 
     
     private String buildDescription()

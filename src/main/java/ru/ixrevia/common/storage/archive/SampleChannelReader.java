@@ -139,8 +139,8 @@ public class SampleChannelReader {
         nextIndex++;
 
         try {
-            // Both end of data and an I/O error end the record with null.
-            if(decoder.read(buffer) == -1) return null;
+            // Both end of data (a read with no sample) and an I/O error end the record with null.
+            if(decoder.read(buffer) <= 0) return null;
         } catch (IOException e) {
             e.printStackTrace();
             return null;

@@ -35,7 +35,6 @@ public class SendResearchPetNetCard extends SendResearchToCardioCloudCard {
         form.setForceFieldVisibility(ProfileField.Stance, false);
         form.setForceFieldVisibility(ProfileField.Name, true);
         form.setNameLabelStringId(R.string.ecgPetName);
-        form.setDoubleWeight(true);
         form.setAgeWeightUnitsVisible(true);
         form.setForceFieldVisibility(ProfileField.Age, false);
         form.setForceFieldVisibility(ProfileField.BirthDate, true);
@@ -61,6 +60,8 @@ public class SendResearchPetNetCard extends SendResearchToCardioCloudCard {
         // unit's ordinal, so reordering WeightUnit changes which unit it applies to.
         form.setConstraint(ProfileField.Weight, WeightUnit.Kg.ordinal(), 1, Integer.MAX_VALUE, R.string.shouldEnterWeightPetNet);
         form.setConstraint(ProfileField.Weight, WeightUnit.G.ordinal(), 1, Integer.MAX_VALUE, R.string.shouldEnterWeightPetNet);
+        // After the constraints: adding a rule resets the field to its default (integer) type.
+        form.setDoubleWeight(true);
     }
 
     /**

@@ -125,7 +125,8 @@ public class ResearchStorageTest {
         int[][] actual = new int[meta.channels.length][frames];
         int at = 0;
         while (records.hasNext()) {
-            // blocks are of a fixed size; the header's frame count tells where the record ends
+            // blocks are of a fixed size; the record ends with its last frame, no block past it
+            assertTrue("block past the end of the record", at < frames);
             int[][] block = records.next().getBuffer();
             int length = Math.min(block[meta.channels[0]].length, frames - at);
             for (int c = 0; c < meta.channels.length; c++) {

@@ -72,6 +72,10 @@ public class SendResearchPetNetCardTest {
 
         fill("0.5", WeightUnit.Kg);
         assertNull("under 1 kg", card.getProfile(false));
+        fill("4.3", WeightUnit.Kg);
+        PatientInfo kilograms = card.getProfile(false);
+        assertNotNull("decimal kilograms", kilograms);
+        assertEquals(4.3, kilograms.weight, 1e-9);
         fill("500", WeightUnit.G);
         layout(R.id.emailView).getEditText().setText("owner");
         assertNull("bad e-mail", card.getProfile(false));

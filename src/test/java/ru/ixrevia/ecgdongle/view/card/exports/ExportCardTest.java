@@ -154,6 +154,27 @@ public class ExportCardTest {
         // the annotation signal closes the first record: onset +0, then the description
         int annotations = 256 + signals * 256 + (samplesPerRecord - samples[signals - 1]) * 2;
         assertTrue(ascii(data, annotations, 40), ascii(data, annotations, 40).startsWith("+0\u0014\u0014T:ECG;W:7.5;H:"));
+
+        // read back with each signal's own scaling, the derived leads agree in mV with II and III
+        java.nio.ByteBuffer record = java.nio.ByteBuffer.wrap(data, 256 + signals * 256, samplesPerRecord * 2)
+                .order(java.nio.ByteOrder.LITTLE_ENDIAN);
+        double[][] mv = new double[signals - 1][];
+        for (int i = 0; i < signals - 1; i++) {
+            double[] range = new double[4];
+            for (int f = 0; f < 4; f++) {
+                range[f] = Double.parseDouble(ascii(data, 256 + signals * (104 + 8 * f) + i * 8, 8).trim());
+            }
+            mv[i] = new double[samples[i]];
+            for (int k = 0; k < samples[i]; k++) {
+                mv[i][k] = range[0] + (record.getShort() - range[2]) * (range[1] - range[0]) / (range[3] - range[2]);
+            }
+        }
+        for (int k = 0; k < samples[0]; k++) {
+            assertEquals("I at " + k, mv[1][k] - mv[2][k], mv[0][k], 0.02);
+            assertEquals("aVR at " + k, -(mv[0][k] + mv[1][k]) / 2, mv[3][k], 0.02);
+            assertEquals("aVL at " + k, (mv[0][k] - mv[2][k]) / 2, mv[4][k], 0.02);
+            assertEquals("aVF at " + k, (mv[1][k] + mv[2][k]) / 2, mv[5][k], 0.02);
+        }
     }
 
     @Test
