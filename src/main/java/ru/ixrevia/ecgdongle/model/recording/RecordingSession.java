@@ -147,9 +147,10 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
 
     /**
      * Discarded buffers are filtered out: 5 buffers with 2 discarded gives a list of 3, and none
-     * calls nothing. Every buffer is released afterwards, but only when a listener is set.
+     * calls nothing. With release set, every buffer is released afterwards, but only when a
+     * listener is set.
      */
-    private void deliverBatch(List<? extends SignalBuffer> chunk) {
+    private void deliverBatch(List<? extends SignalBuffer> chunk, boolean release) {
         if (this.listener != null) {
             int discardedCount = 0;
 
@@ -175,7 +176,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
                 this.listener.onBatch(targetChunk);
             }
 
-            for (int i = 0; i < chunk.size(); i++) {
+            for (int i = 0; release && i < chunk.size(); i++) {
                 if (chunk.get(i) instanceof SharedResource) {
                     ((SharedResource) chunk.get(i)).release();
                 }
@@ -216,7 +217,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
             sv.saveChunks(chunk);
         }
 
-        deliverBatch(chunk);
+        deliverBatch(chunk, true);
         device.setDuration(timestamp);
     }
 
@@ -246,7 +247,8 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
 
     @Override
     public void onDumped(List<? extends SignalBuffer> chunks) {
-        deliverBatch(chunks);
+        // The worker still holds what it dumps and hands it on again later, where it is released.
+        deliverBatch(chunks, false);
         flags.complete();
 
         device.sendNotification(ResearchNotification.RequestCardiogramFastForward);
@@ -270,16 +272,13 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
         }
 
         // While paused, chunks go straight to the listener, but only after a pending dump has
-        // completed.
+        // completed. The worker hands them on again in its batches, which release them.
         if (flags.cancelled) {
             if (flags.pending) {
                 flags.await();
             }
 
             listener.onChunk(data);
-            if (data instanceof SharedResource) {
-                ((SharedResource) data).release();
-            }
         }
         else if (flags.pending) {
             // First chunk after resuming: marks a data-delay start at this timestamp, sized by the
@@ -287,9 +286,6 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
             data.addObserver(data.getId(), data.getBuffer()[0].length, DataDelay.DataDelayStart);
 
             listener.onChunk(data);
-            if (data instanceof SharedResource) {
-                ((SharedResource) data).release();
-            }
 
             flags.complete();
         }
