@@ -29,6 +29,7 @@ import ru.ixrevia.common.rhythm.estimate.EstimateSnapshot;
 import ru.ixrevia.common.rhythm.estimate.HeartRateMonitor;
 import ru.ixrevia.transport.demo.DemoDeviceSettings;
 import ru.ixrevia.transport.demo.DemoSettings;
+import ru.ixrevia.transport.demo.LoopSignalSource;
 import ru.ixrevia.transport.device.DeviceParams;
 
 /**
@@ -102,6 +103,33 @@ public class FeatureDetectorThreadTest {
             JSONObject summary = result.series.buildResult(0, Double.MAX_VALUE).toJson();
             assertEquals("shortest RR at RR " + rr, rr / 1000.0, summary.getJSONObject("minD").getDouble("l"), 0.005);
             assertEquals("max rate at RR " + rr, 60000.0 / rr, summary.getDouble("max"), 1.0);
+        }
+    }
+
+    @Test
+    public void demoLoopRateDoesNotDependOnTheStartPhase() throws Exception {
+        // The demo device's loop asset (set at the app's start: an R wave every 600 samples, 100 bpm), 30 s of it
+        // from each of the six chunks of one beat period: every beat is found, whatever the start.
+        for (int phase = 0; phase < 600; phase += 100) {
+            ChannelState channel = demoChannel();
+            LoopSignalSource source = new LoopSignalSource(RuntimeEnvironment.getApplication(), channel);
+            source.start();
+            for (int skipped = 0; skipped < phase / 100; skipped++) {
+                source.nextChunk();
+            }
+            Listener listener = new Listener();
+            FeatureDetectorThread thread = new FeatureDetectorThread(0L, channel, listener, RuntimeEnvironment.getApplication());
+            thread.start();
+            for (int n = 1; n <= 300; n++) {
+                thread.enqueue(source.nextChunk());
+            }
+            thread.requestFlush();
+            assertTrue(listener.reset.await(20, TimeUnit.SECONDS));
+            thread.requestStop();
+            JSONObject summary = listener.series.buildResult(0, Double.MAX_VALUE).toJson();
+            assertEquals("avg from " + phase + " ms: " + summary, 100.0, summary.getDouble("avg"), 1.0);
+            assertEquals("min from " + phase + " ms: " + summary, 100.0, summary.getDouble("min"), 1.0);
+            assertEquals("max from " + phase + " ms: " + summary, 100.0, summary.getDouble("max"), 1.0);
         }
     }
 

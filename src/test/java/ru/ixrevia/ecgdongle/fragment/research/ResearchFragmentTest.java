@@ -1,5 +1,6 @@
 package ru.ixrevia.ecgdongle.fragment.research;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -16,6 +17,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import app.channel.SessionState;
+import app.dongle.signal.CombinedSignal;
 import app.dongle.signal.ComputedLeadSignal;
 
 import org.json.JSONArray;
@@ -42,16 +44,19 @@ import java.util.List;
 import java.util.Scanner;
 import java.util.zip.ZipFile;
 
+import ru.ixrevia.common.model.ClosableIterator;
 import ru.ixrevia.ecgdongle.FileProviderRoots;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.dialog.GraphicsSettingsDialogFragment;
 import ru.ixrevia.ecgdongle.fragment.detection.DongleDetectionFragment;
 import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.model.ResearchController;
+import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
 import ru.ixrevia.ecgdongle.ui.DeviceInfoDialog;
 import ru.ixrevia.ecgdongle.ui.cards.ResearchResultsFragment;
 import ru.ixrevia.petnet.R;
+import ru.ixrevia.transport.demo.LoopSignalSource;
 
 /**
  * Live research on the app's demo device, reached from the app's start: the detection page's
@@ -154,10 +159,28 @@ public class ResearchFragmentTest {
             JSONObject summary = new JSONArray(read(zip.getInputStream(zip.getEntry("analysis.json")))).getJSONObject(0);
             assertTrue(summary.getBoolean("reg"));
             assertEquals(100, summary.getDouble("max"), 2);
-            // A detector window that starts on an R wave (every 6 s here) raises the denoising
-            // threshold, so a beat in it can be missed, lowering the mean.
-            assertTrue(summary.toString(), summary.getDouble("avg") > 85 && summary.getDouble("avg") < 101);
+            // the demo loop's true rate: every beat is found
+            assertEquals(summary.toString(), 100, summary.getDouble("avg"), 1);
         }
+
+        // Read back, the record is the demo device's stream from the research's first chunk on.
+        LoopSignalSource stream = new LoopSignalSource(activity, controller.getCardiogram());
+        stream.start();
+        Field first = ResearchController.class.getDeclaredField("startSample");
+        first.setAccessible(true);
+        for (int n = 1; n < first.getInt(controller); n++) {
+            stream.nextChunk();
+        }
+        ClosableIterator<CombinedSignal> records = ((ResearchStorage) controller.getRecord()).openRecords();
+        int blocks = 0;
+        for (; records.hasNext(); blocks++) {
+            int[][] stored = records.next().getBuffer();
+            int[][] streamed = stream.nextChunk().getBuffer();
+            assertArrayEquals("lead II, block " + blocks, streamed[0], stored[0]);
+            assertArrayEquals("lead III, block " + blocks, streamed[1], stored[1]);
+        }
+        records.close();
+        assertTrue(String.valueOf(blocks), blocks >= 300);
     }
 
     @Test
