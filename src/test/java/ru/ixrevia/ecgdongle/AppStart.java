@@ -13,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,14 +26,22 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
 
+import ru.ixrevia.apistub.ApiServerRule;
+
 /**
  * The README's start command (not part of the test run): starts the app from its launcher intent in
- * Robolectric, prints the texts the window shows and writes a picture of it to target/start.png.
+ * Robolectric, as on a phone with the app store (StoreInstalledApplication) and with the API server
+ * stand-in on a loopback port, prints the texts the window shows, writes a picture of it to
+ * target/start.png and prints the calls the server received.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w411dp-h800dp-xhdpi")
+@Config(qualifiers = "w411dp-h800dp-xhdpi", application = StoreInstalledApplication.class)
 public class AppStart {
+
+    /** The app's API server (ApiServerStandIn), started before the app and named by ecgdongle.api.url. */
+    @Rule
+    public final ApiServerRule api = new ApiServerRule();
 
     @Test
     public void start() throws Exception {
@@ -57,6 +66,9 @@ public class AppStart {
             bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
         }
         System.out.println("Picture: " + png.getAbsolutePath());
+        // the requests of the start (global messages, push token) run in the background
+        MainLooper.waitFor(() -> api.server().calls().contains("information"));
+        System.out.println("API server calls: " + api.server().calls());
     }
 
     private static void printTexts(View view) {
