@@ -35,6 +35,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
+import ru.ixrevia.ecgdongle.MainLooper;
 import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.ecgdongle.fragment.detection.DongleDetectionFragment;
 import ru.ixrevia.ecgdongle.fragment.research.ResearchFragment;
@@ -142,11 +143,7 @@ public class UsbDongleJobTest {
                 new ComponentName(app, DongleResearchService.class), service.get().onBind(bind));
 
         AppCompatActivity activity = (AppCompatActivity) launch(app).get();
-        long end = System.currentTimeMillis() + 10000;
-        while (!(page(activity) instanceof DongleDetectionFragment) && System.currentTimeMillis() < end) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(10);
-        }
+        MainLooper.waitFor(() -> page(activity) instanceof DongleDetectionFragment);
         assertTrue(String.valueOf(page(activity)), page(activity) instanceof DongleDetectionFragment);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
