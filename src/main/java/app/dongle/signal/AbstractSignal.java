@@ -169,7 +169,7 @@ public abstract class AbstractSignal
 	@Override
 	public void setFlagged(boolean flamed)
 	{
-		this.flagged = true;
+		this.flagged = flamed;
 	}
 
 	@Override
@@ -234,6 +234,7 @@ public abstract class AbstractSignal
 		index = 0;
 		refCounter.reset();
 		finished = false;
+		flagged = false;
 		open = true;
 		if (observers != null) {
 			observers.clear();
