@@ -246,7 +246,7 @@ public class IntSignal
 	@Override
 	public void setFlagged(boolean flamed)
 	{
-		this.flagged = true;
+		this.flagged = flamed;
 	}
 
 	@Override
