@@ -299,7 +299,7 @@ public class MaskWatcher implements TextWatcher {
         this.placeholder = config.placeholder;
         // Reverting in unclassified mode needs lastValue, so keeping it is forced on.
         this.keepLast = config.keepLast || !classifyChanges;
-        this.rawBuffer = keepLast ? new StringBuilder() : null;
+        this.rawBuffer = keepRawText ? new StringBuilder() : null;
 
         maskChars = pattern.toCharArray();
 
