@@ -29,7 +29,8 @@ public class OutputHandler extends Handler {
         // The packet is acquired before the hand-off and released after dispatch, even when no
         // consumer is set.
         packet.acquire();
-        this.sendMessage(this.obtainMessage(1, packet));
+        if (!this.sendMessage(this.obtainMessage(1, packet)))
+            packet.release();
     }
 
     public void requestQuit() {
@@ -47,8 +48,8 @@ public class OutputHandler extends Handler {
     public void dispatchMessage(Message msg) {
         switch (msg.what) {
             case 2:
-                // Looper.quit drops messages that have not been delivered yet.
-                this.getLooper().quit();
+                // Looper.quitSafely still delivers messages that are already due before stopping.
+                this.getLooper().quitSafely();
                 return;
             case 1:
                 DeviceSession packet = (DeviceSession)msg.obj;
