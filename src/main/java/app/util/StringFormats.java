@@ -9,7 +9,7 @@ public class StringFormats {
     public static String formatDuration(Resources resources, long ms) {
         final int seconds = (int) ((ms / 1000) % 60);
         final int minutes = (int) (((ms / 1000) / 60) % 60);
-        final int hours = (int) ((((ms / 1000) / 60) / 60) % 24);
+        final int hours = (int) (((ms / 1000) / 60) / 60);
         final int days = (int) ((((ms / 1000) / 60) / 60) / 24);
         // For example, 125000 ms is 2 minutes and 5 seconds, so it uses the minutes-and-seconds
         // format.
