@@ -11,7 +11,7 @@ import android.view.ViewConfiguration;
 /**
  * Keeps the transform as a column-major OpenGL 4x4 matrix in normalized device coordinates, -1 to
  * 1 with y pointing up. Elements 0 and 5 are the scales; 12 and 13 are the translation. getMatrix
- * copies it under the lock that reset, applyScaleAt and translateBy take.
+ * copies it under the lock that reset, applyScaleAt, translateBy and the clamps take.
  */
 public class GlZoomListener extends GestureZoomBase {
     /**
@@ -36,9 +36,11 @@ public class GlZoomListener extends GestureZoomBase {
     @Override
     protected boolean constrainTranslation() {
         // Both clamps run, Y before X.
-        boolean yClamp = clampY();
-        boolean xClamp = clampX();
-        return xClamp || yClamp;
+        synchronized (matrix) {
+            boolean yClamp = clampY();
+            boolean xClamp = clampX();
+            return xClamp || yClamp;
+        }
     }
 
     /**
