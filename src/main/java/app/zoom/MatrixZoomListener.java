@@ -67,7 +67,7 @@ public class MatrixZoomListener extends GestureZoomBase {
         matrix.getValues(matrixValues);
         PointF curr = new PointF(e.getX(), e.getY());
         float dx, dy;
-        switch (e.getAction()) {
+        switch (e.getActionMasked()) {
             // Any lifted finger ends the drag; a remaining finger pans only after a new down.
             case MotionEvent.ACTION_POINTER_UP:
             case MotionEvent.ACTION_UP:
