@@ -228,10 +228,11 @@ public class EglConfigInfo implements Parcelable {
             this.depthSize = Integer.parseInt(fields[5]);
             this.stencilSize = Integer.parseInt(fields[6]);
             this.windowSurface = Integer.parseInt(fields[7]) == 1;
-            // Version 3 sets only es3Supported, and version 2 sets only es2Supported. Any other
-            // value leaves both false, so getGlesVersion returns 0.
+            // Version 3 sets es3Supported, and version 2 or the ES2 bit in the renderable type
+            // sets es2Supported. Otherwise both stay false, so getGlesVersion returns 0.
             int gles = Integer.parseInt(fields[8]);
-            this.es2Supported = gles == 2;
+            this.es2Supported = gles == 2
+                    || (Integer.parseInt(fields[10]) & EGL14.EGL_OPENGL_ES2_BIT) != 0;
             this.es3Supported = gles == 3;
             this.recordable = Integer.parseInt(fields[9]);
             this.renderableType = Integer.parseInt(fields[10]);
