@@ -111,6 +111,7 @@ public class SweepCalculator {
                     // The clock jumps to now, so the gap is dropped rather than read later.
                     lastTime = time;
                     sampleQueue.advanceWindow();
+                    renderer.endFill();
                     return sampleQueue;
                 } else {
                     // Advances by the samples actually read. A short read leaves the rest of the
@@ -140,6 +141,6 @@ public class SweepCalculator {
     }
 
     public void tick(long l) {
-        advance(1);
+        advance(l);
     }
 }
