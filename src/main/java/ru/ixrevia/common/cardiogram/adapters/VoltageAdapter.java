@@ -49,7 +49,7 @@ public class VoltageAdapter extends BaseAdapter {
 
 	@Override
 	public Float getItem(int i) {
-		return dividers[i];
+		return i == 0 ? null : dividers[i - 1];
 	}
 
 	@Override
