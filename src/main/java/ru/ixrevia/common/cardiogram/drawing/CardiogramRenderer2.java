@@ -104,7 +104,10 @@ public class CardiogramRenderer2 implements Choreographer.FrameCallback {
     }
 
     void drawInfo(Canvas canvas) {
-        drawAlignedText(canvas, 0x80ffffff, infoText, 0, height, 11, Gravity.LEFT | Gravity.BOTTOM, 3, 3);
+        String info = infoText;
+        if (info == null)
+            return;
+        drawAlignedText(canvas, 0x80ffffff, info, 0, height, 11, Gravity.LEFT | Gravity.BOTTOM, 3, 3);
     }
 
     int rowSpacing;
