@@ -114,7 +114,8 @@ public class DrawThread extends Thread{
                 if (!running) return;
                 synchronized (lock) {
                     try {
-                        lock.wait();
+                        if (paused && running)
+                            lock.wait();
                     } catch (InterruptedException ignored) {
                     }
                 }
