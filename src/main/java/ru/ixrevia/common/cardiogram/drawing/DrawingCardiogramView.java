@@ -41,7 +41,9 @@ public class DrawingCardiogramView extends SurfaceView implements
         @Override
         public boolean onDoubleTap(MotionEvent event) {
             // Double tap pauses or resumes drawing. Returning false leaves the event unconsumed.
-            drawThread.togglePause();
+            if (drawThread != null) {
+                drawThread.togglePause();
+            }
             return false;
         }
 
