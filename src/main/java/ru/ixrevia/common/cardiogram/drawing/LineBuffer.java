@@ -30,7 +30,7 @@ public class LineBuffer {
 
 
     public void drawLines(Canvas canvas, Paint paint) {
-        canvas.drawLines(points, 0, points.length, paint);
+        canvas.drawLines(points, 0, count, paint);
 
     }
 
