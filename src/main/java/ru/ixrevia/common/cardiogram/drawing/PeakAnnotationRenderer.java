@@ -87,7 +87,7 @@ public class PeakAnnotationRenderer {
 			for (int i = 0; i < batch.count; ++i) {
 				if (batch.tags[i] != null) {
 					int pos = startPos + i;
-					if (pos > totalWidth) pos -= totalWidth;
+					if (pos >= totalWidth) pos -= totalWidth;
 					annotations.append(pos, batch.tags[i]);
 				}
 			}
