@@ -35,6 +35,7 @@ public class TileScroller {
      */
     public void update(CardiogramConfig settings, int height, int width, float density) {
         leadTrace.update(settings, height, width, density);
+        this.height = height;
         if (this.settings != null && this.width == width)
             if (!settingsChanged(settings)) {
                 return;
