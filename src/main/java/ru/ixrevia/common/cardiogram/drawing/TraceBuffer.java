@@ -71,6 +71,7 @@ public class TraceBuffer {
 
     public int produce(int count) {
         window.ensureCapacity(count);
+        ensureRowWidth();
         // The read may return fewer than count samples. Everything after it uses window.count.
         session.read(count, window);
         // read available samples from data stream to 'fill' buffer
@@ -81,6 +82,7 @@ public class TraceBuffer {
 
     public int produceMixed(int count) {
         window.ensureCapacity(count);
+        ensureRowWidth();
         session.read(count, window);
         // read available samples from data stream to 'fill' buffer
         lastTimestamp += window.count * rate;
@@ -96,6 +98,14 @@ public class TraceBuffer {
     public void resetAll() {
         for (int i = 0; i < series.length; i++) {
             series[i].reset();
+        }
+    }
+
+    private void ensureRowWidth() {
+        for (int r = 0; r < samples.length; r++) {
+            if (samples[r].length < window.capacity) {
+                samples[r] = new float[window.capacity];
+            }
         }
     }
 
