@@ -58,6 +58,7 @@ public class FrameStats {
 
         for (int i = 0; i < sectionCount; i++) {
             sectionNames[i] = Section.values()[i].name();
+            current[i][minIndex] = Double.MAX_VALUE;
         }
     }
 
