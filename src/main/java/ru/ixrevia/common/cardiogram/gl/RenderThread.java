@@ -126,7 +126,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
      * messages then do nothing.
      */
     public void reinitialize(GlConfig config) {
-        renderer.destroy();
+        if (renderer != null) renderer.destroy();
         renderer = null;
         eglHelper.release();
         try {
@@ -198,7 +198,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     }
 
     public void setRegion(OnDrawingStartedListener event) {
-        renderer.setDrawingStartedListener(event);
+        if (renderer != null) renderer.setDrawingStartedListener(event);
     }
 
     /**
@@ -232,7 +232,7 @@ class RenderThread extends Thread implements Choreographer.FrameCallback {
     }
 
     void onRedraw() {
-        renderer.init();
+        if (renderer != null) renderer.init();
     }
 
     @Override
