@@ -69,6 +69,10 @@ public class FailReasonStore {
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
         EnumSet<FailureKind> fromStore = readReasons(key, prefs);
         synchronized (reasonCache) {
+            EnumSet<FailureKind> existing = reasonCache.get(key);
+            if (existing != null) {
+                return existing;
+            }
             reasonCache.put(key, fromStore);
         }
         return fromStore;
