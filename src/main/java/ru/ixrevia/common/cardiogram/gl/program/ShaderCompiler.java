@@ -56,6 +56,8 @@ public class ShaderCompiler {
             Log.e("ESShader", "Error linking program:");
             Log.e("ESShader", GLES20.glGetProgramInfoLog(programHandle));
             GLES20.glDeleteProgram(programHandle);
+            GLES20.glDeleteShader(vertexShader);
+            GLES20.glDeleteShader(fragmentShader);
             return 0;
         }
 
