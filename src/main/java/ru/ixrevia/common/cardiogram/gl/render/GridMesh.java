@@ -167,7 +167,7 @@ public class GridMesh {
             idx[++i] = counter++;
         }
         for (int k = 1; k < segments.size(); k++) {
-            idx[++i] = (short) (counter - 1);
+            idx[++i] = counter - 1;
             idx[++i] = counter;
             for (int j = 0; j < 4; j++) {
                 idx[++i] = counter++;
