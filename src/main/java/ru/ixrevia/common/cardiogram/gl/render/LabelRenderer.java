@@ -91,8 +91,8 @@ public class LabelRenderer implements GlTask {
     }
 
     /**
-     * Clearing prepared makes the next run lay out and upload again. labelModels is allocated only
-     * on the first call.
+     * Clearing prepared makes the next run lay out and upload again. labelModels is allocated on the
+     * first call and again whenever it is too short for the new leads.
      */
     public void setData(Cardiogram data, CardiogramAtlas atlas) {
         this.prepared = false;
@@ -100,7 +100,7 @@ public class LabelRenderer implements GlTask {
         this.labelSource = atlas;
         this.labelCount = data.getLeads().length;
         this.labels = data.getLeads();
-        if (this.labelModels == null)
+        if (this.labelModels == null || this.labelModels.length < labelCount)
             this.labelModels = new Vector2[labelCount];
     }
 
