@@ -185,7 +185,7 @@ public class SegmentedPolyline implements DataRenderer {
         // Every channel starts with a previous normal along +y.
         for (int i = 0; i < count; i++) {
             lastDirs[i] = 0;
-            lastNormals[i] = halfThickness;
+            lastNormals[i] = 1;
         }
     }
 
@@ -248,7 +248,7 @@ public class SegmentedPolyline implements DataRenderer {
         // For example, with maxIndex 500, firstIndex 498 and 5 values, the points land at 498,
         // 499, 500, 1, 2, 3. That gives 3 on the right and 4 on the left, with the 500 point
         // repeated at slot 0.
-        if (lastIndex >= maxIndex) {
+        if (lastIndex > maxIndex) {
             int rightSegments = maxIndex - firstIndex + 1;
             // the point at the wrap is written at both ends
             int leftSegments = valueCount - (rightSegments - 1);
