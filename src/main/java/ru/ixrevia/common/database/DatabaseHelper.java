@@ -52,25 +52,26 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         // inserted only right after the database is first created.
         if (created)
             fillDiaryActions(database);
-        database.close();
+        release(database);
         Log.d("Holter_tag", "initializing DB DONE");
     }
 
     @Override
     public void onUpgrade(SQLiteDatabase database, int oldVersion, int newVersion) {
         // The steps are cumulative and run in order, so an old database passes through every later
-        // step. No step exists for version 5.
+        // step, except that recreated research tables skip the research column steps. No step
+        // exists for version 5.
         if (oldVersion == 1 && newVersion >= 2)
             addFileTemp(database);
         // Drops and recreates both research tables, so existing research and file rows are lost.
         // The files table is dropped first.
         if (oldVersion <= 2 && newVersion >= 3)
             recreateResearchTables(database);
-        if (oldVersion <= 3 && newVersion >= 4)
+        if (oldVersion == 3 && newVersion >= 4)
             addResearchType(database);
         if (oldVersion <= 5 && newVersion >= 6)
             upgradeToVersion6(database);
-        if (oldVersion <= 6 && newVersion >= 7)
+        if (oldVersion >= 3 && oldVersion <= 6 && newVersion >= 7)
             addHeartRateColumns(database);
         upgraded = true;
         this.oldVersion = oldVersion;
