@@ -62,9 +62,13 @@ public class FeatureDetector extends Thread {
 
 		// When the 500-slot queue is full, the oldest waveform is dropped so put does not block
 		// the producer.
-		if (queue.remainingCapacity() == 0) queue.poll(); //free one slot
+		if (queue.remainingCapacity() == 0) { //free one slot
+			FloatSignal dropped = queue.poll();
+			if (dropped instanceof SharedResource) ((SharedResource) dropped).release();
+		}
 		try {
 			queue.put(waveform);
+			if (!running) releaseQueued();
 		} catch (InterruptedException e) {
 			// The waveform never reached the queue, so the acquire above is undone.
 			if (shared) ((SharedResource) waveform).release();
@@ -112,6 +116,7 @@ public class FeatureDetector extends Thread {
 				new Handler(Looper.getMainLooper()).post(() -> notifyListener(r));
 			}
 		}
+		releaseQueued();
 	}
 
 	public interface FeatureListener {
