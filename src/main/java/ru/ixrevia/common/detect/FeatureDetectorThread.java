@@ -243,7 +243,7 @@ public class FeatureDetectorThread extends Thread {
         } else {
             // The default interval rounds to the nearest multiple of 10 frames. Example: period 4
             // and frameSize 15 give 4000/60 ≈ 66, which becomes 70.
-            int interval = (int) ((4000 / (detectorSettings.getLeadPeriod() * frameSize)) / 10 + 0.5) * 10;
+            int interval = (int) ((4000.0 / (detectorSettings.getLeadPeriod() * frameSize)) / 10 + 0.5) * 10;
             return new SampleTracker(freq, interval, 1, frameSize, true);
         }
     }
@@ -285,6 +285,8 @@ public class FeatureDetectorThread extends Thread {
         }
 
         // With nothing held, the span is recorded with start -1 and no features are reported.
+        // Only the latest span is kept.
+        pendingSpans.clear();
         if (featureList.size() == 0) {
             pendingSpans.add(new Span(-1, end));
             return;
@@ -485,7 +487,7 @@ public class FeatureDetectorThread extends Thread {
                 // with step 10 fills 20 frames, and the data item then sets currentIndex to its
                 // own index.
                 if (gap > 1) {
-                    int fill = gap;
+                    int fill = gap - 1;
                     fill = Math.min(fill, peakDetector.getStep() + peakDetector.getStep());
                     for (int i = 0; i < fill; i++) {
                         process(null);
