@@ -106,6 +106,9 @@ public class FeatureList {
         if (i >= features.size()) {
             i = features.size() - 1;
         }
+        if (i < 0) {
+            return -4;
+        }
         Signal c = features.get(i);
         if (c.getIndex() == index) {
             return i;
@@ -171,6 +174,9 @@ public class FeatureList {
         if (index == -3) {
             return size() - 1;
         }
+        if (index >= 0 && features.get(index).getIndex() < i) {
+            return index;
+        }
         if (index == -2 || index == 0) {
             return -2;
         }
@@ -193,9 +199,9 @@ public class FeatureList {
         } else if (index == this.maxIndex) {
             return;
         } else {
-            for (int i = features.size() - 1; i >= 0; i--) {
-                Signal f = features.get(i);
-                if (f.getIndex() < index) {
+            for (int i = features.size() - 1; i >= -1; i--) {
+                Signal f = i < 0 ? null : features.get(i);
+                if (f == null || f.getIndex() < index) {
                     features.add(i + 1, feature);
                     break;
                 }
@@ -232,6 +238,7 @@ public class FeatureList {
                         FeatureWindow splitSecond = new FeatureWindow(detector, lastWindow.lead, lastIndex + 1, lastWindow.endIndex, lastWindow.flagged);
 
                         features.add(0, splitSecond);
+                        windows.add(splitSecond);
 
                         if (evicted != null) {
                             // The straddling window is evicted's final entry because removal
