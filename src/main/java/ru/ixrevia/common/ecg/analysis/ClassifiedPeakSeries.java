@@ -19,7 +19,7 @@ public class ClassifiedPeakSeries extends QrsPairMatcher {
       java.util.ArrayList<Peak> peaks, double startMSec, double endMSec) {
     super(wt, r1, r2, startMSec, endMSec);
 
-    java.util.Collections.sort(this.peaks, new PeakComparator());
+    java.util.Collections.sort(peaks, new PeakComparator());
     if (startMSec > 0 && endMSec > 0 && endMSec > startMSec) {
       int offset = 0;
       while (offset < peaks.size() && !(peaks.get(offset).time >= startMSec)) offset++;
@@ -29,11 +29,11 @@ public class ClassifiedPeakSeries extends QrsPairMatcher {
       while (end >= 0 && !(peaks.get(end).time <= endMSec)) end--;
       int i = offset;
       // Copies from offset up to, but not including, end. The peak at end is added afterwards.
-      while (i >= 0 && i != end && i < peaks.size()) {
+      while (i >= 0 && i < end && i < peaks.size()) {
         this.peaks.add(peaks.get(i));
         i++;
       }
-      if (end >= 0 && end < peaks.size()) this.peaks.add(peaks.get(end));
+      if (offset >= 0 && offset <= end && end < peaks.size()) this.peaks.add(peaks.get(end));
     } else {
       // Shares the caller's list without copying it.
       this.peaks = peaks;
