@@ -223,12 +223,12 @@ public class EcgAnalyzer {
         }
         // Ends the run with an ECTOPIC point at time 0 after the last annotation.
         this.advanceGroup(EcgAnnotation.ECTOPIC, 0.0);
-        // The cursor advances by the whole buffer duration, while only pendingCount samples are
-        // dropped from the front.
+        // The cursor advances by the pendingCount samples that are dropped from the front.
         final double offset = this.buffer.size() / (double)this.sampleRate;
         this.addBoundary(this.timeCursor, offset);
-        this.timeCursor += offset;
+        this.timeCursor += this.pendingCount / (double)this.sampleRate;
         this.buffer.discardFirst(this.pendingCount);
+        this.lastPeakPos -= this.pendingCount;
         this.pendingCount = 0;
         this.pendingAnnotations.clear();
         this.analyzed = true;
@@ -516,6 +516,7 @@ public class EcgAnalyzer {
         // positions are converted, and the conversion uses the current buffer size.
         if (Math.abs(this.resetTime) > 0.0 && this.timeCursor + this.segmentSamples / (double)this.sampleRate > this.resetTime) {
             this.resetKeepingMarkers();
+            this.resetTime = 0.0;
         }
         for (int i = 0; i < newAnnotations.size(); ++i) {
             final int pos = this.buffer.size() - newAnnotations.get(i).position - 1;
