@@ -49,6 +49,7 @@ public class QrsPairMatcher extends EcgFeature {
       while (ncur >= 0 && !(r2.get(ncur).time <= endMsec)) ncur--;
       end2 = ncur;
 
+      if (offset1 > end1 || offset2 > end2) return;
       matchPeaks(r1, offset1, end1, r2, offset2, end2);
     } else {
       matchPeaks(r1, offset1, end1, r2, offset2, end2);
