@@ -42,10 +42,10 @@ public class RRSeries extends EcgFeature {
                         break;
                     }
                 }
-                for (int i = startIdx; i >= 0 && i != endIdx && i < points.size(); ++i) {
+                for (int i = startIdx; i >= 0 && i < endIdx && i < points.size(); ++i) {
                     this.peaks.add(points.get(i));
                 }
-                if (endIdx >= 0 && endIdx < points.size()) {
+                if (startIdx >= 0 && startIdx <= endIdx && endIdx < points.size()) {
                     this.peaks.add(points.get(endIdx));
                 }
             }
