@@ -58,9 +58,9 @@ public class WindowedEstimator
             for (int i = 1; i < averages.length; i += 1) {
                 // The sample at index i × samplesPerBlock is the first one of block i. After the
                 // shift it belongs to block i − 1.
-                double shift = buffer.samples[i * samplesPerBlock] / samplesPerBlock;
-                averages[i - 1] += shift;
-                averages[i] -= shift;
+                double moved = buffer.samples[i * samplesPerBlock];
+                averages[i - 1] += moved / samplesPerBlock;
+                averages[i] -= moved / (i == averages.length - 1 ? remainder : samplesPerBlock);
             }
             buffer.discardFirst(1);
             buffer.add(next);
