@@ -68,7 +68,7 @@ public class ContinuousWavelet {
 			// Taps farther than cutoffIndex-1 from position were never computed for a truncated
 			// kernel, so k jumps past them and stops beyond them.
 			if(truncated) {
-				if (k < (position - (cutoffIndex))) {
+				if (k < (position - (cutoffIndex - 1))) {
 					k = position - (cutoffIndex - 1);
 				}
 				if (k >= (cutoffIndex + position)) {
@@ -184,7 +184,7 @@ public class ContinuousWavelet {
 					break;
 				case MORLFULL:
 					realKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2) * (e - Math.exp(-centerFrequency * centerFrequency / 2));
-					imagKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2) * (s - Math.exp(-centerFrequency * centerFrequency / 2));
+					imagKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2) * s;
 					break;
 				case GAUS:
 					realKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2);
@@ -252,7 +252,7 @@ public class ContinuousWavelet {
 					break;
 				case MORLFULL:
 					realKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2) * (e - Math.exp(-centerFrequency * centerFrequency / 2));
-					imagKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2) * (s - Math.exp(-centerFrequency * centerFrequency / 2));
+					imagKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2) * s;
 					break;
 				case GAUS:
 					realKernel[(size - 1 + r)] = Math.exp(-xr * xr / 2);
