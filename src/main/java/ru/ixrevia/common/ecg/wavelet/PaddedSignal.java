@@ -19,14 +19,14 @@ public class PaddedSignal extends LiftingTransform {
 
 	/**
 	 * data is kept by reference, and solve writes its output back into it. Mirroring needs length
-	 * >= padding and skips the edge sample. With padding 3, slots 0..2 get samples 3, 2, 1, and
+	 * > padding and skips the edge sample. With padding 3, slots 0..2 get samples 3, 2, 1, and
 	 * the right side gets length-2, length-3 and onward.
 	 */
 	public void setSignal(double[] data, boolean symmetric) {
 		samples = data;
 		Arrays.fill(paddedSamples, 0);
 		System.arraycopy(samples, 0, paddedSamples, (int)padding, length);
-		if (length >= padding && symmetric) {
+		if (length > padding && symmetric) {
 			for (int i = 0; i < (int)padding; i++) {
 				paddedSamples[i] = samples[(int)padding - i];
 			}
