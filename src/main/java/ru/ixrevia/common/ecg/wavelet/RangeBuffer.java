@@ -42,11 +42,11 @@ public class RangeBuffer extends SampleBuffer {
 
     @Override
     public void discardFirst(int size) {
-        // Discarding more than writePos clears everything. Otherwise it rescans only if a dropped
+        // Discarding writePos or more clears everything. Otherwise it rescans only if a dropped
         // sample equals a current extreme, since both extremes are still held if not.
         boolean modifyRange = false;
 
-        if (writePos < size) {
+        if (writePos <= size) {
             clear();
             return;
         }
@@ -90,5 +90,7 @@ public class RangeBuffer extends SampleBuffer {
     public void resize(int size) {
         samples = new double[size];
         writePos = 0;
+        rangeMin = Double.MAX_VALUE;
+        rangeMax = -Double.MAX_VALUE;
     }
 }
