@@ -113,6 +113,8 @@ public class SampleTracker implements Tracker {
     @Override
     public void reset() {
         bufferCopy.clear();
+        events.clear();
+        firstBlock = true;
     }
 
     @Override
