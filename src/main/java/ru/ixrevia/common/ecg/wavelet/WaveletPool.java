@@ -26,7 +26,6 @@ public class WaveletPool {
 
 		ContinuousWavelet cwt = new ContinuousWavelet(size, scaleBase);
 		cwt.configure(size, type, param);
-		transforms.add(cwt);
 		return cwt;
 	}
 	
