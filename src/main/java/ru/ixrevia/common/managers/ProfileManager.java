@@ -33,9 +33,6 @@ public class ProfileManager {
             // If the stored profile cannot be loaded, currentProfile stays null and does not fall
             // back to the guest.
             currentProfile = DatabaseSession.loadProfile(currentProfileId, context);
-            if(currentProfile != null) {
-                currentProfile.setSmoker(true);
-            }
         } else {
             currentProfile = guestProfile;
         }
