@@ -37,7 +37,7 @@ public class ProfileRegistry {
     public NamedItem findById(int uid) {
         // Fast path for numbers that are 1-based and stored in order, e.g. number 3 at position 2.
         // Otherwise a linear scan follows.
-        if(profiles.size() >= uid && profiles.get(uid-1).getNumber() == uid) {
+        if(uid >= 1 && profiles.size() >= uid && profiles.get(uid-1).getNumber() == uid) {
              return profiles.get(uid-1);
         }
         for(NamedItem prf: profiles) {
