@@ -56,6 +56,9 @@ public class Profile implements Serializable, IdHolder {
         File baseDir;
         try {
             baseDir = context.getExternalFilesDir(null);
+            if (baseDir == null) {
+                throw new NullPointerException("external files dir unavailable");
+            }
         } catch (NullPointerException npe) {
             File storage = Environment.getExternalStorageDirectory();
             baseDir = new File(storage, "Android");
