@@ -229,9 +229,12 @@ public abstract class Research implements IdHolder {
 
         try {
             OutputStream s = new FileOutputStream(file);
-            s.write(config.toJson().toString().getBytes("UTF8"));
-            s.flush();
-            s.close();
+            try {
+                s.write(config.toJson().toString().getBytes("UTF8"));
+                s.flush();
+            } finally {
+                s.close();
+            }
         } catch (JSONException | IOException e) {
             e.printStackTrace();
         }
