@@ -25,6 +25,7 @@ public class RateEstimator {
 		lastTime = timestamp;
 		inv.addBeat(interval, (int) lastTime);
 		estimator.addBeat(interval, (int) lastTime);
+		HeartRateEstimator hrv = this.hrv;
 		if (hrv != null) {
 			hrv.addBeat(interval, (int) lastTime);
 		}
@@ -52,6 +53,7 @@ public class RateEstimator {
     public EstimateSnapshot buildSnapshot() {
         EstimateSnapshot st = new EstimateSnapshot();
 
+        HeartRateEstimator hrv = this.hrv;
         double hrvr = (hrv == null) ? 0: hrv.currentRate();
         double smoothed = estimator.smoothedRate();
         // The secondary rate is preferred, but within 20% of the smoothed rate only; e.g. smoothed
