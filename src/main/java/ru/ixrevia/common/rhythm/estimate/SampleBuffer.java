@@ -37,7 +37,7 @@ public class SampleBuffer {
         for(int i = 0; i < size; i++) {
             sum += samples[i];
         }
-        return 0;
+        return sum;
     }
 
     /**
