@@ -100,6 +100,11 @@ public class ArchiveReader {
                 input.close();
             } catch (IOException e) {
                 e.printStackTrace();
+            } finally {
+                if (input != null) try {
+                    input.close();
+                } catch (IOException e) {
+                }
             }
         } else if ("zip".equals(extension)) {
             ZipFile zipPackage = null;
@@ -154,8 +159,9 @@ public class ArchiveReader {
     }
 
     public RunSummary[] readAnalysis() { //  мы считывает данные из файла по его адресу (Получили массив)
+        InputStream input = null;
         try {
-            InputStream input = openAnalysisStream();
+            input = openAnalysisStream();
             // Callers get null both when there is no analysis and when parsing fails.
             if (input == null) return null;
             String text = RecursiveDelete.readString(input);
@@ -171,6 +177,11 @@ public class ArchiveReader {
         } catch (JSONException | IOException e) {
             e.printStackTrace();
             return null;
+        } finally {
+            if (input != null) try {
+                input.close();
+            } catch (IOException e) {
+            }
         }
     }
 }
