@@ -38,20 +38,22 @@ public class ArchiveWriter extends ChannelWriterBase {
     }
 
     public void finish() throws IOException {
-        // A ZipOutputStream holds one open entry at a time, so the sample entry is flushed and
-        // closed before the header entry starts.
-        closeSampleEntry();
-        zipOutput.flush();
+        try {
+            // A ZipOutputStream holds one open entry at a time, so the sample entry is flushed and
+            // closed before the header entry starts.
+            closeSampleEntry();
+            zipOutput.flush();
 
-        // Every channel gets one value per frame, so the first channel's count equals that of
-        // every written channel.
-        header.count = header.channelCounts[header.channels[0]];
-        ZipEntry headerEntry = new ZipEntry(header.getEntryName());
-        zipOutput.putNextEntry(headerEntry);
-        header.writeData(zipOutput, true);
-        zipOutput.closeEntry();
-
-        if (!keepOpen) zipOutput.close();
+            // Every channel gets one value per frame, so the first channel's count equals that of
+            // every written channel.
+            header.count = header.channelCounts[header.channels[0]];
+            ZipEntry headerEntry = new ZipEntry(header.getEntryName());
+            zipOutput.putNextEntry(headerEntry);
+            header.writeData(zipOutput, true);
+            zipOutput.closeEntry();
+        } finally {
+            if (!keepOpen) zipOutput.close();
+        }
     }
 
     /**
@@ -59,31 +61,33 @@ public class ArchiveWriter extends ChannelWriterBase {
      * entry under the same name, and the zip stream rejects that.
      */
     public void writeAnalysis(EcgAnalyzer analyzer, HeartRateMonitor monitor, Research research) throws IOException {
-        closeSampleEntry();
-        zipOutput.flush();
+        try {
+            closeSampleEntry();
+            zipOutput.flush();
 
-        if (monitor != null) {
-            header.prepare();
-            header.blocks[0].reset();
-            header.refresh();
+            if (monitor != null) {
+                header.prepare();
+                header.blocks[0].reset();
+                header.refresh();
 
-            EstimateSnapshot snapshot = monitor.currentEstimate();
-            header.stress = snapshot.estimatedRate;
+                EstimateSnapshot snapshot = monitor.currentEstimate();
+                header.stress = snapshot.estimatedRate;
+            }
+
+            header.count = header.channelCounts[header.channels[0]];
+            ZipEntry headerEntry = new ZipEntry(header.getEntryName());
+            zipOutput.putNextEntry(headerEntry);
+            header.writeData(zipOutput, true);
+            zipOutput.closeEntry();
+
+            // ArchiveReader looks up this exact entry name.
+            ZipEntry analysisEntry = new ZipEntry("analysis.json");
+            zipOutput.putNextEntry(analysisEntry);
+            writeAnalysisEntry(analyzer, research, zipOutput);
+            zipOutput.closeEntry();
+        } finally {
+            if (!keepOpen) zipOutput.close();
         }
-
-        header.count = header.channelCounts[header.channels[0]];
-        ZipEntry headerEntry = new ZipEntry(header.getEntryName());
-        zipOutput.putNextEntry(headerEntry);
-        header.writeData(zipOutput, true);
-        zipOutput.closeEntry();
-
-        // ArchiveReader looks up this exact entry name.
-        ZipEntry analysisEntry = new ZipEntry("analysis.json");
-        zipOutput.putNextEntry(analysisEntry);
-        writeAnalysisEntry(analyzer, research, zipOutput);
-        zipOutput.closeEntry();
-
-        if (!keepOpen) zipOutput.close();
     }
 
     void closeSampleEntry() throws IOException {
