@@ -5,6 +5,7 @@ import app.dongle.signal.CombinedSignal;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.util.Arrays;
 import java.util.zip.ZipFile;
 import ru.ixrevia.common.feature.api.EventFactory;
 import ru.ixrevia.common.model.RecordFile;
@@ -40,11 +41,13 @@ public class SampleChannelReader {
 
        // In Single mode the data sits in a per-channel file next to the record. In Joined mode all
        // channels are interleaved inside the record file itself.
+       ZipFile opened = null;
+       try {
        switch (metadata.storageType) {
            case Single:
                this.channel = metadata.channels[0];
                file	= new File(dir, metadata.getFileName(channel));
-               zip = new ZipFile(this.file);
+               zip = opened = new ZipFile(this.file);
                stream	= zip.getInputStream(zip.getEntry(metadata.getEntryName(channel)));
                header   = metadata.recordInfo;
 
@@ -53,13 +56,21 @@ public class SampleChannelReader {
                this.blockSize = header.getLeads()[channel].getBufferSize();
                decoder  = createDecoder();
                channels = metadata.channels;
+               buffers = new int [header.getLeadCount()][];
+               int singleSize = 0;
+               for(int i=0; i < channels.length; i++) {
+                   buffers[channels[i]] = new int[header.getLeadDelayAt(channels[i])];
+                   singleSize += buffers[channels[i]].length;
+               }
+               buffer = new int [singleSize];
+               samplesPerChannel = buffer.length / channels.length;
 
                break;
            case Joined:
                channels = metadata.channels;
                this.channel = metadata.channels[0];
                file	= f;
-               zip = new ZipFile(this.file);
+               zip = opened = new ZipFile(this.file);
                stream	= zip.getInputStream(zip.getEntry(metadata.getEntryName(metadata.channels[0])));
                header   = metadata.recordInfo;
                this.startIndex = nextIndex = header.getElapsed(metadata.channels[0],  metadata.startPositions[metadata.channels[0]]);
@@ -89,6 +100,15 @@ public class SampleChannelReader {
                throw new UnsupportedOperationException();
 
 
+       }
+       } catch (IOException | RuntimeException e) {
+           if (opened != null) {
+               try {
+                   opened.close();
+               } catch (IOException ignored) {
+               }
+           }
+           throw e;
        }
 
     }
@@ -140,7 +160,10 @@ public class SampleChannelReader {
 
         try {
             // Both end of data (a read with no sample) and an I/O error end the record with null.
-            if(decoder.read(buffer) <= 0) return null;
+            int count = decoder.read(buffer);
+            if(count <= 0) return null;
+            // A short last block is padded with zeros.
+            if(count < buffer.length) Arrays.fill(buffer, count, buffer.length, 0);
         } catch (IOException e) {
             e.printStackTrace();
             return null;
