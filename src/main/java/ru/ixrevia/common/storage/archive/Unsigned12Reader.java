@@ -18,8 +18,16 @@ public class Unsigned12Reader extends SampleReader {
     public int readSample() throws IOException {
         int value = 0;
         if (phase == 0) {
-            // A read that returns fewer than three bytes ends the stream and is not retried.
-            if (input.read(buffer, 0, 3) != 3) {
+            // Short reads are retried; reaching end of stream before three bytes ends the stream.
+            int n = 0;
+            while (n < 3) {
+                int r = input.read(buffer, n, 3 - n);
+                if (r < 0) {
+                    break;
+                }
+                n += r;
+            }
+            if (n != 3) {
                 eof = true;
                 return -1;
             }
