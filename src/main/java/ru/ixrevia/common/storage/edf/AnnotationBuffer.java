@@ -60,7 +60,7 @@ public class AnnotationBuffer extends SampleBuffer
 		if (millis % 1000 == 0)
 			return String.format(Locale.US, "%+d", millis / 1000);
 
-		return String.format(Locale.US, "%+.3f", millis / 1e3f);
+		return String.format(Locale.US, "%+.3f", millis / 1e3);
 	}
 
 	@Override
