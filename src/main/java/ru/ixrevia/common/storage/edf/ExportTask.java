@@ -65,23 +65,25 @@ public class ExportTask extends AsyncTask<Object, Float, Object>
 
 		try {
 			OutputStream stream = file.openOutputStream();
-			header.write(stream);
+			try {
+				header.write(stream);
 
-			int currentRecord = 0;
-			while (source.hasNext()) {
-				writeRecords(source.next(), stream);
+				int currentRecord = 0;
+				while (source.hasNext()) {
+					writeRecords(source.next(), stream);
 
-				// After cancellation AsyncTask calls onCancelled instead of onPostExecute, so the
-				// callback gets onEmpty.
-				if (isCancelled())
-					return null;
+					// After cancellation AsyncTask calls onCancelled instead of onPostExecute, so the
+					// callback gets onEmpty.
+					if (isCancelled())
+						return null;
 
-				++currentRecord;
-				// Fraction of the header's record count, so 30 of 120 records gives 0.25.
-				publishProgress((float) currentRecord / n);
+					++currentRecord;
+					// Fraction of the header's record count, so 30 of 120 records gives 0.25.
+					publishProgress((float) currentRecord / n);
+				}
+			} finally {
+				stream.close();
 			}
-
-			stream.close();
 		} catch (IOException e) {
 			return e;
 		}
