@@ -192,6 +192,8 @@ public class PagedSavedCardiogramView extends View {
 		viewWidth = width;
 		switch (layoutMode) {
 		case Leads1:
+			viewHeight = drawing.getLeadSpan() * 3;
+			break;
 		case Leads3:
 		case Leads6:
 		case Leads8:
@@ -207,6 +209,7 @@ public class PagedSavedCardiogramView extends View {
 		pageBuffer = new StreamBuffer(database, pageCount);
 		renderer = new CardiogramRenderer(pageBuffer, layoutMode, viewWidth,
 				viewHeight, dpi, drawing);
+		renderer.setScale(hSpace);
 		ViewGroup.LayoutParams layoutParams = getLayoutParams();
 		layoutParams.width = viewWidth;
 		layoutParams.height = viewHeight;
