@@ -105,7 +105,7 @@ public class LayoutScaleEstimator {
         while (i < k) {
             int x = exceedCount[i];
             // With no windows this is 0/0 = NaN. NaN fails every comparison, so selectScale then
-            // falls back to the last target.
+            // falls back to the first target.
             exceedRatios[i] = (float) x / (float) windowCount;
             i++;
         }
@@ -117,11 +117,11 @@ public class LayoutScaleEstimator {
         if (samplesInWindow > 0) closeWindow();
         float[] exceedRatios = exceedRatios();
         // Scans from the last target backwards and returns the first one within the allowed ratio.
-        // If none qualifies, it returns the last target.
+        // If none qualifies, it returns the first target.
         for (int i = exceedRatios.length - 1; i >= 0; i--) {
             if (exceedRatios[i] <= threshold) return targets[i];
         }
-        return targets[targets.length - 1];
+        return targets[0];
     }
 
 }
