@@ -167,6 +167,7 @@ public class GraphicsSettingsDialogFragment extends BaseDialogFragment implement
     public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
         // Every selection change is sent as a preview (save = false), without closing the dialog.
         int selectedIndex = openGlSpinner.getSelectedItemPosition();
+        if (selectedIndex < 0) return;
         selectedConfig = configs[selectedIndex];
         logLevel = qualitySpinner.getSelectedItemPosition();
         Context ctx = view.getContext();
