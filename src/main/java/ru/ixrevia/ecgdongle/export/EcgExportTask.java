@@ -88,12 +88,18 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
         for (ZipEntry e : filter)
         {
             InputStream ai = f.getInputStream(e);
-            zout.putNextEntry(new ZipEntry(e.getName()));
-            
-            copyStream(ai, zout);
-            
-            zout.closeEntry();
-            ai.close();
+            try
+            {
+                zout.putNextEntry(new ZipEntry(e.getName()));
+                
+                copyStream(ai, zout);
+                
+                zout.closeEntry();
+            }
+            finally
+            {
+                ai.close();
+            }
         }
     }
     
@@ -133,11 +139,12 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
         /*
          * get zip-archive which contains headers and data
          */
-        ZipFile f;
+        ZipFile f = null;
+        ZipOutputStream zout = null;
         try
         {
             f = new ZipFile(tmp);
-            ZipOutputStream zout = new ZipOutputStream(new FileOutputStream(exportFile.getFile()));
+            zout = new ZipOutputStream(new FileOutputStream(exportFile.getFile()));
             
             /*
              * copy headers
@@ -177,6 +184,27 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
         {
             Log.e(EcgExportTask.class.getSimpleName(), e.getMessage(), e);
             CrashReporter.report(e);
+            if (zout != null)
+            {
+                try
+                {
+                    zout.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+                exportFile.getFile().delete();
+            }
+            if (f != null)
+            {
+                try
+                {
+                    f.close();
+                }
+                catch (IOException ignored)
+                {
+                }
+            }
             /*
              * the exception is returned and recognized by the caller as an error
              */
