@@ -58,6 +58,11 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
     }
 
     private void onDeviceInfoResult(IDevice device, Exception error) {
+        if (error != null) {
+            Log.e(TAG, "onDeviceInfoResult: ", error);
+            showNoDongle();
+            return;
+        }
         onDeviceFound(device, false);
     }
 
