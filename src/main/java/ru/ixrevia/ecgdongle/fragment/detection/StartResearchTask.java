@@ -95,6 +95,7 @@ public class StartResearchTask implements Runnable, LifecycleObserver {
         // Set before routing so that a later resume or callback cannot open the research screen a
         // second time.
         done = true;
+        callbacks.getLifecycle().removeObserver(this);
         if (scanConfig.device.isSupported()) {
             PetNetConfig.instance.getNavigator().navigateToConfig(scanConfig, callbacks.getFragmentType());
         } else {
