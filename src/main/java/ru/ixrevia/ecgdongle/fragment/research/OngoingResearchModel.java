@@ -112,7 +112,7 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
     public void attachView(OngoingResearchView researchView) {
         this.researchView = researchView;
         // Halting is only offered for devices that are not streaming.
-        this.researchView.setHaltEnabled(!scanConfig.device.isSerial());
+        this.researchView.setHaltEnabled(scanConfig.device != null && !scanConfig.device.isSerial());
         if (dataListener.getSession() != null) {
             if (settings != null) {
                 settings.bindCardiogram(dataListener.getSession().getOwner());
@@ -276,7 +276,9 @@ public class OngoingResearchModel implements LifecycleObserver, JobCallback {
         // The stream buffer is kept if the recording still has the same channel. Otherwise it is
         // replaced.
         dataListener.startSession(this.recording);
-        settings.bindCardiogram(recording.getDongle());
+        if (settings != null) {
+            settings.bindCardiogram(recording.getDongle());
+        }
         researchView.bindResearchData(recording, dataListener.getSession());
 
         if (settings != null && researchSession != null) {
