@@ -100,9 +100,15 @@ public class DeviceManager {
             }
         }
         if (currentDevice != null) {
+            IDevice oldDevice;
+            synchronized (this) {
+                oldDevice = this.device;
+                this.device = currentDevice;
+            }
+            if (oldDevice != null && oldDevice != currentDevice)
+                PetNetConfig.instance.getDeviceManager().removeListenerFor(oldDevice, deviceListener);
             NotificationController.getInstance(appContext).showDeviceNotification(currentDevice instanceof IFakeDevice, false);
             PetNetConfig.instance.getDeviceManager().addListenerFor(currentDevice, deviceListener, true);
-            this.device = currentDevice;
         } else {
             NotificationController.getInstance(appContext).clearService();
         }
