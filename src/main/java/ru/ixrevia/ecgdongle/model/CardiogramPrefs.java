@@ -77,7 +77,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
 
     @Override
     public void onScrollingChanged(final boolean showMarkers) {
-        this.showMarkers = showMarkers;
+        this.showGrid = showMarkers;
     }
 
     @Override
@@ -106,7 +106,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
         // The field is assigned directly, bypassing onLabelsChanged, so copying settings never
         // writes to preferences.
         showLabels = settings.isAutoSpeed();
-        onScrollingChanged(settings.isShowingLabels());
+        showMarkers = settings.isShowingLabels();
         showGrid = settings.isScrolling();
     }
 
