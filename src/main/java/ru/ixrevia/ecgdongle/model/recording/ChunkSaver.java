@@ -165,7 +165,18 @@ public class ChunkSaver implements ResearchObserver {
             public void run() {
                 try {
                     if (signal.getId() >= firstChunkNum) {
-                        writer.write(signal);
+                        try {
+                            if (writer == null) {
+                                lostMs += signal.length();
+                            }
+                            else {
+                                writer.write(signal);
+                            }
+                        } finally {
+                            if (signal instanceof SharedResource) {
+                                ((SharedResource)signal).release();
+                            }
+                        }
                     }
                     else {
                         if (signal instanceof SharedResource) {
@@ -285,6 +296,10 @@ public class ChunkSaver implements ResearchObserver {
                     thread.quit();
                 } catch (IOException e) {
                     Log.e(ChunkSaver.class.getSimpleName(), e.getMessage(), e);
+                    device.removeObserver(ChunkSaver.this);
+                    waitForChunks();
+                    device.sendNotification(ResearchNotification.ResearchStored);
+                    thread.quit();
                 }
             }
         });
