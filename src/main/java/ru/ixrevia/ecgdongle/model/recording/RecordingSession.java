@@ -147,7 +147,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
 
     /**
      * Discarded buffers are filtered out: 5 buffers with 2 discarded gives a list of 3, and none
-     * calls nothing. With release set, every buffer is released afterwards, but only when a
+     * calls nothing. With release set, every buffer is released afterwards, whether or not a
      * listener is set.
      */
     private void deliverBatch(List<? extends SignalBuffer> chunk, boolean release) {
@@ -175,11 +175,11 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
 
                 this.listener.onBatch(targetChunk);
             }
+        }
 
-            for (int i = 0; release && i < chunk.size(); i++) {
-                if (chunk.get(i) instanceof SharedResource) {
-                    ((SharedResource) chunk.get(i)).release();
-                }
+        for (int i = 0; release && i < chunk.size(); i++) {
+            if (chunk.get(i) instanceof SharedResource) {
+                ((SharedResource) chunk.get(i)).release();
             }
         }
     }
@@ -278,14 +278,20 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
                 flags.await();
             }
 
-            listener.onChunk(data);
+            DataListener l = listener;
+            if (l != null) {
+                l.onChunk(data);
+            }
         }
         else if (flags.pending) {
             // First chunk after resuming: marks a data-delay start at this timestamp, sized by the
             // first row's sample count.
             data.addObserver(data.getId(), data.getBuffer()[0].length, DataDelay.DataDelayStart);
 
-            listener.onChunk(data);
+            DataListener l = listener;
+            if (l != null) {
+                l.onChunk(data);
+            }
 
             flags.complete();
         }
