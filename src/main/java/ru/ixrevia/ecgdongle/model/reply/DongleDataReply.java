@@ -66,7 +66,7 @@ public abstract class DongleDataReply
             for (int j = 0; j < channels; j++) {
                 // Stops instead of underflowing. Slots not reached keep their values from this
                 // object's previous use.
-                if (buffer.position() >= buffer.limit()) {
+                if (buffer.remaining() < 2) {
                     return;
                 }
                 // The signed 16-bit value is sign-extended into the int array.
@@ -157,7 +157,7 @@ public abstract class DongleDataReply
 
     @Override
     public void setFlagged(boolean modified) {
-        this.modified = true;
+        this.modified = modified;
     }
 
     @Override
@@ -241,6 +241,7 @@ public abstract class DongleDataReply
         // Every per-use field is reset before parsing, so a pooled reply keeps only its data
         // arrays and mode object from the previous use.
         this.packetNumber = 0;
+        this.modified = false;
         this.timestamp2 = 0L;
         this.endTick = 0L;
         this.timeline = null;
