@@ -240,10 +240,12 @@ public class NativeUsb extends EcgDongleUsbConnection {
         if (ownerThread != null && ownerThread != Thread.currentThread()) {
             throw new RuntimeException("bad thread");
         }
-        // A repeated disconnect only logs. super.disconnect is then not called a second time.
+        // A repeated disconnect only logs; super.disconnect still closes a connection that a
+        // failed native connect left open.
         if (handle == 0) {
             Exception e = new AlreadyDisconnectedException();
             Log.e(this.getClass().getSimpleName(), e.getMessage(), e);
+            super.disconnect();
             return;
         }
         disconnect(handle);
