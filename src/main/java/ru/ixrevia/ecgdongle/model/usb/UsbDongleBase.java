@@ -158,6 +158,7 @@ public abstract class UsbDongleBase implements UsbDongle {
         UsbSessionStats stats = dongle.getSessionStats();
         UsbCrutches.onSessionStats(context, stats, this);
         dongle.disconnect();
+        started = false;
     }
 
     protected DeviceOutput buildSession(DeviceStatus settings, DeviceParams params, DongleDataReply readout, FilterInfo filter) {
