@@ -184,7 +184,7 @@ public class UsbDongleV2 extends UsbDongleBase {
     protected DeviceOutput runResearch() throws UsbRequestFailedException, BadAccessCodeException, UsbRequestTimeoutException, WeirdReplyException {
         // Reuse needs saved settings, known device params and a running research (flag1). The
         // filter is rebuilt from the current filter settings. Otherwise a fresh research starts.
-        if (pendingReadout != null && device != null && stateInfo.hasFlag1()) {
+        if (pendingReadout != null && device != null && stateInfo != null && stateInfo.hasFlag1()) {
             FilterSettings inputSettings = filters.getFilters();
             FilterInfo filter = dongle.createFilter(parser, pendingReadout, inputSettings);
             EcgDataPacket readout = getDongleSession();
