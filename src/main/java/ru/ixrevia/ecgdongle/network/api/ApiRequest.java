@@ -45,7 +45,7 @@ public abstract class ApiRequest<Result> extends JsonRequest<Result> {
         LocationInfo best = fixes.best();
         if (best != null) {
             // The country code is upper-cased, for example "ru" becomes "RU".
-            json.put("country", best.getCountryCode().toUpperCase());
+            json.put("country", best.getCountryCode().toUpperCase(Locale.US));
         }
         // Fixes that disagree on the country are reported, but the best one is still sent.
         if (!fixes.allSameCountry()) {
