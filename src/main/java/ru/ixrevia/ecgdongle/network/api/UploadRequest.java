@@ -228,7 +228,8 @@ public class UploadRequest extends ApiRequest<Pair<Payment, PatientInfo>> {
 		if(photoFile != null) {
 			String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(
 				MimeTypeMap.getFileExtensionFromUrl(photoFile.getAbsolutePath()));
-			RequestBody fileBody = RequestBody.create(MediaType.parse(mimeType), photoFile);
+			RequestBody fileBody = RequestBody.create(
+				mimeType != null ? MediaType.parse(mimeType) : octetMediaType, photoFile);
 			builder.addFormDataPart(photoFile.getName(), photoFile.getName(), fileBody);
 		}
 		return new Request.Builder()
