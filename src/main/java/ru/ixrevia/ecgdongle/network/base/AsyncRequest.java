@@ -192,7 +192,13 @@ public abstract class AsyncRequest<Result> {
                 handler.post(this::deliverStart);
             }
         }
-        Request request = buildRequest();
+        Request request;
+        try {
+            request = buildRequest();
+        } catch (Exception error) {
+            notifyError(error);
+            return;
+        }
         executeRequest(request);
     }
 
