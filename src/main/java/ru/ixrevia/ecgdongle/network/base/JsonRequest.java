@@ -34,7 +34,7 @@ public abstract class JsonRequest<Result> extends AsyncRequest<Result> {
         }
         return new Request.Builder()
                 .url(url)
-                .method(method.getHttpVerb(), data)
+                .method(method.getHttpVerb(), "GET".equals(method.getHttpVerb()) ? null : data)
                 .addHeader("Accept", "application/json")
                 .build();
     }
