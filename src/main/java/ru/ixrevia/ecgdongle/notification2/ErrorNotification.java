@@ -49,7 +49,7 @@ public class ErrorNotification extends AppNotification {
                 .setContentTitle(context.getString(R.string.messageErrorTitle))
                 .setContentText(message.getDetails())
                 .setSmallIcon(R.drawable.ic_notification_24_white)
-                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setDefaults(0)
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setColor(context.getResources().getColor(R.color.mainColor))
