@@ -49,7 +49,7 @@ public class GlobalNotification extends AppNotification {
                 .setContentTitle(message.title)
                 .setContentText(message.body)
                 .setSmallIcon(R.drawable.ic_notification_24_white)
-                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setDefaults(0)
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setColor(context2.getResources().getColor(R.color.mainColor))
