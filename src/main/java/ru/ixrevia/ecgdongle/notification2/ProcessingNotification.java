@@ -56,7 +56,7 @@ public class ProcessingNotification extends AppNotification {
                 .setContentTitle(context.getString(R.string.processingResearchTitle))
                 .setContentText(context.getString(R.string.processingResearchMessage))
                 .setSmallIcon(R.drawable.ic_notification_24_white)
-                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setDefaults(0)
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
                 .setColor(context.getResources().getColor(R.color.mainColor))
