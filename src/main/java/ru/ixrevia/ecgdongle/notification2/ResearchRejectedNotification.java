@@ -95,9 +95,10 @@ public class ResearchRejectedNotification extends AppNotification {
         // NEW_TASK is needed when starting from a notification. MULTIPLE_TASK gives each dialog
         // its own task.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        // FLAG_CANCEL_CURRENT replaces any earlier pending intent with request code 6, so only the
-        // newest rejection dialog stays reachable through it.
-        PendingIntent pi = PendingIntent.getActivity(context, 6, intent,
+        // The request code is derived from the id and the request id, so FLAG_CANCEL_CURRENT only
+        // replaces an earlier pending intent of this kind for the same request.
+        PendingIntent pi = PendingIntent.getActivity(context,
+            (id + rejection.getRequestId()).hashCode(), intent,
             PendingIntent.FLAG_CANCEL_CURRENT);
         return pi;
     }
