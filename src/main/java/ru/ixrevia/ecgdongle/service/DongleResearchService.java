@@ -204,7 +204,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
             ForegroundStateManager.get(this).onForegroundStopped();
             ongoingNotification = null;
         } else if (keepForeground != 0 && ongoingNotification == null) {
-            ongoingNotification = new OngoingNotification(this, this.controller.isFakeDevice());
+            ongoingNotification = new OngoingNotification(this, this.controller != null && this.controller.isFakeDevice());
             ForegroundStateManager.get(this).onForegroundStarted();
             startForeground(1, ongoingNotification.getNotification());
         } else if (keepForeground != 0 && this.controller != null && ongoingNotification.isDemoMode() != this.controller.isFakeDevice()) {
@@ -424,6 +424,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         controller.getController().removeObserver(this);
         controller.stopScanning();
         finishJob();
+        activeController = null;
         releaseSession();
     }
 
