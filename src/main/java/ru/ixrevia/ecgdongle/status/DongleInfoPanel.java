@@ -110,8 +110,9 @@ public class DongleInfoPanel {
             return;
         }
         HashMap<String, UsbDevice> deviceList = listUsbDevices();
-        if (deviceList.size() == 0) {
+        if (deviceList == null || deviceList.size() == 0) {
             stringBuilder.append("No connected devices found");
+            return;
         }
         for (Map.Entry<String, UsbDevice> entry : deviceList.entrySet()) {
             String devName = entry.getKey();
