@@ -202,7 +202,7 @@ extends LazyInflater
 				// Constraints refer to the anchor by id, so the anchor must have an id that this
 				// ConstraintLayout can resolve.
 				p.topToTop = anchor.getId();
-				p.bottomToTop = ConstraintLayout.LayoutParams.UNSET;
+				p.bottomToBottom = ConstraintLayout.LayoutParams.UNSET;
 			} else {
 				p.topMargin = 0;
 				p.bottomMargin = anchor.getHeight() - magicOffset;
