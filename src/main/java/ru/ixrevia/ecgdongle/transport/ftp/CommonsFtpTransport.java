@@ -130,17 +130,17 @@ public class CommonsFtpTransport implements FtpTransport {
                 c.execPBSZ(0L);
                 c.execPROT("P");
             }
+            // No leading slash and a trailing one, e.g. "in/data/"; with no path, "".
+            String path = config.getPath(false);
             try {
-                // No leading slash and a trailing one, e.g. "in/data/"; with no path, "".
-                String path = config.getPath(false);
                 Log.d("EcgDongle", "changind ftp folder to: " + path);
-                client.changeWorkingDirectory(path);
+                if (!path.isEmpty()) client.changeWorkingDirectory(path);
             } catch (IOException e) {
                 throw new ChangeDirectoryException(e, config);
             }
             String response = client.getReplyString();
             // Any response text without "250" fails the folder change.
-            if (!response.contains("250")) {
+            if (!path.isEmpty() && !response.contains("250")) {
                 throw new ChangeDirectoryException(client.getReplyString(), config);
             }
             // Set only after the folder change, so a retry after a failed change does not upload
