@@ -62,11 +62,11 @@ public class FtpConfig implements Parcelable {
         s.append(protocol.getScheme());
         s.append("://");
         if (user != null && user.length() > 0) {
-            s.append(user);
+            s.append(Uri.encode(user));
             // A password is written only after a non-empty user.
             if (password != null && password.length() > 0) {
                 s.append(':');
-                s.append(password);
+                s.append(Uri.encode(password));
             }
             s.append('@');
         }
@@ -119,12 +119,12 @@ public class FtpConfig implements Parcelable {
     }
 
     public String getUser(){
-        String s = uri.getUserInfo();
+        String s = uri.getEncodedUserInfo();
         if (s == null) return null;
         // "bob:pw" gives "bob"; user info without ':' is the user in full.
         int i = s.indexOf(':');
-        if (i < 0) return s;
-        return s.substring(0, i);
+        if (i < 0) return Uri.decode(s);
+        return Uri.decode(s.substring(0, i));
     }
 
     public String getUserOrAnonymous() {
@@ -134,12 +134,12 @@ public class FtpConfig implements Parcelable {
     }
 
     public String getPassword() {
-        String s = uri.getUserInfo();
+        String s = uri.getEncodedUserInfo();
         if (s == null) return null;
         // Split at the first ':', so "bob:a:b" gives "a:b"; no ':' gives null.
         int i = s.indexOf(':');
         if (i < 0) return null;
-        return s.substring(i + 1, s.length());
+        return Uri.decode(s.substring(i + 1, s.length()));
     }
 
     @Override
