@@ -12,10 +12,10 @@ public enum FtpProtocol implements Labeled {
     public int getDefaultPort() {
         switch (this) {
             case FTP:
-                return 21;
             case FTP_TLS_EXPLICIT:
+                return 21;
             case TFP_TLS_IMPLICIT:
-                return 900;
+                return 990;
             case SFTP:
                 return 22;
             default:
