@@ -36,8 +36,8 @@ public class SftpTransport implements FtpTransport {
     private final HostKeyProvider hostKeyProvider;
     /**
      * Set by HostKeyPromptUserInfo and read in connect() to decide whether the server's key goes
-     * into known_hosts. It is never reset, so once true, every later connect() on this instance
-     * takes that branch.
+     * into known_hosts. It is cleared before each session connects, so only answers given for
+     * that session take that branch.
      */
     private volatile boolean acceptNewHostKey;
 
@@ -113,6 +113,7 @@ public class SftpTransport implements FtpTransport {
                     session.setTimeout(30000);
                     // Only password authentication is offered to the server.
                     session.setConfig("PreferredAuthentications", "password");
+                    acceptNewHostKey = false;
                     session.connect();
                     // Runs only after the user chose YesAndRemember for a fingerprint or
                     // changed-key prompt, and works on the known_hosts file in app storage.
@@ -128,6 +129,7 @@ public class SftpTransport implements FtpTransport {
                     channel.connect();
                     sftpChannel = (ChannelSftp) channel;
                 } catch (JSchException e) {
+                    close();
                     throw new FtpConnectException(e, config);
                 }
                 try {
@@ -142,6 +144,7 @@ public class SftpTransport implements FtpTransport {
                     }
                     sftpChannel.cd(pathFrom);
                 } catch (SftpException e) {
+                    close();
                     throw new ChangeDirectoryException(e, config);
                 }
             }
