@@ -25,14 +25,14 @@ public class CertHostVerifier implements HostnameVerifier {
     }
 
     /**
-     * Each piece is the text following a "CN=" with every comma removed. The first piece is
+     * Each piece is the text following a "CN=" up to the next comma. The first piece is
      * whatever precedes the first "CN=".
      */
     private static String[] getCertificateNames(X509Certificate certificate) {
         String x500Principal = certificate.getSubjectX500Principal().toString();
         String[] certs = x500Principal.split("CN=");
         for (int i = 0; i < certs.length; i++) {
-            certs[i] = certs[i].replaceAll(",", "");
+            certs[i] = certs[i].split(",")[0];
         }
         return certs;
     }
