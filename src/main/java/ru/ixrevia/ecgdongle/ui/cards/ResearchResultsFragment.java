@@ -596,7 +596,11 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             Payment diskCloudResearch = ResearchDatabase.loadFile(getActivity(), researchId);
             if (args.containsKey("srf.cloudResearch")) {
                 cloudResearch = (Payment) args.getSerializable("srf.cloudResearch");
-                cloudResearch.copyFrom(diskCloudResearch);
+                if (cloudResearch == null) {
+                    cloudResearch = diskCloudResearch;
+                } else {
+                    cloudResearch.copyFrom(diskCloudResearch);
+                }
                 sentProfile = (PatientInfo) args.getSerializable("srf.sentProfile");
             } else {
                 cloudResearch = diskCloudResearch;
@@ -684,7 +688,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         if (research != null) {
             if (item.getItemId() == R.id.action_info) {
                 ChannelState channel = research.loadConfig(rootView.getContext());
-                DeviceParams deviceParams = channel.getDeviceInfo().getSettings();
+                DeviceParams deviceParams = channel != null ? channel.getDeviceInfo().getSettings() : null;
                 if (deviceParams != null) {
                     DeviceInfoDialog.show4(getFragmentManager(), deviceParams);
                 }
