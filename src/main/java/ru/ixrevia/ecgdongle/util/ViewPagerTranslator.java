@@ -23,6 +23,8 @@ public class ViewPagerTranslator {
      * Retries post to the main looper and so run on the UI thread.
      */
     private final Handler handler = new Handler(Looper.getMainLooper());
+    private final Runnable retry = this::updateTranslation;
+    private boolean retryPending;
 
     public ViewPagerTranslator(View view, ViewPager pager, PageHeightProvider heightProvider) {
         this.view = view;
@@ -36,15 +38,27 @@ public class ViewPagerTranslator {
                 updateTranslation();
             }
         });
+        pager.addOnAttachStateChangeListener(new View.OnAttachStateChangeListener() {
+            @Override public void onViewAttachedToWindow(View v) {
+                if (retryPending) updateTranslation();
+            }
+
+            @Override public void onViewDetachedFromWindow(View v) {
+                handler.removeCallbacks(retry);
+            }
+        });
     }
 
     public void updateTranslation() {
+        handler.removeCallbacks(retry);
+        retryPending = false;
         int pos = pager.getCurrentItem();
         int height = heightProvider.getPageHeight(pos);
-        // Retries every 50 ms with no limit until the page reports a height.
+        // Retries every 50 ms while the pager is attached until the page reports a height.
         if (height == 0) {
             // Not measured yet
-            handler.postDelayed(this::updateTranslation, 50);
+            retryPending = true;
+            handler.postDelayed(retry, 50);
             return;
         }
 
