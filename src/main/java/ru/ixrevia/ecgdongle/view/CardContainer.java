@@ -125,12 +125,12 @@ public class CardContainer extends ScrollView {
                     } else
                         e.view.setVisibility(GONE);
                 }
-                if (focusView != null) {
-                    focusView.requestFocus();
-                    // While animating is true, requestChildFocus below does nothing, so during an
-                    // animated run the scroll comes from the scroll transition on focusView.
-                    requestChildFocus(container, focusView);
-                }
+            }
+            if (focusView != null) {
+                focusView.requestFocus();
+                // While animating is true, requestChildFocus below does nothing, so during an
+                // animated run the scroll comes from the scroll transition on focusView.
+                requestChildFocus(container, focusView);
             }
         }
 
@@ -253,7 +253,7 @@ public class CardContainer extends ScrollView {
         if (container == null) {
             super.addView(child, index, params);
         } else {
-            container.addView(child, params);
+            container.addView(child, index, params);
         }
     }
 
