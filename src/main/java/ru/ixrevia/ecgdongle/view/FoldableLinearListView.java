@@ -104,7 +104,7 @@ public class FoldableLinearListView extends LinearLayout {
         android.transition.TransitionSet inner = new android.transition.TransitionSet()
                 .setOrdering(android.transition.TransitionSet.ORDERING_TOGETHER)
                 .addTransition(new ChangeBounds())
-                .addTransition(new Fade(Fade.OUT))
+                .addTransition(new Fade(Fade.IN | Fade.OUT))
                 .addTarget(itemList)
                 .setInterpolator(new AccelerateDecelerateInterpolator())
                 ;
