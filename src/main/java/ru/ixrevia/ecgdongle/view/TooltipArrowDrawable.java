@@ -21,6 +21,7 @@ public class TooltipArrowDrawable extends Drawable {
     Rect bounds = new Rect();
     Path path = new Path();
     boolean atTop = true;
+    int alpha = 255;
     /**
      * Pixel distances from the left edge to each arrow tip.
      */
@@ -93,11 +94,13 @@ public class TooltipArrowDrawable extends Drawable {
     @Override
     public void draw(Canvas canvas) {
         paint.setColor(color);
+        paint.setAlpha((color >>> 24) * alpha / 255);
         canvas.drawPath(path, paint);
     }
 
     @Override
     public void setAlpha(int alpha) {
+        this.alpha = alpha;
         paint.setAlpha(alpha);
     }
 
@@ -113,7 +116,10 @@ public class TooltipArrowDrawable extends Drawable {
 
     @Override
     public void getOutline(Outline outline) {
-        outline.setRect(bounds.left, bounds.top + arrowHeight / 2, bounds.right, bounds.bottom);
+        if(atTop)
+            outline.setRect(bounds.left, bounds.top + arrowHeight / 2, bounds.right, bounds.bottom);
+        else
+            outline.setRect(bounds.left, bounds.top, bounds.right, bounds.bottom - arrowHeight / 2);
     }
 
     @Override
