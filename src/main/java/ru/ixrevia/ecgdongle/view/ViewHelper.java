@@ -51,10 +51,10 @@ public class ViewHelper {
         target.setDataAndType(uri, type);
         List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(target, PackageManager.MATCH_DEFAULT_ONLY);
         // The content URI is unreadable to other apps without a grant, and the intent carries no
-        // grant flags. So every app that can handle it gets read and write access here.
+        // grant flags. So every app that can handle it gets read access here.
         for (ResolveInfo info : list) {
             context.grantUriPermission(info.activityInfo.packageName, uri,
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         // Starting an activity with no handler would throw ActivityNotFoundException. The toast
         // text is the same whatever the MIME type.
@@ -90,7 +90,7 @@ public class ViewHelper {
         // Each candidate receiver gets the same URI grant as in openFile.
         for (ResolveInfo info : list) {
             context.grantUriPermission(info.activityInfo.packageName, uri,
-                    Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_READ_URI_PERMISSION);
+                    Intent.FLAG_GRANT_READ_URI_PERMISSION);
         }
         if (list.size() == 0) {
             Toast.makeText(context, R.string.cantFindPdfApp, Toast.LENGTH_SHORT).show();
