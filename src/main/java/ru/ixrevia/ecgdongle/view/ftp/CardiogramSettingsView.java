@@ -62,7 +62,7 @@ public class CardiogramSettingsView implements CheckBoxGroup.OnCheckedGroupListe
         // Restored right after the switch update, so later user toggles reach the features
         // listener again.
         this.featuresListener = listener;
-        onScrollingChanged(model.isShowingLabels());
+        onScrollingChanged(model.isScrolling());
         if(showFeaturesSwitch != null)
             showFeaturesSwitch.setEnabled(controlsEnabled);
     }
