@@ -109,10 +109,10 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
         cantSaveMessage = container.findViewById(R.id.cantSaveMessage);
         qFactorLabel = container.findViewById(R.id.qFactorLabel);
 
+        // Set before the listener is attached, so the switch shows the bound filter's state
+        // without applying a filter.
+        filterSwitch.setChecked(filter == null || filter.enabled);
         filterSwitch.setOnCheckedChangeListener(this);
-        // The listener is already attached, so this applies the filter at once if the model and
-        // the filter are set.
-        filterSwitch.setChecked(true);
         qualitySeekBar.setOnProgressChangeListener(this);
         upperFrequencyGroup.setOnCheckedChangeListener(this);
 
