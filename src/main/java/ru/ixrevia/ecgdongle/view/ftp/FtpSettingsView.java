@@ -224,6 +224,7 @@ public class FtpSettingsView implements TextInputBinder.Validator, AdapterView.O
                  */
                 protoSpinner.setOnItemSelectedListener(null); // disconnect listener
                 protoSpinner.setSelection(config.protocol.ordinal(), false);
+                protocol = config.protocol;
                 handler.postDelayed(this::attachSpinnerListener, 100);
             }
             urlLayout.getEditText().setText(config.uri.toString());
