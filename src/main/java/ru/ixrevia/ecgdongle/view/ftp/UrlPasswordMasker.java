@@ -98,8 +98,12 @@ public class UrlPasswordMasker implements TransformationMethod, TextWatcher {
 
         @Override
         public CharSequence subSequence(int start, int end) {
-            // Characters returned here come from source and are not masked.
-            return source.subSequence(start, end);
+            // Characters returned here are masked the same way as in charAt.
+            StringBuilder sb = new StringBuilder(end - start);
+            for (int i = start; i < end; i++) {
+                sb.append(charAt(i));
+            }
+            return sb;
         }
     }
 }
