@@ -97,6 +97,7 @@ public class LoopSignalSource implements SignalSource {
 		try {
 			InputStream stream = context.getAssets().open(fileName);
 			String content = readStream(stream);
+			stream.close();
 			JSONObject zero = new JSONObject(content),
 				first = zero.getJSONObject("II");
 			JSONArray data1 = first.getJSONArray("dots"),
