@@ -98,6 +98,7 @@ public abstract class AbstractDeviceManager {
 
     public void setSuspended(boolean suspended) {
         this.suspended = suspended;
+        stopIfIdle();
     }
 
     public void removeListener(DeviceListener listener) {
