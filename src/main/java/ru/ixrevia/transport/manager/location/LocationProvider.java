@@ -203,6 +203,7 @@ public class LocationProvider
     public void stopUpdates()
     {
         Log.d("Location", "request stop update location at status: " + state.name());
+        updateRequested = false;
         if (updating)
         {
             try
@@ -246,6 +247,7 @@ public class LocationProvider
             }
             catch (IntentSender.SendIntentException e)
             {
+                resolving = false;
 
                 apiClient.connect();
             }
