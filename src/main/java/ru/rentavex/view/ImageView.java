@@ -149,7 +149,7 @@ public class ImageView extends android.widget.ImageView
           // 100, plus vertical padding.
           if ((!done) && (resizeHeight))
           {
-            heightSize = (int)((widthSize - pleft - pright) / desiredAspect) + ptop + pbottom;
+            heightSize = measureDimension((int)((widthSize - pleft - pright) / desiredAspect) + ptop + pbottom, this.maxHeight, heightMeasureSpec);
           }
         }
       }
