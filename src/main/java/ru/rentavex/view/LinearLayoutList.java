@@ -16,6 +16,7 @@ public class LinearLayoutList
 {
   protected int spacerColor = 503316480;
   private boolean useSpacers = true;
+  private static final Object SPACER_TAG = new Object();
   SpacingAdapter adapter;
   OnItemClickListener itemClickListener;
   
@@ -61,6 +62,7 @@ public class LinearLayoutList
   void addSpacer()
   {
     View v = new View(getContext());
+    v.setTag(SPACER_TAG);
     v.setBackgroundColor(spacerColor);
     // Width -1 matches the parent. Height is density truncated to int, so 1.5 gives 1 px and 3.0
     // gives 3 px.
@@ -68,14 +70,19 @@ public class LinearLayoutList
   }
   
   /**
-   * Dividing by 2 maps a child index to an item position only when every gap between items holds a
-   * spacer. Views that are not children give -1.
+   * The item position is the number of non-spacer children before the view. Views that are not
+   * children give -1.
    */
   int getItemPosition(View view)
   {
+    int position = 0;
     for (int i = 0; i < getChildCount(); i++) {
-      if (view == getChildAt(i)) {
-        return i / 2;
+      View child = getChildAt(i);
+      if (view == child) {
+        return position;
+      }
+      if (child.getTag() != SPACER_TAG) {
+        position++;
       }
     }
     return -1;
