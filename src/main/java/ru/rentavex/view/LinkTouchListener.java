@@ -29,6 +29,9 @@ public class LinkTouchListener
     int x = (int)event.getX() - textView.getTotalPaddingLeft() + textView.getScrollX();
     int y = (int)event.getY() - textView.getTotalPaddingTop() + textView.getScrollY();
     int line = layout.getLineForVertical(y);
+    if (y < 0 || y >= layout.getHeight() || x < layout.getLineLeft(line) || x >= layout.getLineRight(line)) {
+      return false;
+    }
     int offset = layout.getOffsetForHorizontal(line, x);
     ClickableSpan[] links = ((Spanned)text).getSpans(offset, offset, ClickableSpan.class);
     if (links.length == 0) {
