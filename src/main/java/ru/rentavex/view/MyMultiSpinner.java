@@ -59,7 +59,7 @@ public class MyMultiSpinner
   
   public boolean performClick()
   {
-    AlertDialog.Builder me = new AlertDialog.Builder(getContext(), 3);
+    AlertDialog.Builder me = new AlertDialog.Builder(getContext(), alertTheme != 0 ? alertTheme : 3);
     
     // selection is passed directly, and the checks made in the dialog are written into it by
     // onClick.
