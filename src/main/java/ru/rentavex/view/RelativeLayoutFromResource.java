@@ -40,9 +40,9 @@ public abstract class RelativeLayoutFromResource
     if (v.getBackground() != null) {
       setBackgroundDrawable(v.getBackground());
     }
-    // Only left and right are checked: padding (0, 8, 0, 8) here is still replaced entirely by the
-    // inflated root's padding.
-    if ((getPaddingLeft() != 0) || (getPaddingRight() != 0)) {
+    // Padding declared on this layout on any side is kept; otherwise the inflated root's padding
+    // is used.
+    if ((getPaddingLeft() != 0) || (getPaddingRight() != 0) || (getPaddingTop() != 0) || (getPaddingBottom() != 0)) {
       return;
     }
     setPadding(v.getPaddingLeft(), v.getPaddingTop(), v.getPaddingRight(), v.getPaddingBottom());
