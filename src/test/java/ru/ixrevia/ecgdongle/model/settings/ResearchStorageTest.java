@@ -140,6 +140,14 @@ public class ResearchStorageTest {
     }
 
     @Test
+    public void durationOverADayKeepsItsHours() {
+        ResearchStorage research = new ResearchStorage(ProfileManager.getInstance(context).getGuestProfile());
+        research.setBaseTime(1700000000000L);
+        research.setStartTimeOffset((25 * 60 * 60 + 61) * 1000L);
+        assertEquals("25:01:01", research.getFormattedDuration(context.getResources()));
+    }
+
+    @Test
     public void settingsVersionsParseBackToTheirKind() throws Exception {
         SettingsV1 v1 = new SettingsV1(new DongleMode((byte) 8));
         v1.maxValue = 1000;
