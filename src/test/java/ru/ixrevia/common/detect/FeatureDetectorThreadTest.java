@@ -107,6 +107,14 @@ public class FeatureDetectorThreadTest {
     }
 
     @Test
+    public void rateStaysRightPastTheFirstAnalysedBuffer() throws Exception {
+        // 40 s is analysed in two buffers (the first one at 24 s); the beats after the first keep their times.
+        JSONObject summary = detect(400, 40).series.buildResult(0, Double.MAX_VALUE).toJson();
+        assertEquals("min: " + summary, 150.0, summary.getDouble("min"), 1.0);
+        assertEquals("max: " + summary, 150.0, summary.getDouble("max"), 1.0);
+    }
+
+    @Test
     public void demoLoopRateDoesNotDependOnTheStartPhase() throws Exception {
         // The demo device's loop asset (set at the app's start: an R wave every 600 samples, 100 bpm), 30 s of it
         // from each of the six chunks of one beat period: every beat is found, whatever the start.
