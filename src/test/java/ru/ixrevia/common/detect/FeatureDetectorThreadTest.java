@@ -115,6 +115,23 @@ public class FeatureDetectorThreadTest {
     }
 
     @Test
+    public void lostChunkKeepsTheBeatTimes() throws Exception {
+        // Chunk 100 (9.9 s to 10 s, between two beats) never arrives; it is filled with one chunk of zeros.
+        ChannelState channel = demoChannel();
+        Listener listener = new Listener();
+        FeatureDetectorThread thread = new FeatureDetectorThread(0L, channel, listener, RuntimeEnvironment.getApplication());
+        thread.start();
+        for (int n = 1; n <= 200; n++) {
+            if (n != 100) thread.enqueue(chunk(channel, n, 800, 1.2, 0.7));
+        }
+        thread.requestFlush();
+        assertTrue(listener.reset.await(20, TimeUnit.SECONDS));
+        thread.requestStop();
+        JSONObject summary = listener.series.buildResult(0, Double.MAX_VALUE).toJson();
+        assertEquals("min: " + summary, 75.0, summary.getDouble("min"), 1.0);
+    }
+
+    @Test
     public void demoLoopRateDoesNotDependOnTheStartPhase() throws Exception {
         // The demo device's loop asset (set at the app's start: an R wave every 600 samples, 100 bpm), 30 s of it
         // from each of the six chunks of one beat period: every beat is found, whatever the start.
