@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -30,6 +31,7 @@ import java.util.UUID;
 import app.channel.ChannelState;
 import app.dongle.signal.AbstractSignal;
 import app.dongle.signal.CombinedSignal;
+import ru.ixrevia.common.database.DatabaseHelper;
 import ru.ixrevia.common.database.ResearchDatabase;
 import ru.ixrevia.common.managers.ProfileManager;
 import ru.ixrevia.common.managers.ProfileRegistry;
@@ -145,6 +147,19 @@ public class ResearchStorageTest {
         research.setBaseTime(1700000000000L);
         research.setStartTimeOffset((25 * 60 * 60 + 61) * 1000L);
         assertEquals("25:01:01", research.getFormattedDuration(context.getResources()));
+    }
+
+    @Test
+    public void databaseOfVersionTwoUpgrades() {
+        // A database left by version 2 of the app: the upgrade recreates the research tables with every column.
+        context.deleteDatabase("data");
+        context.getDatabasePath("data").getParentFile().mkdirs();
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("data"), null);
+        old.setVersion(2);
+        old.close();
+        SQLiteDatabase upgraded = new DatabaseHelper(context).getWritableDatabase();
+        assertEquals(7, upgraded.getVersion());
+        upgraded.close();
     }
 
     @Test
