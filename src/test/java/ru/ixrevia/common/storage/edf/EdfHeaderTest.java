@@ -140,6 +140,13 @@ public class EdfHeaderTest {
         assertEquals("+4\u0014\u0014\u0000", new String(small.toBytes(), 0, 5, StandardCharsets.UTF_8));
     }
 
+    @Test
+    public void lateRecordOnsetKeepsItsMilliseconds() {
+        // record 80001 of 1.024 s records starts 22 h 45 min into the recording
+        byte[] late = new AnnotationBuffer(8, 80_001L * 1024).toBytes();
+        assertEquals("+81921.024\u0014\u0014", new String(late, 0, 12, StandardCharsets.UTF_8));
+    }
+
     private static String pad(String text, int width) {
         StringBuilder sb = new StringBuilder(text);
         while (sb.length() < width) {
