@@ -325,6 +325,19 @@ public class ResearchFragmentTest {
                 .findViewById(R.id.graphicsQualitySpinner)).getSelectedItem());
     }
 
+    /** J14: without GL configs, a quality chosen in the graphics settings dialog sends nothing. */
+    @Test
+    public void qualityChoiceWithoutConfigsSendsNothing() {
+        ResearchFragment page = startDemoResearch();
+        GraphicsSettingsDialogFragment dialog = longPressSettings(page);
+        idle(1100); // the spinners report choices a second after the dialog opens
+        shadowOf(activity).clearNextStartedActivities();
+        ((Spinner) dialog.getView().findViewById(R.id.graphicsQualitySpinner)).setSelection(2);
+        idle(0);
+        assertTrue(dialog.getDialog().isShowing());
+        assertEquals(null, shadowOf(activity).getNextStartedActivity());
+    }
+
     private GraphicsSettingsDialogFragment longPressSettings(ResearchFragment page) {
         assertTrue(page.getView().findViewById(R.id.settingsFloatingButton).performLongClick());
         idle(0);
