@@ -487,7 +487,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         router.addListener(presenter.createMessageRouter(router));
         scheduleUpdate();
 
-        if (researchModel.getDevice().isSecondVendor()) {
+        if (researchModel.getDevice() != null && researchModel.getDevice().isSecondVendor()) {
             showTestDeviceDialog();
         }
     }
