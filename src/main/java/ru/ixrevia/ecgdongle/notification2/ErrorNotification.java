@@ -35,9 +35,9 @@ public class ErrorNotification extends AppNotification {
         // dialogs open in separate tasks.
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-        // Request code is always 7. With FLAG_CANCEL_CURRENT, building a new error cancels an
-        // older notification's tap intent if the intents match apart from extras.
-        return PendingIntent.getActivity(context, id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is derived from the id and the request id, so FLAG_CANCEL_CURRENT only
+        // replaces an earlier error's tap intent for the same request.
+        return PendingIntent.getActivity(context, (id + message.getRequestId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override
