@@ -42,9 +42,9 @@ public class ProcessingNotification extends AppNotification {
                 context, new ProcessingDialogContent(research));
         resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
 
-        // Request code is always 5, so with FLAG_CANCEL_CURRENT a newer build cancels an older
-        // matching PendingIntent.
-        return PendingIntent.getActivity(context, id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is derived from the id and the request id, so with FLAG_CANCEL_CURRENT
+        // a newer build cancels only an older PendingIntent for the same request.
+        return PendingIntent.getActivity(context, (id + research.getRequestId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override
