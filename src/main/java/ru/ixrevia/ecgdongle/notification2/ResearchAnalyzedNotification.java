@@ -80,9 +80,9 @@ public class ResearchAnalyzedNotification extends AppNotification {
         // NEW_TASK is required to start an activity from a non-activity context such as a
         // notification. MULTIPLE_TASK lets each dialog open in a task of its own.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
-        // FLAG_CANCEL_CURRENT drops any earlier pending intent with the same request code, so the
-        // dialog always carries this message.
-        PendingIntent pi = PendingIntent.getActivity(context, id, intent,
+        // The request code is derived from the id and the request id. FLAG_CANCEL_CURRENT drops
+        // an earlier pending intent for the same request, so the dialog always carries this message.
+        PendingIntent pi = PendingIntent.getActivity(context, (id + request.getRequestId()).hashCode(), intent,
               PendingIntent.FLAG_CANCEL_CURRENT);
         return pi;
     }
