@@ -37,10 +37,9 @@ public class RecommendationNotification extends AppNotification {
         } else {
             resultIntent = DialogActivityWithContent.createIntent(context, new RecommendationDialogContent(message));
         }
-        // With FLAG_CANCEL_CURRENT, a new recommendation cancels the previous PendingIntent when
-        // the intents match apart from extras. ACTION_VIEW intents with different data do not
-        // match.
-        return PendingIntent.getActivity(context, 10, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        // The request code is derived from the id and the request id, so with FLAG_CANCEL_CURRENT
+        // a new recommendation cancels only a PendingIntent for the same request.
+        return PendingIntent.getActivity(context, (id + message.getRequestId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override
