@@ -57,7 +57,7 @@ public class RecommendationNotification extends AppNotification {
 
         builder
                 .setSmallIcon(R.drawable.ic_notification_24_white)
-                .setDefaults(NotificationCompat.PRIORITY_LOW)
+                .setDefaults(0)
                 .setAutoCancel(true)
                 .setCategory("recommendation")
                 .setColor(context.getResources().getColor(R.color.mainColor))
