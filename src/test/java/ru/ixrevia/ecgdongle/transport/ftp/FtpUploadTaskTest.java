@@ -235,6 +235,21 @@ public class FtpUploadTaskTest {
     }
 
     @Test
+    public void sftpFailedFolderChangeUploadsNowhere() throws Exception {
+        int port = freePort();
+        SshServer sshd = sshServer(newKey(), port);
+        try {
+            FtpConfig config = new FtpConfig(FtpProtocol.SFTP, "vet", "secret", "127.0.0.1", port, "missing", true);
+            Callback folder = upload(config, HostKeyAnswer.Yes, HostKeyAnswer.Yes, HostKeyAnswer.Yes);
+            assertTrue(String.valueOf(folder.failure), folder.failure instanceof ChangeDirectoryException);
+            // the retries do not upload into the login folder either
+            assertFalse(new File(home, file.getName()).exists());
+        } finally {
+            sshd.stop(true);
+        }
+    }
+
+    @Test
     public void uploadsOverFtps() throws Exception {
         for (boolean implicit : new boolean[] {false, true}) {
             int port = freePort();
