@@ -11,6 +11,7 @@ import android.os.Looper;
 
 import org.apache.ftpserver.FtpServer;
 import org.apache.ftpserver.FtpServerFactory;
+import org.apache.ftpserver.impl.DefaultFtpServer;
 import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
@@ -168,6 +169,25 @@ public class FtpUploadTaskTest {
             Callback ok = upload(new FtpConfig(FtpProtocol.FTP, "vet", "secret", "127.0.0.1", port, "in", true));
             assertNull(ok.failure);
             assertTrue(ok.success);
+            assertTrue(new File(new File(home, "in"), file.getName()).exists());
+        } finally {
+            server.stop();
+        }
+    }
+
+    @Test
+    public void passwordWithUrlCharactersLogsIn() throws Exception {
+        int port = freePort();
+        FtpServer server = ftpServer(port);
+        try {
+            BaseUser user = new BaseUser();
+            user.setName("vet");
+            user.setPassword("p#ss/w@rd");
+            user.setHomeDirectory(home.getAbsolutePath());
+            user.setAuthorities(Collections.singletonList(new WritePermission()));
+            ((DefaultFtpServer) server).getUserManager().save(user);
+            Callback ok = upload(new FtpConfig(FtpProtocol.FTP, "vet", "p#ss/w@rd", "127.0.0.1", port, "in", true));
+            assertNull(String.valueOf(ok.failure), ok.failure);
             assertTrue(new File(new File(home, "in"), file.getName()).exists());
         } finally {
             server.stop();
