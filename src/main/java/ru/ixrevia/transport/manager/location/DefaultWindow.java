@@ -86,6 +86,7 @@ public class DefaultWindow {
                 list.add(freq);
 
             }
+            in.close();
         } catch (IOException e) {
             Log.e("dongleTransport", "initializeCountriesAsync: ", e);
         }
