@@ -14,6 +14,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.Menu;
@@ -22,6 +23,7 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.fragment.app.Fragment;
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.google.android.material.bottomnavigation.BottomNavigationView;
 import com.google.android.material.textfield.TextInputLayout;
@@ -248,6 +250,23 @@ public class ResearchResultsFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertNull(ResearchDatabase.loadFile(context, research.getNumber()));
         assertEquals(View.VISIBLE, card.findViewById(R.id.doSendResearchBtn).getVisibility());
+    }
+
+    @Test
+    public void resultsPageComesBackAfterAResendOnceTheAppWasEnded() throws Exception {
+        SendResearchPetNetCard card = openFilledSendCard();
+        card.findViewById(R.id.doSendResearchBtn).performClick();
+        MainLooper.waitFor(() -> find(fragment.getView(), PayCardioCloudResearchCard.class) != null);
+        find(fragment.getView(), PayCardioCloudResearchCard.class).findViewById(R.id.resendBtn).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        // The system ends the app in the background; back, the page is rebuilt from its saved state.
+        Bundle saved = new Bundle();
+        InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(activity, saved);
+        activity = Robolectric.buildActivity(MainActivityEcgStick.class, activity.getIntent()).setup(saved).get();
+        shadowOf(Looper.getMainLooper()).idle();
+        fragment = (ResearchResultsFragment) activity.getSupportFragmentManager().findFragmentByTag("SEND_STICK_RESEARCH");
+        assertNotNull(find(fragment.getView(), SendResearchPetNetCard.class));
     }
 
     static void text(View parent, int layoutId, String value) {
