@@ -225,6 +225,24 @@ public class FtpUploadTest {
     }
 
     @Test
+    public void choosingAnotherProtocolForTheStoredTargetSetsItsDefaultPort() throws Exception {
+        Context context = RuntimeEnvironment.getApplication();
+        new ru.ixrevia.ecgdongle.transport.ftp.FtpConfig(ru.ixrevia.ecgdongle.transport.ftp.FtpProtocol.SFTP,
+                "vet", "secret", "127.0.0.1", 22, "in", true).save(context);
+        ResearchStorage research = StoredResearch.record(context, 3_000);
+        ActivityController<MainActivityEcgStick> controller = Robolectric.buildActivity(
+                MainActivityEcgStick.class, StoredResearch.resultsIntent(context, research)).setup();
+        exportAndOpenSettings(controller, new File[1]);
+        View form = ShadowDialog.getLatestDialog().findViewById(R.id.ftpServer).getRootView();
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(200));
+        assertEquals("22", ((TextInputLayout) form.findViewById(R.id.ftpPort)).getEditText().getText().toString());
+
+        ((Spinner) form.findViewById(R.id.protoSpinner)).setSelection(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("21", ((TextInputLayout) form.findViewById(R.id.ftpPort)).getEditText().getText().toString());
+    }
+
+    @Test
     public void asksForMissingPasswordBeforeUploading() throws Exception {
         Context context = RuntimeEnvironment.getApplication();
         // upload enabled with a stored target whose password is not saved
