@@ -52,6 +52,27 @@ public class LinkTouchListenerTest {
         assertEquals(1, clicks[0]);
     }
 
+    @Test
+    public void tapRightOfALinkThatEndsTheLineIsLeftToTheBox() {
+        final int[] clicks = {0};
+        SpannableString text = new SpannableString("I agree to the offer terms");
+        text.setSpan(new ClickableSpan() {
+            @Override
+            public void onClick(View widget) {
+                clicks[0]++;
+            }
+        }, 15, 26, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+        CheckBox box = new CheckBox(RuntimeEnvironment.getApplication());
+        box.setText(text);
+        box.setOnTouchListener(new LinkTouchListener());
+        box.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
+        box.layout(0, 0, 2000, box.getMeasuredHeight());
+
+        assertFalse(tap(box, 1900, box.getTotalPaddingTop() + 1));
+        assertEquals(0, clicks[0]);
+    }
+
     private static boolean tap(View view, float x, float y) {
         view.dispatchTouchEvent(event(MotionEvent.ACTION_DOWN, x, y));
         return new LinkTouchListener().onTouch(view, event(MotionEvent.ACTION_UP, x, y));
