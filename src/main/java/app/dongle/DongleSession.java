@@ -161,7 +161,7 @@ public class DongleSession
 	 * The watchdog starts before initialising, so a dongle that never reaches Initialised still
 	 * gets stopped.
 	 */
-	public void stop()
+	public void start()
 	{
 		watchdog.start();
 		transport.getController().startInitialising();

@@ -54,7 +54,7 @@ public abstract class DeviceBase implements IDevice {
         }
 
         DongleSession q = new DongleSession(ctx, this, (stamp, params, error) -> onOpened(cb, stamp, params, error));
-        q.stop();
+        q.start();
     }
 
     @Override
