@@ -34,7 +34,7 @@ public class DongleConnectionWatcher {
         listener.onDevice(dongle);
     }
 
-    public void stopListening() {
+    public void startListening() {
         detachReceiver.register();
         permissionListener.register();
     }

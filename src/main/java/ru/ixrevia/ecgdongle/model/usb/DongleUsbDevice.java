@@ -88,7 +88,7 @@ public class DongleUsbDevice extends DeviceBase {
     private void startPermissionWatcher(Context context, final IDevice.DeviceCallback callback) {
         if (this.permissionWatcher != null) this.permissionWatcher.resetReceivers();
         this.permissionWatcher = new DongleConnectionWatcher(context, this, callback);
-        this.permissionWatcher.stopListening();
+        this.permissionWatcher.startListening();
     }
 
     @Override
