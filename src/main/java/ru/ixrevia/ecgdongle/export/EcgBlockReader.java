@@ -277,7 +277,7 @@ public class EcgBlockReader implements ExportSource
         res.setLabel(channel.getLead().name());
         res.setPhysicalMax(channel.getMaxSizeScaled());
         res.setPhysicalMin(channel.getMaxScaled());
-        res.setPrefilter("mV");
+        res.setPhysicalDimension("mV");
         res.setDigitalMax(channel.getMaxSize());
         res.setDigitalMin(channel.getMinSizeValue());
         res.setSamplesPerRecord(samplesPerBlock);
@@ -286,7 +286,7 @@ public class EcgBlockReader implements ExportSource
          */
         if (device.getFilter() != null && device.getFilter().isFilteringEnabled())
         {
-            res.setReserved(device.getFilter().describeEn());
+            res.setPrefilter(device.getFilter().describeEn());
         }
         return res;
     }

@@ -61,7 +61,7 @@ public class EdfHeader
 		return String.format(Locale.US, "%tH.%tM.%tS", startDate, startDate, startDate).toUpperCase();
 	}
 
-	private String reservedString()
+	private String versionString()
 	{
 		return Integer.toString(0);
 	}
@@ -119,7 +119,7 @@ public class EdfHeader
 	 */
 	public void write(OutputStream stream) throws IOException
 	{
-		writePadded(stream, reservedString(), FIELD_SIZES_A[0]);
+		writePadded(stream, versionString(), FIELD_SIZES_A[0]);
 		writePadded(stream, patient.toString(), FIELD_SIZES_A[1]);
 		writePadded(stream, recording.toString(), FIELD_SIZES_A[2]);
 		writePadded(stream, startDateString(), FIELD_SIZES_A[3]);
@@ -138,7 +138,7 @@ public class EdfHeader
 			writePadded(stream, signal.getTransducer(), FIELD_SIZES_B[1]);
 
 		for (SignalHeader signal : signals)
-			writePadded(stream, signal.getPrefilter(), FIELD_SIZES_B[2]);
+			writePadded(stream, signal.getPhysicalDimension(), FIELD_SIZES_B[2]);
 
 		for (SignalHeader signal : signals)
 			writePadded(stream, signal.getPhysicalMinString(), FIELD_SIZES_B[3]);
@@ -153,7 +153,7 @@ public class EdfHeader
 			writePadded(stream, signal.getDigitalMax(), FIELD_SIZES_B[6]);
 
 		for (SignalHeader signal : signals)
-			writePadded(stream, signal.getReserved(), FIELD_SIZES_B[7]);
+			writePadded(stream, signal.getPrefilter(), FIELD_SIZES_B[7]);
 
 		for (SignalHeader signal : signals)
 			writePadded(stream, signal.samplesPerRecordString(), FIELD_SIZES_B[8]);

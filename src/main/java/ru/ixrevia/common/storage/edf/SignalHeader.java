@@ -15,8 +15,8 @@ public class SignalHeader
 	protected double physicalMax;
 	protected int digitalMin;
 	protected int digitalMax;
-	protected String reserved;
 	protected String prefilter;
+	protected String physicalDimension;
 	protected int samplesPerRecord;
 
 	public String getDigitalMax()
@@ -63,9 +63,9 @@ public class SignalHeader
 		return Integer.toString(samplesPerRecord);
 	}
 
-	public String getPrefilter()
+	public String getPhysicalDimension()
 	{
-		return prefilter == null ? " " : prefilter;
+		return physicalDimension == null ? " " : physicalDimension;
 	}
 
 	public String getPhysicalMaxString()
@@ -79,9 +79,9 @@ public class SignalHeader
 		return String.format(Locale.US, "%.1f", physicalMin);
 	}
 
-	public String getReserved()
+	public String getPrefilter()
 	{
-		return reserved == null ? " " : reserved;
+		return prefilter == null ? " " : prefilter;
 	}
 
 	public String getLabel()
@@ -119,14 +119,14 @@ public class SignalHeader
 		this.samplesPerRecord = samplesPerRecord;
 	}
 
+	public void setPhysicalDimension(String physicalDimension)
+	{
+		this.physicalDimension = physicalDimension;
+	}
+
 	public void setPrefilter(String prefilter)
 	{
 		this.prefilter = prefilter;
-	}
-
-	public void setReserved(String reserved)
-	{
-		this.reserved = reserved;
 	}
 
 	public void setLabel(String label)

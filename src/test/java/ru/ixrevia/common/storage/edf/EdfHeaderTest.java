@@ -41,7 +41,7 @@ public class EdfHeaderTest {
         SignalHeader signal = new SignalHeader();
         signal.setSignalType(SignalType.ECG);
         signal.setLabel(label);
-        signal.setPrefilter("mV");
+        signal.setPhysicalDimension("mV");
         signal.setPhysicalMin(-10.24);
         signal.setPhysicalMax(10.235);
         signal.setDigitalMin(-2048);
@@ -67,7 +67,7 @@ public class EdfHeaderTest {
                 "Ann Lee", "Cocker", "Rex")));
         header.setRecording(recording);
         SignalHeader filtered = ecg("II", 1000);
-        filtered.setReserved("HP:0.5Hz LP:40Hz N:50Hz " + new String(new char[80]).replace('\0', 'x'));
+        filtered.setPrefilter("HP:0.5Hz LP:40Hz N:50Hz " + new String(new char[80]).replace('\0', 'x'));
         String description = "T:ECG;W:12.5;H:40";
         header.setSignals(new SignalHeader[] {ecg("I", 1000), filtered, new AnnotationHeader(description, 2000)});
         header.setNumberOfRecords(6);
