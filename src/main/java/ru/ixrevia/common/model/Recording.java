@@ -7,17 +7,17 @@ import ru.ixrevia.transport.device.DeviceInfo;
  * Read-only accessors of a recording. Gender uses the Profile.Gender enum.
  */
 public interface Recording {
-    float getScore();
+    float getWeight();
     String getComment();
     ExportSettings getPdfExporter();
     boolean isSynced();
     DeviceInfo getDevice();
-    int getChannel();
-    int getCount();
-    org.threeten.bp.LocalDate getDate();
-    String getOwner();
+    int getAge();
+    int getHeight();
+    org.threeten.bp.LocalDate getBirthDate();
+    String getBioType();
     String getName();
-    String getFileName();
-    double getWeight();
+    String getBreed();
+    double getHeartRateVariability();
     Profile.Gender getGender();
 }

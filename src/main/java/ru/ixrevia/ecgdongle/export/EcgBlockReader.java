@@ -142,8 +142,8 @@ public class EcgBlockReader implements ExportSource
          */
         if (patientInfo != null)
         {
-            sb.append(";W:").append(patientInfo.getScore());
-            sb.append(";H:").append(patientInfo.getCount());
+            sb.append(";W:").append(patientInfo.getWeight());
+            sb.append(";H:").append(patientInfo.getHeight());
         }
         
         /*

@@ -234,21 +234,20 @@ public class EcgExportTask extends AsyncTask<Object, Integer, Object>
         zout.write(String.format(Locale.US, "Date=%td.%tm.%ty\n", date, date, date).getBytes());
         zout.write(String.format(Locale.US, "Time=%tH:%tM\n", date, date).getBytes());
         zout.write("DateFormat=0\n".getBytes());
-        if (recInfo.getDate() != null)
+        if (recInfo.getBirthDate() != null)
         {
-            zout.write(String.format(Locale.US, "BornYear=%d\n", recInfo.getDate().getYear()).getBytes()); 
+            zout.write(String.format(Locale.US, "BornYear=%d\n", recInfo.getBirthDate().getYear()).getBytes()); 
         }
-        // Height is taken from getCount().
-        zout.write(String.format(Locale.US, "Height=%d\n", recInfo.getCount()).getBytes());
-        zout.write(String.format(Locale.US, "Weight=%s\n", DecimalFormatter.formatDecimal(recInfo.getScore(), 3)).getBytes());
+        zout.write(String.format(Locale.US, "Height=%d\n", recInfo.getHeight()).getBytes());
+        zout.write(String.format(Locale.US, "Weight=%s\n", DecimalFormatter.formatDecimal(recInfo.getWeight(), 3)).getBytes());
         zout.write(String.format(Locale.US, "Name=%s\n", recInfo.getName()).getBytes());
-        if (recInfo.getOwner() != null)
+        if (recInfo.getBioType() != null)
         {
-            zout.write(String.format(Locale.US, "BioType=%s\n", recInfo.getOwner()).getBytes());
+            zout.write(String.format(Locale.US, "BioType=%s\n", recInfo.getBioType()).getBytes());
         }
-        if (recInfo.getFileName() != null)
+        if (recInfo.getBreed() != null)
         {
-            zout.write(String.format(Locale.US, "Breed=%s\n", recInfo.getFileName()).getBytes());
+            zout.write(String.format(Locale.US, "Breed=%s\n", recInfo.getBreed()).getBytes());
         }
         // Comments is always written, empty when null, while the other optional keys are left out.
         if (recInfo.getComment() == null)

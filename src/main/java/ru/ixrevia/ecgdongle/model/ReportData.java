@@ -34,7 +34,7 @@ public class ReportData implements Recording {
     }
 
     @Override
-    public int getCount() {
+    public int getHeight() {
         return patient.height;
     }
 
@@ -49,23 +49,23 @@ public class ReportData implements Recording {
     }
 
     @Override
-    public int getChannel() {
+    public int getAge() {
         return duration;
     }
 
     @Override
-    public String getFileName() {
+    public String getBreed() {
         return patient.breed;
     }
 
     @Override
-    public LocalDate getDate() {
+    public LocalDate getBirthDate() {
         // Parsed from the patient's birthDate string, not from age.
         return patient.getAge();
     }
 
     @Override
-    public float getScore() {
+    public float getWeight() {
         return (float) patient.weight;
     }
 
@@ -85,13 +85,13 @@ public class ReportData implements Recording {
     }
 
     @Override
-    public double getWeight() {
+    public double getHeartRateVariability() {
         // Reports 0 when location is disabled in the config.
         return PetNetConfig.instance.isLocationEnabled() ? research.getLongitude() : 0;
     }
 
     @Override
-    public String getOwner() {
+    public String getBioType() {
         // Null unless the extended profile is enabled.
         return PetNetConfig.instance.isExtendedProfileEnabled() ? patient.bioType : null;
     }

@@ -21,8 +21,8 @@ public class ChannelLabel
 		name = deviceName;
 		this.signal = signal;
 
-		label = join(signal.getOwner(),
-				signal.getFileName(), signal.getName());
+		label = join(signal.getBioType(),
+				signal.getBreed(), signal.getName());
 	}
 
 	/**
@@ -60,10 +60,10 @@ public class ChannelLabel
 		sb.append(" ");
 
 		// date
-		if (signal.getDate() == null)
+		if (signal.getBirthDate() == null)
 			sb.append("X");
 		else sb.append(DateTimeFormatter.ofPattern("dd-MMM-yyyy", Locale.US)
-				.format(signal.getDate()).toUpperCase());
+				.format(signal.getBirthDate()).toUpperCase());
 
 		sb.append(" ");
 

@@ -100,20 +100,20 @@ public class PdfCardiogramExportView extends RelativeLayoutFromResource {
 		sb.append(resources.getString(StringResources.pdfHeartRate, (int) research.getLatitude()));
 
 		// Values of 30 or less add no stress-level entry.
-		if (info.getWeight() > 30.0d) {
-			int distress = (int) Math.round(info.getWeight());
+		if (info.getHeartRateVariability() > 30.0d) {
+			int distress = (int) Math.round(info.getHeartRateVariability());
 			String distressLabel = DistressMessages.distressLabel(distress, getContext());
 			sb.append(String.format(getResources().getConfiguration().locale, " %s: %d (%s)", resources.getString(StringResources.pdfStressLevel), distress, distressLabel));
 		}
 		sb.append("\n");
 		sb.append(resources.getString(StringResources.pdfSubject));
 		sb.append(" ");
-		if (info.getOwner() != null && info.getOwner().length() > 0) {
-			sb.append(info.getOwner());
+		if (info.getBioType() != null && info.getBioType().length() > 0) {
+			sb.append(info.getBioType());
 			sb.append(" ");
 		}
-		if (info.getFileName() != null && info.getFileName().length() > 0) {
-			sb.append(info.getFileName());
+		if (info.getBreed() != null && info.getBreed().length() > 0) {
+			sb.append(info.getBreed());
 			sb.append(" ");
 		}
 		if (info.getName() != null && info.getName().length() > 0) {
@@ -132,30 +132,30 @@ public class PdfCardiogramExportView extends RelativeLayoutFromResource {
 			needComma = true;
 		}
 		// Zero is printed as an age; only a negative value leaves it out.
-		if (info.getChannel() >= 0) {
+		if (info.getAge() >= 0) {
 			String age = resources.getQuantityString(
 					PluralResources.age, info
-							.getChannel(), info.getChannel());
+							.getAge(), info.getAge());
 			sb.append(needComma ? ", " : "");
 			sb.append(resources.getString(StringResources.pdfAge));
 			sb.append("\u00a0");
 			sb.append(age);
 			needComma = true;
 		}
-		if (info.getCount() > 0) {
+		if (info.getHeight() > 0) {
 			sb.append(needComma ? ", " : "");
 			sb.append(resources.getString(StringResources.pdfHeight));
 			sb.append("\u00a0");
-			sb.append(info.getCount());
+			sb.append(info.getHeight());
 			sb.append("\u00a0");
 			sb.append(resources.getString(StringResources.pdfCm));
 			needComma = true;
 		}
-		if (info.getScore() > 0.0f) {
+		if (info.getWeight() > 0.0f) {
 			sb.append(needComma ? ", " : "");
 			sb.append(resources.getString(StringResources.pdfWeight));
 			sb.append("\u00a0");
-			sb.append(DecimalFormatter.formatDecimal(researchInfo.getScore(), 3));
+			sb.append(DecimalFormatter.formatDecimal(researchInfo.getWeight(), 3));
 			sb.append("\u00a0");
 			sb.append(resources.getString(StringResources.pdfKg));
 		}

@@ -21,18 +21,18 @@ public class EdfHeaderTest {
 
     private static Recording patient(Profile.Gender gender, LocalDate born, String owner, String breed, String name) {
         return new Recording() {
-            public float getScore() { return 12.5f; }
+            public float getWeight() { return 12.5f; }
             public String getComment() { return null; }
             public ExportSettings getPdfExporter() { return null; }
             public boolean isSynced() { return false; }
             public DeviceInfo getDevice() { return null; }
-            public int getChannel() { return 0; }
-            public int getCount() { return 40; }
-            public LocalDate getDate() { return born; }
-            public String getOwner() { return owner; }
+            public int getAge() { return 0; }
+            public int getHeight() { return 40; }
+            public LocalDate getBirthDate() { return born; }
+            public String getBioType() { return owner; }
             public String getName() { return name; }
-            public String getFileName() { return breed; }
-            public double getWeight() { return 0; }
+            public String getBreed() { return breed; }
+            public double getHeartRateVariability() { return 0; }
             public Profile.Gender getGender() { return gender; }
         };
     }
