@@ -20,15 +20,13 @@ public class ReportData implements Recording {
     final ChannelState channel;
     final Research research;
     final PatientInfo patient;
-    int duration;
+    int age;
 
     public ReportData(final Research research, final PatientInfo patient,
                       final ChannelState channel, final boolean synced) {
         this.research = research;
         this.patient = patient;
-        // Duration starts from patient.age until setDuration replaces it with a value in
-        // milliseconds.
-        duration = patient.age;
+        age = patient.age;
         this.channel = channel;
         this.synced = synced;
     }
@@ -50,7 +48,7 @@ public class ReportData implements Recording {
 
     @Override
     public int getAge() {
-        return duration;
+        return age;
     }
 
     @Override
@@ -102,8 +100,8 @@ public class ReportData implements Recording {
         return exporter;
     }
 
-    public void setDuration(final int durationMs) {
-        duration = durationMs;
+    public void setAge(final int age) {
+        this.age = age;
     }
 
     public void setExporter(final ExportSettings exporter) {

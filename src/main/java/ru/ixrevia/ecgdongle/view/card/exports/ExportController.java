@@ -193,9 +193,9 @@ class ExportController implements AdapterView.OnItemSelectedListener, RadioGroup
         final AppConfig appConfig = PetNetConfig.instance;
         final ReportData report = new ReportData(dongle, profile, state, appConfig.getReportSettings());
         report.setExporter(getSelectedQuality());
-        // A missing profile duration is passed on as -1.
+        // A missing birth date is passed on as an age of -1.
         if (profile.birthDate == null)
-            report.setDuration(-1);
+            report.setAge(-1);
         exporting = true;
         exportStartTime = System.currentTimeMillis();
         switch (format) {
