@@ -135,7 +135,7 @@ public class PatientInfo implements Serializable {
         .commit();
     }
 
-    public LocalDate getAge() {
+    public LocalDate getBirthDate() {
         return DateFormats.parseDate(birthDate);
     }
 

@@ -59,7 +59,7 @@ public class ReportData implements Recording {
     @Override
     public LocalDate getBirthDate() {
         // Parsed from the patient's birthDate string, not from age.
-        return patient.getAge();
+        return patient.getBirthDate();
     }
 
     @Override
