@@ -68,8 +68,8 @@ public class ResearchDao extends BaseDao<Research> {
 		// Type is bound as a double here, written as an Integer by toContentValues and read with
 		// getInt.
 		statement.bindDouble(10, entity.getResearchType());
-		statement.bindDouble(11, entity.getLatitude());
-		statement.bindDouble(12, entity.getLongitude());
+		statement.bindDouble(11, entity.getHeartRate());
+		statement.bindDouble(12, entity.getHeartRateVariability());
 		
 		return statement;
 	}
@@ -93,8 +93,8 @@ public class ResearchDao extends BaseDao<Research> {
 		result.put(researchColumns[8],				Integer.valueOf(entity.getProfile().getAge()));
 		result.put(researchColumns[9],				Double.valueOf(entity.getProfile().getBmi()));
 		result.put(researchColumns[10],				Integer.valueOf(entity.getResearchType()));
-		result.put(researchColumns[11],				Double.valueOf(entity.getLatitude()));
-		result.put(researchColumns[12],				Double.valueOf(entity.getLongitude()));
+		result.put(researchColumns[11],				Double.valueOf(entity.getHeartRate()));
+		result.put(researchColumns[12],				Double.valueOf(entity.getHeartRateVariability()));
 		
 		return result;
 	}
@@ -144,8 +144,8 @@ public class ResearchDao extends BaseDao<Research> {
 		profile.setAge(cursor.getInt(8));
 		profile.setBmi(cursor.getFloat(9));
 		research.setProfile(profile);
-		research.setLatitude(cursor.getDouble(11));
-		research.setLongitude(cursor.getDouble(12));
+		research.setHeartRate(cursor.getDouble(11));
+		research.setHeartRateVariability(cursor.getDouble(12));
 		
 		return research;
 	}

@@ -46,8 +46,8 @@ public abstract class Research implements IdHolder {
     List<Session2> sessions = new ArrayList<>();
     private String label;
     protected volatile ChannelState config;
-    private double longitude;
-    private double latitude;
+    private double heartRateVariability;
+    private double heartRate;
     String directory;
 
     Profile profile;
@@ -135,12 +135,12 @@ public abstract class Research implements IdHolder {
         return events;
     }
 
-    public double getLatitude() {
-        return latitude;
+    public double getHeartRate() {
+        return heartRate;
     }
 
-    public double getLongitude() {
-        return longitude;
+    public double getHeartRateVariability() {
+        return heartRateVariability;
     }
 
     public int getNumber() {
@@ -245,12 +245,12 @@ public abstract class Research implements IdHolder {
         this.events = events;
     }
 
-    public void setLatitude(double latitude) {
-        this.latitude = latitude;
+    public void setHeartRate(double heartRate) {
+        this.heartRate = heartRate;
     }
 
-    public void setLongitude(double longitude) {
-        this.longitude = longitude;
+    public void setHeartRateVariability(double heartRateVariability) {
+        this.heartRateVariability = heartRateVariability;
     }
 
     public void setLabel(String label) {

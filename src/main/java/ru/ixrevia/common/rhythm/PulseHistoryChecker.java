@@ -39,7 +39,7 @@ public class PulseHistoryChecker {
 			for(int i = 0; i < researches.size(); i++) {
 				Research r = researches.get(i);
 				if(r.getBaseTime() >= checkBegin && r.getBaseTime()< dayEnd) {
-					int rate = (int) r.getLongitude();
+					int rate = (int) r.getHeartRateVariability();
 					if (rate > 30) {
 						
 						if (rate > threshold) {
@@ -61,7 +61,7 @@ public class PulseHistoryChecker {
 			for(int i = 0; i < researches.size(); i++) {
 				Research r = researches.get(i);
 				if(r.getBaseTime() >= checkBegin) {
-					if (r.getLongitude() <= threshold) {
+					if (r.getHeartRateVariability() <= threshold) {
 						return false;						
 					}
 				}

@@ -85,7 +85,7 @@ public class ReportData implements Recording {
     @Override
     public double getHeartRateVariability() {
         // Reports 0 when location is disabled in the config.
-        return PetNetConfig.instance.isLocationEnabled() ? research.getLongitude() : 0;
+        return PetNetConfig.instance.isLocationEnabled() ? research.getHeartRateVariability() : 0;
     }
 
     @Override

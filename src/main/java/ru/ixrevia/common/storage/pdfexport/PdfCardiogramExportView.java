@@ -97,7 +97,7 @@ public class PdfCardiogramExportView extends RelativeLayoutFromResource {
 		sb.append(resources.getString(StringResources.pdfResearchTime, date,
 				duration));
 		sb.append(" ");
-		sb.append(resources.getString(StringResources.pdfHeartRate, (int) research.getLatitude()));
+		sb.append(resources.getString(StringResources.pdfHeartRate, (int) research.getHeartRate()));
 
 		// Values of 30 or less add no stress-level entry.
 		if (info.getHeartRateVariability() > 30.0d) {

@@ -274,11 +274,9 @@ public class ChunkSaver implements ResearchObserver {
                             EstimateSnapshot estimate = summary.currentEstimate();
                             long dur = writer.getHeader().getDuration();
 
-                            // The duration and the two rates are stored in the offset, longitude
-                            // and latitude fields as they stand.
                             settings.setStartTimeOffset(dur);
-                            settings.setLongitude(estimate.estimatedRate);
-                            settings.setLatitude(estimate.intervalRate);
+                            settings.setHeartRateVariability(estimate.estimatedRate);
+                            settings.setHeartRate(estimate.intervalRate);
 
                             ResearchDatabase.saveResearch(settings, context);
                         }
