@@ -32,7 +32,7 @@ public class ComputedLeadSignal
 		if (index >= 0) {
 			int[] channel = buffer[index];
 			float factor = state.leads[index].getFloatScale();
-			float value = (float)unit.getValue(index);
+			float value = (float)unit.getBias(index);
 			for (int i = start, j = 0; i < end; i++, j++) {
 				// Each raw sample is shifted by the unit value for that channel, then scaled.
 				// Output always starts at samples[0], so samples needs at least end - start
@@ -47,8 +47,8 @@ public class ComputedLeadSignal
 			int[] ib = buf[1];
 			float factor1 = state.leads[0].getFloatScale();
 			float factor2 = state.leads[1].getFloatScale();
-			float value1 = (float)unit.getValue(0);
-			float value2 = (float)unit.getValue(1);
+			float value1 = (float)unit.getBias(0);
+			float value2 = (float)unit.getBias(1);
 			switch (lead) {
 				case I:
 					for (int i = start, j = 0; i < end; i++, j++) {
@@ -91,7 +91,7 @@ public class ComputedLeadSignal
 			double factor = state.leads[index].getRawLevel();
 			// Same as getFloatRange, but computed in double without casting the unit value to
 			// float.
-			double value = unit.getValue(index);
+			double value = unit.getBias(index);
 			for (int i = start, j = 0; i < end; i++, j++) {
 				samples[j] = (channel[i] + value) * factor;
 			}
@@ -101,8 +101,8 @@ public class ComputedLeadSignal
 			int[] ib = buf[1];
 			double factor1 = state.leads[0].getRawLevel();
 			double factor2 = state.leads[1].getRawLevel();
-			double value1 = unit.getValue(0);
-			double value2 = unit.getValue(1);
+			double value1 = unit.getBias(0);
+			double value2 = unit.getBias(1);
 			switch (lead) {
 				case I:
 					for (int i = start, j = 0; i < end; i++, j++) {

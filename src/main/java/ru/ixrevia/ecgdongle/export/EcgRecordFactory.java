@@ -17,7 +17,7 @@ public class EcgRecordFactory implements EventFactory
     {
         this.device = device;
         sampleRate = ((DeviceInfoBase)device.getDeviceInfo()).getVersion();
-        bufferSize = device.getUnit().getFlags();
+        bufferSize = device.getUnit().getBufferSize();
     }
     
     @Override

@@ -60,7 +60,7 @@ public class LoopSignalSource implements SignalSource {
 		this.context = context.getApplicationContext();
 		this.session = session;
 		loaded = true;
-		samplesPerChunk = session.getUnit().getFlags();
+		samplesPerChunk = session.getUnit().getBufferSize();
 	}
 
 	private static String readStream(InputStream in) {
@@ -91,8 +91,8 @@ public class LoopSignalSource implements SignalSource {
 		float scale1 = session.leads[0].getFloatScale();
 		float scale2 = (session.leads.length == 1) ? scale1 : session.leads[1].getFloatScale();
 
-		float bias1 = (float)settings.getValue(0);
-		float bias2 = (session.leads.length == 1) ? bias1 : (float)settings.getValue(0);
+		float bias1 = (float)settings.getBias(0);
+		float bias2 = (session.leads.length == 1) ? bias1 : (float)settings.getBias(0);
 
 		try {
 			InputStream stream = context.getAssets().open(fileName);

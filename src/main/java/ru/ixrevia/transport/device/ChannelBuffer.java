@@ -35,9 +35,9 @@ public class ChannelBuffer {
         this.channelIndex = channelIndex;
 
         // Fractional values are truncated toward zero.
-        sampleCount = (int) info.getValue(channelIndex);
-        bufferSize = info.getFlags();
-        bitDepth = info.getCount();
+        sampleCount = (int) info.getBias(channelIndex);
+        bufferSize = info.getBufferSize();
+        bitDepth = info.getBitDepth();
         configure(info);
     }
 
@@ -170,18 +170,18 @@ public class ChannelBuffer {
      */
     public void configure(DeviceStatus info) {
         source = info;
-        rate = info.getLength();
+        rate = info.getFrequency();
 
         // Example: rate 250 gives period 4; rate 3000 gives 0.33, truncated to 0 and raised to 1.
         double period = 1000 / rate;
         this.period = (int) period;
         if (this.period <= 0) this.period = 1;
-        this.maxSize = (int) info.getOffset();
-        this.minSize = (int) info.getStatus();
+        this.maxSize = (int) info.getMaxSample();
+        this.minSize = (int) info.getMinSample();
         // Example: period 4 and bufferSize 16 give totalSize 64.
         this.totalSize = this.period * bufferSize;
 
-        rawLevel = info.getRate(channelIndex);
+        rawLevel = info.getScale(channelIndex);
         // scale starts equal to rawLevel, narrowed to float.
         this.scale = (float) this.rawLevel;
 

@@ -27,14 +27,14 @@ public abstract class ChannelConfig implements DeviceStatus {
 
 
     @Override
-    public double getValue(int index) {
+    public double getBias(int index) {
         // Example: amplitude 0.5, maxValue 4, averageValue 2 gives 4.0.
         return amplitudes[index] * (double) maxValue * averageValue;
     }
 
     @Override
-    public double getRate(int index) {
-        // Inverse scaling of getValue; levels is double, so a zero maxValue or averageValue yields
+    public double getScale(int index) {
+        // Inverse scaling of getBias; levels is double, so a zero maxValue or averageValue yields
         // infinity or NaN instead of throwing.
         return levels[index] / maxValue / averageValue;
     }
@@ -57,29 +57,29 @@ public abstract class ChannelConfig implements DeviceStatus {
     }
 
     @Override
-    public int getStatus() {
-        // Always the negative of getOffset.
+    public int getMinSample() {
+        // Always the negative of getMaxSample.
         return -maxValue * averageValue;
     }
 
     @Override
-    public int getFlags() {
+    public int getBufferSize() {
         return validRange;
     }
 
     @Override
-    public int getCount() {
+    public int getBitDepth() {
         // Fixed at 16 regardless of configuration.
         return 16;
     }
 
     @Override
-    public int getLength() {
+    public int getFrequency() {
         return frequency;
     }
 
     @Override
-    public int getOffset() {
+    public int getMaxSample() {
         return maxValue * averageValue;
     }
 

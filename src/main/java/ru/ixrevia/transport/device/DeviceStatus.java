@@ -11,30 +11,30 @@ import org.json.JSONObject;
  */
 public interface DeviceStatus
 {
-	int getLength();
+	int getFrequency();
 
 	boolean isReady();
 
 	int getVersion();
 
-	int getOffset();
+	int getMaxSample();
 
-	int getFlags();
+	int getBufferSize();
 
 	ChannelProcessor getSettings();
 
-	double getValue(int index);
+	double getBias(int index);
 
-	double getRate(int index);
+	double getScale(int index);
 
-	int getCount();
+	int getBitDepth();
 
 	DeviceLabel getInfo();
 
 	JSONObject toJson()
 		throws JSONException;
 
-	int getStatus();
+	int getMinSample();
 
 	int getMode();
 

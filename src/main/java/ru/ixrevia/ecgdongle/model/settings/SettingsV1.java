@@ -36,7 +36,7 @@ public class SettingsV1 implements DeviceStatus {
     }
 
     @Override
-    public double getRate(int number) {
+    public double getScale(int number) {
         double gain = number == 0 ? gainZero : gainOther;
         // Example: gainZero 150, maxValue 1000 and 2 channels give 150/1000/2 = 0.075. A zero
         // maxValue gives infinity rather than an exception, because the division is in double.
@@ -56,18 +56,18 @@ public class SettingsV1 implements DeviceStatus {
     }
 
     @Override
-    public int getStatus() {
+    public int getMinSample() {
         // Example: maxValue 1000 with 2 channels gives -640. The cast truncates toward zero.
         return (int) ((double)maxValue * (double)(-0.32) * (double) getChannelCount());
     }
 
     @Override
-    public int getLength() {
+    public int getFrequency() {
         return fValue;
     }
 
     @Override
-    public int getOffset() {
+    public int getMaxSample() {
         return maxValue * getChannelCount();
     }
 
@@ -92,7 +92,7 @@ public class SettingsV1 implements DeviceStatus {
     }
 
     @Override
-    public int getFlags() {
+    public int getBufferSize() {
         return 100;
     }
 
@@ -102,12 +102,12 @@ public class SettingsV1 implements DeviceStatus {
     }
 
     @Override
-    public int getCount() {
+    public int getBitDepth() {
         return 16;
     }
 
     @Override
-    public double getValue(int i) {
+    public double getBias(int i) {
         return 0;
     }
 

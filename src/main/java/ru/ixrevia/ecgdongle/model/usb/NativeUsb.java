@@ -65,7 +65,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
     }
 
     private FilterInfo applyFilter(DeviceStatus firstStatus, FilterSettings filterSettings) {
-        FilterInfo filterInfo = (FilterInfo) setFiltersEnabled(handle, filterSettings.enabled, firstStatus.getLength(), filterSettings.getOrder(),
+        FilterInfo filterInfo = (FilterInfo) setFiltersEnabled(handle, filterSettings.enabled, firstStatus.getFrequency(), filterSettings.getOrder(),
                 filterSettings.bits,
                 filterSettings.sampleRate.value, false);
         filterInfo.setFilterSettings(filterSettings);
@@ -76,7 +76,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
     @Override
     public FilterInfo createFilter(SizedObjectPool pool, DeviceStatus firstStatus, FilterSettings filterSettings) {
         checkThread();
-        int samples = firstStatus.getFlags();
+        int samples = firstStatus.getBufferSize();
         pool.withSize(firstStatus.getVersion(), firstStatus.getSize(), samples);
 
         int channels = firstStatus.getSize();
