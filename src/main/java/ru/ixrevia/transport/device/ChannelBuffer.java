@@ -13,7 +13,7 @@ import org.json.JSONObject;
 public class ChannelBuffer {
 
     public final int channelIndex;
-    public final int sampleCount;
+    public final int bias;
     public final int bufferSize;
     public final int bitDepth;
     /**
@@ -27,15 +27,15 @@ public class ChannelBuffer {
     public int totalSize;
     public int period;
 
-    public int getSampleCount() {
-        return sampleCount;
+    public int getBias() {
+        return bias;
     }
 
     public ChannelBuffer(final int channelIndex, DeviceStatus info) {
         this.channelIndex = channelIndex;
 
         // Fractional values are truncated toward zero.
-        sampleCount = (int) info.getBias(channelIndex);
+        bias = (int) info.getBias(channelIndex);
         bufferSize = info.getBufferSize();
         bitDepth = info.getBitDepth();
         configure(info);
@@ -85,7 +85,7 @@ public class ChannelBuffer {
     }
 
     /**
-     * sampleCount, minSize and source take no part in equality; hashCode uses the same fields.
+     * bias, minSize and source take no part in equality; hashCode uses the same fields.
      */
     @Override
     public boolean equals(Object o) {
@@ -160,13 +160,13 @@ public class ChannelBuffer {
         object.put("f", rate);
         object.put("m", maxSize);
         object.put("mi", minSize);
-        object.put("z", sampleCount);
+        object.put("z", bias);
         return object;
     }
 
     /**
      * Overwrites period, rate, sizes, rawLevel and scale, but not bufferSize, bitDepth or
-     * sampleCount.
+     * bias.
      */
     public void configure(DeviceStatus info) {
         source = info;
@@ -214,7 +214,7 @@ public class ChannelBuffer {
             rate = json.getDouble("f");
         else
             rate = 1000 / (double)period;
-        sampleCount = json.getInt("z");
+        bias = json.getInt("z");
 
         // A non-null default replaces every derived value read above with one computed from that
         // default.
