@@ -10,13 +10,13 @@ import ru.ixrevia.transport.device.DeviceInfoBase;
 public class EcgRecordFactory implements EventFactory
 {
     final ChannelState device;
-    final int sampleRate;
+    final int version;
     final int bufferSize;
     
     public EcgRecordFactory(ChannelState device)
     {
         this.device = device;
-        sampleRate = ((DeviceInfoBase)device.getDeviceInfo()).getVersion();
+        version = ((DeviceInfoBase)device.getDeviceInfo()).getVersion();
         bufferSize = device.getUnit().getBufferSize();
     }
     
