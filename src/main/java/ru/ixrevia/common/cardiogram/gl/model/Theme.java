@@ -15,7 +15,7 @@ public class Theme {
     /**
      * Trace and dot colour.
      */
-    public final float[] labelColor;
+    public final float[] traceColor;
     /**
      * Grid tick colour.
      */
@@ -23,11 +23,11 @@ public class Theme {
     /**
      * Colour of the label ticks (the zero line of each lead).
      */
-    public final float[] traceColor;
+    public final float[] labelColor;
     /**
      * Colour of the line separating the leads.
      */
-    public final float[] cursorColor;
+    public final float[] separatorColor;
     /**
      * Clear colour.
      */
@@ -37,12 +37,12 @@ public class Theme {
      */
     public final int mode;
 
-    private Theme(float[] labelColor, float[] gridColor, float[] traceColor, float[] cursorColor,
+    private Theme(float[] traceColor, float[] gridColor, float[] labelColor, float[] separatorColor,
                   float[] backgroundColor, int mode) {
-        this.labelColor = labelColor;
-        this.gridColor = gridColor;
         this.traceColor = traceColor;
-        this.cursorColor = cursorColor;
+        this.gridColor = gridColor;
+        this.labelColor = labelColor;
+        this.separatorColor = separatorColor;
         this.backgroundColor = backgroundColor;
         this.mode = mode;
     }

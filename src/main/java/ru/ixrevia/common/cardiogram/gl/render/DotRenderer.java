@@ -72,7 +72,7 @@ public class DotRenderer {
         dotShape.update(sizeMod, 1);
 
         fillVertices(sizeMod);
-        dotShader.draw(dotShape, model.labelColor);
+        dotShader.draw(dotShape, model.traceColor);
         buffer.position(0);
         buffer.put(vertexData);
         buffer.position(0);

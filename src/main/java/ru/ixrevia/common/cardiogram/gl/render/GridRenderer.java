@@ -59,8 +59,8 @@ public class GridRenderer implements GlTask {
 
     /**
      * Does nothing until the meshes are built and the program is loaded. Each color uniform must
-     * be set before the meshes drawn in it: grid color for ticks, trace color for label lines,
-     * cursor color for the baseline.
+     * be set before the meshes drawn in it: grid color for ticks, label color for label lines,
+     * separator color for the baseline.
      */
     public void drawGrid(float zoomScale, float[] matrix) throws GLException {
         if (!ready || !gridProgram.isLoaded()) return;
@@ -71,11 +71,11 @@ public class GridRenderer implements GlTask {
         minorTicks.draw(zoomScale);
         mediumTicks.draw(zoomScale);
         majorTicks.draw(zoomScale);
-        GLES20.glUniform3fv(gridProgram.colorLocation, 1, viewState.traceColor, 0);
+        GLES20.glUniform3fv(gridProgram.colorLocation, 1, viewState.labelColor, 0);
         labelTicks.draw(zoomScale);
         GlUtils.checkGlError("draw grid");
 
-        GLES20.glUniform3fv(gridProgram.colorLocation, 1, viewState.cursorColor, 0);
+        GLES20.glUniform3fv(gridProgram.colorLocation, 1, viewState.separatorColor, 0);
         GlUtils.checkGlError("draw grid");
         baseline.draw(zoomScale);
         gridProgram.disable();

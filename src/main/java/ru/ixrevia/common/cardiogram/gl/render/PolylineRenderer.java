@@ -116,7 +116,7 @@ public class PolylineRenderer implements GlTask {
 
         program.enable();
 
-        GLES20.glUniform3fv(program.colorLocation, 1, data.labelColor, 0);
+        GLES20.glUniform3fv(program.colorLocation, 1, data.traceColor, 0);
 
         program.setFader(xBounds);
 
