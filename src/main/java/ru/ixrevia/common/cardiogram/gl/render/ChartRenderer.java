@@ -97,7 +97,7 @@ public class ChartRenderer {
 
     public boolean isReady() {
         return seriesDrawer != null
-                && seriesDrawer.getChannelCount()
+                && seriesDrawer.isReady()
                 && featureRenderer.isReady();
     }
 

@@ -228,7 +228,7 @@ public class PolylineRenderer implements GlTask {
     /**
      * True only after run() has uploaded the buffers and the program has loaded.
      */
-    public boolean getChannelCount() {
+    public boolean isReady() {
         return ready && program.isLoaded();
     }
 
