@@ -9,7 +9,7 @@ public interface DataRenderer {
      * vbos holds one buffer per channel, in window.samples order.
      */
     void draw(int[] vbos, SampleWindow window) throws GLException;
-    int getChannelCount();
+    int getVerticesPerPoint();
     float[] createValues();
-    int run();
+    int getFloatsPerPoint();
 }

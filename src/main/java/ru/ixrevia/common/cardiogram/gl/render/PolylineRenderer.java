@@ -94,7 +94,7 @@ public class PolylineRenderer implements GlTask {
             }
         }
 
-        layout = new LineIndexBuffer(config.layout, sampleCount, strategy.getChannelCount());
+        layout = new LineIndexBuffer(config.layout, sampleCount, strategy.getVerticesPerPoint());
 
         // The program comes from the shared cache, with createProgram given as its factory.
         program = programCache.get(ZoomAaFadedLineProgram.class, this::createProgram);
@@ -243,10 +243,10 @@ public class PolylineRenderer implements GlTask {
         }
 
         int scaleX = sampleCount * 4;
-        scaleX *= strategy.run();
+        scaleX *= strategy.getFloatsPerPoint();
 
         int scaleY = sampleCount * 4;
-        scaleY *= strategy.getChannelCount();
+        scaleY *= strategy.getVerticesPerPoint();
 
         // one VBO for the values, one for the indices, one per segment
         int[] buffers = new int[2 + segmentCount];

@@ -103,12 +103,12 @@ public class PolylineRenderer2 implements DataRenderer {
     }
 
     @Override
-    public int getChannelCount() {
+    public int getVerticesPerPoint() {
         return 1;
     }
 
     @Override
-    public int run() {
+    public int getFloatsPerPoint() {
         return 2;
     }
 }

@@ -287,13 +287,13 @@ public class SegmentedPolyline implements DataRenderer {
     }
 
     @Override
-    public int getChannelCount() {
+    public int getVerticesPerPoint() {
         // Five vertices per sample point.
         return 5;
     }
 
     @Override
-    public int run() {
+    public int getFloatsPerPoint() {
         // Floats per sample point: five vertices of two coordinates each.
         return 5*2;
     }
