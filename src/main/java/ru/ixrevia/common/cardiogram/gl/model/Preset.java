@@ -26,21 +26,21 @@ public class Preset {
     /**
      * The GL primitive mode passed to glDrawElements.
      */
-    public final int channelCount;
+    public final int primitiveMode;
     /**
      * Selects the _kaa fragment shader.
      */
-    public final boolean mirrored;
+    public final boolean kaaShader;
     /**
      * Mitre limit of SegmentedPolyline: joints whose normals sum projects below it get no mitre.
      */
-    public final float zoom;
+    public final float miterLimit;
 
-    private Preset(StripIndices layout, int channelCount, boolean mirrored, float zoom) {
+    private Preset(StripIndices layout, int primitiveMode, boolean kaaShader, float miterLimit) {
         this.layout = layout;
-        this.channelCount = channelCount;
-        this.mirrored = mirrored;
-        this.zoom = zoom;
+        this.primitiveMode = primitiveMode;
+        this.kaaShader = kaaShader;
+        this.miterLimit = miterLimit;
     }
 
     /**

@@ -78,7 +78,7 @@ public class PolylineRenderer implements GlTask {
         this.pixelsPerUnit = cardiogram.getScaleY();
 
         config = Preset.forIndex(data.mode);
-        antiAliased = config.mirrored;
+        antiAliased = config.kaaShader;
 
         // Holds one more point than the window. For example, a window of 500 gives 501 points.
         sampleCount = cardiogram.getColumns() + 1;
@@ -89,7 +89,7 @@ public class PolylineRenderer implements GlTask {
                 break;
             }
             case 5: {
-                strategy = new SegmentedPolyline(index, cardiogram, 0.096f, sampleCount, config.zoom);
+                strategy = new SegmentedPolyline(index, cardiogram, 0.096f, sampleCount, config.miterLimit);
                 break;
             }
         }
@@ -103,7 +103,7 @@ public class PolylineRenderer implements GlTask {
     }
 
     private ZoomAaFadedLineProgram createProgram(Context context) {
-        return new ZoomAaFadedLineProgram(context, config.mirrored);
+        return new ZoomAaFadedLineProgram(context, config.kaaShader);
     }
 
     /**
@@ -124,10 +124,10 @@ public class PolylineRenderer implements GlTask {
             setScale(newValue);
         }
 
-        // channelCount is also passed to glDrawElements as the primitive mode, and 3 is
+        // primitiveMode is passed to glDrawElements, and 3 is
         // GL_LINE_STRIP. The line width therefore matters only here. For example, pixelsPerUnit
         // 0.012 and scale 4 give 4 × 2 = 8.
-        if (config.channelCount == 3) {
+        if (config.primitiveMode == 3) {
             float width = 0.096f / pixelsPerUnit / 2;
             float z = (float) ((double) width * Math.sqrt(newValue));
             GLES20.glLineWidth(z);
@@ -178,10 +178,10 @@ public class PolylineRenderer implements GlTask {
                 if (vt0t1 > 0) {
                     if (unalignedFirst) {
                         program.setInvertFrontFacing(true);
-                        GLES20.glDrawElements(config.channelCount, at0, layout.indexType, ao0);
+                        GLES20.glDrawElements(config.primitiveMode, at0, layout.indexType, ao0);
                         program.setInvertFrontFacing(false);
                     } else {
-                        GLES20.glDrawElements(config.channelCount, at0, layout.indexType, ao0);
+                        GLES20.glDrawElements(config.primitiveMode, at0, layout.indexType, ao0);
                     }
                 }
 
@@ -193,10 +193,10 @@ public class PolylineRenderer implements GlTask {
                 if (vt0t1b > 0) {
                     if (unalignedSecond) {
                         program.setInvertFrontFacing(true);
-                        GLES20.glDrawElements(config.channelCount, at0b, layout.indexType, ao0b);
+                        GLES20.glDrawElements(config.primitiveMode, at0b, layout.indexType, ao0b);
                         program.setInvertFrontFacing(false);
                     } else {
-                        GLES20.glDrawElements(config.channelCount, at0b, layout.indexType, ao0b);
+                        GLES20.glDrawElements(config.primitiveMode, at0b, layout.indexType, ao0b);
                     }
                 }
 

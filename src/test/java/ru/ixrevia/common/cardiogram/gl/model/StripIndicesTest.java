@@ -41,12 +41,12 @@ public class StripIndicesTest {
     public void qualityLevelsPickHowTheTraceIsDrawn() {
         // Best, Good, Simple, Low, Special, Unknown; Low is the plain line strip a failed thick
         // line falls back to (FailReasonStore), anything out of range is Unknown.
-        assertTrue(Preset.forIndex(0).mirrored);
+        assertTrue(Preset.forIndex(0).kaaShader);
         assertSame(StripIndices.THICK_LINE, Preset.forIndex(0).layout);
-        assertEquals(GLES20.GL_TRIANGLE_STRIP, Preset.forIndex(5).channelCount);
-        assertFalse(Preset.forIndex(5).mirrored);
+        assertEquals(GLES20.GL_TRIANGLE_STRIP, Preset.forIndex(5).primitiveMode);
+        assertFalse(Preset.forIndex(5).kaaShader);
         assertSame(StripIndices.LINE, Preset.forIndex(3).layout);
-        assertEquals(GLES20.GL_LINE_STRIP, Preset.forIndex(3).channelCount);
+        assertEquals(GLES20.GL_LINE_STRIP, Preset.forIndex(3).primitiveMode);
         assertSame(Preset.forIndex(5), Preset.forIndex(9));
         assertSame(Preset.forIndex(5), Preset.forIndex(-1));
     }
