@@ -124,10 +124,9 @@ public class PolylineRenderer implements GlTask {
             setScale(newValue);
         }
 
-        // primitiveMode is passed to glDrawElements, and 3 is
-        // GL_LINE_STRIP. The line width therefore matters only here. For example, pixelsPerUnit
-        // 0.012 and scale 4 give 4 × 2 = 8.
-        if (config.primitiveMode == 3) {
+        // primitiveMode is passed to glDrawElements, so the line width matters only for
+        // GL_LINE_STRIP. For example, pixelsPerUnit 0.012 and scale 4 give 4 × 2 = 8.
+        if (config.primitiveMode == GLES20.GL_LINE_STRIP) {
             float width = 0.096f / pixelsPerUnit / 2;
             float z = (float) ((double) width * Math.sqrt(newValue));
             GLES20.glLineWidth(z);
