@@ -22,9 +22,9 @@ public class EglConfigInfo implements Parcelable {
     public final int alphaSize;
     public final int depthSize;
     public final int stencilSize;
-    private final boolean windowSurface;
+    private final boolean transparent;
     private final int recordable;
-    private final int sampleCount;
+    private final int surfaceType;
     private final int renderableType;
     private final boolean es2Supported;
     private final boolean es3Supported;
@@ -42,10 +42,9 @@ public class EglConfigInfo implements Parcelable {
         this.stencilSize = reader.getAttribute(eglConfig, EGL10.EGL_STENCIL_SIZE, 0);
         // EGL_RECORDABLE_ANDROID
         this.recordable = reader.getAttribute(eglConfig, 0x3142, 0);
-        // Reads the same key that ConfigSpec.setSampleCount writes, so both sides stay consistent.
-        this.sampleCount = reader.getAttribute(eglConfig, EGL10.EGL_SURFACE_TYPE, 0);
-        // Uses the key ConfigSpec.setWindowSurface writes. Any nonzero value counts as true.
-        this.windowSurface = reader.getAttribute(eglConfig, EGL10.EGL_TRANSPARENT_TYPE, 0)
+        this.surfaceType = reader.getAttribute(eglConfig, EGL10.EGL_SURFACE_TYPE, 0);
+        // Any nonzero value counts as true.
+        this.transparent = reader.getAttribute(eglConfig, EGL10.EGL_TRANSPARENT_TYPE, 0)
                 != 0;
         this.renderableType = reader.getAttribute(eglConfig, EGL10.EGL_RENDERABLE_TYPE, 0);
         this.es2Supported = (this.renderableType & EGL14.EGL_OPENGL_ES2_BIT) != 0;
@@ -59,7 +58,7 @@ public class EglConfigInfo implements Parcelable {
      */
     public String toSummaryString() {
         return "r" + redSize + "g" + greenSize + "b" + blueSize + "a" + alphaSize + "d" + depthSize + "s" + stencilSize + "t" +
-                (windowSurface? 1 : 0) + "v" + getGlesVersion() + "rc" + recordable + "tp" + sampleCount;
+                (transparent? 1 : 0) + "v" + getGlesVersion() + "rc" + recordable + "tp" + surfaceType;
     }
 
     /**
@@ -108,13 +107,13 @@ public class EglConfigInfo implements Parcelable {
         if (stencilSize != that.stencilSize) {
             return false;
         }
-        if (windowSurface != that.windowSurface) {
+        if (transparent != that.transparent) {
             return false;
         }
         if (recordable != that.recordable) {
             return false;
         }
-        if (sampleCount != that.sampleCount) {
+        if (surfaceType != that.surfaceType) {
             return false;
         }
         if (renderableType != that.renderableType) {
@@ -129,12 +128,12 @@ public class EglConfigInfo implements Parcelable {
 
     /**
      * Leading "1" is the format tag. The field order must match the String constructor. Example:
-     * "1,8,8,8,0,16,0,1,2,0,4,4" parses back to window surface true and GLES 2.
+     * "1,8,8,8,0,16,0,1,2,0,4,4" parses back to transparent true and GLES 2.
      */
     public String toSerialString() {
         return "1," + redSize + "," + greenSize + "," + blueSize + "," + alphaSize + "," +
-                depthSize + "," + stencilSize + "," + (windowSurface? 1 : 0) + "," +
-                getGlesVersion() + "," + recordable + "," + renderableType + "," + sampleCount;
+                depthSize + "," + stencilSize + "," + (transparent? 1 : 0) + "," +
+                getGlesVersion() + "," + recordable + "," + renderableType + "," + surfaceType;
     }
 
     @Override
@@ -145,9 +144,9 @@ public class EglConfigInfo implements Parcelable {
         result = 31 * result + alphaSize;
         result = 31 * result + depthSize;
         result = 31 * result + stencilSize;
-        result = 31 * result + (windowSurface ? 1 : 0);
+        result = 31 * result + (transparent ? 1 : 0);
         result = 31 * result + recordable;
-        result = 31 * result + sampleCount;
+        result = 31 * result + surfaceType;
         result = 31 * result + renderableType;
         result = 31 * result + (es2Supported ? 1 : 0);
         result = 31 * result + (es3Supported ? 1 : 0);
@@ -165,11 +164,11 @@ public class EglConfigInfo implements Parcelable {
                 "a" + alphaSize +
                 "d" + depthSize +
                 "st" + stencilSize +
-                "tr" + windowSurface +
+                "tr" + transparent +
                 "rec" + recordable +
                 "v" + getGlesVersion() +
                 "vr" + renderableType +
-                "tp=" + sampleCount +
+                "tp=" + surfaceType +
                 "cf=@" + (eglConfig == null ? "null" : eglConfig.hashCode()) +
                 '}';
     }
@@ -185,9 +184,9 @@ public class EglConfigInfo implements Parcelable {
         dest.writeInt(alphaSize);
         dest.writeInt(depthSize);
         dest.writeInt(stencilSize);
-        dest.writeByte((byte)(windowSurface ? 1 : 0));
+        dest.writeByte((byte)(transparent ? 1 : 0));
         dest.writeInt(recordable);
-        dest.writeInt(sampleCount);
+        dest.writeInt(surfaceType);
         dest.writeInt(renderableType);
         dest.writeByte((byte)(es2Supported ? 1 : 0));
         dest.writeByte((byte)(es3Supported ? 1 : 0));
@@ -227,7 +226,7 @@ public class EglConfigInfo implements Parcelable {
             this.alphaSize = Integer.parseInt(fields[4]);
             this.depthSize = Integer.parseInt(fields[5]);
             this.stencilSize = Integer.parseInt(fields[6]);
-            this.windowSurface = Integer.parseInt(fields[7]) == 1;
+            this.transparent = Integer.parseInt(fields[7]) == 1;
             // Version 3 sets es3Supported, and version 2 or the ES2 bit in the renderable type
             // sets es2Supported. Otherwise both stay false, so getGlesVersion returns 0.
             int gles = Integer.parseInt(fields[8]);
@@ -236,7 +235,7 @@ public class EglConfigInfo implements Parcelable {
             this.es3Supported = gles == 3;
             this.recordable = Integer.parseInt(fields[9]);
             this.renderableType = Integer.parseInt(fields[10]);
-            this.sampleCount = Integer.parseInt(fields[11]);
+            this.surfaceType = Integer.parseInt(fields[11]);
         } catch (Exception ex) {
             throw new FormatException("IllegalFormat", ex);
         }
@@ -251,9 +250,9 @@ public class EglConfigInfo implements Parcelable {
         alphaSize = in.readInt();
         depthSize = in.readInt();
         stencilSize = in.readInt();
-        windowSurface = in.readByte() != 0;
+        transparent = in.readByte() != 0;
         recordable = in.readInt();
-        sampleCount = in.readInt();
+        surfaceType = in.readInt();
         renderableType = in.readInt();
         es2Supported = in.readByte() != 0;
         es3Supported = in.readByte() != 0;
