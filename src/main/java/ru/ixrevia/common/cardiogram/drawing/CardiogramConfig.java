@@ -23,8 +23,8 @@ public class CardiogramConfig {
 	private float leadWidthPx;
 
 	private double pixelsPerMm;
-	private float widthMm;
-	private float heightMm;
+	private float xPixelsPerMm;
+	private float yPixelsPerMm;
 	private float pixelsPerMmY;
 	private float pixelsPerMv;
 	private int sampleRate;
@@ -72,13 +72,13 @@ public class CardiogramConfig {
 		this.widthPx = dpiX;
 		this.heightPx = dpiY;
 
-		// Despite the name, dpi / 25.4 is pixels per millimetre: 254 dpi gives 10.
-		this.widthMm = dpiX / 25.4f;
-		this.heightMm = dpiY / 25.4f;
+		// dpi / 25.4 is pixels per millimetre: 254 dpi gives 10.
+		this.xPixelsPerMm = dpiX / 25.4f;
+		this.yPixelsPerMm = dpiY / 25.4f;
 
-		// Equals widthMm × gain / 1000, so 10 px/mm at gain 10 gives 0.1.
-		this.pixelsPerMv = widthMm / this.leadScale / 1000.0f;
-		this.pixelsPerMmY = heightMm / scale;
+		// Equals xPixelsPerMm × gain / 1000, so 10 px/mm at gain 10 gives 0.1.
+		this.pixelsPerMv = xPixelsPerMm / this.leadScale / 1000.0f;
+		this.pixelsPerMmY = yPixelsPerMm / scale;
 
 		this.leadSpan = (int) (leadWidthPx * pixelsPerMmY);
 		// Needs exportSettings to be set. 500 Hz with unit size 10 gives 1000 / 500 × 10 = 20,
@@ -123,12 +123,12 @@ public class CardiogramConfig {
 		return leads;
 	}
 
-	public float getWidthMm() {
-		return widthMm;
+	public float getXPixelsPerMm() {
+		return xPixelsPerMm;
 	}
 
-	public float getHeightMm() {
-		return heightMm;
+	public float getYPixelsPerMm() {
+		return yPixelsPerMm;
 	}
 
 	public float getPixelsPerMv() {

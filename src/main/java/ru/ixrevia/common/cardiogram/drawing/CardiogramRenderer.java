@@ -92,7 +92,7 @@ public class CardiogramRenderer {
         if (layout == LeadLayout.Leads12) {
             // scale stays 0 until setScale is called. Then the strip has zero width and the right
             // column starts at duration.
-            float mmScale = scale * settings.getWidthMm();
+            float mmScale = scale * settings.getXPixelsPerMm();
             highlight.left = settings.getDuration() + 0.25f * mmScale;
             highlight.top = 0;
             highlight.right = highlight.left + 0.5f * mmScale;
@@ -269,7 +269,7 @@ public class CardiogramRenderer {
                 if(leadIndex < 6) {
                     leadMatrix.preTranslate(0, leadIndex * settings.getLeadSpan());
                 } else {
-                    float xOffset = settings.getDuration() + scale * settings.getWidthMm();
+                    float xOffset = settings.getDuration() + scale * settings.getXPixelsPerMm();
                     leadMatrix.preTranslate(xOffset, settings.getLeadSpan() * (leadIndex - 6));
                 }
                 break;

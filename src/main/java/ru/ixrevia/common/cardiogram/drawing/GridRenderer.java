@@ -60,7 +60,7 @@ public class GridRenderer {
 		this.offsetSamples = baseline;
 
 		// Pixels per 10 mm: 10 px/mm gives 100.
-		gridStep = config.getWidthMm() * 10f;
+		gridStep = config.getXPixelsPerMm() * 10f;
 		rebuildLines(config);
 
 		// A cached bitmap belongs to the old geometry.
@@ -105,11 +105,11 @@ public class GridRenderer {
 			return true;
 		}
 
-		if (this.config.getWidthMm() != other.getWidthMm()) {
+		if (this.config.getXPixelsPerMm() != other.getXPixelsPerMm()) {
 			return true;
 		}
 
-		if (this.config.getHeightMm() != other.getHeightMm()) {
+		if (this.config.getYPixelsPerMm() != other.getYPixelsPerMm()) {
 			return true;
 		}
 
@@ -142,8 +142,8 @@ public class GridRenderer {
 		int vertUp = 0;
 		int vertDown = 0;
 
-		float pixelsPerMm = config.getWidthMm();
-		float pixelsPerHMm = config.getHeightMm();
+		float pixelsPerMm = config.getXPixelsPerMm();
+		float pixelsPerHMm = config.getYPixelsPerMm();
 		if (lead != null) {
 			// Without a lead, baseline keeps its previous value, which is 0 at first.
 			baseline = offsetSamples - config.getLeadOffset(lead);

@@ -30,7 +30,7 @@ public class TileScroller {
 
 
     /**
-     * leadTrace is always updated. The tile is dropped only when the width, widthMm, heightMm or
+     * leadTrace is always updated. The tile is dropped only when the width, xPixelsPerMm, yPixelsPerMm or
      * leadSpan change. scale = 0 forces a rebuild on the next draw.
      */
     public void update(CardiogramConfig settings, int height, int width, float density) {
@@ -43,7 +43,7 @@ public class TileScroller {
         this.settings = settings;
         this.width = width;
         this.height = height;
-        period = settings.getWidthMm()*10;
+        period = settings.getXPixelsPerMm()*10;
 
         if (tile != null) {
             tile.recycle();
@@ -94,9 +94,9 @@ public class TileScroller {
     boolean settingsChanged(CardiogramConfig settings) {
         if (this.settings == null)
             return true;
-        if (this.settings.getWidthMm() != settings.getWidthMm())
+        if (this.settings.getXPixelsPerMm() != settings.getXPixelsPerMm())
             return true;
-        if (this.settings.getHeightMm() != settings.getHeightMm())
+        if (this.settings.getYPixelsPerMm() != settings.getYPixelsPerMm())
             return true;
         if (this.settings.getLeadSpan() != settings.getLeadSpan())
             return true;
