@@ -17,8 +17,8 @@ public class CardiogramConfig {
 	private float leadScale = 0.04F;
 	private float amplitudeScale = 0.1F;
 
-	private float widthPx;
-	private float heightPx;
+	private float dpiX;
+	private float dpiY;
 
 	private float leadWidthPx;
 
@@ -69,8 +69,8 @@ public class CardiogramConfig {
 		// gain must be non-zero, because 0 makes this value infinite.
 		this.leadScale = 1.f/(float)(gain);
 		this.amplitudeScale = scale;
-		this.widthPx = dpiX;
-		this.heightPx = dpiY;
+		this.dpiX = dpiX;
+		this.dpiY = dpiY;
 
 		// dpi / 25.4 is pixels per millimetre: 254 dpi gives 10.
 		this.xPixelsPerMm = dpiX / 25.4f;
@@ -108,7 +108,7 @@ public class CardiogramConfig {
 	}
 
 	float getDensityScale() {
-		return widthPx / 160.0f;
+		return dpiX / 160.0f;
 	}
 
 	public float getFrequency() {
