@@ -27,7 +27,7 @@ public class CardiogramConfig {
 	private float yPixelsPerMm;
 	private float pixelsPerMmY;
 	private float pixelsPerMv;
-	private int sampleRate;
+	private int bufferSize;
 	private boolean compact;
 	private boolean filled;
 	private int leadSpan;
@@ -85,7 +85,7 @@ public class CardiogramConfig {
 		// which getScale() returns.
 		this.pixelsPerMm = 1000.0 / cr[0].getRate()
 				* exportSettings.getDecimation();
-		this.sampleRate = cr[0].getBufferSize();
+		this.bufferSize = cr[0].getBufferSize();
 
 		initOffsets();
 	}
