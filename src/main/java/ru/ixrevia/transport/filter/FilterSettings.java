@@ -9,7 +9,7 @@ import ru.ixrevia.transport.manager.location.MainsFrequency;
 public class FilterSettings {
     public final boolean compat = false;
     public final boolean enabled;
-    public final MainsFrequency window;
+    public final MainsFrequency mainsFrequency;
     public final int bits;
     public final SampleRate sampleRate;
 
@@ -47,7 +47,7 @@ public class FilterSettings {
         enabled = true;
         bits = 24;
         sampleRate = SampleRate.Hz100;
-        window = DefaultWindow.getCurrentFrequencyValue();
+        mainsFrequency = DefaultWindow.getCurrentFrequencyValue();
     }
 
     /**
@@ -60,28 +60,28 @@ public class FilterSettings {
             bits = out.getInt(bitsKey);
 
             // The "r" key holds the mains frequency in Hertz, the same number getOrder returns.
-            window = MainsFrequency.fromHertz(out.getInt(orderKey));
+            mainsFrequency = MainsFrequency.fromHertz(out.getInt(orderKey));
 
             sampleRate = SampleRate.fromValue(out.getInt(sampleRateKey));
         } else {
             bits = 24;
             sampleRate = SampleRate.Hz100;
-            window = DefaultWindow.getCurrentFrequencyValue();
+            mainsFrequency = DefaultWindow.getCurrentFrequencyValue();
         }
     }
 
-    public FilterSettings(boolean enabled, int bits, SampleRate sampleRate, MainsFrequency window) {
+    public FilterSettings(boolean enabled, int bits, SampleRate sampleRate, MainsFrequency mainsFrequency) {
         this.enabled = enabled;
         this.bits = bits;
         this.sampleRate = sampleRate;
-        this.window = window;
+        this.mainsFrequency = mainsFrequency;
     }
 
     /**
      * Copies every setting except the enabled flag.
      */
     public FilterSettings(FilterSettings filterSettings, boolean enabled) {
-        this.window = filterSettings.window;
+        this.mainsFrequency = filterSettings.mainsFrequency;
         this.enabled = enabled;
         this.bits = filterSettings.bits;
         this.sampleRate = filterSettings.sampleRate;
@@ -92,13 +92,13 @@ public class FilterSettings {
         out.put(enabledKey, enabled);
         if (enabled) {
             out.put(bitsKey, bits);
-            out.put(orderKey, window.getHertz());
+            out.put(orderKey, mainsFrequency.getHertz());
             out.put(sampleRateKey, sampleRate.value);
         }
         return out;
     }
 
     public int getOrder() {
-        return window.getHertz();
+        return mainsFrequency.getHertz();
     }
 }

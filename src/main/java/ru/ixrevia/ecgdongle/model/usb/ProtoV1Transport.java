@@ -155,7 +155,7 @@ public class ProtoV1Transport extends UsbDongleBase {
         // With an access code, the start is sent as a SetTimeRequest carrying the filter window.
         // Otherwise a plain start mode change is sent.
         if (requireAccessCode) {
-            SetTimeRequest setTimeAndResumeRequest = SetTimeRequest.create(filterSettings.window, lastAccessCode);
+            SetTimeRequest setTimeAndResumeRequest = SetTimeRequest.create(filterSettings.mainsFrequency, lastAccessCode);
             sendRequestAndAwaitReply(setTimeAndResumeRequest);
         } else {
             sendRequestAndAwaitReply(ChangeModeRequest.createStart());
@@ -175,8 +175,8 @@ public class ProtoV1Transport extends UsbDongleBase {
 
         // A mismatched rejection frequency is written back. Replies are then drained until data
         // flows again.
-        if (settings.rejectionFrequency != filterSettings.window) {
-            settings.setRejectionFrequency(filterSettings.window);
+        if (settings.rejectionFrequency != filterSettings.mainsFrequency) {
+            settings.setRejectionFrequency(filterSettings.mainsFrequency);
             WriteSettingsRequest writeSettingsRequest = new WriteSettingsRequest(settings, false);
             sendRequestAndAwaitReply(writeSettingsRequest);
 
@@ -214,7 +214,7 @@ public class ProtoV1Transport extends UsbDongleBase {
         if (lastProtocolInfo == null || device == null || stateInfo == null || !stateInfo.hasFlag1()) {
             FilterSettings filterSettings = filters.getFilters();
 
-            sendRequestAndAwaitReply(new SetConfigRequest(filterSettings.window, accessMode.ordinal()));
+            sendRequestAndAwaitReply(new SetConfigRequest(filterSettings.mainsFrequency, accessMode.ordinal()));
 
             SettingsV1 settings = null;
             DeviceParams params = null;

@@ -71,7 +71,7 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
         int progress = 24 + (qualitySeekBar.getProgress() - 1) * (100 - 24) / (100 - 1);
         FilterSettings.SampleRate rate = upperFrequency35.isChecked() ? FilterSettings.SampleRate.Hz35 :
                 FilterSettings.SampleRate.Hz100;
-        FilterSettings filter = new FilterSettings(filterSwitch.isChecked(), progress, rate , this.filter.window );
+        FilterSettings filter = new FilterSettings(filterSwitch.isChecked(), progress, rate , this.filter.mainsFrequency );
         model.onFilterChanged(filter);
         // Stored so that the next call keeps the window and updateEnabledState sees the new rate.
         this.filter = filter;

@@ -51,7 +51,7 @@ public class DefaultWindowTest {
         MainLooper.waitFor(() -> LocationHolder.getCurrent() != null
                 && "ca".equals(LocationHolder.getCurrent().getCountryCode())
                 && DefaultWindow.getCurrentFrequency() == 60);
-        assertEquals(MainsFrequency.hz60, new FilterSettings().window);
+        assertEquals(MainsFrequency.hz60, new FilterSettings().mainsFrequency);
     }
 
     @Test
