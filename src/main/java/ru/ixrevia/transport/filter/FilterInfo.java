@@ -41,7 +41,7 @@ public class FilterInfo implements Filterable {
             // frequency in Hertz and the bit count.
             if (forFilterSettings.enabled) {
                 filter.filters.add(new AveragingFilter(
-                        forFilterSettings.getOrder(),
+                        forFilterSettings.getMainsHz(),
                         forFilterSettings.bits,
                         0,
                         0));

@@ -59,7 +59,7 @@ public class FilterSettings {
         if (enabled) {
             bits = out.getInt(bitsKey);
 
-            // The "r" key holds the mains frequency in Hertz, the same number getOrder returns.
+            // The "r" key holds the mains frequency in Hertz, the same number getMainsHz returns.
             mainsFrequency = MainsFrequency.fromHertz(out.getInt(orderKey));
 
             sampleRate = SampleRate.fromValue(out.getInt(sampleRateKey));
@@ -98,7 +98,7 @@ public class FilterSettings {
         return out;
     }
 
-    public int getOrder() {
+    public int getMainsHz() {
         return mainsFrequency.getHertz();
     }
 }

@@ -65,7 +65,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
     }
 
     private FilterInfo applyFilter(DeviceStatus firstStatus, FilterSettings filterSettings) {
-        FilterInfo filterInfo = (FilterInfo) setFiltersEnabled(handle, filterSettings.enabled, firstStatus.getFrequency(), filterSettings.getOrder(),
+        FilterInfo filterInfo = (FilterInfo) setFiltersEnabled(handle, filterSettings.enabled, firstStatus.getFrequency(), filterSettings.getMainsHz(),
                 filterSettings.bits,
                 filterSettings.sampleRate.value, false);
         filterInfo.setFilterSettings(filterSettings);
