@@ -16,7 +16,7 @@ public class FilterSettings {
     private final String enabledKey = "f";
     private final String bitsKey = "q";
     private final String sampleRateKey = "u";
-    private final String orderKey = "r";
+    private final String mainsKey = "r";
 
     public enum SampleRate {
         Hz35(35),
@@ -60,7 +60,7 @@ public class FilterSettings {
             bits = out.getInt(bitsKey);
 
             // The "r" key holds the mains frequency in Hertz, the same number getMainsHz returns.
-            mainsFrequency = MainsFrequency.fromHertz(out.getInt(orderKey));
+            mainsFrequency = MainsFrequency.fromHertz(out.getInt(mainsKey));
 
             sampleRate = SampleRate.fromValue(out.getInt(sampleRateKey));
         } else {
@@ -92,7 +92,7 @@ public class FilterSettings {
         out.put(enabledKey, enabled);
         if (enabled) {
             out.put(bitsKey, bits);
-            out.put(orderKey, mainsFrequency.getHertz());
+            out.put(mainsKey, mainsFrequency.getHertz());
             out.put(sampleRateKey, sampleRate.value);
         }
         return out;
