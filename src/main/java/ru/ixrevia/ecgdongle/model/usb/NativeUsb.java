@@ -268,7 +268,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
 
     private native void getSessionReplyStats(long handle, int[] stats);
 
-    private native Object setFiltersEnabled(long handle, boolean enabled, int channelCount, int windowOrder, int filterOrder, int sampleRate, boolean b);
+    private native Object setFiltersEnabled(long handle, boolean enabled, int sampleFrequency, int mainsHz, int bits, int sampleRate, boolean b);
 
     private native boolean terminateSendingRequest(long handle);
 
