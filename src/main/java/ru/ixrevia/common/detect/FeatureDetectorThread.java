@@ -65,7 +65,7 @@ public class FeatureDetectorThread extends Thread {
 
     EcgAnalyzer currentBuffer;
 
-    private final double frameDuration;
+    private final double sampleRate;
 
     volatile boolean draining = false;
 
@@ -118,8 +118,7 @@ public class FeatureDetectorThread extends Thread {
         this.frameSize = detectorConfig.getLeadDelay();
         this.samples = new double[frameSize];
         this.peakDetector = createPeakDetector(detectorConfig);
-        // This holds a sample rate, which emitFeatures uses to turn samples into milliseconds.
-        frameDuration = detectorConfig.getLeads()[0].getRate();
+        sampleRate = detectorConfig.getLeads()[0].getRate();
     }
 
     private void dumpFeatures() {
@@ -253,7 +252,7 @@ public class FeatureDetectorThread extends Thread {
         int win = getHistoryLength();
         // The timestamp is now plus the held history in milliseconds. Example: 10 frames of 25
         // samples at 250 Hz add 1000 ms.
-        long ts = System.currentTimeMillis() + (long) (win * frameSize * 1000 / frameDuration);
+        long ts = System.currentTimeMillis() + (long) (win * frameSize * 1000 / sampleRate);
 
         ArrayList<Event> indices = peakDetector.getEvents();
 
