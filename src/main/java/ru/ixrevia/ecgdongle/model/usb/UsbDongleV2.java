@@ -46,7 +46,7 @@ public class UsbDongleV2 extends UsbDongleBase {
      * attach to a running research instead of starting a new one.
      */
     private SettingsV2 pendingReadout;
-    private int sampleRate = 100;
+    private int samplesPerPacket = 100;
 
     public UsbDongleV2(Context context, EcgDongleUsbConnection dongle, ByteSink callbacks, PacketListener replyLogger) {
         super(context, dongle, callbacks, replyLogger);
@@ -136,7 +136,7 @@ public class UsbDongleV2 extends UsbDongleBase {
         if (device != null) {
             // Both branches give fValue 1000: 3 leads gives 5*1000/5, and any other count gives
             // 8*1000/8.
-            settings = new SettingsV2(device.count, sampleRate);
+            settings = new SettingsV2(device.count, samplesPerPacket);
             int leadCount = device.count;
             if (leadCount == 3) {
                 settings.freqMultiplier = 5;
@@ -241,7 +241,7 @@ public class UsbDongleV2 extends UsbDongleBase {
             if (reply instanceof ReadIdentityReply) {
                 device = ((ReadIdentityReply) reply).getIdentity();
                 dongle.getDongleDevice().setSettings(device);
-                settings = new SettingsV2(device.count, sampleRate);
+                settings = new SettingsV2(device.count, samplesPerPacket);
                 if (device.count == 3) {
                     medianValue = 5;
                     period = 5;
