@@ -15,14 +15,14 @@ public abstract class ChannelConfig implements DeviceStatus {
     public int frequency;
     public int freqMultiplier;
     final int version;
-    private final int validRange;
+    private final int bufferSize;
 
-    public ChannelConfig(final int version, final int channels, final int validRange) {
+    public ChannelConfig(final int version, final int channels, final int bufferSize) {
         this.version = version;
         channelCount = channels;
         amplitudes = new double[channels];
         levels = new double[channels];
-        this.validRange = validRange;
+        this.bufferSize = bufferSize;
     }
 
 
@@ -64,7 +64,7 @@ public abstract class ChannelConfig implements DeviceStatus {
 
     @Override
     public int getBufferSize() {
-        return validRange;
+        return bufferSize;
     }
 
     @Override
@@ -101,7 +101,7 @@ public abstract class ChannelConfig implements DeviceStatus {
         object.put("max", maxValue);
         object.put("ave", averageValue);
         object.put("f", frequency);
-        object.put("vr", validRange);
+        object.put("vr", bufferSize);
         object.put("v", version);
         object.put("freqMul", freqMultiplier);
         JSONArray arr = new JSONArray();
@@ -126,7 +126,7 @@ public abstract class ChannelConfig implements DeviceStatus {
         maxValue = json.getInt("max");
         averageValue = json.getInt("ave");
         frequency = json.getInt("f");
-        validRange = json.getInt("vr");
+        bufferSize = json.getInt("vr");
         version = json.getInt("v");
         if (!json.isNull("freqMul"))
             freqMultiplier = json.getInt("freqMul");
