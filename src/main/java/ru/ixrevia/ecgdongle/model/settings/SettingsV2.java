@@ -13,10 +13,10 @@ public class SettingsV2 extends ChannelConfig {
     private boolean flagTwo = false;
 
     /**
-     * The channel count starts at 2 here.
+     * The version is 2 here.
      */
-    public SettingsV2(int amplitude6, int amplitude7) {
-        super(2, amplitude6, amplitude7);
+    public SettingsV2(int channels, int bufferSize) {
+        super(2, channels, bufferSize);
     }
 
     @Override
