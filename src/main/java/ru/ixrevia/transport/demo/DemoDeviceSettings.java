@@ -14,18 +14,17 @@ public class DemoDeviceSettings extends ChannelConfig {
 		return new DemoDeviceName();
 	}
 
-	public DemoDeviceSettings(int deviceType) {
+	public DemoDeviceSettings(int channelCount) {
 		// Later assignments win: maxValue ends as 2731 and averageValue as 1.
-		super(3, deviceType, 100);
+		super(3, channelCount, 100);
 		rate = MainsFrequency.hz50;
 		maxValue = 1548;
 		averageValue = 5;
 		frequency = 1000;
 		maxValue = 2731;
 		averageValue = 1;
-		// Sets the first deviceType entries of levels to 1; a deviceType larger than levels
-		// throws.
-		for (int i = 0; i < deviceType; i++) {
+		// Sets every entry of levels to 1.
+		for (int i = 0; i < channelCount; i++) {
 			levels[i] = 1;
 		}
 	}
