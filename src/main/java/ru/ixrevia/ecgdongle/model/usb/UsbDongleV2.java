@@ -235,7 +235,7 @@ public class UsbDongleV2 extends UsbDongleBase {
         sendRequest(ControlRequestV2.start(value, 8, 8, accessMode.getReplyCount()));
         FilterInfo filterInfo = null;
         // kept across identity replies once switched to the 3-lead values
-        int medianValue = 8;
+        int freqMultiplier = 8;
         while (true) {
             DongleReply reply = readReply(true);
             if (reply instanceof ReadIdentityReply) {
@@ -243,12 +243,12 @@ public class UsbDongleV2 extends UsbDongleBase {
                 dongle.getDongleDevice().setSettings(device);
                 settings = new SettingsV2(device.count, samplesPerPacket);
                 if (device.count == 3) {
-                    medianValue = 5;
+                    freqMultiplier = 5;
                     period = 5;
                 }
-                settings.freqMultiplier = medianValue;
+                settings.freqMultiplier = freqMultiplier;
                 // 3 leads: 5*1000/5 = 1000; otherwise 8*1000/8 = 1000.
-                settings.frequency = period * 1000 / medianValue;
+                settings.frequency = period * 1000 / freqMultiplier;
                 FilterSettings inputSettings = filters.getFilters();
                 filterInfo = dongle.createFilter(parser, settings, inputSettings);
             } else if (reply instanceof ReadSettingsReply) {
