@@ -149,7 +149,7 @@ public class ProtoV1Transport extends UsbDongleBase {
         SettingsV1 settings = readStatus();
         DeviceParams params = readParams();
 
-        FilterSettings filterSettings = filters.getFilters();
+        FilterSettings filterSettings = stateMachine.getFilters();
 
 
         // With an access code, the start is sent as a SetTimeRequest carrying the filter window.
@@ -212,7 +212,7 @@ public class ProtoV1Transport extends UsbDongleBase {
         // With a previous session and flag1 still set, the session is rebuilt from cached data
         // without any request.
         if (lastProtocolInfo == null || device == null || stateInfo == null || !stateInfo.hasFlag1()) {
-            FilterSettings filterSettings = filters.getFilters();
+            FilterSettings filterSettings = stateMachine.getFilters();
 
             sendRequestAndAwaitReply(new SetConfigRequest(filterSettings.mainsFrequency, accessMode.ordinal()));
 
@@ -252,7 +252,7 @@ public class ProtoV1Transport extends UsbDongleBase {
             DeviceOutput sessionInfo = buildSession(settings, params, reply1, info);
             return sessionInfo;
         } else {
-            UsbFilterInfo filterInfo = new UsbFilterInfo(lastProtocolInfo, filters.getFilters());
+            UsbFilterInfo filterInfo = new UsbFilterInfo(lastProtocolInfo, stateMachine.getFilters());
             LeadDataReply reply1 = getDongleSession();
 
             DeviceOutput sessionInfo = buildSession(lastProtocolInfo, device, reply1, filterInfo);
@@ -300,7 +300,7 @@ public class ProtoV1Transport extends UsbDongleBase {
             }
         } finally {
             if (resetFilters) {
-                this.filters.reset();
+                this.stateMachine.reset();
             }
         }
     }

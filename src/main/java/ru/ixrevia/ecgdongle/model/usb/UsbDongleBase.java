@@ -37,7 +37,7 @@ public abstract class UsbDongleBase implements UsbDongle {
     protected final ByteSink callbacks;
     protected final PacketListener replyLogger;
     protected final EcgDongleUsbConnection dongle;
-    protected final ResearchController filters;
+    protected final ResearchController stateMachine;
     protected ReplyMode accessMode;
     /**
      * readReply replaces this only while it is null or NONE; otherwise it updates the bits in
@@ -64,7 +64,7 @@ public abstract class UsbDongleBase implements UsbDongle {
         this.dongle = dongle;
         // The access mode is read from the context once, at construction.
         accessMode = UsbCrutches.getMode(context);
-        filters = new ResearchController(accessMode.allowsRetry(), dongle.getDongleDevice());
+        stateMachine = new ResearchController(accessMode.allowsRetry(), dongle.getDongleDevice());
     }
 
     @Override
@@ -96,7 +96,7 @@ public abstract class UsbDongleBase implements UsbDongle {
 
     @Override
     public ResearchController getStateMachine() {
-        return filters;
+        return stateMachine;
     }
 
     @Override

@@ -104,7 +104,7 @@ public class UsbDongleV2 extends UsbDongleBase {
             }
         } finally {
             if (stopResearch)
-                filters.onDongleStopped();
+                stateMachine.onDongleStopped();
         }
     }
 
@@ -185,7 +185,7 @@ public class UsbDongleV2 extends UsbDongleBase {
         // Reuse needs saved settings, known device params and a running research (flag1). The
         // filter is rebuilt from the current filter settings. Otherwise a fresh research starts.
         if (pendingReadout != null && device != null && stateInfo != null && stateInfo.hasFlag1()) {
-            FilterSettings inputSettings = filters.getFilters();
+            FilterSettings inputSettings = stateMachine.getFilters();
             FilterInfo filter = dongle.createFilter(parser, pendingReadout, inputSettings);
             EcgDataPacket readout = getDongleSession();
             return buildSession(pendingReadout, device, readout, filter);
@@ -249,7 +249,7 @@ public class UsbDongleV2 extends UsbDongleBase {
                 settings.freqMultiplier = freqMultiplier;
                 // 3 leads: 5*1000/5 = 1000; otherwise 8*1000/8 = 1000.
                 settings.frequency = period * 1000 / freqMultiplier;
-                FilterSettings inputSettings = filters.getFilters();
+                FilterSettings inputSettings = stateMachine.getFilters();
                 filterInfo = dongle.createFilter(parser, settings, inputSettings);
             } else if (reply instanceof ReadSettingsReply) {
                 if (settings != null) {
