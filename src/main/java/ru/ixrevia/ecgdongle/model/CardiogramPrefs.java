@@ -13,7 +13,7 @@ import ru.ixrevia.common.cardiogram.CardiogramSettings.CardiogramDefaults;
  * bound channel does not supply its own settings.
  */
 public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramSettings {
-    private boolean showGrid = CardiogramDefaults.defaultScrolling();
+    private boolean scrolling = CardiogramDefaults.defaultScrolling();
     private boolean showMarkers = CardiogramDefaults.defaultAutoSpeed();
     private boolean showLabels = CardiogramDefaults.defaultShowLabels();
     private boolean settingsFromDevice;
@@ -76,13 +76,13 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
     }
 
     @Override
-    public void onScrollingChanged(final boolean showMarkers) {
-        this.showGrid = showMarkers;
+    public void onScrollingChanged(final boolean scrolling) {
+        this.scrolling = scrolling;
     }
 
     @Override
     public boolean isScrolling() {
-        return showGrid;
+        return scrolling;
     }
 
     @Override
@@ -107,7 +107,7 @@ public class CardiogramPrefs implements ru.ixrevia.common.cardiogram.CardiogramS
         // writes to preferences.
         showLabels = settings.isAutoSpeed();
         showMarkers = settings.isShowingLabels();
-        showGrid = settings.isScrolling();
+        scrolling = settings.isScrolling();
     }
 
     public void bindCardiogram(final ChannelState cardiogram) {
