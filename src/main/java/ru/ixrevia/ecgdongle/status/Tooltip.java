@@ -74,7 +74,7 @@ extends LazyInflater
 	 */
 	public void applyBackground(@ColorInt int colorActive, @ColorInt int colorInactive) {
 		ensureInflated();
-		// A zero inactive color selects the context-based single-color drawable. inflate2() relies
+		// A zero inactive color selects the context-based single-color drawable. inflate() relies
 		// on this by passing (0, 0).
 		if (colorInactive == 0) {
 			arrowDrawable = new TooltipArrowDrawable(rootLayout.getContext(), colorActive);
@@ -215,9 +215,9 @@ extends LazyInflater
 	}
 
 	@Override
-	protected void inflate2()
+	protected void inflate()
 	{
-		super.inflate2();
+		super.inflate();
 
 		// The inflated root must be a ConstraintLayout; the casts of layout params elsewhere
 		// depend on it.

@@ -18,7 +18,7 @@ public class LazyInflater {
         this.parent = parent;
     }
 
-    protected void inflate2(){
+    protected void inflate(){
         view = LayoutInflater.from(parent.getContext()).inflate(layoutRes, parent, false);
         // Always added with match-parent width and wrap-content height, whatever the layout's own
         // params are.
@@ -28,7 +28,7 @@ public class LazyInflater {
 
     public void ensureInflated(){
         if(view == null){
-            inflate2();
+            inflate();
         }
     }
 }
