@@ -45,7 +45,7 @@ public class EasedValueAnimator {
         callback.onValueChanged(position);
     }
 
-    public void setDuration2(int duration) {
+    public void setDuration(int duration) {
         animator.setDuration(duration);
     }
 

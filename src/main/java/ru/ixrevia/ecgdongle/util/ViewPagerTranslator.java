@@ -32,7 +32,7 @@ public class ViewPagerTranslator {
         this.pager = pager;
         this.heightProvider = heightProvider;
 
-        translator.setDuration2(400);
+        translator.setDuration(400);
         pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
             @Override public void onPageSelected(int position) {
                 updateTranslation();
