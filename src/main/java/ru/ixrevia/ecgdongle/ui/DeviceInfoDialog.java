@@ -69,7 +69,7 @@ public class DeviceInfoDialog extends BaseDialogFragment implements View.OnClick
      * Looks for an existing fragment under the shared tag "dialog" before showing this one. Any
      * exception while creating or showing is swallowed, and null is returned.
      */
-    public static DeviceInfoDialog show4(FragmentManager fragmentManager,
+    public static DeviceInfoDialog show(FragmentManager fragmentManager,
                                          DeviceParams identity){
         FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment prev = fragmentManager.findFragmentByTag("dialog");

@@ -417,7 +417,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
             case R.id.action_info:
                 ChannelState device = ccc.getCardiogram();
                 if (device != null) {
-                    DeviceInfoDialog.show4(getFragmentManager(), device.getDeviceInfo().getSettings());
+                    DeviceInfoDialog.show(getFragmentManager(), device.getDeviceInfo().getSettings());
 
                 }
                 return true;

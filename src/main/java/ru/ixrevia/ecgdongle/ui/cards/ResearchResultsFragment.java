@@ -690,7 +690,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
                 ChannelState channel = research.loadConfig(rootView.getContext());
                 DeviceParams deviceParams = channel != null ? channel.getDeviceInfo().getSettings() : null;
                 if (deviceParams != null) {
-                    DeviceInfoDialog.show4(getFragmentManager(), deviceParams);
+                    DeviceInfoDialog.show(getFragmentManager(), deviceParams);
                 }
                 return true;
             }
