@@ -9,7 +9,7 @@ import androidx.core.app.NotificationCompat;
 
 /**
  * Base for notifications posted under a (tag, id) pair. The tag may be null, and the pair decides
- * what show replaces and what cancel2 removes.
+ * what show replaces and what cancel removes.
  */
 public abstract class AppNotification {
 
@@ -29,7 +29,7 @@ public abstract class AppNotification {
 
     public abstract PendingIntent createContentIntent();
 
-    public void cancel2() {
+    public void cancel() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Both branches target the same (tag, id) pair that show posts with notify(tag, id, ...).
         if (tag == null) {

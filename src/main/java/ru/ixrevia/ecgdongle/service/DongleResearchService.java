@@ -200,7 +200,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         // refreshed when the controller's type changes.
         if (keepForeground == 0 && ongoingNotification != null) {
             stopForeground(true);
-            ongoingNotification.cancel2();
+            ongoingNotification.cancel();
             ForegroundStateManager.get(this).onForegroundStopped();
             ongoingNotification = null;
         } else if (keepForeground != 0 && ongoingNotification == null) {
