@@ -39,7 +39,7 @@ public class NotificationController {
     }
 
     public void clearService() {
-        OngoingNotification.cancel3(appContext);
+        OngoingNotification.cancel(appContext);
     }
 
     public void cancelResearchNotification() {

@@ -35,7 +35,7 @@ public class OngoingNotification extends AppNotification {
      * Cancels id 1, the literal passed to super in the constructor. This clears the notification
      * without needing an instance.
      */
-    public static void cancel3(Context context) {
+    public static void cancel(Context context) {
         NotificationManager nm = (NotificationManager) context
             .getSystemService(Context.NOTIFICATION_SERVICE);
         nm.cancel(1);
