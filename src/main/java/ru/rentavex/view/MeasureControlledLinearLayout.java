@@ -34,7 +34,7 @@ public class MeasureControlledLinearLayout
     {
       // If the listener throws, measuring stays true and the listener is never called again.
       measuring = true;
-      measureListener.onMeasure2(this, widthMeasureSpec, heightMeasureSpec);
+      measureListener.onMeasured(this, widthMeasureSpec, heightMeasureSpec);
       measuring = false;
     }
   }
@@ -46,6 +46,6 @@ public class MeasureControlledLinearLayout
   
   public static abstract interface OnMeasureListener
   {
-    public abstract void onMeasure2(LinearLayout layout, int widthMeasureSpec, int heightMeasureSpec);
+    public abstract void onMeasured(LinearLayout layout, int widthMeasureSpec, int heightMeasureSpec);
   }
 }
