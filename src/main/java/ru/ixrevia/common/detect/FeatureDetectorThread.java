@@ -354,7 +354,7 @@ public class FeatureDetectorThread extends Thread {
             if (feature instanceof FeatureWindow) {
                 boolean res = false;
                 FeatureWindow win = (FeatureWindow) feature;
-                int size = win.length2();
+                int size = win.getFrameCount();
 
                 // A window longer than the tracker's window cannot be scanned. State is flushed
                 // and the window goes straight to the listener.

@@ -83,7 +83,7 @@ public class FeatureWindow implements Signal, SignalBuffer {
     /**
      * Number of frames covered, counting both ends: 10..20 is 11.
      */
-    public int length2() {
+    public int getFrameCount() {
         return endIndex - startIndex + 1;
     }
 
