@@ -40,10 +40,10 @@ implements View.OnClickListener, View.OnFocusChangeListener, TextWatcher, Compou
     public MyDoctorIdView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         
-        initViews2(attrs);
+        initDoctorIdViews(attrs);
     }
 
-    private void initViews2(AttributeSet attrs) {
+    private void initDoctorIdViews(AttributeSet attrs) {
         // The input accepts digits only and at most five of them, which matches the exact length
         // that getMyDoctorId and validate require.
         inputLayout = new TextInputLayout(getContext());
