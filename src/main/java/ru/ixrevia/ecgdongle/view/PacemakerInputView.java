@@ -16,7 +16,7 @@ public class PacemakerInputView extends CheckHiddenContainerView {
     EditText typeInput;
 
     public PacemakerInputView(Context context) {
-        // Chains to the two-argument constructor, which runs initViews3, so every constructor
+        // Chains to the two-argument constructor, which runs initPacemakerViews, so every constructor
         // initializes exactly once.
         this(context, null);
     }
@@ -24,16 +24,16 @@ public class PacemakerInputView extends CheckHiddenContainerView {
     public PacemakerInputView(Context context, AttributeSet attrs) {
         super(context, attrs);
 
-        initViews3(attrs);
+        initPacemakerViews(attrs);
     }
 
     public PacemakerInputView(Context context, AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
 
-        initViews3(attrs);
+        initPacemakerViews(attrs);
     }
 
-    private void initViews3(AttributeSet attrs) {
+    private void initPacemakerViews(AttributeSet attrs) {
         setAccentColor(getResources().getColor(R.color.accentColor));
         setCheckboxText(R.string.iHavePacemaker);
 
