@@ -28,7 +28,7 @@ public class SettingsParser extends DeviceInfoBase {
         }
     }
 
-    private static DeviceStatus parseSettings2(JSONObject json) throws JSONException {
+    private static DeviceStatus parseChannelSpec(JSONObject json) throws JSONException {
         // The version picks the class. Keep it in step with isVersionSupported.
         switch (json.getInt("v")) {
             case 1: return new SettingsV1(json);
@@ -43,6 +43,6 @@ public class SettingsParser extends DeviceInfoBase {
     }
 
     public SettingsParser(JSONObject settings, JSONObject params) throws JSONException {
-        this(parseSettings2(settings), DeviceInfoBase.parseSettings(params));
+        this(parseChannelSpec(settings), DeviceInfoBase.parseSettings(params));
     }
 }
