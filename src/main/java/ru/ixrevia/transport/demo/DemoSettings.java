@@ -31,7 +31,7 @@ public class DemoSettings extends DeviceInfoBase {
 	 * Only version 3 is accepted; any other version throws an unchecked
 	 * UnsupportedOperationException.
 	 */
-	private static DeviceStatus parseSettings3(JSONObject settings) throws JSONException {
+	private static DeviceStatus parseChannelSpec(JSONObject settings) throws JSONException {
 		int version = settings.getInt("v");
 		switch (version) {
 			case 3: return new DemoDeviceSettings(settings);
@@ -47,7 +47,7 @@ public class DemoSettings extends DeviceInfoBase {
 
 	public DemoSettings(JSONObject jSettings, JSONObject jDeviceInfo) throws JSONException {
 		this(
-			parseSettings3(jSettings),
+			parseChannelSpec(jSettings),
 			parseSettings(jDeviceInfo)
 		);
 	}
