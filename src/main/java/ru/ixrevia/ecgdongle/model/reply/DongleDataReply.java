@@ -27,7 +27,7 @@ public abstract class DongleDataReply
     protected final int channels;
     protected final int samples;
     protected int packetNumber;
-    protected long timestamp2;
+    protected long startTime;
     protected long endTick;
     protected ChannelState timeline;
     protected int[][] data;
@@ -78,7 +78,7 @@ public abstract class DongleDataReply
 
     @Override
     public long getTimestamp() {
-        return timestamp2;
+        return startTime;
     }
 
     @Override
@@ -228,7 +228,7 @@ public abstract class DongleDataReply
     public void setConfig(ChannelState state) {
         this.timeline = state;
         // Start time is backdated by the first lead's delay, or by 15 ms when no state is given.
-        timestamp2 = System.currentTimeMillis() - (state == null ? 15 : state.getLeads()[0].getTotalSize());
+        startTime = System.currentTimeMillis() - (state == null ? 15 : state.getLeads()[0].getTotalSize());
     }
 
     @Override
@@ -242,7 +242,7 @@ public abstract class DongleDataReply
         // arrays and mode object from the previous use.
         this.packetNumber = 0;
         this.modified = false;
-        this.timestamp2 = 0L;
+        this.startTime = 0L;
         this.endTick = 0L;
         this.timeline = null;
         this.sequence = 0;
