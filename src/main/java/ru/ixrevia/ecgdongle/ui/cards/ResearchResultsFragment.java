@@ -86,7 +86,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
     CardContainer cardContainer;
     boolean restarted;
     File pendingImageFile;
-    CardManager router2;
+    CardManager cardManager;
     BottomNavigationView bottomNav;
 
     AirModePrompt deviceHelper;
@@ -99,7 +99,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
     Handler handler = new Handler();
 
     /**
-     * Because the instance is retained, fields such as rootView, router2 and deviceHelper survive
+     * Because the instance is retained, fields such as rootView, cardManager and deviceHelper survive
      * a configuration change, and onCreateView reuses the inflated rootView.
      */
     public ResearchResultsFragment() {
@@ -314,7 +314,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
                         break;
                     default:
                         //show payment card
-                        PayCardioCloudResearchCard payCard = (PayCardioCloudResearchCard) router2.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
+                        PayCardioCloudResearchCard payCard = (PayCardioCloudResearchCard) cardManager.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
                         cardContainer.addCard(payCard);
                         if (payCard != null) {
                             payCard.bindResearch(cloudResearch, sentProfile);
@@ -326,26 +326,26 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             boolean animated = !immediate;
             if (cloudResearch == null) {
                 cardContainer.newSequence()
-                        .addCard(router2.getPayCardioCloudResearchCard())
+                        .addCard(cardManager.getPayCardioCloudResearchCard())
                         .launch(animated);
             } else if (cloudResearch.getStatus() == Payment.PaymentStatus.DoNotNeedToPayOMC) {
                 cardContainer.newSequence()
-                        .addCard(router2.getSendResearchCard())
+                        .addCard(cardManager.getSendResearchCard())
                         .launch(animated);
             } else {
                 // Creates the pay card so the getter on the next line returns it.
-                router2.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
-                PayCardioCloudResearchCard payCard = router2.getPayCardioCloudResearchCard();
+                cardManager.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
+                PayCardioCloudResearchCard payCard = cardManager.getPayCardioCloudResearchCard();
                 payCard.bindResearch(cloudResearch, sentProfile);
                 payCard.setPayCardiogramListener(this);
                 cardContainer.newSequence()
                         .addCardAt(payCard, 1)
-                        .addCard(router2.getSendResearchCard())
+                        .addCard(cardManager.getSendResearchCard())
                         .launch(animated);
             }
         }
         // Runs on both paths so the results card always reflects the current cloud state.
-        router2.getResearchResults2Card().setResearch(research, cloudResearch, sentProfile);
+        cardManager.getResearchResults2Card().setResearch(research, cloudResearch, sentProfile);
     }
 
     void hideProgress() {
@@ -379,7 +379,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
      * Show the card of the given type in the card container.
      */
     public void showCard(CardType type) {
-        View card = router2.getOrCreateCard(type, rootView.getContext());
+        View card = cardManager.getOrCreateCard(type, rootView.getContext());
 
         if (card instanceof ProfileCard) {
             ((ProfileCard) card).loadProfile();
@@ -422,12 +422,12 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
      */
     public void showCloudCard(UploadTarget target) {
         boolean animated = true;
-        if (router2.getSendResearchCard() == null) {
+        if (cardManager.getSendResearchCard() == null) {
             animated = false;
         }
 
-        router2.getOrCreateCard(CardType.SendResearchToCardioCloud, rootView.getContext());
-        SendResearchToCardioCloudCard cloudCard = router2.getSendResearchCard();
+        cardManager.getOrCreateCard(CardType.SendResearchToCardioCloud, rootView.getContext());
+        SendResearchToCardioCloudCard cloudCard = cardManager.getSendResearchCard();
         if (cloudCard != null && research != null) {
             cloudCard.setResearch(research);
             cloudCard.setSendResearchCardListener(this);
@@ -489,15 +489,15 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         getArguments().putSerializable("srf.cloudResearch", null);
 
         // Both cards must exist before their getters feed the sequence.
-        router2.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
-        router2.getOrCreateCard(CardType.SendResearchToCardioCloud, rootView.getContext());
+        cardManager.getOrCreateCard(CardType.PayCardioCloudResearch, rootView.getContext());
+        cardManager.getOrCreateCard(CardType.SendResearchToCardioCloud, rootView.getContext());
 
         cardContainer.newSequence()
-                .addFocusedCard(router2.getSendResearchCard())
-                .addCard(router2.getPayCardioCloudResearchCard())
+                .addFocusedCard(cardManager.getSendResearchCard())
+                .addCard(cardManager.getPayCardioCloudResearchCard())
                 .show();
 
-        router2.getResearchResults2Card().setResearch(research, null, null);
+        cardManager.getResearchResults2Card().setResearch(research, null, null);
     }
 
     @Override
@@ -533,7 +533,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         if (requestCode == 1002) {
             if (resultCode == Activity.RESULT_OK) {
                 SendResearchToCardioCloudCard sendResearchToCardioCloudCard
-                        = router2.getSendResearchCard();
+                        = cardManager.getSendResearchCard();
                 if (sendResearchToCardioCloudCard != null) {
                     sendResearchToCardioCloudCard.setImageFile(pendingImageFile);
                 }
@@ -608,12 +608,12 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             // The fragment manager tag wins over the page tag.
             initRouter(getTag() != null ? getTag() : page.getTag());
             if (router != null) {
-                // With a parent router, router2 follows its route and listens to it. Otherwise it
+                // With a parent router, cardManager follows its route and listens to it. Otherwise it
                 // starts at the root route "/".
-                router2 = PetNetConfig.instance.createCardManager(router.getRoute(), this::getChildFragmentManager);
-                router.addListener(router2);
+                cardManager = PetNetConfig.instance.createCardManager(router.getRoute(), this::getChildFragmentManager);
+                router.addListener(cardManager);
             } else {
-                router2 = PetNetConfig.instance.createCardManager(Collections.singletonList("/"), this::getChildFragmentManager);
+                cardManager = PetNetConfig.instance.createCardManager(Collections.singletonList("/"), this::getChildFragmentManager);
             }
         }
         if (TheApplicationEcgDongle.isBillingEnabled()) {
@@ -640,7 +640,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
             cardContainer = (CardContainer) rootView.findViewById(R.id.cardContainerView);
             bottomNav = (BottomNavigationView) rootView.findViewById(R.id.bottomNavView);
 
-            router2.setResearchResults2Card(resCard);
+            cardManager.setResearchResults2Card(resCard);
             cardContainer.setHasPadding(false);
             cardContainer.setOnPrimaryViewChangedListener(this::syncNavigationSelection);
             updateMenuVisibility();
@@ -706,7 +706,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
     public void onPause() {
         super.onPause();
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP) {
-            router2.saveCards(getArguments());
+            cardManager.saveCards(getArguments());
         }
     }
 
@@ -731,7 +731,7 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        router2.saveCards(outState);
+        cardManager.saveCards(outState);
     }
 
     /**
@@ -747,16 +747,16 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         if (research == null) {
             return;
         }
-        for (View v : router2.restoreCards(savedInstanceState, getArguments(), rootView.getContext(), research)) {
+        for (View v : cardManager.restoreCards(savedInstanceState, getArguments(), rootView.getContext(), research)) {
             if (v != null) {
                 cardContainer.addCard(v);
             }
         }
-        if (router2.getSendResearchCard() != null) {
-            router2.getSendResearchCard().setSendResearchCardListener(this);
+        if (cardManager.getSendResearchCard() != null) {
+            cardManager.getSendResearchCard().setSendResearchCardListener(this);
         }
-        if (router2.getPayCardioCloudResearchCard() != null) {
-            router2.getPayCardioCloudResearchCard().setPayCardiogramListener(this);
+        if (cardManager.getPayCardioCloudResearchCard() != null) {
+            cardManager.getPayCardioCloudResearchCard().setPayCardiogramListener(this);
         }
     }
 
