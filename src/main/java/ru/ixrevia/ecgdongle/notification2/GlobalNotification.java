@@ -25,25 +25,25 @@ public class GlobalNotification extends AppNotification {
     /**
      * Keeps the caller's context as given; the base class holds the application context instead.
      */
-    private final Context context2;
+    private final Context callerContext;
 
     public GlobalNotification(Context context, Message2 message) {
         super(context, message.getIntId() + 1000, message.getTag());
-        this.context2 = context;
+        this.callerContext = context;
         this.message = message;
     }
 
     @Override
     public PendingIntent createContentIntent() {
-        Intent resultIntent1 = DialogActivityWithContent.createIntent(context2, new MessageDialogContent(message));
+        Intent resultIntent1 = DialogActivityWithContent.createIntent(callerContext, new MessageDialogContent(message));
         resultIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         // Request code is the per-message id, so different messages keep separate PendingIntents.
-        return PendingIntent.getActivity(context2, id, resultIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(callerContext, id, resultIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override
     protected NotificationCompat.Builder buildNotification() {
-        NotificationCompat.Builder builder = new NotificationCompat.Builder(context2, "Global");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(callerContext, "Global");
 
         builder
                 .setContentTitle(message.title)
@@ -52,11 +52,11 @@ public class GlobalNotification extends AppNotification {
                 .setDefaults(0)
                 .setAutoCancel(true)
                 .setCategory(NotificationCompat.CATEGORY_STATUS)
-                .setColor(context2.getResources().getColor(R.color.mainColor))
+                .setColor(callerContext.getResources().getColor(R.color.mainColor))
                 .setContentIntent(createContentIntent())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(message.body));
         if (message.link != null) {
-            Intent intent = new Intent(context2, UriLauncherBroadcasrReceiver.class);
+            Intent intent = new Intent(callerContext, UriLauncherBroadcasrReceiver.class);
             intent.setData(Uri.parse(message.link));
             intent.putExtra("UriLauncherBroadcasrReceiver.tag", message.getTag());
             // Tag and id together identify this notification in NotificationManager.
@@ -64,14 +64,14 @@ public class GlobalNotification extends AppNotification {
             int code = 500 + message.getIntId();
             // Broadcast PendingIntents are matched apart from activity ones. FLAG_UPDATE_CURRENT
             // keeps an existing one and replaces its extras.
-            PendingIntent pendingIntent = PendingIntent.getBroadcast(context2, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-            builder.addAction(0, context2.getString(R.string.open), pendingIntent);
+            PendingIntent pendingIntent = PendingIntent.getBroadcast(callerContext, code, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+            builder.addAction(0, callerContext.getString(R.string.open), pendingIntent);
         }
 
         builder.setPriority(0);
 
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.KITKAT_WATCH) {
-            builder.setLargeIcon(((BitmapDrawable) context2.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
+            builder.setLargeIcon(((BitmapDrawable) callerContext.getResources().getDrawable(R.drawable.ic_notification_24)).getBitmap());
         }
 
         return builder;
