@@ -35,10 +35,10 @@ public class GlobalNotification extends AppNotification {
 
     @Override
     public PendingIntent createContentIntent() {
-        Intent resultIntent1 = DialogActivityWithContent.createIntent(callerContext, new MessageDialogContent(message));
-        resultIntent1.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
+        Intent resultIntent = DialogActivityWithContent.createIntent(callerContext, new MessageDialogContent(message));
+        resultIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         // Request code is the per-message id, so different messages keep separate PendingIntents.
-        return PendingIntent.getActivity(callerContext, id, resultIntent1, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(callerContext, id, resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override
