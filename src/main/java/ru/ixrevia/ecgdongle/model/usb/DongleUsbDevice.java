@@ -236,18 +236,18 @@ public class DongleUsbDevice extends DeviceBase {
      * bumped only after a transport was built. An unknown protocol version throws before counting.
      */
     @Override
-    public UsbDongle openDongle(Context context, ByteSink byteSink, PacketListener listener2) {
+    public UsbDongle openDongle(Context context, ByteSink byteSink, PacketListener listener) {
         UsbReaderSettings settings = new UsbReaderSettings(0, 0x81, 1);
         NativeUsb connection = new NativeUsb(context, this, settings);
 
         switch (getProtocolVersion()) {
             case 1: {
-                UsbDongle transport = new ProtoV1Transport(context, connection, byteSink, listener2);
+                UsbDongle transport = new ProtoV1Transport(context, connection, byteSink, listener);
                 incrementOpenCounter();
                 return transport;
             }
             case 2: {
-                UsbDongle transport = new UsbDongleV2(context, connection, byteSink, listener2);
+                UsbDongle transport = new UsbDongleV2(context, connection, byteSink, listener);
                 incrementOpenCounter();
                 return transport;
             }
