@@ -205,16 +205,16 @@ public class GraphicsSettingsDialogFragment extends BaseDialogFragment implement
 
         // Labels are built in the same order as configs, which is what lets spinner positions
         // index configs.
-        String[] configs1 = new String[configs.length];
+        String[] labels = new String[configs.length];
         for (int i = 0; i < configs.length; i++) {
-            configs1[i] = configs[i].toSummaryString();
+            labels[i] = configs[i].toSummaryString();
 
         }
         ArrayAdapter<String>
                 dataAdapter =
                 new ArrayAdapter<>(rootView.getContext(),
                         android.R.layout.simple_spinner_item,
-                        configs1);
+                        labels);
         dataAdapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         openGlSpinner.setAdapter(dataAdapter);
         openGlSpinner.setSelection(findSelectedIndex(), false);
