@@ -130,10 +130,10 @@ public class BorneDiseasesView extends FoldableLinearListView {
         if (count == 0) {
             StyleSpan mBoldSpan = new StyleSpan(Typeface.BOLD);
             // Integer.MIN_VALUE read as ARGB is 0x80000000, black at half alpha.
-            ForegroundColorSpan mBoldSpan1 = new ForegroundColorSpan(Integer.MIN_VALUE);
+            ForegroundColorSpan greySpan = new ForegroundColorSpan(Integer.MIN_VALUE);
             int start = builder.length();
             builder.append(getContext().getString(R.string.pressToSelect));
-            builder.setSpan(mBoldSpan1, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            builder.setSpan(greySpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             builder.setSpan(mBoldSpan, start, builder.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
         foldedText.setText(builder);
