@@ -59,14 +59,14 @@ public class PdfCardiogramExportView extends RelativeLayoutFromResource {
 	public PdfCardiogramExportView(Context context, AttributeSet attrs) {
 		super(context, attrs);
 		setContent(LayoutResources.v_pdf_cardiogram_export);
-		cardiogram = (PagedSavedCardiogramView) findViewById(IdResources.cardiogram);
+		cardiogram = findViewById(IdResources.cardiogram);
 		cardiogram.setBackgroundColor(0xfffff5f1);
-		titleView = (TextView) findViewById(IdResources.titleView);
-		infoView = (TextView) findViewById(IdResources.profileText);
-		timeView = (TextView) findViewById(IdResources.timeView);
-		legendView = (TextView) findViewById(IdResources.textLegend);
-		logoContainer = (FrameLayout) findViewById(IdResources.logoView);
-		recordedView = (TextView) findViewById(IdResources.textLegend2);
+		titleView = findViewById(IdResources.titleView);
+		infoView = findViewById(IdResources.profileText);
+		timeView = findViewById(IdResources.timeView);
+		legendView = findViewById(IdResources.textLegend);
+		logoContainer = findViewById(IdResources.logoView);
+		recordedView = findViewById(IdResources.textLegend2);
 
 		// A tap moves to the next page only while pages remain.
 		setOnClickListener(new OnClickListener() {
