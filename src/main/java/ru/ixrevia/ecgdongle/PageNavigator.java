@@ -35,7 +35,7 @@ public class PageNavigator {
     public PageNavigator(MainActivityEcgStick activity) {
         this.activity = activity;
         router = PetNetConfig.instance.getPageRouter();
-        container = (ViewGroup) activity.findViewById(R.id.rootContainer);
+        container = activity.findViewById(R.id.rootContainer);
     }
 
     /**
