@@ -286,8 +286,8 @@ public class DongleDetectionFragment extends Fragment implements View.OnClickLis
         if (withoutPrivacy != null)
             withoutPrivacy.setOnClickListener(this);
         startFakeDeviceButton = rootView.findViewById(R.id.startFakeDeviceBtn);
-        tooltipContainer = (ViewGroup) rootView.findViewById(R.id.tooltipView);
-        messageText = (TextView) rootView.findViewById(R.id.messageText);
+        tooltipContainer = rootView.findViewById(R.id.tooltipView);
+        messageText = rootView.findViewById(R.id.messageText);
         tooltipButton = rootView.findViewById(R.id.tooltipButton);
         tooltipContainer.setOnLongClickListener((v)->this.onTooltipLongClick(v));
         // On API 17 and later, when the layout has a BLE button, BLE4 becomes the preferred type
