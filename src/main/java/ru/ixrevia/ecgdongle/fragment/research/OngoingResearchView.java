@@ -137,18 +137,18 @@ public class OngoingResearchView implements ResearchObserver {
 		} else {
 			actionBarHeight = 0;
 		}
-		mainButton = (Button) containerView.findViewById(R.id.mainBtn);
-		cardiogramViews = (ActiveResearchJoinedViews) containerView.findViewById(R.id.cardiograms);
-		durationLabel = (DurationTextView) containerView.findViewById(R.id.statusLabel);
-		settingsButton = (FloatingActionButton) containerView.findViewById(R.id.settingsFloatingButton);
-		sendErrorButton = (Button) containerView.findViewById(R.id.sendErrorButton);
+		mainButton = containerView.findViewById(R.id.mainBtn);
+		cardiogramViews = containerView.findViewById(R.id.cardiograms);
+		durationLabel = containerView.findViewById(R.id.statusLabel);
+		settingsButton = containerView.findViewById(R.id.settingsFloatingButton);
+		sendErrorButton = containerView.findViewById(R.id.sendErrorButton);
 		progressView = containerView.findViewById(R.id.progress);
-		subheader = (ViewGroup) containerView.findViewById(R.id.subheader);
-		previewLabel = (TextView) containerView.findViewById(R.id.previewLabel);
+		subheader = containerView.findViewById(R.id.subheader);
+		previewLabel = containerView.findViewById(R.id.previewLabel);
 		coverView = containerView.findViewById(R.id.coverView);
 		fullBackView = containerView.findViewById(R.id.fullBackView);
-		dongleSettingsCard = (LazyContainerCardView) containerView.findViewById(R.id.dongleSettingsCard);
-		fastAnalysisPanel = new HeartRateView((LinearLayout) containerView.findViewById(R.id.fastAnalysisView), model.getResultsHolder());
+		dongleSettingsCard = containerView.findViewById(R.id.dongleSettingsCard);
+		fastAnalysisPanel = new HeartRateView(containerView.findViewById(R.id.fastAnalysisView), model.getResultsHolder());
 		graphicsController = new Tooltip(containerView);
 
 		mainButton.setOnClickListener((view) -> model.onRecordButtonClicked());
