@@ -180,17 +180,17 @@ public class DeviceInfoDialog extends BaseDialogFragment implements View.OnClick
         rootView = (ViewGroup) inflater.inflate(
                 R.layout.fragment_ecg_dongle_device_info_dialog, container, false);
 
-        serialNumberView = (TextView) rootView.findViewById(R.id.serialNumberView);
-        partIdView = (TextView) rootView.findViewById(R.id.partIdView);
-        bootVersionView = (TextView) rootView.findViewById(R.id.bootVersionView);
-        firmwareVersionView = (TextView) rootView.findViewById(R.id.firmwareVersionView);
-        appVersionView = (TextView) rootView.findViewById(R.id.appVersionView);
+        serialNumberView = rootView.findViewById(R.id.serialNumberView);
+        partIdView = rootView.findViewById(R.id.partIdView);
+        bootVersionView = rootView.findViewById(R.id.bootVersionView);
+        firmwareVersionView = rootView.findViewById(R.id.firmwareVersionView);
+        appVersionView = rootView.findViewById(R.id.appVersionView);
 
-        authorInfoView = (TextView) rootView.findViewById(R.id.authorInfo);
+        authorInfoView = rootView.findViewById(R.id.authorInfo);
 
         okButton = rootView.findViewById(R.id.okButton);
-        clientIdView = (TextView) rootView.findViewById(R.id.clientIdView);
-        gcmTokenView = (TextView) rootView.findViewById(R.id.gcmTokenView);
+        clientIdView = rootView.findViewById(R.id.clientIdView);
+        gcmTokenView = rootView.findViewById(R.id.gcmTokenView);
 
         // Null when no client ID is stored. That case is shown as absent below.
         final String clientIdString = PreferenceManager
