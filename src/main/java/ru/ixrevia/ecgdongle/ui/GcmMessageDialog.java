@@ -83,7 +83,7 @@ public class GcmMessageDialog extends BaseDialogFragment{
                 container, false);
 
         // Set the adapter
-        listView = (AbsListView) view.findViewById(android.R.id.list);
+        listView = view.findViewById(android.R.id.list);
         listView.setAdapter(adapter);
 
         return view;
