@@ -63,11 +63,11 @@ public class InstructionsFragment extends Fragment
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         rootView = (ViewGroup) inflater.inflate(R.layout.fragment_instructions, container, false);
 
-        pager = (ViewPager) rootView.findViewById(R.id.thePager);
-        pageIndicator = (CircleIndicator) rootView.findViewById(R.id.pagerIndicator);
+        pager = rootView.findViewById(R.id.thePager);
+        pageIndicator = rootView.findViewById(R.id.pagerIndicator);
         prevButton = rootView.findViewById(R.id.btnLeft);
         nextButton = rootView.findViewById(R.id.btnRight);
-        titleView = (TextView) rootView.findViewById(R.id.titleText);
+        titleView = rootView.findViewById(R.id.titleText);
         Context context = rootView.getContext();
         String title = context.getString(R.string.instructionsTitle);
         title = title.replaceAll("_DEVICE_",  PetNetConfig.instance.getDeviceName(rootView.getContext()));
