@@ -636,9 +636,9 @@ public class ResearchResultsFragment extends RoutableFragment implements Fragmen
         if (rootView == null) {
             rootView = (ViewGroup) inflater.inflate(R.layout.fragment_research_results2, container, false);
             progressView = rootView.findViewById(R.id.progress);
-            ResearchResultsCard2 resCard = (ResearchResultsCard2) rootView.findViewById(R.id.researchResultsCard);
-            cardContainer = (CardContainer) rootView.findViewById(R.id.cardContainerView);
-            bottomNav = (BottomNavigationView) rootView.findViewById(R.id.bottomNavView);
+            ResearchResultsCard2 resCard = rootView.findViewById(R.id.researchResultsCard);
+            cardContainer = rootView.findViewById(R.id.cardContainerView);
+            bottomNav = rootView.findViewById(R.id.bottomNavView);
 
             cardManager.setResearchResults2Card(resCard);
             cardContainer.setHasPadding(false);
