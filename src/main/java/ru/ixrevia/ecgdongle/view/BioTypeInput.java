@@ -68,8 +68,8 @@ public class BioTypeInput extends LinearLayoutFromResource implements AdapterVie
         setContent(R.layout.v_bio_type);
         setGravity(Gravity.CENTER_VERTICAL);
 
-        spinner = (Spinner) findViewById(R.id.bioTypeSpinner);
-        inputLayout = (TextInputLayout) findViewById(R.id.bioTypeEditText);
+        spinner = findViewById(R.id.bioTypeSpinner);
+        inputLayout = findViewById(R.id.bioTypeEditText);
 
         bioTypeAdapter = new BioTypeAdapter(getContext());
         spinner.setAdapter(bioTypeAdapter);
