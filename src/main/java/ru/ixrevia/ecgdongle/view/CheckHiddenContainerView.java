@@ -104,10 +104,10 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource
 
     protected void initViews(AttributeSet attrs) {
         setContent(R.layout.v_check_hidden_container);
-        checkBox = (CheckBox) findViewById(R.id.checkbox);
-        closeButton = (AppCompatImageButton) findViewById(R.id.closeBtn);
-        container = (FrameLayout) findViewById(R.id.container);
-        supplementalFoldedContainer = (FrameLayout) findViewById(R.id.supplementalFoldedContainer);
+        checkBox = findViewById(R.id.checkbox);
+        closeButton = findViewById(R.id.closeBtn);
+        container = findViewById(R.id.container);
+        supplementalFoldedContainer = findViewById(R.id.supplementalFoldedContainer);
 
         checkBox.setOnCheckedChangeListener(this);
         closeButton.setOnClickListener(this);
