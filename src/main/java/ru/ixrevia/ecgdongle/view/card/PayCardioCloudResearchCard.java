@@ -79,15 +79,15 @@ public class PayCardioCloudResearchCard extends CardView implements View.OnClick
 
     void initViews() {
         FrameLayout.inflate(getContext(), R.layout.c_pay_cardio_cloud_research_card, this);
-        infoView = (TextView) findViewById(R.id.infoView);
-        errorView = (TextView) findViewById(R.id.errorView);
-        titleView = (TextView) findViewById(R.id.titleView);
-        buttonsContainer = (ViewGroup) findViewById(R.id.buttonsContainer);
+        infoView = findViewById(R.id.infoView);
+        errorView = findViewById(R.id.errorView);
+        titleView = findViewById(R.id.titleView);
+        buttonsContainer = findViewById(R.id.buttonsContainer);
         payBtn = findViewById(R.id.payBtn);
         resendBtn = findViewById(R.id.resendBtn);
         payInAppBtn = findViewById(R.id.payInApp);
         consumeBtn = findViewById(R.id.consumeBtn);
-        researchIdView = (TextView) findViewById(R.id.researchIdView);
+        researchIdView = findViewById(R.id.researchIdView);
         researchIdRow = findViewById(R.id.researchIdRow);
         payBtn.setOnClickListener(this);
         payInAppBtn.setOnClickListener(this);
