@@ -39,9 +39,9 @@ public class RateUsCard extends CardView implements View.OnClickListener {
         FrameLayout.inflate(getContext(), R.layout.c_rate_us_card, this);
         setCardElevation(2);
         setCardBackgroundColor(getResources().getColor(R.color.bgWhite));
-        rateNowBtn = (Button) findViewById(R.id.rateNowBtn);
-        rateLaterBtn = (Button) findViewById(R.id.rateLaterBtn);
-        downShowAgainBtn = (Button) findViewById(R.id.downShowAgainBtn);
+        rateNowBtn = findViewById(R.id.rateNowBtn);
+        rateLaterBtn = findViewById(R.id.rateLaterBtn);
+        downShowAgainBtn = findViewById(R.id.downShowAgainBtn);
         rateNowBtn.setOnClickListener(this);
         rateLaterBtn.setOnClickListener(this);
         downShowAgainBtn.setOnClickListener(this);
