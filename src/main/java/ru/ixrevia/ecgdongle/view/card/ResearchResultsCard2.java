@@ -68,15 +68,15 @@ public class ResearchResultsCard2 extends FrameLayout implements DataLoadTask.On
 
     private void initViews() {
         inflate(getContext(), R.layout.c_research_results2, this);
-        titleView = (TextView) findViewById(R.id.titleView);
-        durationView = (TextView) findViewById(R.id.durationView);
-        hrView = (TextView) findViewById(R.id.hrView);
-        stressLevelView = (TextView) findViewById(R.id.stressLevelView);
+        titleView = findViewById(R.id.titleView);
+        durationView = findViewById(R.id.durationView);
+        hrView = findViewById(R.id.hrView);
+        stressLevelView = findViewById(R.id.stressLevelView);
         researchStatsLevelView = findViewById(R.id.researchStatsLevelView);
-        researchInfo = (SmoothResizeTextView) findViewById(R.id.researchInfo);
-        buttonsContainer = (LinearLayout) findViewById(R.id.buttonsContainer);
-        warningLayout = (ViewGroup) findViewById(R.id.warningLayout);
-        warningText = (SmoothResizeTextView) findViewById(R.id.warningText);
+        researchInfo = findViewById(R.id.researchInfo);
+        buttonsContainer = findViewById(R.id.buttonsContainer);
+        warningLayout = findViewById(R.id.warningLayout);
+        warningText = findViewById(R.id.warningText);
         setBackgroundColor(getResources().getColor(R.color.bgWhite));
         researchInfo.setVisibility(PetNetConfig.instance.isResearchInfoEnabled() ? VISIBLE : GONE);
         ProfileManager pm = ProfileManager.getInstance(getContext());
