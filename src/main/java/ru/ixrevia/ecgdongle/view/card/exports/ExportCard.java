@@ -65,16 +65,16 @@ public class ExportCard extends CardView implements View.OnClickListener, Resear
 		setCardBackgroundColor(getResources().getColor(R.color.bgWhite));
 
 		FrameLayout.inflate(getContext(), R.layout.c_export_to_file, this);
-		exportButton = (Button) findViewById(R.id.doExportButton);
-		statusText = (TextView) findViewById(R.id.statusExporting);
-		cancelButton = (Button) findViewById(R.id.cancelButton);
+		exportButton = findViewById(R.id.doExportButton);
+		statusText = findViewById(R.id.statusExporting);
+		cancelButton = findViewById(R.id.cancelButton);
 		// Called from the constructor, so a subclass override runs before that subclass's own
 		// fields are initialised.
 		panel = createPanel(this, this);
 		// The router has to exist first, because both child panels are built from its route.
 		router = new RouteEndpoint(route, getRouteTag(), this::routeToChildren);
-		exportResults = new ExportedFileList((LinearLayout) findViewById(R.id.exportResults), router.getRoute(), host);
-		ftpUpload = new FtpUploadPanel((ViewGroup) findViewById(R.id.ftpUploadLayout), router.getRoute(), host);
+		exportResults = new ExportedFileList(findViewById(R.id.exportResults), router.getRoute(), host);
+		ftpUpload = new FtpUploadPanel(findViewById(R.id.ftpUploadLayout), router.getRoute(), host);
 
 		exportButton.setOnClickListener(this);
 		cancelButton.setOnClickListener(this);
