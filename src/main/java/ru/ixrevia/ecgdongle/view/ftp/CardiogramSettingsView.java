@@ -192,37 +192,37 @@ public class CardiogramSettingsView implements CheckBoxGroup.OnCheckedGroupListe
      */
     public void bindViews(ViewGroup container) {
         this.container = container;
-        showFeaturesSwitch = (CompoundButton) container.findViewById(R.id.showFeaturesSwitch);
-        inMotionSwitch = (CompoundButton) container.findViewById(R.id.inMotionSwitch);
+        showFeaturesSwitch = container.findViewById(R.id.showFeaturesSwitch);
+        inMotionSwitch = container.findViewById(R.id.inMotionSwitch);
 
         Resources res = container.getResources();
 
-        CompoundButton button1 = (CompoundButton) container.findViewById(R.id.speedCheck1);
+        CompoundButton button1 = container.findViewById(R.id.speedCheck1);
         button1.setText(res.getString(R.string.speed_, ChartDefaults.speedOptions[0]));
         button1.setTag(ChartDefaults.speedOptions[0]);
         speedGroup.addButton(button1);
-        CompoundButton button2 = (CompoundButton) container.findViewById(R.id.speedCheck2);
+        CompoundButton button2 = container.findViewById(R.id.speedCheck2);
         button2.setText(res.getString(R.string.speed_, ChartDefaults.speedOptions[1]));
         button2.setTag(ChartDefaults.speedOptions[1]);
         speedGroup.addButton(button2);
-        CompoundButton button3 = (CompoundButton) container.findViewById(R.id.speedCheck3);
+        CompoundButton button3 = container.findViewById(R.id.speedCheck3);
         button3.setText(res.getString(R.string.speed_, ChartDefaults.speedOptions[2]));
         button3.setTag(ChartDefaults.speedOptions[2]);
         speedGroup.addButton(button3);
-        CompoundButton button4 = (CompoundButton) container.findViewById(R.id.speedCheck4);
+        CompoundButton button4 = container.findViewById(R.id.speedCheck4);
         button4.setText(res.getString(R.string.speed_, ChartDefaults.speedOptions[3]));
         button4.setTag(ChartDefaults.speedOptions[3]);
         speedGroup.addButton(button4);
-        CompoundButton button5 = (CompoundButton) container.findViewById(R.id.voltageCheck1);
+        CompoundButton button5 = container.findViewById(R.id.voltageCheck1);
         // The label shows the reciprocal in float division, e.g. a scale of 0.5 is shown as 2.0.
         button5.setText(res.getString(R.string.voltageScale, 1 / ChartDefaults.voltageScales[0]));
         button5.setTag(ChartDefaults.voltageScales[0]);
         voltageGroup.addButton(button5);
-        CompoundButton button6 = (CompoundButton) container.findViewById(R.id.voltageCheck2);
+        CompoundButton button6 = container.findViewById(R.id.voltageCheck2);
         button6.setText(res.getString(R.string.voltageScale, 1 / ChartDefaults.voltageScales[1]));
         button6.setTag(ChartDefaults.voltageScales[1]);
         voltageGroup.addButton(button6);
-        CompoundButton button7 = (CompoundButton) container.findViewById(R.id.voltageCheck3);
+        CompoundButton button7 = container.findViewById(R.id.voltageCheck3);
         button7.setText(res.getString(R.string.voltageScale, 1 / ChartDefaults.voltageScales[2]));
         button7.setTag(ChartDefaults.voltageScales[2]);
         voltageGroup.addButton(button7);
