@@ -100,12 +100,12 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
     public void bindViews(ViewGroup container){
 
         this.container = container;
-        filterSwitch = (CompoundButton)container.findViewById(R.id.filterSwitch);
-        qualitySeekBar = (DiscreteSeekBar)container.findViewById(R.id.rejectFilterQualitySeekBar);
-        upperFrequencyTitle = (TextView) container.findViewById(R.id.upperFrequencyTitle);
-        upperFrequencyGroup = (RadioGroup) container.findViewById(R.id.upperFrequencyRadioGroup);
-        upperFrequency35 = (CompoundButton)container.findViewById(R.id.upperFrequency35);
-        upperFrequency100 = (CompoundButton)container.findViewById(R.id.upperFrequency100);
+        filterSwitch = container.findViewById(R.id.filterSwitch);
+        qualitySeekBar = container.findViewById(R.id.rejectFilterQualitySeekBar);
+        upperFrequencyTitle = container.findViewById(R.id.upperFrequencyTitle);
+        upperFrequencyGroup = container.findViewById(R.id.upperFrequencyRadioGroup);
+        upperFrequency35 = container.findViewById(R.id.upperFrequency35);
+        upperFrequency100 = container.findViewById(R.id.upperFrequency100);
         cantSaveMessage = container.findViewById(R.id.cantSaveMessage);
         qFactorLabel = container.findViewById(R.id.qFactorLabel);
 
