@@ -69,14 +69,14 @@ public class FtpSettingsView implements TextInputBinder.Validator, AdapterView.O
     public FtpSettingsView(ViewGroup root, Listener listener){
 
         this.root = root;
-        urlLayout = (TextInputLayout) root.findViewById(R.id.ftpUrl);
-        serverLayout = (TextInputLayout) root.findViewById(R.id.ftpServer);
-        portLayout = (TextInputLayout) root.findViewById(R.id.ftpPort);
-        loginLayout = (TextInputLayout) root.findViewById(R.id.ftpLogin);
-        passwordLayout = (TextInputLayout) root.findViewById(R.id.ftpPassword);
-        folderLayout = (TextInputLayout) root.findViewById(R.id.ftpFolder);
-        protoSpinner = (Spinner) root.findViewById(R.id.protoSpinner);
-        savePasswordCheck = (CheckBox) root.findViewById(R.id.savePasswordCheck);
+        urlLayout = root.findViewById(R.id.ftpUrl);
+        serverLayout = root.findViewById(R.id.ftpServer);
+        portLayout = root.findViewById(R.id.ftpPort);
+        loginLayout = root.findViewById(R.id.ftpLogin);
+        passwordLayout = root.findViewById(R.id.ftpPassword);
+        folderLayout = root.findViewById(R.id.ftpFolder);
+        protoSpinner = root.findViewById(R.id.protoSpinner);
+        savePasswordCheck = root.findViewById(R.id.savePasswordCheck);
         this.listener = listener;
 
         textWatcher.bind(urlLayout).bind(serverLayout).bind(portLayout).bind(loginLayout).
