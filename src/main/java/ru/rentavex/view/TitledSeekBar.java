@@ -31,9 +31,9 @@ public class TitledSeekBar
   {
     setContent(Layout.v_titled_seekbar);
     
-    titleView = ((TextView)findViewById(Id.title));
-    seekBar = ((SeekBar)findViewById(Id.seekbar));
-    valueView = ((TextView)findViewById(Id.value));
+    titleView = findViewById(Id.title);
+    seekBar = findViewById(Id.seekbar);
+    valueView = findViewById(Id.value);
     seekBar.setOnSeekBarChangeListener(this);
   }
   
