@@ -64,10 +64,10 @@ public class CardiogramConfig {
 			int gain, float scale) {
 		ChannelBuffer[] cr = recording.getLeads();
 
-		float leadScale = (float)(layout.maxScale());
+		float leadScale = layout.maxScale();
 		this.leadWidthPx = leadScale * scale;
 		// gain must be non-zero, because 0 makes this value infinite.
-		this.leadScale = 1.f/(float)(gain);
+		this.leadScale = 1.f/gain;
 		this.amplitudeScale = scale;
 		this.dpiX = dpiX;
 		this.dpiY = dpiY;
