@@ -289,7 +289,7 @@ public class CardiogramRenderer2 implements Choreographer.FrameCallback {
 
             // The scroll step per sample is getPixelsPerMv() * getScale(). For example, 0.5 and 4
             // give 2 px per sample.
-            float cyclesPerMilimeter = (float) settings.getPixelsPerMv();
+            float cyclesPerMilimeter = settings.getPixelsPerMv();
             double pixelsPerMilimeter = settings.getScale();
             timeScale = cyclesPerMilimeter;
             pixelsPerSample = (float) (timeScale * pixelsPerMilimeter);
