@@ -128,7 +128,7 @@ public class PolylineRenderer implements GlTask {
         // GL_LINE_STRIP. For example, pixelsPerUnit 0.012 and scale 4 give 4 × 2 = 8.
         if (config.primitiveMode == GLES20.GL_LINE_STRIP) {
             float width = 0.096f / pixelsPerUnit / 2;
-            float z = (float) ((double) width * Math.sqrt(newValue));
+            float z = (float) (width * Math.sqrt(newValue));
             GLES20.glLineWidth(z);
         }
         GLES20.glUniform2fv(program.visibilityThresholdLocation, 1, scaleOffset, 0);
