@@ -114,8 +114,8 @@ public class SegmentedPolyline implements DataRenderer {
 
         float x3 = -a, y3 = x;
         float norm = (float) Math.hypot(x, a);
-        dirX = x3 / (float) norm;
-        dirY = y3 / (float) norm;
+        dirX = x3 / norm;
+        dirY = y3 / norm;
 
         nextX = prevDirX + dirX;
         nextY = prevDirY + dirY;
