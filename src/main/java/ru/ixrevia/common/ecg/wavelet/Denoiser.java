@@ -104,7 +104,7 @@ public class Denoiser {
         for (int i = start; i < (size + start); i++) {
             sum += rds[i];
         }
-        return (double) sum / (double) size;
+        return sum / size;
     }
 
     public static void minMax(double[] rds, int size, Extremum min, Extremum max, int start) {
