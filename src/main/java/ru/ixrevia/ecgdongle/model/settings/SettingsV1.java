@@ -40,7 +40,7 @@ public class SettingsV1 implements DeviceStatus {
         double gain = number == 0 ? gainZero : gainOther;
         // Example: gainZero 150, maxValue 1000 and 2 channels give 150/1000/2 = 0.075. A zero
         // maxValue gives infinity rather than an exception, because the division is in double.
-        return gain / (double) maxValue / (double)getChannelCount();
+        return gain / maxValue / getChannelCount();
     }
 
     @Override
@@ -58,7 +58,7 @@ public class SettingsV1 implements DeviceStatus {
     @Override
     public int getMinSample() {
         // Example: maxValue 1000 with 2 channels gives -640. The cast truncates toward zero.
-        return (int) ((double)maxValue * (double)(-0.32) * (double) getChannelCount());
+        return (int) (maxValue * (-0.32) * getChannelCount());
     }
 
     @Override
