@@ -176,8 +176,8 @@ public class ChannelBuffer {
         double period = 1000 / rate;
         this.period = (int) period;
         if (this.period <= 0) this.period = 1;
-        this.maxSize = (int) info.getMaxSample();
-        this.minSize = (int) info.getMinSample();
+        this.maxSize = info.getMaxSample();
+        this.minSize = info.getMinSample();
         // Example: period 4 and bufferSize 16 give totalSize 64.
         this.totalSize = this.period * bufferSize;
 
