@@ -29,7 +29,7 @@ public abstract class ChannelConfig implements DeviceStatus {
     @Override
     public double getBias(int index) {
         // Example: amplitude 0.5, maxValue 4, averageValue 2 gives 4.0.
-        return amplitudes[index] * (double) maxValue * averageValue;
+        return amplitudes[index] * maxValue * averageValue;
     }
 
     @Override
