@@ -39,8 +39,7 @@ public class FailReasonStore {
      * example, speed 25 gives "sp25".
      */
     private static String sourceKey(CardiogramParams params) {
-        String format = String.format(Locale.US, "sp%d", params.speed);
-        return format;
+        return String.format(Locale.US, "sp%d", params.speed);
     }
 
     /**
@@ -62,8 +61,7 @@ public class FailReasonStore {
         String key = failKey(config, params);
         synchronized (reasonCache) {
             if (reasonCache.containsKey(key)) {
-                EnumSet<FailureKind> fromCache = reasonCache.get(key);
-                return fromCache;
+                return reasonCache.get(key);
             }
         }
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(context);
