@@ -67,8 +67,7 @@ public class SeriesRange {
     public int getOffsetPixels() {
         // Converted by pixelRatio and truncated toward zero.
         float off = offset / pixelRatio;
-        int pixels = (int) off;
-        return pixels;
+        return (int) off;
     }
 
     float clamp(float src, float min, float max) {
