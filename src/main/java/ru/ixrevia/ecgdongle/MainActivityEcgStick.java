@@ -254,8 +254,7 @@ public class MainActivityEcgStick extends AppCompatActivity implements ResearchF
 
     protected Fragment getCurrentFragment() {
 
-        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
-        return fragment;
+        return getSupportFragmentManager().findFragmentById(R.id.fragmentContainer);
     }
 
     public LocationPermissions getConnectionManager() {
