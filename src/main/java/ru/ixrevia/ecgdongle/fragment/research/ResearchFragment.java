@@ -389,8 +389,7 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
 
         // Inflate the layout for this fragment
 
-        View v = inflater.inflate(R.layout.fragment_dongle_research, container, false);
-        return v;
+        return inflater.inflate(R.layout.fragment_dongle_research, container, false);
     }
 
     @Override
