@@ -85,8 +85,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
         this.sessionFilters = new int[filteredIntArray];
         configureDataReplyParser(handle, firstStatus.getVersion(), channels, samples, firstStatus.getMode());
         if (firstStatus.isReady()) {
-            FilterInfo filterInfo = applyFilter(firstStatus, filterSettings);
-            return filterInfo;
+            return applyFilter(firstStatus, filterSettings);
         } else {
             // When the status is not ready, the filter is still pushed to native code, but
             // disabled, and a UsbFilterInfo is returned instead of the native result.
@@ -183,8 +182,7 @@ public class NativeUsb extends EcgDongleUsbConnection {
     public FilterInfo createFilterFor(ChannelState state, FilterSettings filterSettings) {
         DeviceStatus status = state.getUnit();
         if (status.isReady()) {
-            FilterInfo filterInfo = applyFilter(status, filterSettings);
-            return filterInfo;
+            return applyFilter(status, filterSettings);
         } else {
             return null;
         }
