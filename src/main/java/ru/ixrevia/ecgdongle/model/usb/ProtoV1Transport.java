@@ -125,8 +125,7 @@ public class ProtoV1Transport extends UsbDongleBase {
             reply = sendRequestAndAwaitReply(new StatusRequest());
         }
 
-        DeviceParams params = ((DeviceInfoReply) reply).getDeviceInfo();
-        return params;
+        return ((DeviceInfoReply) reply).getDeviceInfo();
     }
 
     @Override
@@ -249,14 +248,12 @@ public class ProtoV1Transport extends UsbDongleBase {
             LeadDataReply reply1 = (LeadDataReply) reply;
             lastProtocolInfo = settings;
 
-            DeviceOutput sessionInfo = buildSession(settings, params, reply1, info);
-            return sessionInfo;
+            return buildSession(settings, params, reply1, info);
         } else {
             UsbFilterInfo filterInfo = new UsbFilterInfo(lastProtocolInfo, stateMachine.getFilters());
             LeadDataReply reply1 = getDongleSession();
 
-            DeviceOutput sessionInfo = buildSession(lastProtocolInfo, device, reply1, filterInfo);
-            return sessionInfo;
+            return buildSession(lastProtocolInfo, device, reply1, filterInfo);
         }
     }
 
@@ -265,8 +262,7 @@ public class ProtoV1Transport extends UsbDongleBase {
         // Ready: the native filter is used. Not ready but CRM enabled: the dongle mode is switched
         // instead. Otherwise null.
         if (unit.getUnit().isReady()) {
-            FilterInfo filterInfo = dongle.createFilterFor(unit, filterSettings);
-            return filterInfo;
+            return dongle.createFilterFor(unit, filterSettings);
         } else if (((SettingsV1) unit.getUnit()).getCrmMode().allowsRetry()) {
             DongleMode mode = DongleMode.ofFlags(filterSettings.enabled);
             sendRequestAndAwaitReply(new ChangeModeRequest(mode));
