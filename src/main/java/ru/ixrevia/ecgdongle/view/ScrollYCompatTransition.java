@@ -42,8 +42,7 @@ public class ScrollYCompatTransition extends Transition {
         if(startScrollY != endScrollY){
             // The start scroll is applied first. Equal values return null, so nothing animates.
             view.setScrollY(startScrollY);
-            ObjectAnimator a = ObjectAnimator.ofInt(view, "scrollY", startScrollY, endScrollY);
-            return a;
+            return ObjectAnimator.ofInt(view, "scrollY", startScrollY, endScrollY);
         }
         return null;
     }
