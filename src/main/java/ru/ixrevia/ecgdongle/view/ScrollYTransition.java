@@ -42,8 +42,7 @@ public class ScrollYTransition extends Transition {
             // The start scroll is applied first so the animation begins from the captured
             // position. Equal values produce no animator.
             view.setScrollY(startScrollY);
-            ObjectAnimator a = ObjectAnimator.ofInt(view, "scrollY", startScrollY, endScrollY);
-            return a;
+            return ObjectAnimator.ofInt(view, "scrollY", startScrollY, endScrollY);
         }
         return null;
     }
