@@ -110,12 +110,9 @@ public class SegmentedPolyline implements DataRenderer {
      * 0.6). sampleSpacing must be non-zero, or a flat step divides 0 by 0.
      */
     void computeOffsets(float y) {
-        float x = sampleSpacing, a = y;
-
-        float x3 = -a, y3 = x;
-        float norm = (float) Math.hypot(x, a);
-        dirX = x3 / norm;
-        dirY = y3 / norm;
+        float norm = (float) Math.hypot(sampleSpacing, y);
+        dirX = -y / norm;
+        dirY = sampleSpacing / norm;
 
         nextX = prevDirX + dirX;
         nextY = prevDirY + dirY;
