@@ -66,8 +66,7 @@ public class FtpUploadPanel implements CompoundButton.OnCheckedChangeListener, V
     private void handleRouteMessage(RoutableMessage<? extends Parcelable> message) {
         Parcelable payload = message.getPayload();
         if (payload instanceof FtpConfig) {
-            FtpConfig ftpConfig1 = (FtpConfig) payload;
-            this.showTarget(ftpConfig1);
+            this.showTarget((FtpConfig) payload);
         }
     }
 
