@@ -92,9 +92,8 @@ public class IntSignal
 	{
 		// Uses only rows 0 and 1, which must both be allocated. Unlike ComputedLeadSignal, no unit
 		// value is added before scaling.
-		int[][] buf0 = buffer;
-		int[] ia = buf0[0];
-		int[] ib = buf0[1];
+		int[] ia = buffer[0];
+		int[] ib = buffer[1];
 		float factor1 = state.leads[0].getFloatScale();
 		float factor2 = state.leads[1].getFloatScale();
 		switch (lead) {
@@ -145,9 +144,8 @@ public class IntSignal
 	              double[] buf)
 	{
 		// Same formulas as getFloatRange, computed in double.
-		int[][] buf0 = buffer;
-		int[] ia = buf0[0];
-		int[] ib = buf0[1];
+		int[] ia = buffer[0];
+		int[] ib = buffer[1];
 		double factor1 = state.leads[0].getRawLevel();
 		double factor2 = state.leads[1].getRawLevel();
 		switch (lead) {
