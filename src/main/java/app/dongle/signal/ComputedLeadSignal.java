@@ -42,9 +42,8 @@ public class ComputedLeadSignal
 		} else {
 			// Needs at least two channels. With factors 0.01, values 0, ch0 = 100 and ch1 = 50: I
 			// = 1.0 - 0.5 = 0.5, aVF = (1.0 + 0.5) / 2 = 0.75.
-			int[][] buf = buffer;
-			int[] ia = buf[0];
-			int[] ib = buf[1];
+			int[] ia = buffer[0];
+			int[] ib = buffer[1];
 			float factor1 = state.leads[0].getFloatScale();
 			float factor2 = state.leads[1].getFloatScale();
 			float value1 = (float)unit.getBias(0);
@@ -96,9 +95,8 @@ public class ComputedLeadSignal
 				samples[j] = (channel[i] + value) * factor;
 			}
 		} else {
-			int[][] buf = buffer;
-			int[] ia = buf[0];
-			int[] ib = buf[1];
+			int[] ia = buffer[0];
+			int[] ib = buffer[1];
 			double factor1 = state.leads[0].getRawLevel();
 			double factor2 = state.leads[1].getRawLevel();
 			double value1 = unit.getBias(0);
