@@ -263,11 +263,10 @@ public class ResearchFragment extends RoutableFragment implements FragmentHost, 
         // The hint is marked as shown even when the device is unpaired and no dialog follows.
         researchModel.markHintShown(-1);
 
-        Context c = getActivity();
-        if (c == null) {
-            c = getSafeContext();
+        Context context = getActivity();
+        if (context == null) {
+            context = getSafeContext();
         }
-        final Context context = c;
         // Unpaired devices get no reconnect dialog.
         if (!researchModel.isDevicePaired()) return;
 
