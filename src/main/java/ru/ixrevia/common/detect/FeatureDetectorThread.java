@@ -174,7 +174,7 @@ public class FeatureDetectorThread extends Thread {
             startIndex = win.getIndex();
         }
         if (this.queue.remainingCapacity() == 0) {
-            Log.e(FeatureDetectorThread.class.getSimpleName(), "Queue full");
+            Log.e(TAG, "Queue full");
             // A full queue with a dead consumer would block forever, so the buffer is dropped.
             // Otherwise put waits for space.
             if (!this.isAlive()) {
@@ -449,7 +449,7 @@ public class FeatureDetectorThread extends Thread {
         try {
             interrupt();
         } catch (Exception e) {
-            Log.e(FeatureDetectorThread.class.getSimpleName(), e.getMessage(), e);
+            Log.e(TAG, e.getMessage(), e);
         }
     }
 
