@@ -56,7 +56,7 @@ public class PageNavigator {
                 fm.popBackStack();
             }
         } else if (to.getRemoveToTag() != null) {
-            fm.popBackStack(to.getRemoveToTag(), to.isRemoveToTagInclusive() ? 1 : 0);
+            fm.popBackStack(to.getRemoveToTag(), to.isRemoveToTagInclusive() ? FragmentManager.POP_BACK_STACK_INCLUSIVE : 0);
         } else if (to.isBit8()) {
             int count = fm.getBackStackEntryCount();
             String needle = to.getTag();
