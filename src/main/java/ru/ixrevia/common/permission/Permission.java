@@ -3,6 +3,7 @@ package ru.ixrevia.common.permission;
 import android.app.Activity;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.widget.Toast;
 
 import androidx.core.app.ActivityCompat;
@@ -82,7 +83,7 @@ public class Permission implements PermissionSource {
 	public boolean hasPermission(final Activity act) {
 		for (String p : this.permissionNames) {
 			// checkSelfPermission returns 0 (PackageManager.PERMISSION_GRANTED) when granted.
-			if (ContextCompat.checkSelfPermission(act, p) != 0) { return false; }
+			if (ContextCompat.checkSelfPermission(act, p) != PackageManager.PERMISSION_GRANTED) { return false; }
 		}
 		return true;
 	}
