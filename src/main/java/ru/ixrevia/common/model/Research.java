@@ -225,7 +225,7 @@ public abstract class Research implements IdHolder {
         if (!targetDirectory.exists()) {
             targetDirectory.mkdirs();
         }
-        File file = new File(targetDirectory, "config.js");
+        File file = new File(targetDirectory, RecordHeader.CONFIG_FILE);
 
         try {
             OutputStream s = new FileOutputStream(file);

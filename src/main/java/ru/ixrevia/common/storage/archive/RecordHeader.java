@@ -63,7 +63,7 @@ public class RecordHeader {
         }
     }
 
-    static final String CONFIG_FILE = "config.js";
+    public static final String CONFIG_FILE = "config.js";
 
     final String name;
     final String path;

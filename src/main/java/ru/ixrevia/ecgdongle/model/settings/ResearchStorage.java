@@ -60,7 +60,7 @@ public class ResearchStorage extends Research {
     public ChannelState readConfig(Context context) throws JSONException {
         // Reads config.js from the research directory and also keeps the parsed state in config.
         File dir = new File(getDirectory(context));
-        String data = TextFiles.read(new File(dir, "config.js"));
+        String data = TextFiles.read(new File(dir, RecordHeader.CONFIG_FILE));
         // A null read throws instead of returning null.
         if (data == null) {
             throw new RuntimeException("data is null");
