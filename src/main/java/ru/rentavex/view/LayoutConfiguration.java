@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.TypedArray;
 import android.util.AttributeSet;
 
-import rentavex.R.Styleable;
+import ru.ixrevia.petnet.R;
 
 class LayoutConfiguration
 {
@@ -17,14 +17,14 @@ class LayoutConfiguration
   public LayoutConfiguration(Context context, AttributeSet attrs)
   {
     // recycle in finally returns the TypedArray even if reading or a setter throws.
-    TypedArray a = context.obtainStyledAttributes(attrs, Styleable.FlowLayout);
+    TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.FlowLayout);
     try
     {
-      setOrientation(a.getInteger(Styleable.FlowLayout_android_orientation, 0));
-      setDebugDraw(a.getBoolean(Styleable.FlowLayout_debugDraw, false));
-      setWeight(a.getFloat(Styleable.FlowLayout_weightDefault, 0.0F));
-      setGravity(a.getInteger(Styleable.FlowLayout_android_gravity, 0));
-      setLayoutDirection(a.getInteger(Styleable.FlowLayout_layoutDirection, 0));
+      setOrientation(a.getInteger(R.styleable.FlowLayout_android_orientation, 0));
+      setDebugDraw(a.getBoolean(R.styleable.FlowLayout_debugDraw, false));
+      setWeight(a.getFloat(R.styleable.FlowLayout_weightDefault, 0.0F));
+      setGravity(a.getInteger(R.styleable.FlowLayout_android_gravity, 0));
+      setLayoutDirection(a.getInteger(R.styleable.FlowLayout_layoutDirection, 0));
     }
     finally
     {

@@ -5,8 +5,7 @@ import android.util.AttributeSet;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
-import rentavex.R.Id;
-import rentavex.R.Layout;
+import ru.ixrevia.petnet.R;
 
 public class TitledSeekBar
   extends LinearLayoutFromResource
@@ -29,11 +28,11 @@ public class TitledSeekBar
    */
   protected void init(AttributeSet attrs)
   {
-    setContent(Layout.v_titled_seekbar);
+    setContent(R.layout.v_titled_seekbar);
     
-    titleView = findViewById(Id.title);
-    seekBar = findViewById(Id.seekbar);
-    valueView = findViewById(Id.value);
+    titleView = findViewById(R.id.title);
+    seekBar = findViewById(R.id.seekbar);
+    valueView = findViewById(R.id.value);
     seekBar.setOnSeekBarChangeListener(this);
   }
   
