@@ -25,8 +25,6 @@ import androidx.appcompat.widget.AppCompatImageButton;
 import androidx.core.graphics.drawable.DrawableCompat;
 import androidx.transition.Transition;
 
-import res.attrs.Styleable;
-
 import ru.rentavex.view.RelativeLayoutFromResource;
 import ru.ixrevia.petnet.R;
 
@@ -116,7 +114,7 @@ public class CheckHiddenContainerView extends RelativeLayoutFromResource
 
         if (attrs != null) {
             TypedArray attributes = getContext()
-                    .obtainStyledAttributes(attrs, Styleable.CheckHiddenContainerView);
+                    .obtainStyledAttributes(attrs, R.styleable.CheckHiddenContainerView);
             // The TypedArray is recycled in finally even if reading the text throws.
             try {
                 String checkboxText = attributes.getString(0);
