@@ -6,7 +6,7 @@ import android.util.AttributeSet;
 
 import androidx.cardview.widget.CardView;
 
-import ru.ixrevia.ecgdongle.Styleables;
+import ru.ixrevia.petnet.R;
 
 /**
  * Card whose layout from the styleable attribute is inflated only when inflateIfEmpty() is called.
@@ -39,7 +39,7 @@ public class LazyContainerCardView extends CardView {
         super(context, attrs, defStyle);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.LazyContainerCardView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LazyContainerCardView, defStyle, 0);
             // 0 means no layout attribute.
             layoutId = a.getResourceId(0, 0);
             a.recycle();

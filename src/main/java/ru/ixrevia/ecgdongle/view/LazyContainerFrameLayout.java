@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
-import ru.ixrevia.ecgdongle.Styleables;
+import ru.ixrevia.petnet.R;
 
 /**
  * Reads a layout id from its styleable attribute.
@@ -26,7 +26,7 @@ public class LazyContainerFrameLayout extends FrameLayout {
 
         // attrs is null when built from code; layoutId then stays 0.
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.LazyContainerFrameLayout, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LazyContainerFrameLayout, defStyle, 0);
             layoutId = a.getResourceId(0, 0);
             a.recycle();
         }

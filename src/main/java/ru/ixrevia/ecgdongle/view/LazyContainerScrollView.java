@@ -5,7 +5,7 @@ import android.content.res.TypedArray;
 import android.util.AttributeSet;
 import android.widget.ScrollView;
 
-import ru.ixrevia.ecgdongle.Styleables;
+import ru.ixrevia.petnet.R;
 
 /**
  * ScrollView whose layout is inflated only when inflateIfEmpty() is called.
@@ -44,7 +44,7 @@ public class LazyContainerScrollView extends ScrollView {
         super(context, attrs, defStyle);
 
         if (attrs != null) {
-            TypedArray a = context.obtainStyledAttributes(attrs, Styleables.LazyContainerScrollView, defStyle, 0);
+            TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.LazyContainerScrollView, defStyle, 0);
             layoutId = a.getResourceId(0, 0);
             a.recycle();
         }
