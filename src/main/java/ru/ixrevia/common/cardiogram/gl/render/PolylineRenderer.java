@@ -59,7 +59,7 @@ public class PolylineRenderer implements GlTask {
     private int pendingCount = 0;
 
     private boolean initialized;
-    final int index;
+    final int batchSize;
 
     int sampleCount;
 
@@ -67,13 +67,13 @@ public class PolylineRenderer implements GlTask {
      * config.layout.type must be 1 or 5, because only those cases set strategy, and the
      * LineIndexBuffer call below reads its channel count.
      */
-    public PolylineRenderer(ProgramCache programCache, Cardiogram cardiogram, int index, Theme data) {
+    public PolylineRenderer(ProgramCache programCache, Cardiogram cardiogram, int batchSize, Theme data) {
 
         segmentCount = cardiogram.getLeads().length;
         this.source = cardiogram;
 
         this.cardiogramVbos = new int[segmentCount];
-        this.index = index;
+        this.batchSize = batchSize;
         this.data = data;
         this.pixelsPerUnit = cardiogram.getScaleY();
 
@@ -85,11 +85,11 @@ public class PolylineRenderer implements GlTask {
 
         switch (config.layout.type) {
             case 1: {
-                strategy = new PolylineRenderer2(cardiogram, index, sampleCount);
+                strategy = new PolylineRenderer2(cardiogram, batchSize, sampleCount);
                 break;
             }
             case 5: {
-                strategy = new SegmentedPolyline(index, cardiogram, 0.096f, sampleCount, config.miterLimit);
+                strategy = new SegmentedPolyline(batchSize, cardiogram, 0.096f, sampleCount, config.miterLimit);
                 break;
             }
         }

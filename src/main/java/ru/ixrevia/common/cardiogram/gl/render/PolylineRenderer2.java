@@ -24,9 +24,9 @@ public class PolylineRenderer2 implements DataRenderer {
     private FloatBuffer bb;
     private float yScale;
 
-    public PolylineRenderer2(Cardiogram dataSource, int frequency, int lastValue) {
+    public PolylineRenderer2(Cardiogram dataSource, int batchSize, int lastValue) {
         count = dataSource.getLeads().length;
-        configure(frequency, 0, dataSource.getStepWidth(), lastValue, dataSource.getVoltageUnit());
+        configure(batchSize, 0, dataSource.getStepWidth(), lastValue, dataSource.getVoltageUnit());
     }
 
     @Override
@@ -44,10 +44,10 @@ public class PolylineRenderer2 implements DataRenderer {
         }
     }
 
-    public void configure(int frequency, float minX, float xStep, int maxXSamples, float yStep) {
+    public void configure(int batchSize, float minX, float xStep, int maxXSamples, float yStep) {
         this.lastIndex = maxXSamples - 1;
-        // One upload holds at most frequency + 1 points; minX is not used.
-        values = new float[(frequency + 1) * 2];
+        // One upload holds at most batchSize + 1 points; minX is not used.
+        values = new float[(batchSize + 1) * 2];
         this.bb = ByteBuffer.allocateDirect(values.length * 4).order(ByteOrder.nativeOrder()).asFloatBuffer();
         this.xStep = xStep;
         this.yScale = yStep;

@@ -59,13 +59,13 @@ public class SegmentedPolyline implements DataRenderer {
 
     private float miterLimit;
 
-    public SegmentedPolyline(int index, Cardiogram cardiogram, float thickness, int sampleCount, float miterLimit) {
+    public SegmentedPolyline(int batchSize, Cardiogram cardiogram, float thickness, int sampleCount, float miterLimit) {
         count = cardiogram.getLeads().length;
         this.lastValues = new float[count];
         this.lastDirs = new float[count];
         this.lastNormals = new float[count];
         this.miterLimit = miterLimit;
-        initialize(index, thickness, cardiogram.getStepWidth(), sampleCount, cardiogram.getVoltageUnit());
+        initialize(batchSize, thickness, cardiogram.getStepWidth(), sampleCount, cardiogram.getVoltageUnit());
     }
 
     /**
@@ -138,7 +138,7 @@ public class SegmentedPolyline implements DataRenderer {
 
     /**
      * Writes valueCount + 1 points of 10 floats each. The last one repeats the final sample, so
-     * valueCount must not exceed the index passed to initialize.
+     * valueCount must not exceed the batchSize passed to initialize.
      */
     public void fillPoints(float[] values, int valueCount, int startIndex) {
         this.writeIndex = startIndex;
@@ -167,12 +167,12 @@ public class SegmentedPolyline implements DataRenderer {
         this.totalLength = maxIndex * sampleSpacing;
     }
 
-    public void initialize(int index, float thickness, float sampleSpacing, int sampleCount, float yScale) {
+    public void initialize(int batchSize, float thickness, float sampleSpacing, int sampleCount, float yScale) {
         this.halfThickness = thickness / 2;
         this.yScale = yScale;
 
-        // Room for index + 2 points of ten floats each.
-        int floatCount = (index + 1 + 1) * 10;
+        // Room for batchSize + 2 points of ten floats each.
+        int floatCount = (batchSize + 1 + 1) * 10;
         this.points = new float[floatCount];
         this.buffer = ByteBuffer.allocateDirect(floatCount * 4)
                 .order(ByteOrder.nativeOrder()).asFloatBuffer();
