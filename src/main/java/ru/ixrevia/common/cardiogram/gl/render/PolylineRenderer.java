@@ -65,7 +65,7 @@ public class PolylineRenderer implements GlTask {
 
     /**
      * config.layout.type must be 1 or 5, because only those cases set strategy, and the
-     * LineIndexBuffer call below reads its channel count.
+     * LineIndexBuffer call below reads its vertices per point.
      */
     public PolylineRenderer(ProgramCache programCache, Cardiogram cardiogram, int batchSize, Theme data) {
 
