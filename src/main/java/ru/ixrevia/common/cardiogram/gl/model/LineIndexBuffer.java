@@ -16,7 +16,7 @@ import java.nio.ShortBuffer;
  * it.
  */
 public class LineIndexBuffer {
-    public final int pointCount;
+    public final int indicesPerSample;
     public final int indexCount;
     public final int indexType;
     public final int indexBytes;
@@ -29,7 +29,7 @@ public class LineIndexBuffer {
         this.rows = rows;
         this.cols = cols;
 
-        pointCount = source.patternLength;
+        indicesPerSample = source.patternLength;
         indexCount = source.indexCount(rows);
         // narrowest index type able to address rows * cols vertices
         int count = rows * cols;

@@ -148,10 +148,10 @@ public class PolylineRenderer implements GlTask {
          * Draws main cardiogram polyline
          */
         {
-            // Element counts are in units of layout.pointCount. Offsets are in bytes, one
+            // Element counts are in units of layout.indicesPerSample. Offsets are in bytes, one
             // indexBytes per width unit.
-            int at0 = vt0t1 * layout.pointCount;
-            int at0b = vt0t1b * layout.pointCount;
+            int at0 = vt0t1 * layout.indicesPerSample;
+            int at0b = vt0t1b * layout.indicesPerSample;
             int ao0 = viewport.matrices[0].width * layout.indexBytes;
             int ao0b = viewport.matrices[1].width * layout.indexBytes;
             GlUtils.checkGlError("draw cardiogram polyline");
