@@ -60,7 +60,7 @@ public class DongleDevice
 	                            DeviceState oldState,
 	                            DeviceState newState)
 	{
-		// Stopped and Terminating both end in a non-full setOpen; states not listed cause no
+		// Stopped and Terminating both end in stop(false); states not listed cause no
 		// action.
 		switch (newState) {
 			case Initialised:
@@ -71,7 +71,7 @@ public class DongleDevice
 				break;
 			case Stopped:
 			case Terminating:
-				setOpen(false);
+				stop(false);
 				break;
 			default:
 				break;
@@ -108,9 +108,9 @@ public class DongleDevice
 
 
 	@Override
-	public void setOpen(boolean full)
+	public void stop(boolean wait)
 	{
-		transport.setOpen(full);
+		transport.stop(wait);
 	}
 
 

@@ -111,7 +111,7 @@ public class DongleSession
 	private void onWatchdogTimeout()
 	{
 		transport.cancel();
-		transport.setOpen(false);
+		transport.stop(false);
 	}
 
 	private void onAccessCodeReceived(DeviceStamp stamp, Exception error)
@@ -147,7 +147,7 @@ public class DongleSession
 	{
 		if (gotAccessCode && gotIdentity) {
 			watchdog.cancel();
-			transport.setOpen(false);
+			transport.stop(false);
 			// The callback never receives a null stamp. Identity may still be null.
 			if (accessCode == null) {
 				accessCode = new DeviceStamp(0);

@@ -174,7 +174,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
                 // Only an explicit FALSE rejects the device; a null result is accepted.
                 if (PetNetConfig.instance.isDeviceSupported(iDevice) == Boolean.FALSE) {
                     source.sendNotification(ResearchNotification.IncompatibleDevice);
-                    device.setOpen(false);
+                    device.stop(false);
                 }
                 break;
             case ResetResearch:
@@ -229,7 +229,7 @@ public class ResearchController implements ResearchObserver, Attachable, Researc
 
     public void stopScanning() {
         // The device is stopped before the presenter is terminated.
-        device.setOpen(true);
+        device.stop(true);
         presenter.terminate();
     }
 }

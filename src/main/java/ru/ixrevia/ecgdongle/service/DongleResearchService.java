@@ -392,7 +392,7 @@ public class DongleResearchService extends Service implements ResearchObserver, 
         if (link == null) {
             attachSession(createSession(request.getDevice(), request.getSession()));
         } else if (!link.getDevice().equals(request.getDevice())) {
-            deviceSession.setOpen(true);
+            deviceSession.stop(true);
             releaseSession();
             attachSession(createSession(request.getDevice(), request.getSession()));
         }

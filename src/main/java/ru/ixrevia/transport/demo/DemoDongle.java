@@ -124,7 +124,7 @@ public class DemoDongle implements
 	}
 
 	@Override
-	public void setOpen(boolean terminate) {
+	public void stop(boolean wait) {
 		// Does nothing if streaming never started.
 		if(handler != null) {
 			handler.getLooper().quit();

@@ -326,7 +326,7 @@ public class DongleManager
 	 * until disconnect() sets stopped or the IO thread counts as stalled.
 	 */
 	@Override
-	public void setOpen(boolean wait)
+	public void stop(boolean wait)
 	{
 		synchronized (this) {
 			if (stopping) {
@@ -404,7 +404,7 @@ public class DongleManager
 		}
 		requestHandler.requestQuit();
 		ioHandler.requestQuit();
-		// Sets stopped under the lock and wakes any setOpen caller.
+		// Sets stopped under the lock and wakes any stop(true) caller.
 		synchronized (lock) {
 			stopped = true;
 			lock.notifyAll();

@@ -28,8 +28,8 @@ public class WrappedDevice implements ResearchObserver, DeviceListener {
         return dongle.getStamp();
     }
 
-    public void setOpen(boolean enable) {
-        dongle.setOpen(enable);
+    public void stop(boolean wait) {
+        dongle.stop(wait);
     }
 
     public boolean isOpen() {
@@ -78,7 +78,7 @@ public class WrappedDevice implements ResearchObserver, DeviceListener {
                 dongle.applyFilter(null);
 
                 if (dongle.isOpen()) {
-                    dongle.setOpen(false);
+                    dongle.stop(false);
                 }
 
                 break;
