@@ -15,14 +15,14 @@ public class CantFindGlConfigException extends Exception {
 
     public CantFindGlConfigException(EGL10 egl, EGLDisplay eglDisplay, EglConfigInfo selectedConfig) {
         ConfigSpec spec = new ConfigSpec().setGlesVersion(2)
-                .setSampleCount(4);
+                .setSurfaceType(4);
         // Tries progressively looser specs and keeps the first non-null list: ES2 with
-        // setSampleCount(4), ES3 with 4, plain ES2, then plain ES3.
-        List<EglConfigInfo> candidateConfigs = new ConfigSpec().setGlesVersion(2).setSampleCount(4)
+        // setSurfaceType(4), ES3 with 4, plain ES2, then plain ES3.
+        List<EglConfigInfo> candidateConfigs = new ConfigSpec().setGlesVersion(2).setSurfaceType(4)
                 .chooseConfigs(egl, eglDisplay, new ConfigAttributeReader(egl, eglDisplay));
         if (candidateConfigs == null) {
             candidateConfigs = new ConfigSpec().setGlesVersion(3)
-                    .setSampleCount(4)
+                    .setSurfaceType(4)
                     .chooseConfigs(egl, eglDisplay, new ConfigAttributeReader(egl, eglDisplay));
         }
         if (candidateConfigs == null) {

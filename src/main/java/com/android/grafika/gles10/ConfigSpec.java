@@ -43,13 +43,13 @@ public class ConfigSpec {
     }
 
     /**
-     * Defaults to setSampleCount(4) and no window surface. The recordable attribute is added only
+     * Defaults to setSurfaceType(4) (a window surface) and no transparency. The recordable attribute is added only
      * when requested.
      */
     public ConfigSpec(ColorFormat colorFormat, boolean recordable, int glesVersion) {
         setGlesVersion(glesVersion);
-        setSampleCount(4);
-        setWindowSurface(false);
+        setSurfaceType(4);
+        setTransparent(false);
         setColorFormat(colorFormat);
         if (recordable) {
             setRecordable(true);
@@ -101,12 +101,12 @@ public class ConfigSpec {
         return this;
     }
 
-    public ConfigSpec setSampleCount(int sampleCount) {
-        return addAttribute(EGL10.EGL_SURFACE_TYPE, sampleCount);
+    public ConfigSpec setSurfaceType(int surfaceType) {
+        return addAttribute(EGL10.EGL_SURFACE_TYPE, surfaceType);
     }
 
-    public ConfigSpec setWindowSurface(boolean windowSurface) {
-        return addAttribute(EGL10.EGL_TRANSPARENT_TYPE, windowSurface ?
+    public ConfigSpec setTransparent(boolean transparent) {
+        return addAttribute(EGL10.EGL_TRANSPARENT_TYPE, transparent ?
                 EGL10.EGL_TRANSPARENT_RGB : EGL10.EGL_NONE);
     }
 

@@ -40,8 +40,8 @@ public class ConfigSpecTest {
         assertEquals(0x3142, recordable[14]);
         assertEquals(1, recordable[15]);
         // The cache key does not depend on the order the attributes were added in.
-        assertEquals(new ConfigSpec().setSampleCount(4).setGlesVersion(2).toString(),
-                new ConfigSpec().setGlesVersion(2).setSampleCount(4).toString());
+        assertEquals(new ConfigSpec().setSurfaceType(4).setGlesVersion(2).toString(),
+                new ConfigSpec().setGlesVersion(2).setSurfaceType(4).toString());
     }
 
     @Test
