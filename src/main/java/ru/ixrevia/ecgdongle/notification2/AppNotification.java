@@ -29,6 +29,14 @@ public abstract class AppNotification {
 
     public abstract PendingIntent createContentIntent();
 
+    /**
+     * One request code per notification kind and request, so FLAG_CANCEL_CURRENT replaces only an
+     * earlier tap intent of this kind for the same request.
+     */
+    protected int requestCode(String requestId) {
+        return (id + requestId).hashCode();
+    }
+
     public void cancel() {
         NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
         // Both branches target the same (tag, id) pair that show posts with notify(tag, id, ...).

@@ -37,7 +37,7 @@ public class ErrorNotification extends AppNotification {
 
         // The request code is derived from the id and the request id, so FLAG_CANCEL_CURRENT only
         // replaces an earlier error's tap intent for the same request.
-        return PendingIntent.getActivity(context, (id + message.getRequestId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, requestCode(message.getRequestId()), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

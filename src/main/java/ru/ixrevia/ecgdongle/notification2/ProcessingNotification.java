@@ -44,7 +44,7 @@ public class ProcessingNotification extends AppNotification {
 
         // The request code is derived from the id and the request id, so with FLAG_CANCEL_CURRENT
         // a newer build cancels only an older PendingIntent for the same request.
-        return PendingIntent.getActivity(context, (id + research.getRequestId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, requestCode(research.getRequestId()), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

@@ -39,7 +39,7 @@ public class RecommendationNotification extends AppNotification {
         }
         // The request code is derived from the id and the request id, so with FLAG_CANCEL_CURRENT
         // a new recommendation cancels only a PendingIntent for the same request.
-        return PendingIntent.getActivity(context, (id + message.getRequestId()).hashCode(), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
+        return PendingIntent.getActivity(context, requestCode(message.getRequestId()), resultIntent, PendingIntent.FLAG_CANCEL_CURRENT);
     }
 
     @Override

@@ -82,7 +82,7 @@ public class ResearchAnalyzedNotification extends AppNotification {
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_MULTIPLE_TASK);
         // The request code is derived from the id and the request id. FLAG_CANCEL_CURRENT drops
         // an earlier pending intent for the same request, so the dialog always carries this message.
-        PendingIntent pi = PendingIntent.getActivity(context, (id + request.getRequestId()).hashCode(), intent,
+        PendingIntent pi = PendingIntent.getActivity(context, requestCode(request.getRequestId()), intent,
               PendingIntent.FLAG_CANCEL_CURRENT);
         return pi;
     }

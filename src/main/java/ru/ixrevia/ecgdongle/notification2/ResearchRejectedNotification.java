@@ -98,7 +98,7 @@ public class ResearchRejectedNotification extends AppNotification {
         // The request code is derived from the id and the request id, so FLAG_CANCEL_CURRENT only
         // replaces an earlier pending intent of this kind for the same request.
         PendingIntent pi = PendingIntent.getActivity(context,
-            (id + rejection.getRequestId()).hashCode(), intent,
+            requestCode(rejection.getRequestId()), intent,
             PendingIntent.FLAG_CANCEL_CURRENT);
         return pi;
     }
