@@ -89,8 +89,6 @@ public class RangeBuffer extends SampleBuffer {
 
     public void resize(int size) {
         samples = new double[size];
-        writePos = 0;
-        rangeMin = Double.MAX_VALUE;
-        rangeMax = -Double.MAX_VALUE;
+        clear();
     }
 }
