@@ -42,7 +42,6 @@ public class TileScroller {
             }
         this.settings = settings;
         this.width = width;
-        this.height = height;
         period = settings.getXPixelsPerMm()*10;
 
         if (tile != null) {
