@@ -97,7 +97,6 @@ public class ArchiveReader {
             try {
                 input = new FileInputStream(file);
                 header = RecordHeader.parse(input, path);
-                input.close();
             } catch (IOException e) {
                 e.printStackTrace();
             } finally {
