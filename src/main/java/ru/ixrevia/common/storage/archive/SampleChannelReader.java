@@ -56,14 +56,6 @@ public class SampleChannelReader {
                this.blockSize = header.getLeads()[channel].getBufferSize();
                decoder  = createDecoder();
                channels = metadata.channels;
-               buffers = new int [header.getLeadCount()][];
-               int singleSize = 0;
-               for(int i=0; i < channels.length; i++) {
-                   buffers[channels[i]] = new int[header.getLeadDelayAt(channels[i])];
-                   singleSize += buffers[channels[i]].length;
-               }
-               buffer = new int [singleSize];
-               samplesPerChannel = buffer.length / channels.length;
 
                break;
            case Joined:
@@ -78,21 +70,6 @@ public class SampleChannelReader {
                this.blockSize = header.getLeads()[metadata.channels[0]].getBufferSize();
 
                decoder  = createDecoder();
-               // These buffers are indexed by lead number, not by position in channels. Only the
-               // listed leads get an array, sized by that lead's delay.
-               buffers = new int [header.getLeadCount()][];
-               int bSize = 0;
-               for(int i=0; i < channels.length; i++) {
-                   int bufSize = header.getLeadDelayAt(channels[i]);
-
-                   buffers[channels[i]] = new int[bufSize];
-                   bSize += bufSize;
-               }
-               buffer = new int [bSize];
-               // For example, two channels with delay 250 each give a 500-sample read and 250
-               // samples per channel.
-               samplesPerChannel = buffer.length / channels.length;
-
 
                break;
 
@@ -101,6 +78,20 @@ public class SampleChannelReader {
 
 
        }
+       // Both modes: these buffers are indexed by lead number, not by position in channels. Only
+       // the listed leads get an array, sized by that lead's delay.
+       buffers = new int [header.getLeadCount()][];
+       int bSize = 0;
+       for(int i=0; i < channels.length; i++) {
+           int bufSize = header.getLeadDelayAt(channels[i]);
+
+           buffers[channels[i]] = new int[bufSize];
+           bSize += bufSize;
+       }
+       buffer = new int [bSize];
+       // For example, two channels with delay 250 each give a 500-sample read and 250
+       // samples per channel.
+       samplesPerChannel = buffer.length / channels.length;
        } catch (IOException | RuntimeException e) {
            if (opened != null) {
                try {
