@@ -283,22 +283,18 @@ public class ChunkSaver implements ResearchObserver {
 
                         writer = null;
                     }
-
-                    // Stop observing, wait for the files, then notify ResearchStored;
-                    // RecordingSession clears its estimates on that notification. Quitting the
-                    // thread means nothing posted later runs.
-                    device.removeObserver(ChunkSaver.this);
-                    waitForChunks();
-                    device.sendNotification(ResearchNotification.ResearchStored);
-
-                    thread.quit();
                 } catch (IOException e) {
                     Log.e(ChunkSaver.class.getSimpleName(), e.getMessage(), e);
-                    device.removeObserver(ChunkSaver.this);
-                    waitForChunks();
-                    device.sendNotification(ResearchNotification.ResearchStored);
-                    thread.quit();
                 }
+
+                // Stop observing, wait for the files, then notify ResearchStored, also after a
+                // failed write; RecordingSession clears its estimates on that notification.
+                // Quitting the thread means nothing posted later runs.
+                device.removeObserver(ChunkSaver.this);
+                waitForChunks();
+                device.sendNotification(ResearchNotification.ResearchStored);
+
+                thread.quit();
             }
         });
     }
