@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.content.Context;
 import android.os.SystemClock;
 import android.text.SpannableString;
 import android.text.Spanned;
@@ -26,21 +25,8 @@ public class LinkTouchListenerTest {
 
     @Test
     public void tapOnTheLinkClicksItAndATapElsewhereIsLeftToTheBox() {
-        Context context = RuntimeEnvironment.getApplication();
         final int[] clicks = {0};
-        SpannableString text = new SpannableString("I agree to the offer terms");
-        text.setSpan(new ClickableSpan() {
-            @Override
-            public void onClick(View widget) {
-                clicks[0]++;
-            }
-        }, 15, 26, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-        CheckBox box = new CheckBox(context);
-        box.setText(text);
-        box.setOnTouchListener(new LinkTouchListener());
-        box.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
-                View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
-        box.layout(0, 0, 2000, box.getMeasuredHeight());
+        CheckBox box = boxWithLink(clicks);
 
         float y = box.getTotalPaddingTop() + 1;
         float linkX = box.getTotalPaddingLeft() + box.getLayout().getPrimaryHorizontal(20);
@@ -55,6 +41,14 @@ public class LinkTouchListenerTest {
     @Test
     public void tapRightOfALinkThatEndsTheLineIsLeftToTheBox() {
         final int[] clicks = {0};
+        CheckBox box = boxWithLink(clicks);
+
+        assertFalse(tap(box, 1900, box.getTotalPaddingTop() + 1));
+        assertEquals(0, clicks[0]);
+    }
+
+    /** A laid-out consent box whose text ends with a link; each click on the link counts in clicks[0]. */
+    private static CheckBox boxWithLink(final int[] clicks) {
         SpannableString text = new SpannableString("I agree to the offer terms");
         text.setSpan(new ClickableSpan() {
             @Override
@@ -68,9 +62,7 @@ public class LinkTouchListenerTest {
         box.measure(View.MeasureSpec.makeMeasureSpec(2000, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(200, View.MeasureSpec.AT_MOST));
         box.layout(0, 0, 2000, box.getMeasuredHeight());
-
-        assertFalse(tap(box, 1900, box.getTotalPaddingTop() + 1));
-        assertEquals(0, clicks[0]);
+        return box;
     }
 
     private static boolean tap(View view, float x, float y) {
