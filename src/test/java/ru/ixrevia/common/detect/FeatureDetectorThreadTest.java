@@ -80,12 +80,17 @@ public class FeatureDetectorThreadTest {
     }
 
     private static Listener detect(int rrMs, int seconds) throws InterruptedException {
+        return detect(rrMs, seconds, 0);
+    }
+
+    /** As detect(rrMs, seconds), with chunk number lostChunk never sent (0: none is lost). */
+    private static Listener detect(int rrMs, int seconds, int lostChunk) throws InterruptedException {
         ChannelState channel = demoChannel();
         Listener listener = new Listener();
         FeatureDetectorThread thread = new FeatureDetectorThread(0L, channel, listener, RuntimeEnvironment.getApplication());
         thread.start();
         for (int n = 1; n <= seconds * 10; n++) {
-            thread.enqueue(chunk(channel, n, rrMs, 1.2, 0.7));
+            if (n != lostChunk) thread.enqueue(chunk(channel, n, rrMs, 1.2, 0.7));
         }
         thread.requestFlush();
         assertTrue(listener.reset.await(20, TimeUnit.SECONDS));
@@ -117,17 +122,7 @@ public class FeatureDetectorThreadTest {
     @Test
     public void lostChunkKeepsTheBeatTimes() throws Exception {
         // Chunk 100 (9.9 s to 10 s, between two beats) never arrives; it is filled with one chunk of zeros.
-        ChannelState channel = demoChannel();
-        Listener listener = new Listener();
-        FeatureDetectorThread thread = new FeatureDetectorThread(0L, channel, listener, RuntimeEnvironment.getApplication());
-        thread.start();
-        for (int n = 1; n <= 200; n++) {
-            if (n != 100) thread.enqueue(chunk(channel, n, 800, 1.2, 0.7));
-        }
-        thread.requestFlush();
-        assertTrue(listener.reset.await(20, TimeUnit.SECONDS));
-        thread.requestStop();
-        JSONObject summary = listener.series.buildResult(0, Double.MAX_VALUE).toJson();
+        JSONObject summary = detect(800, 20, 100).series.buildResult(0, Double.MAX_VALUE).toJson();
         assertEquals("min: " + summary, 75.0, summary.getDouble("min"), 1.0);
     }
 
