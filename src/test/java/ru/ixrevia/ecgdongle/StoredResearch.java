@@ -9,6 +9,7 @@ import app.channel.ChannelState;
 import ru.ixrevia.common.database.ResearchDatabase;
 import ru.ixrevia.common.managers.ProfileManager;
 import ru.ixrevia.common.model.RecordFile;
+import ru.ixrevia.common.model.Research;
 import ru.ixrevia.common.storage.archive.ArchiveWriter;
 import ru.ixrevia.common.storage.archive.RecordHeader;
 import ru.ixrevia.ecgdongle.model.StartScanningConfig;
@@ -41,6 +42,19 @@ public final class StoredResearch {
         LoopSignalSource source = new LoopSignalSource(context, session);
         source.start();
 
+        // The database helper (DatabaseSession) outlives a test, so earlier tests' researches stay
+        // listed, and a research folder is named by its start second: the start-up cleanup
+        // (DongleCleanupUtil) would delete this folder as an earlier research's of the same second.
+        // So the first chunk, stamped now less one chunk (AbstractSignal.setConfig), waits for a
+        // second of its own.
+        long latestSecond = 0;
+        for (Research earlier : ResearchDatabase.loadResearchesForProfile(
+                ProfileManager.getInstance(context).getGuestProfile(), context)) {
+            latestSecond = Math.max(latestSecond, earlier.getBaseTime() / 1000);
+        }
+        while ((System.currentTimeMillis() - session.getLeads()[0].getTotalSize()) / 1000 <= latestSecond) {
+            Thread.sleep(20);
+        }
         DeviceSession first = source.nextChunk();
         ResearchStorage research = new ResearchStorage(ProfileManager.getInstance(context).getGuestProfile());
         research.setBaseTime(first.getTimestamp());
