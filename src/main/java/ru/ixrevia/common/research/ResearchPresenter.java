@@ -131,7 +131,7 @@ public class ResearchPresenter extends ObservableResearch implements StateObserv
 				break;
 			case ResearchFragmentStopped:
 			case ResearchServiceAbandoned:
-				// Terminate only if the research is incomplete or the device is inactive;
+				// Terminate only if the research is incomplete or the device is emulated (the demo);
 				// otherwise it keeps running without a fragment.
 				if (!isComplete() || scanner.getDevice().isEmulated()) {
 					scanner.stopIfNeeded();

@@ -46,7 +46,7 @@ public abstract class DongleReply extends DongleMessage implements DeviceMarker 
         this.timestamp = System.currentTimeMillis();
         buffer.order(ByteOrder.LITTLE_ENDIAN);
         ((Buffer) buffer).rewind();
-        hidReportNum = buffer.get();
         protocolId = buffer.get();
+        hidReportNum = buffer.get();
     }
 }
