@@ -92,7 +92,7 @@ public class LoopSignalSource implements SignalSource {
 		float scale2 = (session.leads.length == 1) ? scale1 : session.leads[1].getFloatScale();
 
 		float bias1 = (float)settings.getBias(0);
-		float bias2 = (session.leads.length == 1) ? bias1 : (float)settings.getBias(0);
+		float bias2 = (session.leads.length == 1) ? bias1 : (float)settings.getBias(1);
 
 		try {
 			InputStream stream = context.getAssets().open(fileName);
