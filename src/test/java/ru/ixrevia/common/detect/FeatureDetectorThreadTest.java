@@ -43,14 +43,14 @@ public class FeatureDetectorThreadTest {
         return new ChannelState(new DemoSettings(new DemoDeviceSettings(2), new DeviceParams(new UUID(0L, 0L), 1, 1, 1, 2)));
     }
 
-    /** Chunk number {@code n} of a beat train: narrow R waves every {@code rrMs}, peak in mV per lead. */
-    private static ComputedLeadSignal chunk(ChannelState channel, int n, int rrMs, double mvII, double mvIII) {
+    /** Chunk number {@code n} of a beat train: narrow R waves every {@code rrMs}, peak in mV per lead, taken shiftMs later. */
+    private static ComputedLeadSignal chunk(ChannelState channel, int n, int rrMs, double mvII, double mvIII, int shiftMs) {
         ComputedLeadSignal signal = new ComputedLeadSignal(channel.getLeadCount(), 100, null);
         int[][] rows = signal.getBuffer();
         double[] mv = {mvII, mvIII};
         for (int row = 0; row < rows.length; row++) {
             for (int i = 0; i < 100; i++) {
-                int t = ((n - 1) * 100 + i) % rrMs - 200;
+                int t = ((n - 1) * 100 + i + shiftMs) % rrMs - 200;
                 rows[row][i] = (int) (mv[row] * Math.exp(-t * t / 200.0) / channel.leads[row].getFloatScale());
             }
         }
@@ -80,17 +80,21 @@ public class FeatureDetectorThreadTest {
     }
 
     private static Listener detect(int rrMs, int seconds) throws InterruptedException {
-        return detect(rrMs, seconds, 0);
+        return detect(rrMs, seconds, 0, 0);
     }
 
-    /** As detect(rrMs, seconds), with chunk number lostChunk never sent (0: none is lost). */
-    private static Listener detect(int rrMs, int seconds, int lostChunk) throws InterruptedException {
+    /**
+     * As detect(rrMs, seconds), with chunk number lostChunk never sent (0: none is lost), and the
+     * eight chunks from earlyChunk on taken 300 ms later in the train, so a beat there comes early.
+     */
+    private static Listener detect(int rrMs, int seconds, int lostChunk, int earlyChunk) throws InterruptedException {
         ChannelState channel = demoChannel();
         Listener listener = new Listener();
         FeatureDetectorThread thread = new FeatureDetectorThread(0L, channel, listener, RuntimeEnvironment.getApplication());
         thread.start();
         for (int n = 1; n <= seconds * 10; n++) {
-            if (n != lostChunk) thread.enqueue(chunk(channel, n, rrMs, 1.2, 0.7));
+            int shift = earlyChunk > 0 && n >= earlyChunk && n < earlyChunk + 8 ? 300 : 0;
+            if (n != lostChunk) thread.enqueue(chunk(channel, n, rrMs, 1.2, 0.7, shift));
         }
         thread.requestFlush();
         assertTrue(listener.reset.await(20, TimeUnit.SECONDS));
@@ -122,8 +126,18 @@ public class FeatureDetectorThreadTest {
     @Test
     public void lostChunkKeepsTheBeatTimes() throws Exception {
         // Chunk 100 (9.9 s to 10 s, between two beats) never arrives; it is filled with one chunk of zeros.
-        JSONObject summary = detect(800, 20, 100).series.buildResult(0, Double.MAX_VALUE).toJson();
+        JSONObject summary = detect(800, 20, 100, 0).series.buildResult(0, Double.MAX_VALUE).toJson();
         assertEquals("min: " + summary, 75.0, summary.getDouble("min"), 1.0);
+    }
+
+    @Test
+    public void earlyBeatIsListedAtItsTimeInTheRecord() throws Exception {
+        // RR 800 ms with the R wave of 8.2 s coming at 7.9 s: the summary lists that beat by its
+        // time in milliseconds; the longest RR, the one after it, starts at the same beat.
+        JSONObject summary = detect(800, 20, 0, 77).series.buildResult(0, Double.MAX_VALUE).toJson();
+        assertEquals("events: " + summary, 1, summary.getJSONArray("es").length());
+        double earlyBeatMs = summary.getJSONObject("maxD").getDouble("t") * 1000;
+        assertEquals("events: " + summary, earlyBeatMs, summary.getJSONArray("es").getLong(0), 50);
     }
 
     @Test
@@ -163,7 +177,7 @@ public class FeatureDetectorThreadTest {
         FeatureDetector detector = new FeatureDetector(channel, channel.getLeadOptions(), lead -> chosen[0] = lead);
         detector.start();
         for (int n = 1; n <= 100 && chosen[0] == null; n++) {
-            detector.enqueue(chunk(channel, n, 700, 0.5, 1.5));
+            detector.enqueue(chunk(channel, n, 700, 0.5, 1.5, 0));
             Thread.sleep(2);
             shadowOf(Looper.getMainLooper()).idle();
         }

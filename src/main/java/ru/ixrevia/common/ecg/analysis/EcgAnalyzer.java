@@ -545,14 +545,14 @@ public class EcgAnalyzer {
     
 
     /**
-     * Selects stored beat times within the inclusive range and gives each one's distance back from
-     * the cursor, multiplied by sampleRate. With cursor 10 s, entry 8 s and rate 250, that is 500.
+     * Selects stored beat times within the inclusive range and gives each one in milliseconds, as
+     * buildResult gives the range. An entry of 8 s gives 8000.
      */
     public ArrayList<Long> getRRMillisBetween(final double startTime, final double endTime) {
         final ArrayList<Long> gaps = new ArrayList<Long>();
         for (int i = 0; i < this.rrIntervals.size(); ++i) {
             if (this.rrIntervals.get(i) >= startTime && this.rrIntervals.get(i) <= endTime) {
-                gaps.add((long)((this.timeCursor - this.rrIntervals.get(i)) * this.sampleRate));
+                gaps.add((long)(this.rrIntervals.get(i) * 1000));
             }
         }
         return gaps;
