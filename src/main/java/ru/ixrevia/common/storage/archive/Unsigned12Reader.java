@@ -44,6 +44,6 @@ public class Unsigned12Reader extends SampleReader {
             value = value | (buffer[2] & 0xFF);
             phase = 0;
         }
-        return value;
+        return value - bias;
     }
 }
