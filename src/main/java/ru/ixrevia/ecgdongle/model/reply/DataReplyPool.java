@@ -83,9 +83,9 @@ public class DataReplyPool extends SizedObjectPool<DongleDataReply> {
 
     @Override
     public void recycle(DongleDataReply pack) {
-        // Replies with a different channel count are dropped rather than pooled, so leftovers from
-        // an earlier layout are not handed out again.
-        if (pack.channels == channels) {
+        // Replies with a different channel or sample count are dropped rather than pooled, so
+        // leftovers from an earlier layout are not handed out again.
+        if (pack.channels == channels && pack.samples == sampleCount) {
             super.recycle(pack);
         }
     }

@@ -40,7 +40,7 @@ public abstract class DongleDataReply
         this.channels = channels;
         this.samples = samples;
         // Indexed [channel][sample]. The size is fixed for the object's life, which is why the
-        // pool checks the channel count before taking it back.
+        // pool checks the channel and sample counts before taking it back.
         this.data = new int[channels][samples];
         this.smoother = new ObserverSlots(samples);
         this.owner = owner;
