@@ -270,6 +270,7 @@ public class RecordingSession implements FeatureDetectorThread.FeatureDetectorLi
         if (this.lastChunk != null && data.getId() - this.lastChunk.getId() == 1) {
             data.alignTo(this.lastChunk);
         }
+        this.lastChunk = data;
 
         // While paused, chunks go straight to the listener, but only after a pending dump has
         // completed. The worker hands them on again in its batches, which release them.
