@@ -150,14 +150,14 @@ public class CommonsFtpTransport implements FtpTransport {
     }
 
     @Override
-    public void upload(File file) throws IOException {
+    public void upload(File file, String remotePath) throws IOException {
         try (BufferedInputStream stream = new BufferedInputStream(new FileInputStream(file.getPath()))) {
             // 2 is the binary file type
             client.setFileType(2);
             client.enterLocalPassiveMode();
             ProgressInputStream progressStream = new ProgressInputStream(stream, progressListener, file.length());
-            // The remote name is the local file name without its folders.
-            boolean result = client.storeFile(file.getName(), progressStream);
+            // The remote path is taken from the folder connect() changed into.
+            boolean result = client.storeFile(remotePath, progressStream);
             // Logged before the result check, so it also appears for failed uploads.
             Log.d("EcgDongle", "uploaded file: " + file.getPath() + " to: " + config.toUrlString(false));
             if (!result) throw new UploadFileException(config);

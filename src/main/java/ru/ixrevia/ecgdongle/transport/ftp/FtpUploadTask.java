@@ -108,7 +108,7 @@ public class FtpUploadTask implements Runnable, ProgressListener {
                 if (!transport.isConnected()) {
                     transport.connect();
                 }
-                transport.upload(file);
+                transport.upload(file, remotePath);
                 uploaded = true;
             } catch (IOException e) {
                 ioException = e;

@@ -72,7 +72,7 @@ public class SftpTransport implements FtpTransport {
     }
 
     @Override
-    public void upload(File file) {
+    public void upload(File file, String remotePath) {
         try {
             try {
                 InputStream in = new BufferedInputStream(new FileInputStream(file.getPath()));
@@ -80,9 +80,8 @@ public class SftpTransport implements FtpTransport {
                     // file.length() is read once here as the total the progress listener measures
                     // against.
                     InputStream progressIn = new ProgressInputStream(in, progress, file.length());
-                    // The remote name is only the local file name, so it lands in the directory
-                    // connect() changed into.
-                    sftpChannel.put(progressIn, file.getName());
+                    // The remote path is taken from the directory connect() changed into.
+                    sftpChannel.put(progressIn, remotePath);
                 } catch (Throwable e) {
                     try {
                         in.close();

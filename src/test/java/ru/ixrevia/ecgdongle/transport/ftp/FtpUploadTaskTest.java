@@ -89,9 +89,13 @@ public class FtpUploadTaskTest {
     }
 
     private Callback upload(FtpConfig config, HostKeyAnswer... answers) throws Exception {
+        return upload(config, file.getName(), answers);
+    }
+
+    private Callback upload(FtpConfig config, String remotePath, HostKeyAnswer... answers) throws Exception {
         Callback callback = new Callback();
         Collections.addAll(callback.answers, answers);
-        new FtpUploadTask(context, config, file, file.getName(), callback).start();
+        new FtpUploadTask(context, config, file, remotePath, callback).start();
         long end = System.currentTimeMillis() + 20_000;
         while (!callback.success && callback.failure == null && System.currentTimeMillis() < end) {
             shadowOf(Looper.getMainLooper()).idle();
@@ -172,6 +176,27 @@ public class FtpUploadTaskTest {
             assertTrue(new File(new File(home, "in"), file.getName()).exists());
         } finally {
             server.stop();
+        }
+    }
+
+    @Test
+    public void uploadGoesToTheGivenRemoteName() throws Exception {
+        int port = freePort();
+        FtpServer server = ftpServer(port);
+        try {
+            Callback ok = upload(new FtpConfig(FtpProtocol.FTP, "vet", "secret", "127.0.0.1", port, "in", true), "ftp.edf");
+            assertNull(String.valueOf(ok.failure), ok.failure);
+            assertTrue(new File(new File(home, "in"), "ftp.edf").exists());
+        } finally {
+            server.stop();
+        }
+        SshServer sshd = sshServer(newKey(), port);
+        try {
+            Callback ok = upload(new FtpConfig(FtpProtocol.SFTP, "vet", "secret", "127.0.0.1", port, "in", true), "sftp.edf", HostKeyAnswer.Yes);
+            assertNull(String.valueOf(ok.failure), ok.failure);
+            assertTrue(new File(new File(home, "in"), "sftp.edf").exists());
+        } finally {
+            sshd.stop(true);
         }
     }
 
