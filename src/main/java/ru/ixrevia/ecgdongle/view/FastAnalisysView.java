@@ -18,6 +18,7 @@ import androidx.vectordrawable.graphics.drawable.VectorDrawableCompat;
 import ru.rentavex.view.LinearLayoutFromResource;
 import ru.ixrevia.common.managers.ProfileManager;
 import ru.ixrevia.common.model.Profile;
+import ru.ixrevia.common.rhythm.estimate.EstimateSnapshot;
 import ru.ixrevia.ecgdongle.PetNetConfig;
 import ru.ixrevia.ecgdongle.model.DataLoadTask;
 import ru.ixrevia.petnet.R;
@@ -135,6 +136,23 @@ public class FastAnalisysView extends LinearLayoutFromResource implements View.O
         heartRateText.setCompoundDrawables(
                 highlighted, null, null, null
         );
+    }
+
+    /**
+     * May be called from any thread. Values are rounded, written as pending under lock, and shown
+     * by updateRunnable on the handler's thread.
+     */
+    public void setStats(EstimateSnapshot st) {
+        int hr = (int) Math.round(st.intervalRate);
+        int hrv = (int) Math.round(st.estimatedRate);
+        synchronized (lock) {
+            if (hr != shownRate || hrv != shownHrv) {
+                elapsedMs = st.timestamp;
+                pendingRate = hr;
+                pendingHrv = hrv;
+                handler.post(updateRunnable);
+            }
+        }
     }
 
     Runnable updateRunnable = new Runnable() {
