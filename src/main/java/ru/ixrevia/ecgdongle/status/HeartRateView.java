@@ -107,9 +107,10 @@ public class HeartRateView {
         int hr = (int) Math.round(st.intervalRate);
         int hrv = (int) Math.round(st.estimatedRate);
         synchronized (lock) {
-            // Posts only when a value differs from what was last shown. Several posts may queue
-            // up, and each run takes the latest pending values.
-            if (hr != shownHeartRate || hrv != shownHrv) {
+            // Posts when a value differs from what was last shown, and while hrv is at the warning
+            // level, so the warning can appear once its gates open. Several posts may queue up,
+            // and each run takes the latest pending values.
+            if (hr != shownHeartRate || hrv != shownHrv || hrv >= 250) {
                 lastUpdateTime = st.timestamp;
                 pendingHeartRate = hr;
                 pendingHrv = hrv;
@@ -160,26 +161,26 @@ public class HeartRateView {
                         iconIndex = idx;
                         hrvText.setCompoundDrawablesWithIntrinsicBounds(hrvIcons[idx], null, null, null);
                     }
-                    final int criticalValue = 250;
-                    // The warning changes only while connected and once the snapshot timestamp
-                    // reaches 180000. Before that it is neither shown nor hidden.
-                    if (!manager.isConnected()) {
-                        // ignore
-                    } else if (lastUpdateTimeM < 180000) {
-                        // ignore
-                    } else if (hrv >= criticalValue && warningButton.getVisibility() != View.VISIBLE) {
-                        warningButton.setVisibility(View.VISIBLE);
-                        container.setClickable(true);
-                        if (listener != null) {
-                            listener.onWarningShown();
-                        }
-                    } else if (hrv < criticalValue && warningButton.getVisibility() == View.VISIBLE) {
-                        warningButton.setVisibility(View.GONE);
-                        if (listener != null) {
-                            listener.onWarningHidden();
-                        }
-                        container.setClickable(false);
+                }
+                final int criticalValue = 250;
+                // The warning changes only while connected and once the snapshot timestamp
+                // reaches 180000. Before that it is neither shown nor hidden.
+                if (!manager.isConnected()) {
+                    // ignore
+                } else if (lastUpdateTimeM < 180000) {
+                    // ignore
+                } else if (hrv >= criticalValue && warningButton.getVisibility() != View.VISIBLE) {
+                    warningButton.setVisibility(View.VISIBLE);
+                    container.setClickable(true);
+                    if (listener != null) {
+                        listener.onWarningShown();
                     }
+                } else if (hrv < criticalValue && warningButton.getVisibility() == View.VISIBLE) {
+                    warningButton.setVisibility(View.GONE);
+                    if (listener != null) {
+                        listener.onWarningHidden();
+                    }
+                    container.setClickable(false);
                 }
             } else {
                 hrvHint.setVisibility(View.GONE);

@@ -146,7 +146,9 @@ public class FastAnalisysView extends LinearLayoutFromResource implements View.O
         int hr = (int) Math.round(st.intervalRate);
         int hrv = (int) Math.round(st.estimatedRate);
         synchronized (lock) {
-            if (hr != shownRate || hrv != shownHrv) {
+            // Also posts while hrv is at the warning level, so the warning can appear once its
+            // gates open.
+            if (hr != shownRate || hrv != shownHrv || hrv >= 250) {
                 elapsedMs = st.timestamp;
                 pendingRate = hr;
                 pendingHrv = hrv;
@@ -194,8 +196,8 @@ public class FastAnalisysView extends LinearLayoutFromResource implements View.O
             }
 
             if (tempHrv > 0 && PetNetConfig.instance.isHrvEnabled()) {
-                // Everything below, including the warning check, runs only when the HRV value
-                // changed.
+                // The text and icon change only when the HRV value changed; the warning check
+                // runs on every update.
                 if (tempHrv != shownHrv) {
                     hrvText.setVisibility(View.VISIBLE);
                     hrvHint.setVisibility(View.VISIBLE);
@@ -209,24 +211,24 @@ public class FastAnalisysView extends LinearLayoutFromResource implements View.O
                                 hrvIcons[level], null, null, null
                         );
                     }
+                }
 
-                    // Applies only while measuring and after 180000 ms (3 minutes). The warning
-                    // shows at 250 and up, although hrvLevel still maps 250 to level 1.
-                    if (measuring && sessionTime >= 180000) {
+                // Applies only while measuring and after 180000 ms (3 minutes). The warning
+                // shows at 250 and up, although hrvLevel still maps 250 to level 1.
+                if (measuring && sessionTime >= 180000) {
 
-                        if (tempHrv >= 250 && warningButton.getVisibility() != View.VISIBLE) {
-                            warningButton.setVisibility(View.VISIBLE);
-                            setClickable(true);
-                            if (warningListener != null) {
-                                warningListener.onWarningShown();
-                            }
-                        } else if (tempHrv < 250 && warningButton.getVisibility() == View.VISIBLE) {
-                            warningButton.setVisibility(View.GONE);
-                            if (warningListener != null) {
-                                warningListener.onWarningHidden();
-                            }
-                            setClickable(false);
+                    if (tempHrv >= 250 && warningButton.getVisibility() != View.VISIBLE) {
+                        warningButton.setVisibility(View.VISIBLE);
+                        setClickable(true);
+                        if (warningListener != null) {
+                            warningListener.onWarningShown();
                         }
+                    } else if (tempHrv < 250 && warningButton.getVisibility() == View.VISIBLE) {
+                        warningButton.setVisibility(View.GONE);
+                        if (warningListener != null) {
+                            warningListener.onWarningHidden();
+                        }
+                        setClickable(false);
                     }
                 }
             } else {

@@ -12,7 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ContextThemeWrapper;
+import android.view.LayoutInflater;
 import android.view.View;
+import android.widget.LinearLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -45,6 +48,7 @@ import java.util.Scanner;
 import java.util.zip.ZipFile;
 
 import ru.ixrevia.common.model.ClosableIterator;
+import ru.ixrevia.common.rhythm.estimate.EstimateSnapshot;
 import ru.ixrevia.ecgdongle.FileProviderRoots;
 import ru.ixrevia.ecgdongle.MainActivityEcgStick;
 import ru.ixrevia.ecgdongle.dialog.GraphicsSettingsDialogFragment;
@@ -53,6 +57,8 @@ import ru.ixrevia.ecgdongle.messagerouter.RoutableMessageIntentShooter;
 import ru.ixrevia.ecgdongle.model.ResearchController;
 import ru.ixrevia.ecgdongle.model.settings.ResearchStorage;
 import ru.ixrevia.ecgdongle.service.DongleResearchService;
+import ru.ixrevia.ecgdongle.status.DongleMonitor;
+import ru.ixrevia.ecgdongle.status.HeartRateView;
 import ru.ixrevia.ecgdongle.ui.DeviceInfoDialog;
 import ru.ixrevia.ecgdongle.ui.cards.ResearchResultsFragment;
 import ru.ixrevia.petnet.R;
@@ -240,6 +246,27 @@ public class ResearchFragmentTest {
         assertEquals(SessionState.Terminated, controller.getController().getStatus());
         assertEquals(null, service.get().getController());
         assertTrue(current() instanceof DongleDetectionFragment);
+    }
+
+    /** An HRV held at the warning level from before the third minute shows the warning once it is reached. */
+    @Test
+    public void steadyHighHrvShowsWarningFromTheThirdMinute() {
+        View page = LayoutInflater.from(new ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.EcgDongle))
+                .inflate(R.layout.fragment_dongle_research, null);
+        DongleMonitor monitor = new DongleMonitor();
+        HeartRateView panel = new HeartRateView((LinearLayout) page.findViewById(R.id.fastAnalysisView), monitor);
+        monitor.setState(true, true);
+        EstimateSnapshot stats = new EstimateSnapshot();
+        stats.intervalRate = 90;
+        stats.estimatedRate = 300;
+        stats.timestamp = 100_000;
+        monitor.pushStats(stats);
+        idle(0);
+        assertFalse(panel.isWarningVisible());
+        stats.timestamp = 200_000;
+        monitor.pushStats(stats);
+        idle(0);
+        assertTrue(panel.isWarningVisible());
     }
 
     private static void sleep(int millis) {
