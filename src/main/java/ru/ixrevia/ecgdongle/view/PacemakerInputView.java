@@ -62,4 +62,13 @@ public class PacemakerInputView extends CheckHiddenContainerView {
         return isChecked() ? typeInput.getText().toString() : null;
     }
 
+    /**
+     * Checks the box without animation and fills the type field; an empty type keeps the box
+     * checked, as getPacemakerType reads it.
+     */
+    public void setPacemakerType(String type) {
+        setChecked(true, false);
+        typeInput.setText(type);
+    }
+
 }

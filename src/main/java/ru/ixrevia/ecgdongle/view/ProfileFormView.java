@@ -720,6 +720,18 @@ public class ProfileFormView extends LinearLayoutFromResource implements View.On
 		if (profile.ownerSurname != null) {
 			ownerSurnameView.getEditText().setText(profile.ownerSurname);
 		}
+		if (profile.prevDiagnoses != null) {
+			prevDiagnosesView.getEditText().setText(profile.prevDiagnoses);
+		}
+		if (profile.medicationsTaken != null) {
+			medicationsTakenView.getEditText().setText(profile.medicationsTaken);
+		}
+		if (profile.posture != null) {
+			stanceSpinner.setSelection(profile.posture.ordinal());
+		}
+		if (profile.pacemaker != null) {
+			pacemakerView.setPacemakerType(profile.pacemaker);
+		}
 	}
 
 	public void saveState(Bundle outState) {

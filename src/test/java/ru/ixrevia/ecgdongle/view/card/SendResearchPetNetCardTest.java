@@ -88,6 +88,19 @@ public class SendResearchPetNetCardTest {
     }
 
     @Test
+    public void storedDiagnosesAndMedicationsAreReadBack() {
+        PatientInfo stored = PatientInfo.load(context);
+        stored.prevDiagnoses = "otitis";
+        stored.medicationsTaken = "enalapril";
+        stored.save(context);
+        card.loadProfile();
+        fill("12", WeightUnit.Kg);
+        PatientInfo read = card.getProfile(false);
+        assertEquals("otitis", read.prevDiagnoses);
+        assertEquals("enalapril", read.medicationsTaken);
+    }
+
+    @Test
     public void promocodeIsMaskedAndCheckedOnlyWhenGiven() {
         fill("12", WeightUnit.Kg);
         assertNull("empty promocode is sent as none", card.getProfile(true).promo);
