@@ -29,8 +29,9 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
     private ChannelState settings;
 
     /**
-     * Needs settings to be bound, since it reads settings.getFilter(). The progress is always
-     * reset to 1, whatever the bound filter holds.
+     * Needs settings to be bound, since it reads settings.getFilter(). The progress shows the
+     * bound filter's quality, mapping 24..100 back onto 1..100 so that applyFilter gives the same
+     * quality again; without a filter it is 1.
      */
     private void updateSeekBar(){
         if (qualitySeekBar != null) {
@@ -38,7 +39,8 @@ public class FilterSettingsView implements CompoundButton.OnCheckedChangeListene
                     View.GONE);
             qualitySeekBar.setMin(1);
             qualitySeekBar.setMax(100);
-            qualitySeekBar.setProgress(1);
+            qualitySeekBar.setProgress(filter == null ? 1 :
+                    1 + (int) Math.ceil((filter.bits - 24) * (100 - 1) / (double) (100 - 24)));
         }
     }
     

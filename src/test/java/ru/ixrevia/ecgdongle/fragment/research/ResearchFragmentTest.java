@@ -12,8 +12,10 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.Spinner;
@@ -28,6 +30,7 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.adw.library.widgets.discreteseekbar.DiscreteSeekBar;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -267,6 +270,30 @@ public class ResearchFragmentTest {
         monitor.pushStats(stats);
         idle(0);
         assertTrue(panel.isWarningVisible());
+    }
+
+    /** The filter quality set on the settings card shows on the recreated page and stays when switched off. */
+    @Test
+    public void filterQualityIsKeptOnTheRecreatedPage() {
+        ResearchFragment page = startDemoResearch();
+        DiscreteSeekBar quality = openFilterSettings(page);
+        long now = SystemClock.uptimeMillis();
+        quality.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, quality.getWidth(), 0, 0));
+        quality.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_UP, quality.getWidth(), 0, 0));
+        assertEquals(100, page.researchModel.researchSession.getController().getFilter().bits);
+
+        activityController.recreate();
+        idle(1000);
+        page = (ResearchFragment) current();
+        assertEquals(100, openFilterSettings(page).getProgress());
+        page.getView().findViewById(R.id.filterSwitch).performClick();
+        assertEquals(100, page.researchModel.researchSession.getController().getFilter().bits);
+    }
+
+    private DiscreteSeekBar openFilterSettings(ResearchFragment page) {
+        assertTrue(page.onOptionsItemSelected(new RoboMenuItem(R.id.action_settings)));
+        idle(0);
+        return page.getView().findViewById(R.id.rejectFilterQualitySeekBar);
     }
 
     private static void sleep(int millis) {
